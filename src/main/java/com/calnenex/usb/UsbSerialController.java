@@ -1,0 +1,293 @@
+package com.calnenex.usb;
+
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbManager;
+import android.os.Handler;
+import android.util.Log;
+
+import com.a.a.a.a.c;
+import com.a.a.a.a.d;
+import com.a.a.a.a.e;
+import com.a.a.a.a.f;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Drives one USB serial link: finds a matching device, asks for permission, opens it and runs a
+ * read thread; progress is reported to the handler as message 4 (opened), 5 (failed) and 6
+ * (closed).
+ */
+public final class UsbSerialController {
+
+    /**
+     * Permission broadcast action, unique per app because it is built from the package name;
+     * UsbReceiver matches it against incoming intents.
+     */
+    final String action;
+
+    private Context context;
+    private UsbManager usbManager;
+    private PendingIntent permissionIntent;
+
+    UsbListener listener;
+    private DataListener dataListener;
+    private Handler handler;
+
+    private BroadcastReceiver receiver;
+    private ReadThread connection;
+
+    private d prober;
+
+    public UsbSerialController(Context context) {
+        prober = null;
+        connection = null;
+
+        prober = new d();
+        // Only devices of the c class are probed for.
+        prober.a(c.class);
+
+        this.context = context.getApplicationContext();
+        String packageName = this.context.getPackageName();
+        action = packageName + ".UsbSerial.USB_PERMISSION";
+        new StringBuilder("action:").append(action);
+
+        usbManager = (UsbManager) this.context.getSystemService(Context.USB_SERVICE);
+        // The permission result comes back as a broadcast with this action, so registerUsbReceiver
+        // must run before requestPermission or the answer is lost.
+        permissionIntent = PendingIntent.getBroadcast(this.context, 0, new Intent(action), 0);
+    }
+
+    /**
+     * Registers the same receiver for permission results and for detach events; calling it again
+     * while registered does nothing.
+     */
+    public final void registerUsbReceiver() {
+        if (receiver == null) {
+            receiver = new UsbReceiver(this);
+            IntentFilter filter = new IntentFilter(action);
+            context.registerReceiver(receiver, filter);
+            IntentFilter filter1 = new IntentFilter("android.hardware.usb.action.USB_DEVICE_DETACHED");
+            context.registerReceiver(receiver, filter1);
+        }
+    }
+
+    private void unregisterUsbReceiver() {
+        if (receiver != null) {
+            context.unregisterReceiver(receiver);
+            receiver = null;
+        }
+    }
+
+    public final boolean isConnected() {
+        // True only while a read thread exists and has not been cancelled.
+        return connection != null && connection.isRunning();
+    }
+
+    /**
+     * Fails through notifyConnectFailed when the phone has no USB host feature or no serial device
+     * is attached; otherwise uses the first device found.
+     */
+    public final void open() {
+        registerUsbReceiver();
+
+        PackageManager packageManager = context.getPackageManager();
+        if (!packageManager.hasSystemFeature("android.hardware.usb.host")) {
+            notifyConnectFailed();
+        } else {
+            List<e> list = findSerialDevices();
+            if (list == null) {
+                notifyConnectFailed();
+            } else {
+                if (listener != null) {
+                    listener.onDeviceFound();
+                }
+                // findSerialDevices never returns an empty list, so index 0 is present here.
+                UsbDevice dev = list.get(0).a();
+                requestConnection(dev);
+            }
+        }
+    }
+
+    /**
+     * Runs twice when permission is missing: first it only asks, then UsbReceiver calls it again
+     * once the user grants access.
+     */
+    void requestConnection(UsbDevice device1) {
+        if (!usbManager.hasPermission(device1)) {
+            usbManager.requestPermission(device1, permissionIntent);
+        } else {
+            // Devices are scanned again here because the list may have changed while the
+            // permission dialog was shown.
+            List<e> list = findSerialDevices();
+            if (list == null) {
+                notifyConnectFailed();
+            } else {
+                e e1 = list.get(0);
+                UsbDeviceConnection usbdeviceconnection = usbManager.openDevice(e1.a());
+                if (usbdeviceconnection == null) {
+                    notifyConnectFailed();
+                } else {
+                    // Only the first port of the device is used.
+                    f f1 = (f) e1.b().get(0);
+                    boolean flag = true;
+                    try {
+                        f1.a(usbdeviceconnection);
+                        f1.b();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        flag = false;
+                    }
+                    if (flag) {
+                        if (handler != null) {
+                            handler.sendEmptyMessage(4);
+                        }
+                        // A connection already running is cancelled first, so there is never more
+                        // than one read thread.
+                        if (connection != null) {
+                            connection.cancel();
+                            connection = null;
+                        }
+                        connection = new ReadThread(f1);
+                    } else {
+                        notifyConnectFailed();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Message 6 is sent only if a connection was actually open; the receiver is unregistered
+     * either way.
+     */
+    public final void close() {
+        if (connection != null) {
+            connection.cancel();
+            connection = null;
+            if (handler != null) {
+                handler.sendEmptyMessage(6);
+            }
+        }
+        unregisterUsbReceiver();
+    }
+
+    public final void write(byte data[]) {
+        if (connection != null) {
+            connection.write(data);
+        }
+    }
+
+    /**
+     * A failure also unregisters the receiver, so a later open() has to register it again.
+     */
+    final void notifyConnectFailed() {
+        if (handler != null) {
+            handler.sendEmptyMessage(5);
+        }
+        unregisterUsbReceiver();
+    }
+
+    /**
+     * Returns null rather than an empty list when no device matches; callers treat null as
+     * failure.
+     */
+    private List<e> findSerialDevices() {
+        UsbManager usbmanager = usbManager;
+        List<e> l1 = new ArrayList<e>();
+        for (UsbDevice usbDevice : usbmanager.getDeviceList().values()) {
+            e usbSerialDevice = new SerialDeviceProber().findDevice(usbDevice);
+            if (usbSerialDevice != null) {
+                l1.add(usbSerialDevice);
+            }
+        }
+        if (l1.isEmpty()) {
+            return null;
+        }
+        return l1;
+    }
+
+    public final void setListener(UsbListener usbListener) {
+        listener = usbListener;
+    }
+
+    public final void setDataListener(DataListener dl) {
+        dataListener = dl;
+    }
+
+    public final void setHandler(Handler paramHandler) {
+        handler = paramHandler;
+    }
+
+    public interface UsbListener {
+        void onDeviceFound();
+
+        void onDeviceDetached();
+    }
+
+    private final class ReadThread extends Thread {
+        private boolean running = false;
+        private f driver;
+
+        public ReadThread(f device) {
+            driver = device;
+            running = true;
+            // The thread starts as soon as it is constructed, so running must be set to true
+            // before start().
+            start();
+        }
+
+        public final void run() {
+            long start = System.currentTimeMillis();
+            byte readBuffer[] = new byte[10 * 1024];
+            while (running) {
+                int len = 0;
+                try {
+                    // The same buffer is reused for every read, so a DataListener must copy the
+                    // first len bytes before returning.
+                    len = driver.a(readBuffer);
+                    if (dataListener != null) {
+                        dataListener.onData(readBuffer, len);
+                    }
+                } catch (IOException e) {
+                    // A read error does not stop the loop; only cancel() ends it.
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        public final boolean isRunning() {
+            return running;
+        }
+
+        public final synchronized void write(byte[] data) {
+            try {
+                driver.b(data);
+            } catch (IOException e) {
+                Log.e("UsbSerial", "Exception during write", e);
+            }
+        }
+
+        /**
+         * Clears the flag and closes the driver; closing is expected to unblock a pending read so
+         * run() can exit.
+         */
+        public final synchronized void cancel() {
+            running = false;
+            try {
+                driver.a();
+            } catch (IOException e) {
+                Log.e("UsbSerial", "close() of connect socket failed", e);
+            }
+        }
+    }
+
+}

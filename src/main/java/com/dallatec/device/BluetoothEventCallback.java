@@ -1,0 +1,142 @@
+package com.dallatec.device;
+
+import com.dallatec.stream.SampleConfig;
+import com.dallatec.core.SampleConfigUtil;
+import com.dallatec.protocol.command.StatusPacket;
+import com.dallatec.protocol.stream.DeviceInput;
+import com.calnenex.cache.DeviceInfoCache;
+
+/**
+ * Routes data from the Bluetooth link to the owning device's parser, fields and listener.
+ */
+final class BluetoothEventCallback implements DeviceInput {
+    final BluetoothGalriZo owner;
+
+    BluetoothEventCallback(BluetoothGalriZo bluetoothGalriZoObj) {
+        owner = bluetoothGalriZoObj;
+    }
+
+    @Override
+    public final void onDeviceIdData(short[] buffer) {
+        owner.dataParser.parse(buffer);
+    }
+
+    @Override
+    public final void onStopped() {
+        if (owner.listener != null) {
+            owner.listener.onStopped();
+        }
+    }
+
+    @Override
+    public final void onDeviceInfoData(short[] buff) {
+        if (buff != null) {
+            // Reset for every packet, so it is true only when the latest packet parsed as a status
+            // packet with status 0.
+            owner.filterPassed = false;
+            SampleConfig sampleData = SampleConfigUtil.parse(buff);
+            StatusPacket filter = new StatusPacket();
+            boolean statusResult = filter.parse(buff);
+            if (statusResult && filter.status == 0) {
+                owner.filterPassed = true;
+            }
+            if (sampleData != null) {
+                // Only a successfully parsed config is cached and published to readLatestData.
+                DeviceInfoCache.getInstance().save(sampleData.getData());
+                owner.latestData = sampleData;
+            }
+        }
+    }
+
+    @Override
+    public final void onDeviceType(int type) {
+        SampleConfig.getInstance().setType(type);
+    }
+
+    /**
+     * Status packet layouts by type: 3 has status only; 4 adds an electrode value; 5 adds three
+     * axis values; 6 has all of them. buff must be long enough for its type (5 shorts for type 6).
+     */
+    @Override
+    public final void onStatus(int eventType, short[] buff) {
+        switch (eventType) {
+            case 3:
+                if (owner.listener != null) {
+                    short status = buff[0];
+                    owner.listener
+                            .onDeviceStatus(status);
+                }
+                break;
+            case 4:
+                if (owner.listener != null) {
+                    short connectStatus = buff[0];
+                    owner.listener.onDeviceStatus(connectStatus);
+                }
+                // The electrode value is converted even with no listener, but only delivered when
+                // one is set.
+                short electrodeResVal = buff[1];
+                short valueResult = (short) owner.dataParser
+                        .convertValue(electrodeResVal);
+                if (owner.listener != null) {
+                    owner.listener.onElectrodeValue(valueResult);
+                }
+                break;
+            case 5:
+                if (owner.listener != null) {
+                    short connectionStatus = buff[0];
+                    owner.listener.onDeviceStatus(connectionStatus);
+                }
+                if (owner.listener != null) {
+                    short param1 = buff[1];
+                    short param2 = buff[2];
+                    short param3 = buff[3];
+                    owner.listener.onAxisValues(param1, param2, param3);
+                }
+                break;
+            case 6:
+                if (owner.listener != null) {
+                    short connectionStatus = buff[0];
+                    owner.listener.onDeviceStatus(connectionStatus);
+                }
+                short statusResult = buff[1];
+                short convertedResult = (short) owner.dataParser.convertValue(statusResult);
+                if (owner.listener != null) {
+                    owner.listener.onElectrodeValue(convertedResult);
+                }
+                if (owner.listener != null) {
+                    short param1 = buff[2];
+                    short param2 = buff[3];
+                    short param3 = buff[4];
+                    owner.listener.onAxisValues(param1, param2, param3);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public final void onEcgData(short[] data) {
+        short[] result = owner.dataParser.process(data);
+        if (owner.listener != null) {
+            owner.listener.onEcgData(result);
+        }
+    }
+
+    @Override
+    public final void onFilterState(boolean flag) {
+        owner.filterState = flag;
+    }
+
+    @Override
+    public final void onVersion(String version) {
+        owner.firmwareVersion = version;
+    }
+
+    @Override
+    public final void onStateChanged(boolean state) {
+        if (owner.listener != null) {
+            owner.listener.onStateChanged(state);
+        }
+    }
+}

@@ -1,0 +1,129 @@
+package com.galrizo.transport.audio;
+
+import com.galrizo.transport.pipe.DataPipe;
+import com.galrizo.transport.pipe.Pipe;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Connects the audio jack to a byte pipe. Recorded PCM is decoded by a background thread and
+ * written into the pipe, and output is produced as tones by AudioOutput.
+ */
+public final class AudioIo {
+
+    private AudioConfig config;
+    DataPipe pipe = new DataPipe();
+    boolean running = false;
+    long startTime = 0;
+    int errorCount = 0;
+    private long listenerSetTime = 0;
+
+    Pipe.StateListener pipeCallback = new PipeCallback(this);
+
+    private AudioInput input;
+    AudioOutput output;
+    Object lock = new Object();
+    boolean threadStarted = false;
+    private PcmSink inputListener = new InputForwarder(this);
+
+    private Runnable pumpTask = new PcmToUartTask(this);
+    private Thread ioThread;
+    PcmDecoder converter;
+    long idleSince = 0;
+    private BitSource outputListener = new OutputFeeder(this);
+    StallListener stallListener;
+
+    public AudioIo() {
+        this.config = AudioConfig.getDefault();
+        // Replaces the pipe created by the field initializer, so the state listener is attached
+        // only to this one.
+        this.pipe = new DataPipe();
+        this.pipe.setStateListener(pipeCallback);
+        this.converter = new PcmDecoder(this.config.decimationMode);
+        this.input = new AudioInput();
+        this.output = new AudioOutput();
+        this.input.setSink(inputListener);
+        this.output.sampleSource = outputListener;
+        this.setConfig(this.config);
+    }
+
+    public final void applyModes(boolean highOutput, boolean decimationMode) {
+        config.highOutput = highOutput;
+        config.decimationMode = decimationMode;
+        output.setHighOutput(highOutput);
+        // The decoder is reset before its mode changes, so samples left over from the old mode are
+        // not decoded under the new one.
+        converter.reset();
+        converter.setDecimation(decimationMode);
+    }
+
+    public final synchronized void setConfig(AudioConfig config) {
+        if (config != null) {
+            // Copies the fields into this object's own config, so the caller's object is never
+            // held. A null config is ignored.
+            this.config.copyFrom(config);
+            applyModes(this.config.highOutput, this.config.decimationMode);
+            // Switching the right channel on is one-way; nothing in this class turns it off.
+            output.enableRightChannel();
+        }
+    }
+
+    public final AudioConfig getConfig() {
+        return this.config;
+    }
+
+    public final void setStallListener(StallListener l) {
+        this.listenerSetTime = System.currentTimeMillis();
+        this.stallListener = l;
+    }
+
+    public final InputStream getInputStream() {
+        return this.pipe.getInputStream();
+    }
+
+    public final OutputStream getOutputStream() {
+        return this.pipe.getOutputStream();
+    }
+
+    public final synchronized void start() {
+        running = true;
+        idleSince = 0;
+        errorCount = 0;
+
+        converter.reset();
+        converter.setDecimation(config.decimationMode);
+        input.start();
+
+        output.start();
+        // Only one pump thread exists at a time. The flag is cleared when that thread leaves its
+        // loop after stop().
+        if (!threadStarted) {
+            threadStarted = true;
+            ioThread = new Thread(pumpTask, "YK-AudioIo-pcm2uart");
+            ioThread.start();
+        }
+    }
+
+    public final synchronized void stop() {
+        running = false;
+        idleSince = 0;
+        errorCount = 0;
+        input.pause();
+        output.stopOutput();
+        converter.reset();
+        try {
+            // Closing the pipe ends the streams handed out earlier.
+            pipe.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public interface StallListener {
+        void onStall();
+
+        void onRecover();
+    }
+}

@@ -1,0 +1,219 @@
+package com.tortarix.core.process;
+
+import com.galrizo.data.beat.BeatInfo;
+import com.galrizo.report.model.BeatFeedback;
+import com.dallatec.stream.SampleConfig;
+import com.calnenex.filter.MotionFilter;
+import com.calnenex.filter.SmoothingFilter;
+import com.calnenex.process.AnalysisListener;
+import com.calnenex.process.EcgAnalyzer;
+
+import test.com.BeatAnnotator;
+import test.com.RhythmAnalyzer;
+
+/**
+ * Wraps EcgAnalyzer. It shapes raw samples into 10-bit wave output and turns the analyzer's
+ * integer results into BeatInfo objects for one listener.
+ */
+public final class EcgProcessor implements AnalysisListener {
+
+    static final int WAVE_OFFSET = 512;
+    static final int SMP_RATE_NORM = 200;
+    static final int SMP_RATE_HIGH = 500;
+
+    private SmoothingFilter signalFilter = new SmoothingFilter();
+    private EcgAnalyzer beatProcessor = new EcgAnalyzer();
+    private EcgListener listener;
+
+    private boolean accelOn = false;
+    private boolean rawOutput = false;
+    private boolean smoothingEnabled = false;
+    private int calibrationX = 175;
+    private int calibrationY = 60;
+    private int calibrationZ = 60;
+    private int sampleRate = SMP_RATE_NORM;
+    private int accSample = 50;
+    private long sampleCount = 0;
+
+    private RhythmAnalyzer analyzer = new RhythmAnalyzer();
+
+    public interface EcgListener {
+        void onWave(double[] sample);
+
+        void onResult(BeatInfo result, int[] warnings);
+
+        void onStatus(int status);
+    }
+
+    public EcgProcessor() {
+        beatProcessor.setListener(this);
+        analyzer.reset();
+        try {
+            // Both values are accepted here. The try block only exists because the setters declare
+            // a checked Exception.
+            setSampleRate(SMP_RATE_NORM);
+            setAccSample(0);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void setListener(EcgListener l) {
+        listener = l;
+    }
+
+    public final void feedSample(short value) {
+        // sampleCount advances only here, and onResult uses it as the current time. Samples fed
+        // through process() do not move it.
+        beatProcessor.onEcgSample(value);
+        sampleCount++;
+    }
+
+    /**
+     * Optional smoothing runs first, then the motion filter. rawOutput chooses which of the two
+     * versions goes to the display and to the analyzer.
+     */
+    public final short[] process(short ecg, short acX, short acY) {
+        if (smoothingEnabled) {
+            signalFilter.push(ecg, acX, acY);
+            short[] smoothed = signalFilter.getOutput();
+            ecg = smoothed[0];
+            acX = smoothed[1];
+            acY = smoothed[2];
+        }
+        short[] motion = MotionFilter.getInstance().filter(ecg, acX, acY);
+        short[] output = new short[3];
+        if (rawOutput) {
+            output[0] = offsetTo10Bit(ecg);
+            output[1] = offsetTo10Bit(acX);
+            output[2] = offsetTo10Bit(acY);
+            pushSample(ecg, acX, acY);
+        } else {
+            output[0] = offsetTo10Bit(motion[0]);
+            output[1] = offsetTo10Bit(motion[1]);
+            output[2] = offsetTo10Bit(motion[2]);
+            pushSample(motion[0], motion[1], motion[2]);
+        }
+        return output;
+    }
+
+    private void pushSample(short ecg, short motionX, short motionY) {
+        beatProcessor.onMotionSample(ecg, motionX, motionY);
+    }
+
+    private static short offsetTo10Bit(short signed) {
+        // Adds 512 and keeps the low 10 bits. -512 becomes 0, 0 becomes 512, 511 becomes 1023, and
+        // anything beyond that range wraps around.
+        return (short) ((signed + WAVE_OFFSET) & 0x3FF);
+    }
+
+    public final void setSampleRate(int rate) throws Exception {
+        // Any rate other than 200 or 500 is silently ignored, and the previous rate stays in
+        // place.
+        switch (rate) {
+            case SMP_RATE_NORM:
+            case SMP_RATE_HIGH:
+                sampleRate = rate;
+                beatProcessor.setSampleRate(sampleRate);
+                break;
+        }
+    }
+
+    public final void setAccSample(int rate) throws Exception {
+        switch (rate) {
+            // 0, 1 and 5 all switch motion input off. The analyzer keeps whatever motion settings
+            // it had before.
+            case 0:
+            case 1:
+            case 5:
+                accelOn = false;
+                accSample = 0;
+                break;
+            case 25:
+            case 50:
+                accSample = rate;
+                accelOn = true;
+                // The calibration values are sent before the rate on every enable.
+                beatProcessor.setMotionParams(calibrationX, calibrationY, calibrationZ);
+                beatProcessor.setMotionRate(rate);
+                break;
+            default:
+                throw new Exception("accSampleSetError  unknow param accSample=" + accSample);
+        }
+    }
+
+    @Override
+    public final void onWave(double[] sample) {
+        if (listener != null) {
+            listener.onWave(sample);
+        }
+    }
+
+    @Override
+    public final void onResult(int[] result, int[] warnings) {
+        // warnings[0] set to 1 means the real status code is in warnings[1].
+        int status = warnings[0];
+        if (status == 1) {
+            status = warnings[1];
+        }
+
+        long peakTime = sampleCount;
+
+        int single = result[0];
+        int periodSamples = result[1];
+        int periodStart = result[2];
+        int vav = result[3];
+        int type = result[4];
+        // Index 6 goes to xffz and index 5 to zx02, the reverse of where they sit in the params
+        // array below.
+        int xffz = result[6];
+        int zx02 = result[5];
+
+        BeatInfo analyzer = null;
+        if (periodSamples > 0) {
+            // Changes the caller's array in place, turning the period into milliseconds: 160
+            // samples at 200 Hz is 800. The listener receives the warnings array, not this one.
+            result[1] = (int) (periodSamples * (1000f / sampleRate));
+            // The beat starts periodStart samples before the current sample count.
+            analyzer = new BeatInfo(peakTime - periodStart, sampleCount, (short)
+                    single, (short) periodSamples, (short) zx02, (short) xffz);
+            float periodMs = SampleConfig.getInstance().getSamplePeriod();
+            this.analyzer.add((periodMs * vav) / (float) 1000, (short) periodSamples);
+            boolean valid = this.analyzer.isValid();
+            short rangeFlag = this.analyzer.getRangeFlag();
+            analyzer.rangeFlag = rangeFlag;
+            analyzer.valid = valid;
+            short r[] = new short[25];
+            r[6] = (short) vav;
+            r[21] = (short) type;
+            r[2] = (short) periodSamples;
+            r[1] = (short) single;
+            r[3] = (short) zx02;
+            r[24] = (short) xffz;
+            analyzer.params = r;
+            BeatFeedback fb = new BeatFeedback();
+            analyzer.feedback = fb;
+            fb.rhythmType = analyzer.rhythmType;
+            fb.shape = analyzer.shape;
+            fb.startIndex = (int) analyzer.startIndex;
+            fb.beatType = analyzer.beatType;
+            // Overwrites the startIndex written two lines above, so the final value is the raw
+            // periodStart.
+            fb.startIndex = periodStart;
+            fb.status = (short) status;
+            BeatAnnotator.annotate(analyzer, periodMs, sampleRate);
+        }
+        // analyzer stays null when periodSamples is not positive, and listeners must accept a null
+        // result.
+        if (listener != null) {
+            listener.onResult(analyzer, warnings);
+        }
+    }
+
+    @Override
+    public final void onStatus(int status) {
+        if (listener != null) {
+            listener.onStatus(status);
+        }
+    }
+}
