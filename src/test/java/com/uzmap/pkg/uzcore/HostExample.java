@@ -1,0 +1,44 @@
+package com.uzmap.pkg.uzcore;
+
+import com.uzmap.pkg.uzcore.uzmodule.UZModule;
+
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Starts one module as the APICloud engine would. Run it with
+ * mvn test -Dtest=HostExample -Dmodule=CLASS -Dcalls='NAME {JSON} NAME {JSON} ...'
+ * (optional: -Dwait=SECONDS after each call, -Dgrant=false to refuse permission screens).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HostExample {
+
+	@Test
+	public void start() throws Exception {
+		final Host host = new Host();
+		host.grant = Boolean.parseBoolean(System.getProperty("grant", "true"));
+		long wait = (long) (Double.parseDouble(System.getProperty("wait", "5")) * 1000);
+		UZModule module = host.module(System.getProperty("module"));
+		JSONTokener calls = new JSONTokener(System.getProperty("calls", ""));
+		int printed = 0;
+		while (calls.nextClean() != 0) {
+			calls.back();
+			String name = calls.nextTo('{').trim();
+			JSONObject params = (JSONObject) calls.nextValue();
+			System.out.println("call " + name + " " + params);
+			JSONObject result = host.call(module, name, params);
+			if (result != null) {
+				System.out.println("  sync result: " + result);
+			}
+			host.run(wait);
+			synchronized (host.replies) {
+				for (; printed < host.replies.size(); printed++) {
+					System.out.println("  success: " + host.replies.get(printed));
+				}
+			}
+		}
+	}
+}
