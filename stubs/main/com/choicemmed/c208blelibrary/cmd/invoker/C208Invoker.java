@@ -34,46 +34,47 @@ public class C208Invoker {
 					return;
 				}
 				listener.onBindDeviceSuccess(new C208Device(System.getProperty("oximeter.name", "C208S"), "8C:DE:52:00:20:08"));
-				int[][] values = parse(readings);
-				for (int i = 0; i < values.length; i++) {
-					final int[] value = values[i];
-					mHandler.postDelayed(new Runnable() {
-						@Override
-						public void run() {
-							listener.onDataResponse(value[0], value[1]);
-						}
-					}, (i + 1) * READING_INTERVAL_MS);
-				}
+				send(readings, new Reading() {
+					@Override
+					public void onDataResponse(int spo2, int pulseRate) {
+						listener.onDataResponse(spo2, pulseRate);
+					}
+				});
 			}
 		}, FIND_DELAY_MS);
 	}
 
 	public void connectDevice(C208Device device, final C208ConnectDeviceListener listener) {
-		final int[][] values = parse(System.getProperty("oximeter.readings", ""));
+		final String readings = System.getProperty("oximeter.readings", "");
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				listener.onConnectedDeviceSuccess();
-				for (int i = 0; i < values.length; i++) {
-					final int[] value = values[i];
-					mHandler.postDelayed(new Runnable() {
-						@Override
-						public void run() {
-							listener.onDataResponse(value[0], value[1]);
-						}
-					}, (i + 1) * READING_INTERVAL_MS);
-				}
+				send(readings, new Reading() {
+					@Override
+					public void onDataResponse(int spo2, int pulseRate) {
+						listener.onDataResponse(spo2, pulseRate);
+					}
+				});
 			}
 		}, FIND_DELAY_MS);
 	}
 
-	private static int[][] parse(String readings) {
+	private interface Reading {
+		void onDataResponse(int spo2, int pulseRate);
+	}
+
+	/** Sends the readings ("SpO2/pulse" pairs separated by commas), one a second. */
+	private void send(String readings, final Reading listener) {
 		String[] items = readings.trim().isEmpty() ? new String[0] : readings.trim().split("\\s*,\\s*");
-		int[][] values = new int[items.length][];
 		for (int i = 0; i < items.length; i++) {
-			String[] pair = items[i].split("/");
-			values[i] = new int[]{Integer.parseInt(pair[0].trim()), Integer.parseInt(pair[1].trim())};
+			final String[] pair = items[i].split("/");
+			mHandler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					listener.onDataResponse(Integer.parseInt(pair[0].trim()), Integer.parseInt(pair[1].trim()));
+				}
+			}, (i + 1) * READING_INTERVAL_MS);
 		}
-		return values;
 	}
 }
