@@ -48,6 +48,7 @@ public class DataSourceEcgBrowser extends RealTimeEcgBrowser {
 
     public void setDataSourceReader(DataSourceReader dataSourceReader) {
         this.dataSourceReader = dataSourceReader;
+        lastOffsetPackage.set(-1); // read again even when the offset and sample rate stay the same
         // Any new source restarts at package 0 and needs a redraw to be read.
         setOffsetPackageTo(0);// always set 'bottom start' when changing source.
     }

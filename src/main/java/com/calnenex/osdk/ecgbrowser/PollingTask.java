@@ -12,10 +12,10 @@ final class PollingTask implements Runnable {
 
     @Override
     public final void run() {
-        // Loops until the thread's running flag is cleared, calling tickFrame on each pass with no
+        // Loops until the thread's running flag is cleared, calling runFrame on each pass with no
         // wait in between.
         while (frameRateThread.running.get()) {
-            FrameRateThread.tickFrame(frameRateThread);
+            frameRateThread.runFrame();
         }
         // The callback is cleared only after the loop has ended, so no tick can run after it is
         // dropped.

@@ -489,7 +489,7 @@ public class RealTimeEcgBrowser extends BaseEcgSurfaceView implements EcgBrowser
 
     @Override
     public void drawFPS(Canvas canvas) {
-        if (fpsVisible) {
+        if (fpsVisible || isShowFPS()) {
             super.drawFPS(canvas);
             // fpsFontSize是在父类中定义的，表示字号
             fpsFontSize = (int) dpiConverter.mmToPx(2f);
