@@ -34,7 +34,7 @@ public interface EcgBrowserInterface {
 
     void setGridColor(int color, int bgColor);
 
-    // one value per lead, in Scale.UNITS_PER_MV units
+    // one value per lead, in microvolts (Scale.UNITS_PER_MV to 1 mV)
     void ecgPackage(int[] leadData);
 
     void clearEcg();

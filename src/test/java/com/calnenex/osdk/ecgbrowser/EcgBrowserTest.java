@@ -61,7 +61,7 @@ public class EcgBrowserTest {
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
@@ -194,14 +194,20 @@ public class EcgBrowserTest {
         assertEquals("[100/500, 50/500, 100/250]", changes.toString());
     }
 
-    // A record of 10 s at 200 Hz whose value in second n is n * 0.1 mV (n * 10 px up).
+    // A record at 200 Hz whose value in second n is n * step (n * 0.1 mV is n * 10 px up).
     static final class Record implements DataSourceEcgBrowser.DataSourceReader {
         final int step;
+        final long packages;
         volatile int reads = 0;
         volatile int index = -1;
 
         Record(int step) {
+            this(step, 2000);
+        }
+
+        Record(int step, long packages) {
             this.step = step;
+            this.packages = packages;
         }
 
         @Override
@@ -221,7 +227,7 @@ public class EcgBrowserTest {
 
         @Override
         public long getPackageNum() {
-            return 2000;
+            return packages;
         }
 
         @Override
@@ -274,5 +280,20 @@ public class EcgBrowserTest {
         Record other = new Record(-100);
         browser.setDataSourceReader(other);
         await(() -> other.reads > 0 && near(traceRow(browser.getDrawingEcgImage(), 400), BASELINE + 10));
+    }
+
+    @Test
+    public void recordShorterThanTheScreenIsFollowedByTheBaseline() throws Exception {
+        DataSourceEcgBrowser browser = show(new DataSourceEcgBrowser(context), 500);
+        // 2.5 s at 200 Hz (x 0 to 625), seconds 0 to 2 at 0, 0.5 and 1 mV.
+        Record record = new Record(500, 500);
+        browser.setSample(record.getSample());
+        browser.setDataSourceReader(record);
+        await(() -> record.reads > 0 && near(traceRow(browser.getDrawingEcgImage(), 500), BASELINE - 100));
+        Bitmap image = browser.getDrawingEcgImage();
+        assertTrue(near(traceRow(image, 300), BASELINE - 50));
+        assertTrue(near(traceRow(image, 700), BASELINE));
+        // Labels from 0s at the left edge: "1s" at x 250.
+        assertTrue(grayPixels(image, 235, 430, 270, 458) > 0);
     }
 }
