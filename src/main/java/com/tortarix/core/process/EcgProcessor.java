@@ -138,7 +138,7 @@ public final class EcgProcessor implements AnalysisListener {
                 beatProcessor.setMotionRate(rate);
                 break;
             default:
-                throw new Exception("accSampleSetError  unknow param accSample=" + accSample);
+                throw new Exception("accSampleSetError  unknow param accSample=" + rate);
         }
     }
 
