@@ -1,5 +1,6 @@
 package com.calnenex.process;
 
+import java.util.Arrays;
 import java.util.Random;
 import java.util.function.DoubleUnaryOperator;
 
@@ -12,7 +13,7 @@ public final class SyntheticEcg {
     /** RR intervals in seconds: count beats at bpm. */
     public static double[] regular(double bpm, int count) {
         double[] rr = new double[count];
-        java.util.Arrays.fill(rr, 60 / bpm);
+        Arrays.fill(rr, 60 / bpm);
         return rr;
     }
 
