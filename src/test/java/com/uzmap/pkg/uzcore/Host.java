@@ -3,6 +3,7 @@ package com.uzmap.pkg.uzcore;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -34,6 +35,7 @@ public class Host {
 	public boolean grant = true;
 
 	public Host() {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true); // the phone's Bluetooth is on
 		activity = Robolectric.buildActivity(HostActivity.class).setup().get();
 		webView = new UZWebView(activity);
 		activity.webView = webView;

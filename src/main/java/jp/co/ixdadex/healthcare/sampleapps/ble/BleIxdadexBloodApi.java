@@ -92,9 +92,6 @@ public class BleIxdadexBloodApi extends UZModule {
 
 
         String showMsg = moduleContext.optString("msg");
-        // showAlert sets mAlert, so the builder created below replaces that reference and both
-        // dialogs are shown; closing either one sets mAlert back to null.
-        showAlert(moduleContext, "这是标题", showMsg);
 
 
         mAlert = new AlertDialog.Builder(context());
@@ -218,10 +215,10 @@ public class BleIxdadexBloodApi extends UZModule {
             String strResult = data.getStringExtra("result");
             if (strResult != null){
                 try {
-                    // This object is built but not sent anywhere.
                     JSONObject obj = new JSONObject();
                     obj.put("msgType", "BLE_REQUEST_PERMISSION");
                     obj.put("result", strResult);
+                    ResponseData(obj);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
