@@ -33,11 +33,11 @@ public class CheckPermissionActivity extends Activity {
             nRet = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
             if (nRet != PackageManager.PERMISSION_GRANTED){
                 // Only ACCESS_COARSE_LOCATION is checked first; the request asks for location and
-                // Bluetooth admin together.
+                // Bluetooth together.
                 String[] permissions = new String[]{
                         Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.BLUETOOTH_ADMIN,
-                        Manifest.permission.BLUETOOTH_ADMIN};
+                        Manifest.permission.BLUETOOTH};
                 requestPermissions(permissions, PERMISSION_REQUEST_CODE);
             }else{
                 Toast.makeText(CheckPermissionActivity.this, "location permission is  granted", Toast.LENGTH_SHORT).show();

@@ -1,7 +1,6 @@
 package jp.co.ixdadex.healthcare.sampleapps.ble;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -143,12 +142,15 @@ public class BleIxdadexBloodApiTest {
     }
 
     @Test
-    public void withoutPermissionsThePermissionScreenComesFirst() throws Exception {
+    public void withoutPermissionsThePermissionScreenComesFirstAndOnlyOnce() throws Exception {
         start("王芳", "155972");
-        assertNotNull(shadowOf(host.activity).peekNextStartedActivityForResult());
         assertEquals(jp.co.ixdadex.healthcare.sampleapps.ble.blesampleomron.CheckPermissionActivity.class.getName(),
                 shadowOf(host.activity).peekNextStartedActivityForResult().intent.getComponent().getClassName());
         assertEquals("[BLE_REQUEST_PERMISSION:SUCCESS, MSG_IXDADEX_BLOOD_TEST_RESULT:SUCCESS]", run(4000, 2).toString());
+
+        start(null, null);
+        assertEquals("[BLE_REQUEST_PERMISSION:SUCCESS, MSG_IXDADEX_BLOOD_TEST_RESULT:SUCCESS, MSG_IXDADEX_BLOOD_TEST_RESULT:SUCCESS]",
+                run(4000, 3).toString());
     }
 
     @Test

@@ -36,7 +36,7 @@ public class CheckPermissionActivity extends Activity {
                         // ブルートゥースの機能を使用するかどうか
                         android.Manifest.permission.BLUETOOTH_ADMIN,
                         // ブルートゥースの機能を使用するかどうか
-                        android.Manifest.permission.BLUETOOTH_ADMIN};
+                        android.Manifest.permission.BLUETOOTH};
                 // オーナー承認要求ダイアログ表示
                 requestPermissions(requestPermission, PERMISSION_REQUEST_CODE);
             } else {
