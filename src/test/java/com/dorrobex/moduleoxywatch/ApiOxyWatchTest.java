@@ -83,6 +83,8 @@ public class ApiOxyWatchTest {
 
 		assertEquals("[BLE_REQUEST_PERMISSION:SUCCESS, BLE_OXY_BIND_RESULT:SUCCESS, BLE_OXY_TEST_DATA:SUCCESS, BLE_OXY_TEST_DATA:SUCCESS]",
 				types().toString());
+		// what the screen granted is enough for the next bind
+		assertEquals("SUCCESS", host.call(module, "bindDevice_sync", new JSONObject()).getString("result"));
 	}
 
 	@Test
