@@ -97,13 +97,13 @@ public class BleSoApi extends UZModule {
 			if (!TextUtils.isEmpty(strHeight)) {
 				this.userHeight = Integer.parseInt(strHeight);
 			}
-			// Both "男" and "女" map to 0; any other non-empty text must parse as an integer or the
+			// "男" maps to 0 and "女" to 1; any other non-empty text must parse as an integer or the
 			// update stops there.
 			if (!TextUtils.isEmpty(strSex)) {
 				if ("男".equals(strSex)) {
 					this.userSex = 0;
 				} else if ("女".equals(strSex)) {
-					this.userSex = 0;
+					this.userSex = 1;
 				} else {
 					this.userSex =Integer.parseInt(strSex);
 				}

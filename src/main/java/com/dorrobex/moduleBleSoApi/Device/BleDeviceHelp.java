@@ -287,6 +287,7 @@ public class BleDeviceHelp extends BaseBleDeviceHelp {
             strBuilder.append(bytesToHexString(srcAll2));
             showDataToUi(hexStringToBytes(bytesToHexString(srcAll)
                     + strBuilder.toString()));
+            strBuilder.setLength(0);
         }
     }
 

@@ -290,6 +290,7 @@ public class BleXtDeviceHelp extends BaseBleDeviceHelp {
             strBuilder.append(bytesToHexString(srcAll2));
             showDataToUi(hexStringToBytes(bytesToHexString(srcAll)
                     + strBuilder.toString()));
+            strBuilder.setLength(0);
         }
     }
 

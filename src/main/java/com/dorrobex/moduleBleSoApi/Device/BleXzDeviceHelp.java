@@ -361,7 +361,7 @@ public class BleXzDeviceHelp extends BaseBleDeviceHelp {
                 } else {
                     // For a multi-packet result, the collected payloads are wrapped in a fixed
                     // 4-byte header and a fixed 4-byte trailer so they form one frame. strBuilder
-                    // is not cleared here.
+                    // is cleared after parsing, ready for the next result.
                     byte[] srcAll = new byte[4];
                     byte[] srcAll2 = new byte[4];
 
@@ -379,6 +379,7 @@ public class BleXzDeviceHelp extends BaseBleDeviceHelp {
                     strBuilder.append(iteminfo);
                     strBuilder.append(bytesToHexString(srcAll2));
                     showDataToUi(hexStringToBytes(bytesToHexString(srcAll) + strBuilder.toString()));
+                    strBuilder.setLength(0);
                 }
             }
 
