@@ -33,7 +33,9 @@ public class HostExample {
 			if (result != null) {
 				System.out.println("  sync result: " + result);
 			}
+			long end = System.currentTimeMillis() + wait;
 			host.run(wait);
+			Thread.sleep(Math.max(0, end - System.currentTimeMillis())); // the wait in real time too, for threads timed by the clock
 			synchronized (host.replies) {
 				for (; printed < host.replies.size(); printed++) {
 					System.out.println("  success: " + host.replies.get(printed));
