@@ -1,6 +1,7 @@
 /*
- * Not part of the body-scale library: the devices that its stand-in BleManager plays, each there
- * when the run gives its setting (README lists them), each sending its reading in its own byte form.
+ * Stand-in for the BLE devices themselves (not part of the body-scale library), played by the
+ * stand-in BleManager: each is there when the run gives its setting (README lists them), and sends
+ * its reading in its own byte form.
  * - body scale "Scale-M1" or "Scale-N1" (scale.model), weights in kg from scale.weight, one
  *   measurement each in turn: M1 sends the live weight, waits for the user data, then sends the
  *   result; N1 waits for the user data, then sends the result in packets, each after the app's ack;
