@@ -33,13 +33,12 @@ public class CheckPermissionActivity extends Activity {
     private void checkBlueToothEnable() {
         if (Build.VERSION.SDK_INT >= 23) {
             int nRet = this.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
-            // Only the location permission decides whether to ask; the requested array lists
-            // BLUETOOTH_ADMIN twice and does not include BLUETOOTH.
+            // Only the location permission decides whether to ask.
             if(nRet!=0) {
                 //没有定位权限时申请
                     this.requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
                                 Manifest.permission.BLUETOOTH_ADMIN,
-                                Manifest.permission.BLUETOOTH_ADMIN},
+                                Manifest.permission.BLUETOOTH},
                             PERMISSION_REQUEST_CODE);
 
                 } else {

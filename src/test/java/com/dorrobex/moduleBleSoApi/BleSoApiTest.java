@@ -254,6 +254,8 @@ public class BleSoApiTest {
 		assertEquals("[BLE_REQUEST_PERMISSION, BLE_SO_SEARCH_RESULT, BLE_SO_SEARCH_FINISHED, BLE_SO_CONNECT_RESULT, BLE_SO_READ_DATA_MSG]",
 				types().toString());
 		assertEquals("SUCCESS", host.replies.get(0).getString("result"));
+		// what the screen granted is enough for the next measurement
+		assertEquals("SUCCESS", host.call(module, "autoStartBleSo_sync", new JSONObject()).getString("result"));
 	}
 
 	@Test
