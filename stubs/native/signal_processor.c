@@ -1,5 +1,5 @@
 /*
- * Stand-in for the native signal library libmhealth365.so that com.calnenex.process.SignalProcessor
+ * Stand-in for the native signal library that com.calnenex.process.SignalProcessor
  * loads. Only the natives that the Java side calls are here, each doing the work simply:
  * - ECG object: R-peak detection (squared slope, moving-window integration, adaptive threshold),
  *   RR interval, beat width and heart rate;
