@@ -116,7 +116,7 @@ public class EcgOpenApi {
      * <br />ACCESS_NETWORK_STATE
      * <br />ACCESS_WIFI_STATE
      * <br />INTERNET
-     * <br />MOUNT_UNMOUT_FILESYSTEMS
+     * <br />MOUNT_UNMOUNT_FILESYSTEMS
      * <br />WRITE_EXTERNAL_STORAGE
      *
      * @param context 上下文
@@ -145,8 +145,8 @@ public class EcgOpenApi {
         } else if (!requestedPermissionsList.contains("android.permission.INTERNET")) {
             return "initOsdk fail: not register android.permission.INTERNET";
         } else if (!requestedPermissionsList.
-                contains("android.permission.MOUNT_UNMOUT_FILESYSTEMS")) {
-            return "initOsdk fail: not register android.permission.MOUNT_UNMOUT_FILESYSTEMS";
+                contains("android.permission.MOUNT_UNMOUNT_FILESYSTEMS")) {
+            return "initOsdk fail: not register android.permission.MOUNT_UNMOUNT_FILESYSTEMS";
         } else if (!requestedPermissionsList.
                 contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
             return "initOsdk fail: not register android.permission.WRITE_EXTERNAL_STORAGE";
@@ -460,7 +460,7 @@ public class EcgOpenApi {
         } else {
             loggedIn.set(false);
             sessionStore.clear();
-            cb.loginFailed(new LoginErr(10002));
+            if (cb != null) cb.loginFailed(new LoginErr(10002));
         }
     }
 

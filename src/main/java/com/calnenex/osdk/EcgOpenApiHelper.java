@@ -24,7 +24,7 @@ public class EcgOpenApiHelper {
 
     /**************************************Permission*******************************************/
     // 系统类权限
-    public static final String PERMISSION_MOUNT_UNMOUT_FILESYSTEMS = "android.permission.MOUNT_UNMOUT_FILESYSTEMS";
+    public static final String PERMISSION_MOUNT_UNMOUT_FILESYSTEMS = "android.permission.MOUNT_UNMOUNT_FILESYSTEMS";
 
     // 存储类权限
     public static final String PERMISSION_WRITE_EXTERNAL_STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
@@ -215,6 +215,7 @@ public class EcgOpenApiHelper {
      */
     public void finishSdk() throws IOException {
         osdkCore.release();
+        osdkCore = EcgOpenApi.getInstance();
     }
 
     /**

@@ -158,6 +158,7 @@ public final class RecordUploadManager {
                         case 951:
                         case 200:
                             record.dataFileStatus = 41;
+                            record.serverFileId = response.getServerFileId();
                             AppLogger.log("RecordUploadTask", "记录上传成功！");
                             break;
                         default:

@@ -49,8 +49,9 @@ final class ReportRecoveryThread extends Thread {
                         RecordFiles.deleteFiles(record);
                         RecordFiles.deleteRecord(record);
                         AppLogger.error("checkNoUploadRecord", "recordItems.size() == 0，删除异常且无法恢复的数据");
-                        break;
+                        continue;
                     }
+                    record.recordItems = recordItems;
                     try {
                         // 取最后一个文件判断时间
                         String file = recordDir + "/"
@@ -64,7 +65,7 @@ final class ReportRecoveryThread extends Thread {
                     }
                     if (errFileLastModifiedTime == 0) {
                         AppLogger.error("checkNoUploadRecord", "errFileLastModifiedTime == 0");
-                        break;
+                        continue;
                     }
 
                     // 计算文件总大小
@@ -97,7 +98,7 @@ final class ReportRecoveryThread extends Thread {
 
                     try {
                         EcgOpenApi.getInstance();
-                        TrendAnalyzer analyzer = new TrendAnalyzer(record, EcgOpenApi.getCacheDir());
+                        TrendAnalyzer analyzer = new TrendAnalyzer(record, EcgOpenApi.getCacheDir() + "/");
                         int[] rates = analyzer.computeHeartRateDistribution();
                         int[] heartRate = analyzer.computeTrendDistribution();
                         record.averageHeartRate = analyzer.averageInterval() + "";
