@@ -20,14 +20,20 @@ public class RecordStore extends SQLiteOpenHelper {
             "fileUniqueId", "duration", "size", "md5", "serverFileId", "averageHeartRate", "normalRange",
             "suspectedRisk"};
     private static RecordStore instance;
+    private final Context context;
 
     private RecordStore(Context context) {
         super(context, "osdk_record.db", null, 1);
+        this.context = context;
     }
 
+    /**
+     * 数据库随 OSDK 的 Context；重新初始化换了 Context 时重新打开
+     */
     public static synchronized RecordStore getInstance() {
-        if (instance == null) {
-            instance = new RecordStore(EcgOpenApi.getInstance().getContext());
+        Context context = EcgOpenApi.getInstance().getContext();
+        if (instance == null || (context != null && context != instance.context)) {
+            instance = new RecordStore(context);
         }
         return instance;
     }
