@@ -7,11 +7,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 
 import com.calnenex.osdk.beans.RegisterInfo;
 import com.calnenex.osdk.net.api.client.ApiClient;
@@ -53,6 +57,18 @@ public class AccountTest {
         } catch (RuntimeException e) {
             assertEquals("initOsdk fail:appId==null", e.getMessage());
         }
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        String[] permissions = info.requestedPermissions;
+        info.requestedPermissions = new String[]{"android.permission.ACCESS_NETWORK_STATE",
+                "android.permission.ACCESS_WIFI_STATE", "android.permission.INTERNET"};
+        try {
+            Osdk.init();
+            fail();
+        } catch (RuntimeException e) {
+            assertEquals("initOsdk fail: not register android.permission.MOUNT_UNMOUNT_FILESYSTEMS", e.getMessage());
+        }
+        info.requestedPermissions = permissions;
         Osdk.init();
         assertFalse(helper.isLogin());
         assertTrue(EcgOpenApi.getCacheDir(), new java.io.File(EcgOpenApi.getCacheDir()).isDirectory());

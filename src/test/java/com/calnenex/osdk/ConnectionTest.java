@@ -1,0 +1,82 @@
+package com.calnenex.osdk;
+
+import static com.calnenex.osdk.Osdk.helper;
+import static com.calnenex.osdk.Osdk.next;
+import static com.calnenex.osdk.Osdk.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.calnenex.osdk.beans.ConnectErr;
+import com.calnenex.osdk.connection.DeviceConnector;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import cloud.OsdkCloud;
+
+/**
+ * Connects recorders through EcgOpenApiHelper and reads and sets what they offer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionTest {
+    OsdkCloud cloud;
+    final List<String> connection = Osdk.events();
+
+    @Before
+    public void start() throws Exception {
+        cloud = Osdk.startCloud();
+        Osdk.init();
+        helper.setConnectCallback(new EcgOpenApiCallback.ConnectCallback() {
+            @Override public void deviceSocketConnect(int sampleRate) { connection.add("connect " + sampleRate); }
+            @Override public void deviceSocketDisconnect(ConnectErr err) { connection.add("disconnect " + err.getCode() + " " + err.getMsg()); }
+        });
+    }
+
+    @After
+    public void stop() throws Exception {
+        helper.close();
+        helper.finishSdk();
+        cloud.stop();
+    }
+
+    @Test
+    public void theDemoRecorderConnectsAndCloses() throws Exception {
+        assertFalse(helper.isDeviceConnected());
+        helper.connectBluetooth("00:11:22:33:44:55", 1);
+        assertEquals("connect 200", next(connection));
+        assertTrue(helper.isDeviceConnected());
+        assertEquals(200, helper.getEcgSample());
+        assertEquals("H10000000001", helper.getDeviceSN());
+        // The demo recorder is neither of the two device types.
+        assertNull(helper.getDeviceType());
+        helper.close();
+        assertEquals("disconnect 80001 主动断开连接", next(connection));
+        assertFalse(helper.isDeviceConnected());
+    }
+
+    @Test
+    public void rrIndicatorFiltersAndBaseline() throws Exception {
+        assertEquals(0, helper.rrIndicator(800));
+        assertEquals(25, helper.rrIndicator(1000));
+        assertEquals(-50, helper.rrIndicator(500));
+
+        helper.setOpenBaseLineRebuild(true);
+        assertTrue(helper.getBaseLineRebuildIsOpen());
+        helper.setOpenBaseLineRebuild(false);
+        assertFalse(helper.getBaseLineRebuildIsOpen());
+
+        helper.connectBluetooth("00:11:22:33:44:55", 1);
+        assertEquals("connect 200", next(connection));
+        waitFor("ECG", 5000, DeviceConnector::isEcgReceiving);
+        helper.set05hzFilter(true);
+        // The demo recorder has no 0.5 Hz filter.
+        assertFalse(helper.get05hzFilterIsOpen());
+    }
+}
