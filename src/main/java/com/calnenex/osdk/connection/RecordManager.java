@@ -64,7 +64,7 @@ public class RecordManager {
         if (currentRecord != null && finishedRecord != null) {
             // A missing list or a null first item counts as a failed save, and the stored row is
             // deleted by the result's id.
-            if (finishedRecord.items == null || finishedRecord.items.get(0) == null) {
+            if (finishedRecord.items == null || finishedRecord.items.isEmpty() || finishedRecord.items.get(0) == null) {
                 AppLogger.warn(TAG, "此记录有问题! record.items == null || record.items.get(0) == null");
                 // 数据库保存该段记录失败
                 // 此处对其处理：数据库中删除
