@@ -177,7 +177,8 @@ public class RecordingTest {
 
         helper.finishSdk();
         Osdk.init();
-        waitFor("uploads", 10000, () -> uploads.size() == 2);
+        // The upload thread takes in records queued while it works at its next 30 s round.
+        waitFor("uploads", 45000, () -> uploads.size() == 2);
         List<Record> records = RecordStore.getInstance().getRecords();
         assertEquals(2, records.size());
         assertEquals(41, records.get(0).dataFileStatus);
