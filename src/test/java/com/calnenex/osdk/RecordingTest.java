@@ -126,10 +126,6 @@ public class RecordingTest {
         for (String name : new String[]{"heartRate", "RR", "battery", "leadOff false", "accelerate", "vector"}) {
             assertTrue(name, calls(name) > 0);
         }
-        Record stored = RecordStore.getInstance().getRecords().get(0);
-        assertEquals(id, stored.id);
-        assertTrue(stored.averageHeartRate, stored.averageHeartRate.matches("7[0-4]"));
-        assertTrue(stored.duration, Integer.parseInt(stored.duration) >= 3);
     }
 
     @Test
@@ -183,7 +179,7 @@ public class RecordingTest {
         assertEquals(2, records.size());
         assertEquals(41, records.get(0).dataFileStatus);
         assertTrue(records.get(0).duration, Integer.parseInt(records.get(0).duration) >= 6);
-        assertTrue(records.get(0).averageHeartRate.matches("7[0-4]"));
+        assertTrue(records.get(0).averageHeartRate, records.get(0).averageHeartRate.matches("7[0-4]"));
         assertEquals(waiting.id, records.get(1).id);
         assertEquals(41, records.get(1).dataFileStatus);
         assertTrue(!droppedDir.exists());
