@@ -114,7 +114,7 @@ public final class AudioService {
             this.deviceController.setConfig(audioDevice);
             // Makes the stepping in advanceState begin at the pair matching the configured levels.
             // If no pair matches, startPoint keeps its previous value.
-            findStepIndex(audioDevice.outputHigh, audioDevice.inputHigh);
+            findStepIndex(audioDevice.highOutput, audioDevice.decimationMode);
             this.state = 1;
         } else {
             this.connectMode = 0;
@@ -248,7 +248,7 @@ public final class AudioService {
      */
     final synchronized void onConnected() {
         this.state = 7;
-        AudioSettings cfg = this.deviceController.getConfig();
+        com.galrizo.transport.audio.AudioConfig cfg = this.deviceController.getConfig();
         AudioSettings settings = AudioSettings.getDefault();
         settings.copyFrom(cfg);
         new StringBuilder("connected----deviceinfo:").append(settings.toString());

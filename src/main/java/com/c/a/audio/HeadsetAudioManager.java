@@ -130,8 +130,8 @@ public final class HeadsetAudioManager implements AudioCommands, Closeable {
     public final void setAudioSettings(boolean isLeft, boolean isHighImpedance, int volumeDelta) {
         this.audioSettings = AudioSettings.getDefault();
         new StringBuilder("setConnect    ----    AudioSet.getDefault  def:").append(audioSettings == null);
-        this.audioSettings.inputHigh = isLeft;
-        this.audioSettings.outputHigh = isHighImpedance;
+        this.audioSettings.decimationMode = isLeft;
+        this.audioSettings.highOutput = isHighImpedance;
         this.audioSettings.volumeOffset = volumeDelta;
     }
 

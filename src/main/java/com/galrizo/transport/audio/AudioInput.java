@@ -60,6 +60,7 @@ public final class AudioInput {
 
         // launch read thread
         if (!readerRunning) {
+            readerRunning = true;
             readThread = new Thread(readTask, "YK-IOinput");
             readThread.start();
         }

@@ -95,6 +95,7 @@ public final class AudioOutput {
             track.play();
 
             if (!threadRunning) {
+                threadRunning = true;
                 thread = new Thread(writeTask, "YK-IOoutput");
                 thread.start();
             }

@@ -1,5 +1,6 @@
 package com.uzmap.pkg.uzcore;
 
+import com.dallatec.headset.jack.HeadsetRecorder;
 import com.uzmap.pkg.uzcore.uzmodule.UZModule;
 
 import org.json.JSONObject;
@@ -7,13 +8,16 @@ import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * Starts one module as the APICloud engine would. Run it with
  * mvn test -Dtest=HostExample -Dmodule=CLASS -Dcalls='NAME {JSON} NAME {JSON} ...'
  * (optional: -Dwait=SECONDS after each call, -Dgrant=false to refuse permission screens).
+ * -Dheadset=SERIAL plugs the headset ECG recorder stand-in in before the first call.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HeadsetRecorder.Speaker.class)
 public class HostExample {
 
 	@Test
@@ -22,6 +26,10 @@ public class HostExample {
 		host.grant = Boolean.parseBoolean(System.getProperty("grant", "true"));
 		long wait = (long) (Double.parseDouble(System.getProperty("wait", "5")) * 1000);
 		UZModule module = host.module(System.getProperty("module"));
+		String headset = System.getProperty("headset");
+		if (headset != null) {
+			HeadsetRecorder.plug(host.activity.getApplication(), headset.isEmpty() ? null : headset);
+		}
 		JSONTokener calls = new JSONTokener(System.getProperty("calls", ""));
 		int printed = 0;
 		while (calls.nextClean() != 0) {

@@ -1,0 +1,53 @@
+package com.c.a.audio;
+
+import android.os.Handler;
+
+import com.dallatec.headset.audio.MessageCodes;
+import com.headset.sdk.device.AudioSettings;
+
+/**
+ * 音频服务状态转成 Handler 消息。连接后在工作线程读取设备信息（快速启动时已知则跳过），
+ * 开始采样，再报告设备信息是否取得。
+ */
+final class AudioStatusCallback implements AudioCallback {
+
+    final HeadsetAudioManager manager;
+
+    AudioStatusCallback(HeadsetAudioManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void onConnected(AudioSettings settings) {
+        post(MessageCodes.audioStateMessage, MessageCodes.audioStateOn);
+        // 命令要等应答，不能在主线程（写 Handler 所在线程）上等
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                boolean ok = (manager.result.isValid() || manager.fetchAll()) && manager.start();
+                AudioListener listener = manager.audioListener;
+                if (ok && listener != null) {
+                    listener.onDeviceInfo(manager.result);
+                }
+                post(MessageCodes.deviceInfoMessage, ok ? MessageCodes.deviceInfoReceived : MessageCodes.deviceInfoFailed);
+            }
+        }, "YK-HeadsetInfo").start();
+    }
+
+    @Override
+    public void onConnectFailed() {
+        post(MessageCodes.audioStateMessage, MessageCodes.audioStateOff);
+    }
+
+    @Override
+    public void onConnectTimeout() {
+        post(MessageCodes.audioStateMessage, MessageCodes.audioStateError);
+    }
+
+    private void post(int what, int arg1) {
+        Handler handler = manager.handler;
+        if (handler != null) {
+            handler.obtainMessage(what, arg1, 0).sendToTarget();
+        }
+    }
+}
