@@ -2,6 +2,7 @@ package com.c.a.audio;
 
 import android.os.Handler;
 
+import com.dallatec.comm.port.PortInfo;
 import com.dallatec.headset.audio.MessageCodes;
 import com.headset.sdk.device.AudioSettings;
 
@@ -19,7 +20,12 @@ final class AudioStatusCallback implements AudioCallback {
 
     @Override
     public void onConnected(AudioSettings settings) {
-        post(MessageCodes.audioStateMessage, MessageCodes.audioStateOn);
+        // 连接消息带上端口：耳机口（设备代码 200000）
+        Handler handler = manager.handler;
+        if (handler != null) {
+            handler.obtainMessage(MessageCodes.audioStateMessage, MessageCodes.audioStateOn, 0,
+                    new PortInfo(0, "headset", 200000)).sendToTarget();
+        }
         // 命令要等应答，不能在主线程（写 Handler 所在线程）上等
         new Thread(new Runnable() {
             @Override

@@ -73,6 +73,7 @@ public final class HeadsetAudioManager implements AudioCommands, Closeable {
         if (instance == null) {
             instance = new HeadsetAudioManager(context);
         }
+        instance.headsetMonitor.start();  // close() 停止了监听，再次取用时恢复
         return instance;
     }
 
