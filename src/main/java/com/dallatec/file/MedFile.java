@@ -3,6 +3,8 @@ package com.dallatec.file;
 import com.calnenex.file.EcgFile;
 import com.ecgfile.reader.BaseParser;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
@@ -14,9 +16,11 @@ public final class MedFile {
 
     /**
      * Cuts the file after its last whole second and writes the count of its seconds into the
-     * header, so that it reads as a closed file. A closed file is left as it is.
+     * header, so that it reads as a closed file. A closed file is left as it is, and a missing one
+     * is not made.
      */
     public static void repair(String path) throws IOException {
+        if (!new File(path).isFile()) throw new FileNotFoundException(path);
         RandomAccessFile f = new RandomAccessFile(path, "rw");
         try {
             byte[] bytes = new byte[(int) f.length()];

@@ -2,6 +2,7 @@ package com.calnenex.file;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -141,5 +142,13 @@ public class EcgFileTest {
         assertEquals(1000, reader.samples.size());
         assertEquals(sample(999) + 2048, (int) reader.samples.get(999));
         assertEquals(2, new Reader(file.getIndexPath()).packets.size());
+
+        String missing = file.getDataPath().replace("_main", "_other");
+        try {
+            MedFile.repair(missing);
+            fail("a missing file was repaired");
+        } catch (IOException expected) {
+        }
+        assertFalse(new File(missing).exists());
     }
 }
