@@ -19,6 +19,7 @@ public class HostExample {
 	@Test
 	public void start() throws Exception {
 		final Host host = new Host();
+		com.dallatec.device.BluetoothRecorder.play(); // the Bluetooth ECG recorder, when the run names it
 		host.grant = Boolean.parseBoolean(System.getProperty("grant", "true"));
 		long wait = (long) (Double.parseDouble(System.getProperty("wait", "5")) * 1000);
 		UZModule module = host.module(System.getProperty("module"));

@@ -1,0 +1,9 @@
+package com.dallatec.control.protocol;
+
+/**
+ * Told by the {@link FrameDecoder} when the byte stream loses its frames (paused) and when whole
+ * frames arrive again.
+ */
+public interface ByteCountListener {
+	void setPaused(boolean paused);
+}

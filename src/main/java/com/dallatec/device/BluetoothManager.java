@@ -1,0 +1,148 @@
+package com.dallatec.device;
+
+import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+
+import com.dallatec.control.ControlCenter;
+import com.dallatec.protocol.command.Callback;
+import com.dallatec.protocol.stream.DeviceInput;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.UUID;
+
+/**
+ * The device protocol over an RFCOMM (serial port profile) socket to the recorder's address.
+ * The link is opened on its own thread, which then reads it until it ends; handler messages
+ * 4, 5 and 6 tell the session listener that it is open, could not be opened, or has ended.
+ */
+@SuppressLint("MissingPermission")
+public class BluetoothManager extends ControlCenter implements Runnable {
+
+	static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+
+	private BluetoothAdapter adapter;
+	private String address;
+	private volatile BluetoothSocket socket;
+
+	public BluetoothManager(Context context) {
+		super(context);
+	}
+
+	public void init() {
+		adapter = BluetoothAdapter.getDefaultAdapter();
+	}
+
+	public void setDataCallback(DeviceInput input) {
+		setDeviceInput(input);
+	}
+
+	public void setProtocolCallback(Callback callback) {
+		setResponseSink(callback);
+	}
+
+	/** Opens the link to the recorder at this address. */
+	public void connect(String address) {
+		this.address = address;
+		reset();
+	}
+
+	@Override
+	public void onStart() {
+		close();
+		new Thread(this, "BluetoothManager " + address).start();
+	}
+
+	@Override
+	public void run() {
+		BluetoothSocket socket;
+		try {
+			adapter.cancelDiscovery();
+			socket = adapter.getRemoteDevice(address).createRfcommSocketToServiceRecord(SERIAL_PORT);
+			socket.connect();
+		} catch (IOException | RuntimeException e) {
+			handler.sendEmptyMessage(5);
+			return;
+		}
+		this.socket = socket;
+		handler.sendEmptyMessage(4);
+		byte[] buffer = new byte[1024];
+		try {
+			InputStream in = socket.getInputStream();
+			int len;
+			while ((len = in.read(buffer)) != -1) {
+				onBytes(buffer, len);
+			}
+		} catch (IOException e) {
+			// the link ended
+		}
+		if (this.socket == socket) {
+			close();
+		}
+		handler.sendEmptyMessage(6);
+	}
+
+	@Override
+	public void onSend(byte[] data) {
+		BluetoothSocket socket = this.socket;
+		if (socket != null) {
+			try {
+				socket.getOutputStream().write(data);
+			} catch (IOException e) {
+				close();
+			}
+		}
+	}
+
+	@Override
+	public boolean isConnected() {
+		BluetoothSocket socket = this.socket;
+		return socket != null && socket.isConnected();
+	}
+
+	public boolean requestDeviceId() {
+		return queryFlash();
+	}
+
+	public boolean requestSampleConfig() {
+		return queryHeartRate();
+	}
+
+	public boolean requestVersion() {
+		return queryWaveform();
+	}
+
+	public boolean requestFilterState() {
+		return queryDeviceTime();
+	}
+
+	public boolean enableFilter() {
+		return queryEcgSetting();
+	}
+
+	public boolean disableFilter() {
+		return queryDeviceStatus();
+	}
+
+	public boolean start() {
+		return queryParamsAck();
+	}
+
+	public boolean stop() {
+		return queryParams();
+	}
+
+	public void close() {
+		BluetoothSocket socket = this.socket;
+		this.socket = null;
+		if (socket != null) {
+			try {
+				socket.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+}
