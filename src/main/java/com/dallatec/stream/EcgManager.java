@@ -82,6 +82,39 @@ public final class EcgManager {
     public final void stop() {
         this.controller.displayReader.stop();
     }
+
+    /**
+     * Detaches the device from the stream; the device stays set, so it can still be closed.
+     */
+    public final void release() {
+        this.device.release();
+    }
+
+    /**
+     * The id is the serial number the SDK stored (else the device's own), the code the device's
+     * type.
+     */
+    public final DeviceInfo getDeviceInfo() {
+        return new DeviceInfo(this.device.getSerialNumber(), this.device.getType());
+    }
+
+    public static final class DeviceInfo {
+        private final String deviceId;
+        private final int deviceCode;
+
+        DeviceInfo(final String deviceId, final int deviceCode) {
+            this.deviceId = deviceId;
+            this.deviceCode = deviceCode;
+        }
+
+        public String getDeviceId() {
+            return this.deviceId;
+        }
+
+        public int getDeviceCode() {
+            return this.deviceCode;
+        }
+    }
     
     /**
      * Any running recording is stopped first, so only one RecordTask exists at a time. The source

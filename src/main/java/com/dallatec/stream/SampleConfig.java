@@ -36,6 +36,10 @@ public final class SampleConfig {
         return instance;
     }
 
+    public static SampleConfig getCurrent() {
+        return getInstance();
+    }
+
     public final boolean hasAccelerate() {
         return this.hasAccelerate;
     }
@@ -118,6 +122,25 @@ public final class SampleConfig {
     
     public final int getAccelRate() {
         return this.accelRate;
+    }
+
+    public final int getEcgSampleRate() {
+        return getSampleRate();
+    }
+
+    public final int getAccSampleRate() {
+        return getAccelRate();
+    }
+
+    /**
+     * Microvolts per raw ECG unit.
+     */
+    public final float getEcgScale() {
+        return getSamplePeriod();
+    }
+
+    public final DeviceProfiles.Profile getParams() {
+        return this.settings;
     }
     
     public final LeadMode getChannel() {

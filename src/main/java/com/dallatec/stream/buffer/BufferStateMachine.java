@@ -117,7 +117,7 @@ public final class BufferStateMachine {
 		}
 
 		// 计算输出速率
-		float max = (float) ((maxLag - maxBufferLength) / maxBufferLength)
+		float max = (float) (maxLag - maxBufferLength) / maxBufferLength
 				* rateFactor / sampleRate;
 
 		if (max > peakRatio) {

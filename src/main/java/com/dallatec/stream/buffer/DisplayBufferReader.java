@@ -1,6 +1,5 @@
 package com.dallatec.stream.buffer;
 
-import android.util.FloatMath;
 
 import com.dallatec.analysis.model.AnalysisResult;
 import com.dallatec.data.listener.DataReceiveListener;
@@ -19,7 +18,7 @@ public class DisplayBufferReader extends PeriodicBufferReader {
 		EcgListeners.HeartRateListener, EcgListeners.StatusListener,
 		EcgListeners.PulseListener, EcgListeners.RhythmListener,
 		EcgListeners.AlarmListener, EcgListeners.RateValueListener,
-		DisplayBufferReader.Observer, DataReceiveListener{
+		DisplayBufferReader.Observer, com.dallatec.data.listener.SensorListener{
 	}
 	
 
@@ -48,7 +47,7 @@ public class DisplayBufferReader extends PeriodicBufferReader {
 		this.frequency=50;
 	}
 	private long startTime = 0;
-	private long lastTickTime = 0;
+	private double lastTickTime = 0;
 	private int frameRate = 200;
 	private long consumedNum = 0;
 	
@@ -85,16 +84,16 @@ public class DisplayBufferReader extends PeriodicBufferReader {
 		long cur = packetSource.getLatest().timestamp - this.getStartPackageNum();// 最新包号相对起始包号的偏移
 		
 		long tick = System.currentTimeMillis();
-		long timeDiff = tick - lastTickTime;
+		double timeDiff = tick - lastTickTime;
 		
 		// Whole sample periods elapsed; at 200 Hz a period is 5 ms, so 23 ms gives 4 ticks and
 		// leaves 3 ms.
-		int tickCount =  (int)(timeDiff /  (1000/frameRate));//当前时间段内能消费多少数据包
+		int tickCount =  (int)(timeDiff /  (1000.0/frameRate));//当前时间段内能消费多少数据包
 		 
-		timeDiff = timeDiff % (1000/frameRate);
+		timeDiff = timeDiff % (1000.0/frameRate);
 		// The leftover ms is carried into the next call by backdating lastTickTime, so no time is
 		// lost to truncation.
-		lastTickTime = tick - (int)timeDiff;
+		lastTickTime = tick - timeDiff;
 
 		inputCount = tickCount;
 			
@@ -132,7 +131,8 @@ public class DisplayBufferReader extends PeriodicBufferReader {
 			}
 			case 0:
 			case 1:
-			case 2:{
+			case 2:
+			case 3:{
 				 if( sampleListener != null && info.data instanceof short[] ){
 	            	short[] signal = (short[])info.data;
 	                 sampleListener.onSignal(signal);
@@ -168,7 +168,7 @@ public class DisplayBufferReader extends PeriodicBufferReader {
                      float z=record[2]*0.0039f;
                      
                      double d=x*x+y*y+z*z;
-                     float g = FloatMath.sqrt((float)d);
+                     float g = (float) Math.sqrt(d);
                      accelListener.onMagnitude(g);
                      accelListener.onAccel( record[0],record[1],record[2]);
                  }

@@ -1,7 +1,7 @@
 package com.dallatec.stream.buffer;
 
 import com.dallatec.analysis.model.AnalysisResult;
-import com.dallatec.analysis.model.DeviceType;
+import com.dallatec.protocol.device.type.LeadMode;
 import com.dallatec.data.RecordInfo;
 import com.dallatec.stream.EcgTypeInfo;
 import com.dallatec.stream.SampleConfig;
@@ -84,7 +84,7 @@ public final class EcgProcessor implements EcgDetector.Listener, EcgListeners.Da
 		loadConfig();
 	}
 	
-	private static  int channelCount(DeviceType.Channel channel) {
+	private static  int channelCount(LeadMode channel) {
 		int result=1;
 		switch( channel ){
 		case ECG_3:
@@ -161,6 +161,18 @@ public final class EcgProcessor implements EcgDetector.Listener, EcgListeners.Da
 	
 	public final PacketSource getPacketSource( ){
 		return this.ringBuffer ;
+	}
+
+	public final PacketSource getBuffer( ){
+		return getPacketSource();
+	}
+
+	public final void reset(){
+		stopRecording();
+	}
+
+	public final void startRecord( long id ,String dir ){
+		startRecording(id, dir);
 	}
 	
 
@@ -291,7 +303,7 @@ public final class EcgProcessor implements EcgDetector.Listener, EcgListeners.Da
 			this.heartRate=ar.heartRate;
 			ar.interval=fhr;
 			if( ar.detail != null ){
-				ar.detail.interval=ar.interval;
+				ar.detail.rrInterval=ar.interval;
 			}
 			this.ringBuffer.put(packetNum, 23  ,ar);
 		}else{

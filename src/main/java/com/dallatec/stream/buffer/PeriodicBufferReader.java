@@ -44,6 +44,10 @@ public abstract class PeriodicBufferReader {
 		this.packetSource = packetSource;
 	}
 
+	public final void setSource(PacketSource packetSource) {
+		setPacketSource(packetSource);
+	}
+
 	/** 启动时的包号 */
 	private long startPackageNum = 0;
 

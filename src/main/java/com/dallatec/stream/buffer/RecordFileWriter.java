@@ -88,15 +88,14 @@ public final class RecordFileWriter implements BufferCallbacks.FlushHandler {
 
     /**
      * The file start time is the record start plus hourIndex hours. With hourIndex 2, that is
-     * startTime + 7,200,000 ms. The multiplication is done in int, so it overflows once hourIndex
-     * reaches about 597.
+     * startTime + 7,200,000 ms.
      */
     private void createFile(EcgFile writer) throws IllegalArgumentException, IOException {
 
         this.segmentCount = 0;
         long baseTime = this.currentRecord.startTime;
 
-        long it = this.hourIndex * 3600 * 1000 + baseTime;
+        long it = this.hourIndex * 3600 * 1000L + baseTime;
         // The formatted value is not used.
         EcgTypeInfo.formatTime(it, "%Y-%m-%d");
 
@@ -211,6 +210,9 @@ public final class RecordFileWriter implements BufferCallbacks.FlushHandler {
             // Truncates the size in kilobytes to two decimals, and the int cast then drops the
             // fraction. For example, 1536 bytes gives 1.5 KB, stored as 1.
             record.sizeKb = (int) (((int) (s * 100.0F)) / 100.0F);
+            // The record's duration is its one-second segments, its size that of all its files.
+            record.duration = record.blockCount;
+            record.size += size / 1024;
             writer.close();
         }
 
@@ -235,6 +237,8 @@ public final class RecordFileWriter implements BufferCallbacks.FlushHandler {
             pinfo.segmentCount = this.segmentCount;
             pinfo.startTime = writer.getStartTime();
             pinfo.size = writer.size();
+            pinfo.name = pinfo.fileName;
+            pinfo.time = pinfo.startTime;
             ArrayList<String> files = pinfo.files;
             files.add(writer.getDataPath());
             files.add(writer.getIndexPath());

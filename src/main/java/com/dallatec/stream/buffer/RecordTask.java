@@ -218,7 +218,7 @@ public class RecordTask extends PeriodicBufferReader {
     }
 
     /**
-     * Processes source frames until batchSize ECG-type frames (types 0 to 2) have been consumed.
+     * Processes source frames until batchSize ECG-type frames (types 0 to 3) have been consumed.
      * Other frame types do not count toward the loop limit. The loop leaves early on stop, on a
      * backward seek, or on an IOException.
      */
@@ -255,6 +255,7 @@ public class RecordTask extends PeriodicBufferReader {
                             case 0:
                             case 1:
                             case 2:
+                            case 3:
                                 needBatch = true;
 
                                 if (this.ecgRecorder != null && tdata.data instanceof short[]) {
@@ -363,9 +364,8 @@ public class RecordTask extends PeriodicBufferReader {
                                     EcgAnalysisItem source = ydata.item;
                                     // 换算为相对当前文件的包偏移和毫秒偏移
                                     int index = count - source.index;
-                                    int interval = this.batchSize > 0 ? 1000 / this.batchSize : 0;
                                     item.index = index;
-                                    item.time = interval * index;
+                                    item.time = this.batchSize > 0 ? index * 1000 / this.batchSize : 0;
                                     item.heartRate = source.heartRate;
                                     item.rrInterval = source.rrInterval;
                                     item.prInterval = source.prInterval;

@@ -1,0 +1,7 @@
+package com.dallatec.stream.buffer;
+
+/**
+ * 录制回调
+ */
+public interface RecordCallback extends RecordListener {
+}
