@@ -9,17 +9,26 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.dallatec.record.RecordInfo;
 import com.dallatec.stream.EcgManager;
+import com.dallatec.stream.GalriZo;
 import com.dallatec.stream.SampleConfig;
 import com.dallatec.stream.buffer.DisplayBufferReader;
+import com.dallatec.stream.buffer.FileInfo;
+import com.dallatec.stream.buffer.RecordCallback;
+import com.ecgfile.reader.BaseParser;
+import com.ecgfile.reader.packet.DataPacket;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -50,11 +59,16 @@ public class DemoRecorderTest {
         @Override public void onLeadInfo(short lead) { }
         @Override public void onLeadOff(boolean off) { leadOff = off; }
         @Override public void onBattery(int level) { battery = level; }
-        @Override public void onEcg(short[] data) { samples.addAndGet(data.length); }
+        final List<Short> shown = Collections.synchronizedList(new ArrayList<Short>());
+
+        @Override public void onEcg(short[] data) { samples.addAndGet(data.length); shown.add(data[0]); }
         @Override public void onHeartRate(int hr) { if (hr > 0) heartRate = hr; }
         @Override public void onRR(int ms) { if (ms < 10000) rr = ms; }
         @Override public void onEnd() { }
     }
+
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
 
     final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
     final Receiver receiver = new Receiver();
@@ -103,12 +117,18 @@ public class DemoRecorderTest {
         waitFor("device info", 5000, () -> messages.contains("1003/1"));
     }
 
+    boolean closed;
+
+    // As DeviceConnector.disconnect does.
     @After
     public void disconnect() throws Exception {
-        manager.release();
-        manager.getDevice().close();
-        manager.stop();
-        manager.flush();
+        if (!closed) {
+            closed = true;
+            manager.release();
+            manager.getDevice().close();
+            manager.stop();
+            manager.flush();
+        }
     }
 
     @Test
@@ -132,5 +152,89 @@ public class DemoRecorderTest {
         assertEquals(1.0, receiver.vector, 0.05);
         assertTrue(manager.isReady());
         assertFalse(receiver.samples.get() == 0);
+    }
+
+    @Test
+    public void recordsAFilePairPerHourThatBaseParserReadsBack() throws Exception {
+        List<String> events = Collections.synchronizedList(new ArrayList<String>());
+        List<FileInfo> files = Collections.synchronizedList(new ArrayList<FileInfo>());
+        RecordInfo[] end = new RecordInfo[1];
+        manager.setCallback(new RecordCallback() {
+            @Override public void onRecordStart(RecordInfo record) { events.add("start " + record.recordId); }
+            @Override public void onFileCreated(FileInfo info) { events.add("created"); files.add(info); }
+            @Override public void onFileClosed(FileInfo info) { events.add("closed " + info.name); }
+            @Override public void onRecordEnd(RecordInfo record) { events.add("end " + record.recordId); end[0] = record; }
+            @Override public void onRecordError(Exception e) { events.add("error " + e); }
+        });
+        File dir = new File(folder.getRoot(), "20261213050000");
+        run(1000);
+        manager.startRecording(7, dir.getPath());
+        run(4500);
+        manager.flush();
+
+        String name = files.get(0).name;
+        assertEquals(Arrays.asList("start 7", "created", "closed " + name, "end 7"), events);
+        assertTrue(name, name.matches("\\d\\d-\\d\\d-\\d\\d-[0-9a-f-]{36}"));
+        assertEquals(7, end[0].id);
+        assertEquals(1, end[0].items.size());
+        // The record task writes a second of data a second.
+        assertTrue(end[0].duration >= 2);
+        assertTrue(end[0].size > 0);
+
+        List<Short> recorded = new ArrayList<Short>();
+        List<DataPacket> packets = new ArrayList<DataPacket>();
+        BaseParser parser = new BaseParser() {
+            @Override public void onPacket(DataPacket packet) { packets.add(packet); }
+            @Override protected void onSamples(short[] samples) {
+                for (short s : samples) recorded.add((short) (s - 2048));
+            }
+        };
+        for (String suffix : new String[] {"_main.MED", "_trend.MED"}) {
+            parser.loadFile(new File(dir, name + suffix).getPath());
+            assertEquals(end[0].duration, parser.getInfo().getDuration());
+            parser.readSegment((short) 0, parser.getInfo().getDuration());
+        }
+        assertEquals(end[0].duration * 200, recorded.size());
+        run(1500);
+        assertTrue("the recorded samples are the ones shown", Collections.indexOfSubList(receiver.shown, recorded) >= 0);
+        assertFalse(packets.isEmpty());
+        for (DataPacket packet : packets) {
+            assertEquals(60000 / 72, packet.value, 15);
+        }
+    }
+
+    // As DeviceConnector.switchEcgMode and checkEcgStatus do: the demo recorder has no 0.5 Hz
+    // filter, and its stream comes back after each stop.
+    @Test
+    public void filterModeRoundTripOnTheDevice() throws Exception {
+        GalriZo device = manager.getDevice();
+        assertTrue(device.isOpen());
+        assertTrue(device.stopStream());
+        assertFalse(device.isOpen());
+        device.setRawMode(true);
+        assertTrue(device.startStream());
+        assertTrue(device.stopStream());
+        assertFalse(device.requestEcgMode());
+        assertFalse(device.isFilterMode());
+        messages.clear();
+        assertTrue(device.startStream());
+        waitFor("device info", 5000, () -> messages.contains("1003/1"));
+        // The display waits for a second of data again.
+        int before = receiver.samples.get();
+        run(2500);
+        assertTrue(receiver.samples.get() > before + 200);
+    }
+
+    @Test
+    public void disconnectEndsTheStreamAndPostsTheDisconnectedMessages() throws Exception {
+        run(1500);
+        messages.clear();
+        disconnect();
+        waitFor("disconnected", 2000, () -> messages.size() == 2);
+        assertEquals(Arrays.asList("1002/2", "1001/3"), messages);
+        assertFalse(manager.isConnected());
+        int stopped = receiver.samples.get();
+        run(500);
+        assertEquals(stopped, receiver.samples.get());
     }
 }
