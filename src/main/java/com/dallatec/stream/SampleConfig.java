@@ -27,6 +27,7 @@ public final class SampleConfig {
     float samplePeriod;
     int capacityMb;
     int unitBytes;
+    int type;
 
     public final int getCount() {
         return this.count;
@@ -141,6 +142,21 @@ public final class SampleConfig {
 
     public final DeviceProfiles.Profile getParams() {
         return this.settings;
+    }
+
+    /**
+     * The config as the recorder's words, in the form SampleConfigUtil.parse reads.
+     */
+    public final short[] getData() {
+        return new short[] {EcgTypeInfo.channelCode(this.channel), (short) this.sampleRate, (short) this.sampleWindow,
+                (short) this.sensorType.ordinal(), (short) this.capacityMb, (short) this.unitBytes};
+    }
+
+    /**
+     * The device type the recorder reports.
+     */
+    public final void setType(final int type) {
+        this.type = type;
     }
     
     public final LeadMode getChannel() {
