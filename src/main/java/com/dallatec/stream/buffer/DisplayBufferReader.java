@@ -1,6 +1,5 @@
 package com.dallatec.stream.buffer;
 
-
 import com.dallatec.analysis.model.AnalysisResult;
 import com.dallatec.data.listener.DataReceiveListener;
 import com.dallatec.stream.SampleConfig;
