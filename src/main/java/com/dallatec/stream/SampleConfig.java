@@ -27,6 +27,7 @@ public final class SampleConfig {
     float samplePeriod;
     int capacityMb;
     int unitBytes;
+    int type;
 
     public final int getCount() {
         return this.count;
@@ -34,6 +35,10 @@ public final class SampleConfig {
 
     public static SampleConfig getInstance() {
         return instance;
+    }
+
+    public static SampleConfig getCurrent() {
+        return getInstance();
     }
 
     public final boolean hasAccelerate() {
@@ -118,6 +123,40 @@ public final class SampleConfig {
     
     public final int getAccelRate() {
         return this.accelRate;
+    }
+
+    public final int getEcgSampleRate() {
+        return getSampleRate();
+    }
+
+    public final int getAccSampleRate() {
+        return getAccelRate();
+    }
+
+    /**
+     * Microvolts per raw ECG unit.
+     */
+    public final float getEcgScale() {
+        return getSamplePeriod();
+    }
+
+    public final DeviceProfiles.Profile getParams() {
+        return this.settings;
+    }
+
+    /**
+     * The config as the recorder's words, in the form SampleConfigUtil.parse reads.
+     */
+    public final short[] getData() {
+        return new short[] {EcgTypeInfo.channelCode(this.channel), (short) this.sampleRate, (short) this.sampleWindow,
+                (short) this.sensorType.ordinal(), (short) this.capacityMb, (short) this.unitBytes};
+    }
+
+    /**
+     * The device type the recorder reports.
+     */
+    public final void setType(final int type) {
+        this.type = type;
     }
     
     public final LeadMode getChannel() {
