@@ -171,7 +171,7 @@ public class ConnectionHandler extends Handler{
 							}
 							break;
 					}
-				} catch (IOException e) {
+				} catch (Exception e) {
 					AppLogger.error(TAG,e);
 				}
 				break;
