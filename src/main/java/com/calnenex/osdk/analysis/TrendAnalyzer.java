@@ -254,9 +254,9 @@ public final class TrendAnalyzer extends BaseParser {
         // Recordings of 600 s or less convert values to 60000 / value; longer ones use the
         // per-minute values directly and share the same list.
         if (computeDiff() <= 600) {
-            // Fewer than seven values skip smoothing and are converted one by one; zero stays zero
-            // to avoid dividing by zero.
-            if (this.heartRates.size() >= 7) {
+            // Fewer than nine values (too few for one window past the offset) skip smoothing and
+            // are converted one by one; zero stays zero to avoid dividing by zero.
+            if (this.heartRates.size() >= 9) {
 
                 // Five-point moving average converted to a per-minute rate
                 for (int i = 2; i < this.heartRates.size(); i++)
