@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
@@ -62,8 +63,9 @@ public final class UsbSerialController {
 
         usbManager = (UsbManager) this.context.getSystemService(Context.USB_SERVICE);
         // The permission result comes back as a broadcast with this action, so registerUsbReceiver
-        // must run before requestPermission or the answer is lost.
-        permissionIntent = PendingIntent.getBroadcast(this.context, 0, new Intent(action), 0);
+        // must run before requestPermission or the answer is lost. Mutable, so that the system can
+        // add the device and the answer, and so explicit, as targets from 31 and 34 require.
+        permissionIntent = PendingIntent.getBroadcast(this.context, 0, new Intent(action).setPackage(packageName), PendingIntent.FLAG_MUTABLE);
     }
 
     /**
@@ -74,7 +76,12 @@ public final class UsbSerialController {
         if (receiver == null) {
             receiver = new UsbReceiver(this);
             IntentFilter filter = new IntentFilter(action);
-            context.registerReceiver(receiver, filter);
+            // Target 34 requires an app-defined action's receiver to say it is not exported.
+            if (Build.VERSION.SDK_INT >= 33) {
+                context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(receiver, filter);
+            }
             IntentFilter filter1 = new IntentFilter("android.hardware.usb.action.USB_DEVICE_DETACHED");
             context.registerReceiver(receiver, filter1);
         }
@@ -178,6 +185,16 @@ public final class UsbSerialController {
             }
         }
         unregisterUsbReceiver();
+    }
+
+    /** open() under the name the device layer calls. */
+    public final void start() {
+        open();
+    }
+
+    /** close() under the name the device layer calls. */
+    public final void stop() {
+        close();
     }
 
     public final void write(byte data[]) {
