@@ -73,6 +73,7 @@ public final class HeadsetAudioManager implements AudioCommands, Closeable {
         if (instance == null) {
             instance = new HeadsetAudioManager(context);
         }
+        instance.headsetMonitor.start();  // close() 停止了监听，再次取用时恢复
         return instance;
     }
 
@@ -130,8 +131,8 @@ public final class HeadsetAudioManager implements AudioCommands, Closeable {
     public final void setAudioSettings(boolean isLeft, boolean isHighImpedance, int volumeDelta) {
         this.audioSettings = AudioSettings.getDefault();
         new StringBuilder("setConnect    ----    AudioSet.getDefault  def:").append(audioSettings == null);
-        this.audioSettings.inputHigh = isLeft;
-        this.audioSettings.outputHigh = isHighImpedance;
+        this.audioSettings.decimationMode = isLeft;
+        this.audioSettings.highOutput = isHighImpedance;
         this.audioSettings.volumeOffset = volumeDelta;
     }
 
