@@ -1,5 +1,7 @@
 package com.uzmap.pkg.uzcore;
 
+import com.dallatec.device.FtdiChip;
+import com.dallatec.device.UsbRecorder;
 import com.dallatec.headset.jack.HeadsetRecorder;
 import com.uzmap.pkg.uzcore.uzmodule.UZModule;
 
@@ -15,15 +17,17 @@ import org.robolectric.annotation.Config;
  * mvn test -Dtest=HostExample -Dmodule=CLASS -Dcalls='NAME {JSON} NAME {JSON} ...'
  * (optional: -Dwait=SECONDS after each call, -Dgrant=false to refuse permission screens).
  * -Dheadset=SERIAL plugs the headset ECG recorder stand-in in before the first call.
+ * -Dusbecg.id=ID plugs the USB ECG recorder stand-in in before the first call.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HeadsetRecorder.Speaker.class)
+@Config(shadows = {HeadsetRecorder.Speaker.class, FtdiChip.Connection.class, FtdiChip.Permission.class})
 public class HostExample {
 
 	@Test
 	public void start() throws Exception {
 		final Host host = new Host();
 		com.dallatec.device.BluetoothRecorder.play(); // the Bluetooth ECG recorder, when the run names it
+		UsbRecorder.play(); // the USB ECG recorder plugged in, when the run names it (usbecg.id)
 		host.grant = Boolean.parseBoolean(System.getProperty("grant", "true"));
 		long wait = (long) (Double.parseDouble(System.getProperty("wait", "5")) * 1000);
 		UZModule module = host.module(System.getProperty("module"));
