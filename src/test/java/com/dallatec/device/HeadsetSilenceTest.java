@@ -1,4 +1,4 @@
-package com.c.a.audio;
+package com.dallatec.device;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +10,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.calnenex.device.DeviceHelper;
 import com.dallatec.headset.jack.HeadsetRecorder;
+import com.dallatec.stream.EcgManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +43,9 @@ public class HeadsetSilenceTest {
 	@Test
 	public void noAnswerTimesOutAndUnplugIsReported() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		HeadsetAudioManager manager = HeadsetAudioManager.getInstance(app);
+		DeviceHelper.getInstance().setDisplayMode(200000);
+		DeviceHelper.getInstance().init(app);
+		EcgManager manager = DeviceHelper.getEcgManager();
 		manager.setHandler(new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
@@ -54,6 +58,6 @@ public class HeadsetSilenceTest {
 		headset.unplug(app);
 		await("1002/2", 5);
 		assertEquals("[1002/1, 1001/4, 1002/2]", messages.toString());
-		manager.close();
+		manager.getDevice().close();
 	}
 }
