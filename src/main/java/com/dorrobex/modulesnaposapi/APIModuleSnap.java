@@ -103,8 +103,8 @@ public class APIModuleSnap extends UZModule {
 			initOther(moduleContext);
 			initDir(moduleContext);
 
-			initFlag = true;
 			EcgOpenApiHelper.getInstance().initOsdk(moduleContext.getContext(), appId, appSecret);
+			initFlag = true;
 			EcgOpenApiHelper.getInstance().setConnectCallback(new MyConnectCallback(moduleContext));
 		}
 
@@ -278,7 +278,7 @@ public class APIModuleSnap extends UZModule {
 				EcgOpenApiHelper.getInstance().setAutoLogin(true);
 				startActivity(new Intent(mzmoduleContext.getContext(),
 						LoginActivity.class));
-			}else{
+			}else if(MainActivity.instance == null){
 				startActivity(new Intent(mzmoduleContext.getContext(),
 						MainActivity.class));
 			}
