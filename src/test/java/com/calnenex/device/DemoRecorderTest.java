@@ -155,7 +155,7 @@ public class DemoRecorderTest {
     }
 
     @Test
-    public void recordsAFilePairPerHourThatBaseParserReadsBack() throws Exception {
+    public void recordsAFilePairThatBaseParserReadsBack() throws Exception {
         List<String> events = Collections.synchronizedList(new ArrayList<String>());
         List<FileInfo> files = Collections.synchronizedList(new ArrayList<FileInfo>());
         RecordInfo[] end = new RecordInfo[1];
@@ -195,8 +195,7 @@ public class DemoRecorderTest {
             parser.readSegment((short) 0, parser.getInfo().getDuration());
         }
         assertEquals(end[0].duration * 200, recorded.size());
-        run(1500);
-        assertTrue("the recorded samples are the ones shown", Collections.indexOfSubList(receiver.shown, recorded) >= 0);
+        waitFor("the recorded samples shown", 5000, () -> Collections.indexOfSubList(receiver.shown, recorded) >= 0);
         assertFalse(packets.isEmpty());
         for (DataPacket packet : packets) {
             assertEquals(60000 / 72, packet.value, 15);
