@@ -26,12 +26,12 @@ import java.io.OutputStream;
  * Robolectric's Bluetooth shadows: the adapter's discovery finds it by name and address, and it
  * answers on the RFCOMM socket's streams in the byte protocol of ControlCenter, FrameDecoder and
  * CommandBytes: its id, sample configuration, version and filter state, and, once started, ECG
- * frames at 250 Hz of R peaks at the heart rate the run sets.
+ * frames at 200 Hz of R peaks at the heart rate the run sets.
  */
 public final class BluetoothRecorder implements Runnable, ResponseListener {
 
-	/** Sample configuration words (code 25). */
-	static final short[] CONFIG = {250, 1, 25};
+	/** Sample configuration words (code 25), as SampleConfigUtil reads them: one lead, 200 Hz, battery only. */
+	static final short[] CONFIG = {0, 200, 200, 0, 8, 256};
 
 	public final String id;
 	public final BluetoothDevice device;
@@ -120,17 +120,17 @@ public final class BluetoothRecorder implements Runnable, ResponseListener {
 		main.post(() -> context.sendBroadcast(intent));
 	}
 
-	/** Sends the samples due since the start, ten a frame. */
+	/** Sends the samples due since the start, ten a frame of code 15 (handed on one by one). */
 	private void stream() throws IOException {
-		long due = (System.currentTimeMillis() - streamStart) * 250 / 1000;
+		long due = (System.currentTimeMillis() - streamStart) * 200 / 1000;
 		while (sent + 10 <= due) {
 			short[] block = new short[10];
 			for (int i = 0; i < 10; i++, sent++) {
 				double beat = 60 / bpm;
-				double t = (sent / 250.0) % beat - beat / 2;
+				double t = (sent / 200.0) % beat - beat / 2;
 				block[i] = (short) (2048 + Math.round(800 * Math.exp(-t * t / (2 * 0.012 * 0.012))));
 			}
-			send(PacketBuffer.encode(0, block));
+			send(PacketBuffer.encode(15, block));
 		}
 	}
 

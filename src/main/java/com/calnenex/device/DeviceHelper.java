@@ -5,6 +5,7 @@ import android.content.Context;
 import com.calnenex.config.DeviceConfig;
 import com.calnenex.settings.EcgSettings;
 import com.dallatec.comm.port.PortInfo;
+import com.dallatec.device.BluetoothGalriZo;
 import com.dallatec.device.DemoGalriZo;
 import com.dallatec.stream.DeviceProfiles;
 import com.dallatec.stream.EcgManager;
@@ -71,6 +72,8 @@ public final class DeviceHelper {
 	private GalriZo createDevice(String name, int type) {
 		switch (displayMode) {
 			// The Bluetooth (100000), headset (200000) and USB (400000) recorders' branches go here.
+			case 100000:
+				return new BluetoothGalriZo(name);
 			default:
 				return new DemoGalriZo();
 		}

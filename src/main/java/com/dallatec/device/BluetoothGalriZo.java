@@ -42,6 +42,12 @@ public class BluetoothGalriZo extends BaseDevice {
 		running = false;
 		dataSender = new CommandSender(sendListener);
 	}
+
+	/** A recorder at this Bluetooth address; start opens the link to it. */
+	public BluetoothGalriZo(String address) {
+		this();
+		galriZo.setAddress(address);
+	}
 	
 	boolean running = false;
 	CommandRequest pendingRequest = null;

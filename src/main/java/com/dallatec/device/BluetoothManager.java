@@ -14,9 +14,9 @@ import java.io.InputStream;
 import java.util.UUID;
 
 /**
- * The device protocol over an RFCOMM (serial port profile) socket to the recorder's address.
- * The link is opened on its own thread, which then reads it until it ends; handler messages
- * 4, 5 and 6 tell the session listener that it is open, could not be opened, or has ended.
+ * The device protocol over an RFCOMM (serial port profile) socket to the recorder's address. A
+ * thread of its own reads the open link until it ends; handler messages 4, 5 and 6 tell the
+ * session listener that the link is open, could not be opened, or has ended.
  */
 @SuppressLint("MissingPermission")
 public class BluetoothManager extends ControlCenter implements Runnable {
@@ -43,20 +43,14 @@ public class BluetoothManager extends ControlCenter implements Runnable {
 		setResponseSink(callback);
 	}
 
-	/** Opens the link to the recorder at this address. */
-	public void connect(String address) {
+	/** The recorder's address, which {@link #start()} opens the link to. */
+	public void setAddress(String address) {
 		this.address = address;
-		reset();
 	}
 
 	@Override
 	public void onStart() {
 		close();
-		new Thread(this, "BluetoothManager " + address).start();
-	}
-
-	@Override
-	public void run() {
 		BluetoothSocket socket;
 		try {
 			adapter.cancelDiscovery();
@@ -68,6 +62,13 @@ public class BluetoothManager extends ControlCenter implements Runnable {
 		}
 		this.socket = socket;
 		handler.sendEmptyMessage(4);
+		new Thread(this, "BluetoothManager " + address).start();
+	}
+
+	/** Reads the open link until it ends. */
+	@Override
+	public void run() {
+		BluetoothSocket socket = this.socket;
 		byte[] buffer = new byte[1024];
 		try {
 			InputStream in = socket.getInputStream();
@@ -126,7 +127,12 @@ public class BluetoothManager extends ControlCenter implements Runnable {
 		return queryDeviceStatus();
 	}
 
+	/** Opens the link when it is closed (blocking until it is open or failed), else starts the ECG stream. */
 	public boolean start() {
+		if (!isConnected()) {
+			reset();
+			return isConnected();
+		}
 		return queryParamsAck();
 	}
 

@@ -79,10 +79,8 @@ public class BluetoothManagerTest {
 		Input input = new Input();
 		link.setDataCallback(input);
 		link.init();
-		link.connect(recorder.device.getAddress());
-		for (int i = 0; i < 100 && !link.isConnected(); i++) {
-			Thread.sleep(10);
-		}
+		link.setAddress(recorder.device.getAddress());
+		assertTrue(link.start());
 		assertTrue(link.requestDeviceId());
 		assertTrue(link.requestVersion());
 		assertTrue(link.requestSampleConfig());
@@ -98,7 +96,7 @@ public class BluetoothManagerTest {
 		Thread.sleep(200);
 		assertTrue(link.stop());
 		synchronized (input) {
-			assertTrue(input.samples >= 40);
+			assertTrue(input.samples >= 20);
 		}
 
 		recorder.answering = false;
