@@ -7,6 +7,7 @@ import com.calnenex.settings.EcgSettings;
 import com.dallatec.comm.port.PortInfo;
 import com.dallatec.device.BluetoothGalriZo;
 import com.dallatec.device.DemoGalriZo;
+import com.dallatec.device.GalriZoAdapter;
 import com.dallatec.stream.DeviceProfiles;
 import com.dallatec.stream.EcgManager;
 import com.dallatec.stream.GalriZo;
@@ -74,6 +75,8 @@ public final class DeviceHelper {
 			// The Bluetooth (100000), headset (200000) and USB (400000) recorders' branches go here.
 			case 100000:
 				return new BluetoothGalriZo(name);
+			case 200000:
+				return new GalriZoAdapter();
 			default:
 				return new DemoGalriZo();
 		}
