@@ -8,6 +8,7 @@ import com.dallatec.comm.port.PortInfo;
 import com.dallatec.device.BluetoothGalriZo;
 import com.dallatec.device.DemoGalriZo;
 import com.dallatec.device.GalriZoAdapter;
+import com.dallatec.device.UsbGalriZo;
 import com.dallatec.stream.DeviceProfiles;
 import com.dallatec.stream.EcgManager;
 import com.dallatec.stream.GalriZo;
@@ -77,6 +78,8 @@ public final class DeviceHelper {
 				return new BluetoothGalriZo(name);
 			case 200000:
 				return new GalriZoAdapter();
+			case 400000:
+				return new UsbGalriZo();
 			default:
 				return new DemoGalriZo();
 		}
