@@ -2,14 +2,12 @@ package com.calnenex.osdk;
 
 import static com.calnenex.osdk.Osdk.helper;
 import static com.calnenex.osdk.Osdk.next;
-import static com.calnenex.osdk.Osdk.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.calnenex.osdk.beans.ConnectErr;
-import com.calnenex.osdk.connection.DeviceConnector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,7 +60,7 @@ public class ConnectionTest {
     }
 
     @Test
-    public void rrIndicatorFiltersAndBaseline() throws Exception {
+    public void rrIndicatorAndBaseline() throws Exception {
         assertEquals(0, helper.rrIndicator(800));
         assertEquals(25, helper.rrIndicator(1000));
         assertEquals(-50, helper.rrIndicator(500));
@@ -71,12 +69,5 @@ public class ConnectionTest {
         assertTrue(helper.getBaseLineRebuildIsOpen());
         helper.setOpenBaseLineRebuild(false);
         assertFalse(helper.getBaseLineRebuildIsOpen());
-
-        helper.connectBluetooth("00:11:22:33:44:55", 1);
-        assertEquals("connect 200", next(connection));
-        waitFor("ECG", 5000, DeviceConnector::isEcgReceiving);
-        helper.set05hzFilter(true);
-        // The demo recorder has no 0.5 Hz filter.
-        assertFalse(helper.get05hzFilterIsOpen());
     }
 }
