@@ -1,0 +1,120 @@
+package com.dorrobex.modulesnaposapi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.calnenex.osdk.EcgOpenApiHelper;
+import com.calnenex.osdk.beans.RegisterErr;
+import com.calnenex.osdk.beans.RegisterInfo;
+import com.calnenex.osdk.net.api.client.ApiClient;
+import com.dorrobex.modulesnaposapi.ui.LoginActivity;
+import com.dorrobex.modulesnaposapi.ui.MainActivity;
+import com.dorrobex.modulesnaposapi.utils.Preference;
+import com.uzmap.pkg.uzcore.Host;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import cloud.OsdkCloud;
+
+/** The ECG module as JavaScript starts it, with its screens, against the cloud stand-in and the demo recorder. */
+@RunWith(RobolectricTestRunner.class)
+public class APIModuleSnapTest {
+	private OsdkCloud cloud;
+	private Host host;
+	private APIModuleSnap module;
+
+	@Before
+	public void setUp() throws Exception {
+		cloud = new OsdkCloud(0);
+		cloud.start();
+		System.setProperty(ApiClient.BASE_URL_PROPERTY, "http://127.0.0.1:" + cloud.getPort());
+		host = new Host();
+		module = (APIModuleSnap) host.module(APIModuleSnap.class.getName());
+		APIModuleSnap.mAppContext = host.activity;
+		Preference.getInstance().clearAll();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		EcgOpenApiHelper.getInstance().close();
+		EcgOpenApiHelper.getInstance().finishSdk();
+		MainActivity.instance = null;
+		cloud.stop();
+	}
+
+	/** Runs the main looper until done, as long as 10 s in real time, for the SDK's threads. */
+	private void waitFor(BooleanSupplier done) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			host.run(20);
+		}
+	}
+
+	/** Lets a second of real time pass, for what should not happen. */
+	private void settle() throws Exception {
+		long end = System.currentTimeMillis() + 1000;
+		waitFor(() -> System.currentTimeMillis() > end);
+	}
+
+	private List<String> screens() {
+		List<String> names = new ArrayList<>();
+		for (Activity screen : host.screens) {
+			names.add(screen.getClass().getSimpleName());
+		}
+		return names;
+	}
+
+	private void register(String name, String password) throws Exception {
+		RegisterInfo user = new RegisterInfo();
+		user.userName = name;
+		user.password = password;
+		user.sex = "1";
+		user.age = 40;
+		user.phone = "13800138000";
+		final List<String> done = new ArrayList<>();
+		EcgOpenApiHelper.getInstance().registerUser(user, new com.calnenex.osdk.EcgOpenApiCallback.RegisterCallback() {
+			@Override public void registerOk() { done.add("ok"); }
+			@Override public void registerFailed(RegisterErr err) { done.add(err.getMsg()); }
+		});
+		waitFor(() -> !done.isEmpty());
+		assertEquals("[ok]", done.toString());
+	}
+
+	private JSONObject start(String userName, String password) throws Exception {
+		return new JSONObject().put("USERNAME", userName).put("PASSWORD", password)
+				.put("TRUENAME", "张三").put("SEX", "男").put("AGE", "40");
+	}
+
+	@Test
+	public void showAlertAnswersOk() throws Exception {
+		host.call(module, "showAlert", new JSONObject().put("msg", "你好"));
+		host.run(200);
+		assertEquals("[{\"buttonIndex\":1}]", host.replies.toString());
+	}
+
+	@Test
+	public void startSnapOSLogsInAndOpensTheMainScreenOnce() throws Exception {
+		host.call(module, "startSnapOS", start("wang", "secret"));
+		waitFor(() -> !host.screens.isEmpty());
+		assertEquals("[LoginActivity]", screens().toString());
+
+		register("wang", "secret");
+		host.call(module, "startSnapOS", start("wang", "secret"));
+		waitFor(() -> host.screens.size() == 2);
+		host.call(module, "startSnapOS", new JSONObject());
+		settle();
+		assertEquals("[LoginActivity, MainActivity]", screens().toString());
+		assertEquals("张三", APIModuleSnap.trueName);
+	}
+}
