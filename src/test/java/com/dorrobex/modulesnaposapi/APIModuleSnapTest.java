@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
 
 import com.calnenex.osdk.EcgOpenApiHelper;
 import com.calnenex.osdk.beans.RegisterErr;
@@ -19,7 +21,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,5 +120,71 @@ public class APIModuleSnapTest {
 		settle();
 		assertEquals("[LoginActivity, MainActivity]", screens().toString());
 		assertEquals("张三", APIModuleSnap.trueName);
+	}
+
+	private Activity screen(String name) {
+		for (int i = host.screens.size() - 1; i >= 0; i--) {
+			if (host.screens.get(i).getClass().getName().endsWith(name)) {
+				return host.screens.get(i);
+			}
+		}
+		throw new AssertionError(name + " not open: " + screens());
+	}
+
+	private static void type(Activity screen, int id, String text) {
+		((EditText) screen.findViewById(id)).setText(text);
+	}
+
+	/** Clicks and waits for the toast that answers. */
+	private String toastAfter(View view) throws Exception {
+		ShadowToast.reset();
+		view.performClick();
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	@Test
+	public void theLoginScreensLogInAndTheRegisterScreenSaysWhatItRefuses() throws Exception {
+		host.call(module, "startSnapOS", start("zhao", "pw1234"));
+		waitFor(() -> !host.screens.isEmpty());
+		Activity login = screen("ui.LoginActivity");
+		login.findViewById(R.id.btn_register).performClick();
+		waitFor(() -> host.screens.size() == 2);
+		Activity register = screen("RegisterActivity");
+		type(register, R.id.edt_pwd, "pw1234");
+		type(register, R.id.edt_confirm_pwd, "pw12345");
+		View ok = register.findViewById(R.id.btn_register);
+		assertEquals("两次输入的密码不一致", toastAfter(ok));
+		type(register, R.id.edt_confirm_pwd, "pw1234");
+		assertEquals("用户名为空或长度超过32位", toastAfter(ok));
+		type(register, R.id.edt_account, "zhao");
+		type(register, R.id.edt_phone, "12345");
+		assertEquals("手机号格式不对", toastAfter(ok));
+		type(register, R.id.edt_phone, "zhao@");
+		assertEquals("email格式不对 或 长度超过32位", toastAfter(ok));
+		type(register, R.id.edt_phone, "zhao@example.com");
+		type(register, R.id.edt_age, "130");
+		assertEquals("年龄必须在0-120范围之内", toastAfter(ok));
+		type(register, R.id.edt_age, "40");
+		type(register, R.id.edt_sex, "女");
+		assertEquals("注册成功", toastAfter(ok));
+		assertTrue(register.isFinishing());
+
+		type(login, R.id.edt_account, "zhao");
+		type(login, R.id.edt_pwd, "wrong");
+		assertEquals("登录失败：用户名或密码错误", toastAfter(login.findViewById(R.id.btn_login)));
+		type(login, R.id.edt_pwd, "pw1234");
+		assertEquals("登录成功", toastAfter(login.findViewById(R.id.btn_login)));
+		waitFor(() -> screens().contains("MainActivity"));
+		assertTrue(login.isFinishing());
+
+		// the second login screen, on the same layout, opens no second main screen
+		Activity demo = Robolectric.buildActivity(com.calnenex.osdk.demo.ui.LoginActivity.class).setup().get();
+		type(demo, R.id.edt_account, "zhao");
+		type(demo, R.id.edt_pwd, "pw1234");
+		assertEquals("登录成功", toastAfter(demo.findViewById(R.id.btn_login)));
+		settle();
+		assertEquals("[LoginActivity, RegisterActivity, MainActivity]", screens().toString());
+		assertTrue(demo.isFinishing());
 	}
 }
