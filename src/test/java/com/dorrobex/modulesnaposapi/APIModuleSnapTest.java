@@ -1,16 +1,22 @@
 package com.dorrobex.modulesnaposapi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.calnenex.osdk.EcgOpenApiHelper;
 import com.calnenex.osdk.beans.RegisterErr;
+import com.calnenex.osdk.connection.DeviceConnector;
 import com.calnenex.osdk.beans.RegisterInfo;
 import com.calnenex.osdk.net.api.client.ApiClient;
+import com.dorrobex.modulesnaposapi.fragment.SettingFragment;
 import com.dorrobex.modulesnaposapi.ui.LoginActivity;
 import com.dorrobex.modulesnaposapi.ui.MainActivity;
 import com.dorrobex.modulesnaposapi.utils.Preference;
@@ -186,5 +192,47 @@ public class APIModuleSnapTest {
 		settle();
 		assertEquals("[LoginActivity, RegisterActivity, MainActivity]", screens().toString());
 		assertTrue(demo.isFinishing());
+	}
+
+	/** Starts the module with a registered user: the main screen, on the collect tab. */
+	private MainActivity openMain() throws Exception {
+		EcgOpenApiHelper.getInstance().initOsdk(host.activity, "app-id", "app-secret");
+		register("wang", "secret");
+		host.call(module, "startSnapOS", start("wang", "secret"));
+		waitFor(() -> MainActivity.instance != null);
+		return MainActivity.instance;
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void theTabsSwitchAndReviewIsRefusedWhileRecording() throws Exception {
+		MainActivity main = openMain();
+		Fragment collect = main.getCollectFragment();
+		assertTrue(collect.isVisible());
+		main.findViewById(R.id.rb_review).performClick();
+		host.run(100);
+		assertTrue(main.getReviewFragment().isVisible());
+		assertFalse(collect.isVisible());
+		View review = main.getReviewFragment().getView();
+		waitFor(() -> "加载成功".equals(text(review, R.id.tv_file_status)));
+		assertEquals("assets/60hr500hz1mv.ecg", text(review, R.id.tv_file_name));
+		assertEquals("10", text(review, R.id.tv_record_length));
+		main.findViewById(R.id.rb_setting).performClick();
+		host.run(100);
+		assertFalse(main.getReviewFragment().isVisible());
+		Fragment setting = main.getFragmentManager().getFragments().get(2);
+		assertTrue(setting instanceof SettingFragment && setting.isVisible());
+
+		main.findViewById(R.id.rb_collect).performClick();
+		EcgOpenApiHelper.getInstance().connectBluetooth("00:11:22:33:44:55", 1);
+		waitFor(DeviceConnector::isEcgReceiving);
+		collect.getView().findViewById(R.id.tv_start_record).performClick();
+		waitFor(() -> EcgOpenApiHelper.getInstance().isRunningRecord());
+		assertEquals("正在记录中，请等待记录完成后再操作", toastAfter(main.findViewById(R.id.rb_review)));
+		assertTrue(collect.isVisible());
+		assertFalse(((RadioButton) main.findViewById(R.id.rb_review)).isChecked());
 	}
 }
