@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import com.dorrobex.modulesnaposapi.fragment.SettingFragment;
 import com.dorrobex.modulesnaposapi.ui.LoginActivity;
 import com.dorrobex.modulesnaposapi.ui.MainActivity;
 import com.dorrobex.modulesnaposapi.utils.Preference;
+import com.dallatec.device.BluetoothRecorder;
 import com.uzmap.pkg.uzcore.Host;
 
 import org.json.JSONObject;
@@ -234,5 +236,30 @@ public class APIModuleSnapTest {
 		assertEquals("正在记录中，请等待记录完成后再操作", toastAfter(main.findViewById(R.id.rb_review)));
 		assertTrue(collect.isVisible());
 		assertFalse(((RadioButton) main.findViewById(R.id.rb_review)).isChecked());
+	}
+
+	@Test
+	public void theDeviceListFindsTheRecorderAndTheCollectTabConnectsIt() throws Exception {
+		BluetoothRecorder recorder = new BluetoothRecorder("B0900001", "ECG-B0900001", "00:1B:10:09:00:01", 60, "B1.02");
+		MainActivity main = openMain();
+		View collect = main.getCollectFragment().getView();
+		collect.findViewById(R.id.tv_connect).performClick();
+		waitFor(() -> screens().contains("BluetoothDeviceListActivity"));
+		Activity list = screen("BluetoothDeviceListActivity");
+		ListView devices = list.findViewById(R.id.lv_device);
+		waitFor(() -> devices.getAdapter().getCount() == 1);
+		devices.measure(0, 0);
+		devices.layout(0, 0, 480, 800);
+		assertEquals("00:1B:10:09:00:01", text(devices.getChildAt(0), R.id.address));
+		assertEquals("ECG-B0900001", text(devices.getChildAt(0), R.id.name));
+		devices.performItemClick(devices.getChildAt(0), 0, 0);
+		waitFor(() -> text(collect, R.id.tv_device_status).startsWith("设备号:H"));
+		// the demo recorder answers the connection: 72 beats a minute, full battery
+		waitFor(() -> text(collect, R.id.tv_hr).matches("7[0-4]") && text(collect, R.id.tv_rr).matches("8[0-9]{2}"));
+		assertEquals("3/3", text(collect, R.id.tv_battery));
+		assertEquals("走速25.0 mm/s", text(collect, R.id.tv_speed));
+		assertEquals("增益10.0 mm/mV", text(collect, R.id.tv_gain));
+		assertTrue(DeviceConnector.isEcgReceiving());
+		assertTrue(list.isFinishing());
 	}
 }
