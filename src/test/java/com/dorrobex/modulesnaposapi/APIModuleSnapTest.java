@@ -20,6 +20,8 @@ import com.calnenex.osdk.net.api.client.ApiClient;
 import com.dorrobex.modulesnaposapi.fragment.SettingFragment;
 import com.dorrobex.modulesnaposapi.ui.LoginActivity;
 import com.dorrobex.modulesnaposapi.ui.MainActivity;
+import com.dorrobex.modulesnaposapi.utils.EcgDataSource;
+import com.dorrobex.modulesnaposapi.utils.EcgFile;
 import com.dorrobex.modulesnaposapi.utils.Preference;
 import com.dallatec.device.BluetoothRecorder;
 import com.uzmap.pkg.uzcore.Host;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -261,5 +264,44 @@ public class APIModuleSnapTest {
 		assertEquals("增益10.0 mm/mV", text(collect, R.id.tv_gain));
 		assertTrue(DeviceConnector.isEcgReceiving());
 		assertTrue(list.isFinishing());
+	}
+
+	/** Connects the demo recorder from the collect tab as a saved device would. */
+	private View connect(MainActivity main) throws Exception {
+		EcgOpenApiHelper.getInstance().connectBluetooth("00:11:22:33:44:55", 1);
+		View collect = main.getCollectFragment().getView();
+		waitFor(() -> text(collect, R.id.tv_device_status).startsWith("设备号:"));
+		waitFor(DeviceConnector::isEcgReceiving);
+		return collect;
+	}
+
+	@Test
+	public void aRecordIsSavedAsFileAndPictureAndReviewed() throws Exception {
+		MainActivity main = openMain();
+		Preference.getInstance().setRecordMode(0); // stopped by hand
+		View collect = connect(main);
+		collect.findViewById(R.id.tv_start_record).performClick();
+		assertFalse(EcgOpenApiHelper.getInstance().isRunningRecord()); // the 3 s wait
+		waitFor(() -> EcgOpenApiHelper.getInstance().isRunningRecord());
+		waitFor(() -> text(collect, R.id.tv_counter).equals("3"));
+		collect.findViewById(R.id.tv_stop_record).performClick();
+
+		waitFor(() -> !host.replies.isEmpty());
+		JSONObject reply = host.replies.get(0);
+		assertEquals("msg_ecg_pic_file", reply.getString("msgType"));
+		File png = new File(reply.getString("msgBody"));
+		assertEquals(new File(APIModuleSnap.getRootDir()), png.getParentFile());
+		assertTrue(png.length() > 0);
+		waitFor(() -> main.getReviewFragment().isVisible());
+		View review = main.getReviewFragment().getView();
+		waitFor(() -> "加载成功".equals(text(review, R.id.tv_file_status)));
+		File ecg = new File(text(review, R.id.tv_file_name));
+		assertEquals(png.getParentFile(), ecg.getParentFile());
+		assertTrue(ecg.getName().endsWith(".ecg"));
+		EcgDataSource data = EcgFile.read(ecg);
+		assertEquals(200, data.getSample());
+		assertTrue(data.getSeconds() >= 3);
+		assertTrue(text(review, R.id.tv_avg_hr), text(review, R.id.tv_avg_hr).matches("7[0-4]\\(bpm\\)"));
+		assertTrue(text(review, R.id.tv_result_tip).startsWith("心脏节律异常风险-低"));
 	}
 }
