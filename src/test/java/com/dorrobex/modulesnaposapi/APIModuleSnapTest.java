@@ -3,11 +3,15 @@ package com.dorrobex.modulesnaposapi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -303,5 +307,58 @@ public class APIModuleSnapTest {
 		assertTrue(data.getSeconds() >= 3);
 		assertTrue(text(review, R.id.tv_avg_hr), text(review, R.id.tv_avg_hr).matches("7[0-4]\\(bpm\\)"));
 		assertTrue(text(review, R.id.tv_result_tip).startsWith("心脏节律异常风险-低"));
+	}
+
+	@Test
+	public void theReviewTabPlaysSeeksLocksDrawsAndSendsTheRecord() throws Exception {
+		MainActivity main = openMain();
+		main.findViewById(R.id.rb_review).performClick();
+		host.run(100);
+		View review = main.getReviewFragment().getView();
+		waitFor(() -> "加载成功".equals(text(review, R.id.tv_file_status)));
+		SeekBar seek = review.findViewById(R.id.ecg_seekbar);
+		assertEquals(10, seek.getMax());
+		ImageView lock = review.findViewById(R.id.iv_lock);
+		lock.performClick();
+		assertEquals(R.drawable.ic_lock, shadowOf(lock.getBackground()).getCreatedFromResId());
+
+		review.findViewById(R.id.btn_generate_png).performClick();
+		waitFor(() -> text(review, R.id.tv_png_path).startsWith("生成图片路径："));
+		assertTrue(new File(text(review, R.id.tv_png_path).substring(7)).length() > 0);
+
+		// the last record, as the collect tab hands it on
+		File ecg = new File(APIModuleSnap.getRootDir(), "1.ecg");
+		EcgFile.write(ecg, EcgFile.read(main.getAssets().open("60hr500hz1mv.ecg")));
+		Bundle record = new Bundle();
+		record.putString("ECG_FILE", ecg.getPath());
+		record.putString("DEVICE_SN", "H10000000001");
+		record.putInt("AVG_HR", 60);
+		record.putInt("RHYTHM_TYPE", 3);
+		record.putIntArray("HR_PERCENT", new int[]{100, 0, 0});
+		record.putIntArray("RHYTHM_PERCENT", new int[]{70, 20, 10});
+		main.findViewById(R.id.rb_collect).performClick();
+		host.run(100);
+		main.showReview(record);
+		waitFor(() -> ecg.getPath().equals(text(review, R.id.tv_file_name)));
+		assertEquals("60(bpm)", text(review, R.id.tv_avg_hr));
+		assertTrue(text(review, R.id.tv_result_tip).startsWith("心脏节律异常风险-高"));
+
+		review.findViewById(R.id.btn_send).performClick();
+		waitFor(() -> text(review, R.id.tv_send_result).contains("诊断ID："));
+		String sent = text(review, R.id.tv_send_result);
+		assertTrue(sent, sent.contains("返回码：50011"));
+		String id = sent.substring(sent.indexOf("诊断ID：") + 5);
+		type(main, R.id.edt_report_id, id);
+		review.findViewById(R.id.btn_query).performClick();
+		waitFor(() -> text(review, R.id.tv_query_result).contains("返回码："));
+		assertTrue(text(review, R.id.tv_query_result).contains("返回码：60003"));
+		type(main, R.id.edt_reply_report_id, id);
+		type(main, R.id.edt_reply_content, "窦性心律");
+		review.findViewById(R.id.btn_reply).performClick();
+		waitFor(() -> text(review, R.id.tv_reply_result).contains("返回码："));
+		String replied = text(review, R.id.tv_reply_result);
+		assertTrue(replied, replied.contains("返回码：70005") && replied.endsWith("诊断回复：窦性心律"));
+		review.findViewById(R.id.btn_reply).performClick();
+		waitFor(() -> text(review, R.id.tv_reply_result).contains("返回码：70006"));
 	}
 }
