@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -24,6 +28,7 @@ import com.calnenex.osdk.net.api.client.ApiClient;
 import com.dorrobex.modulesnaposapi.fragment.SettingFragment;
 import com.dorrobex.modulesnaposapi.ui.LoginActivity;
 import com.dorrobex.modulesnaposapi.ui.MainActivity;
+import com.dorrobex.modulesnaposapi.ui.widget.ScreenSlipView;
 import com.dorrobex.modulesnaposapi.utils.EcgDataSource;
 import com.dorrobex.modulesnaposapi.utils.EcgFile;
 import com.dorrobex.modulesnaposapi.utils.Preference;
@@ -212,6 +217,15 @@ public class APIModuleSnapTest {
 		return MainActivity.instance;
 	}
 
+	private static Fragment settings(MainActivity main) {
+		for (Fragment fragment : main.getFragmentManager().getFragments()) {
+			if (fragment instanceof SettingFragment) {
+				return fragment;
+			}
+		}
+		throw new AssertionError("no settings tab");
+	}
+
 	private static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
@@ -232,8 +246,7 @@ public class APIModuleSnapTest {
 		main.findViewById(R.id.rb_setting).performClick();
 		host.run(100);
 		assertFalse(main.getReviewFragment().isVisible());
-		Fragment setting = main.getFragmentManager().getFragments().get(2);
-		assertTrue(setting instanceof SettingFragment && setting.isVisible());
+		assertTrue(settings(main).isVisible());
 
 		main.findViewById(R.id.rb_collect).performClick();
 		EcgOpenApiHelper.getInstance().connectBluetooth("00:11:22:33:44:55", 1);
@@ -360,5 +373,51 @@ public class APIModuleSnapTest {
 		assertTrue(replied, replied.contains("返回码：70005") && replied.endsWith("诊断回复：窦性心律"));
 		review.findViewById(R.id.btn_reply).performClick();
 		waitFor(() -> text(review, R.id.tv_reply_result).contains("返回码：70006"));
+	}
+
+	@Test
+	public void theSettingsSaveAndLogOutLeadsToTheLoginScreen() throws Exception {
+		MainActivity main = openMain();
+		main.findViewById(R.id.rb_setting).performClick();
+		host.run(100);
+		View setting = settings(main).getView();
+
+		setting.findViewById(R.id.view_screen_size).performClick();
+		waitFor(() -> screens().contains("SettingScreenSizeActivity"));
+		Activity size = screen("SettingScreenSizeActivity");
+		ScreenSlipView slider = size.findViewById(R.id.ssv_view);
+		slider.setPosition(7f);
+		slider.draw(new Canvas(Bitmap.createBitmap(480, 200, Bitmap.Config.ARGB_8888)));
+		assertEquals("7.0英寸", text(size.getWindow().getDecorView(), R.id.tv_how_size));
+		assertEquals(7f, Preference.getInstance().getScreenSize(0), 0f);
+		size.findViewById(R.id.back).performClick();
+
+		setting.findViewById(R.id.view_record_mode).performClick();
+		waitFor(() -> screens().contains("SettingRecordModeActivity"));
+		Activity mode = screen("SettingRecordModeActivity");
+		assertTrue(((RadioButton) mode.findViewById(R.id.rb_mode_30)).isChecked());
+		mode.findViewById(R.id.rb_mode_600).performClick();
+		assertEquals(600, Preference.getInstance().getRecordMode());
+		mode.findViewById(R.id.back).performClick();
+		host.run(100);
+		assertTrue(mode.isFinishing());
+
+		assertTrue(toastAfter(setting.findViewById(R.id.view_sdk_version)).startsWith("OSDK:"));
+		setting.findViewById(R.id.chk_filter).performClick();
+		assertFalse(Preference.getInstance().getFilter());
+		assertFalse(EcgOpenApiHelper.getInstance().getBaseLineRebuildIsOpen());
+		assertEquals("没有连接设备", toastAfter(setting.findViewById(R.id.chk_filter_05)));
+		assertFalse(((CheckBox) setting.findViewById(R.id.chk_filter_05)).isChecked());
+		int keepOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+		assertEquals(keepOn, main.getWindow().getAttributes().flags & keepOn);
+		setting.findViewById(R.id.chk_keep_screen_on).performClick();
+		assertEquals(0, main.getWindow().getAttributes().flags & keepOn);
+		assertFalse(Preference.getInstance().getScreenOn());
+
+		setting.findViewById(R.id.btn_logout).performClick();
+		waitFor(() -> screens().get(screens().size() - 1).equals("LoginActivity"));
+		assertTrue(main.isFinishing());
+		assertFalse(EcgOpenApiHelper.getInstance().isLogin());
+		assertEquals(30, Preference.getInstance().getRecordMode());
 	}
 }
