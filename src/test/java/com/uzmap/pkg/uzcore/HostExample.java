@@ -43,8 +43,10 @@ public class HostExample {
 				System.out.println("  sync result: " + result);
 			}
 			long end = System.currentTimeMillis() + wait;
-			host.run(wait);
-			Thread.sleep(Math.max(0, end - System.currentTimeMillis())); // the wait in real time too, for threads timed by the clock
+			do { // the wait in real time too, for threads timed by the clock, answering what they start meanwhile
+				host.run(50);
+				Thread.sleep(50);
+			} while (System.currentTimeMillis() < end);
 			synchronized (host.replies) {
 				for (; printed < host.replies.size(); printed++) {
 					System.out.println("  success: " + host.replies.get(printed));
