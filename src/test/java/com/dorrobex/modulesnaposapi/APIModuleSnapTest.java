@@ -26,7 +26,6 @@ import com.calnenex.osdk.connection.DeviceConnector;
 import com.calnenex.osdk.beans.RegisterInfo;
 import com.calnenex.osdk.net.api.client.ApiClient;
 import com.dorrobex.modulesnaposapi.fragment.SettingFragment;
-import com.dorrobex.modulesnaposapi.ui.LoginActivity;
 import com.dorrobex.modulesnaposapi.ui.MainActivity;
 import com.dorrobex.modulesnaposapi.ui.widget.ScreenSlipView;
 import com.dorrobex.modulesnaposapi.utils.EcgDataSource;
