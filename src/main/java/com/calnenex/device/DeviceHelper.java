@@ -72,7 +72,10 @@ public final class DeviceHelper {
 	}
 
 	private GalriZo createDevice(String name, int type) {
-		switch (displayMode) {
+		// Without a display mode the connect timeout names the recorder: DeviceConnector sets 100000
+		// (Bluetooth) before a connect and 400000 (USB) when a USB recorder is attached, the codes the
+		// recorders keep as their own timeout.
+		switch (displayMode != 0 ? displayMode : connectTimeout) {
 			// The Bluetooth (100000), headset (200000) and USB (400000) recorders' branches go here.
 			case 100000:
 				return new BluetoothGalriZo(name);

@@ -62,7 +62,7 @@ public class BluetoothConnectionTest {
         helper.stopDiscovery();
         waitFor("discovery end", 5000, () -> events.remove("finished"));
 
-        helper.setDeviceType(EcgOpenApiHelper.DEVICE.CONNECT_TYPE_BLUETOOTH_DUAL);
+        // No device type set: the SDK connects a Bluetooth recorder by default.
         helper.connectBluetooth(recorder.device.getAddress(), BluetoothDevice.DEVICE_TYPE_CLASSIC);
         assertEquals("connect 200", next(events));
         assertEquals(EcgOpenApiHelper.DEVICE.CONNECT_TYPE_BLUETOOTH_DUAL, helper.getDeviceType());

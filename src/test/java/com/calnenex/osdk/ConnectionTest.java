@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.calnenex.device.DeviceHelper;
 import com.calnenex.osdk.beans.ConnectErr;
 
 import org.junit.After;
@@ -47,6 +48,8 @@ public class ConnectionTest {
     @Test
     public void theDemoRecorderConnectsAndCloses() throws Exception {
         assertFalse(helper.isDeviceConnected());
+        // The SDK's default is the Bluetooth recorder; a code that names no transport gives the demo.
+        DeviceHelper.getInstance().setDisplayMode(1);
         helper.connectBluetooth("00:11:22:33:44:55", 1);
         assertEquals("connect 200", next(connection));
         assertTrue(helper.isDeviceConnected());

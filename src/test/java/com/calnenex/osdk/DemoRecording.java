@@ -6,6 +6,7 @@ import static com.calnenex.osdk.Osdk.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.calnenex.device.DeviceHelper;
 import com.calnenex.osdk.beans.CollectErr;
 import com.calnenex.osdk.beans.ConnectErr;
 import com.calnenex.osdk.connection.DeviceConnector;
@@ -78,6 +79,8 @@ abstract class DemoRecording {
 
     /** Connects the demo recorder and waits for its ECG. */
     void connect() throws Exception {
+        // The SDK's default is the Bluetooth recorder; a code that names no transport gives the demo.
+        DeviceHelper.getInstance().setDisplayMode(1);
         helper.connectBluetooth("00:11:22:33:44:55", 1);
         assertEquals("connect 200", next(connection));
     }

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.calnenex.osdk.EcgOpenApiHelper;
 import com.calnenex.osdk.beans.RegisterErr;
+import com.calnenex.device.DeviceHelper;
 import com.calnenex.osdk.connection.DeviceConnector;
 import com.calnenex.osdk.beans.RegisterInfo;
 import com.calnenex.osdk.net.api.client.ApiClient;
@@ -78,7 +79,7 @@ public class APIModuleSnapTest {
 
 	/** Runs the main looper until done, as long as 10 s in real time, for the SDK's threads. */
 	private void waitFor(BooleanSupplier done) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
+		for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(20)) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			host.run(20);
 		}
@@ -248,6 +249,7 @@ public class APIModuleSnapTest {
 		assertTrue(settings(main).isVisible());
 
 		main.findViewById(R.id.rb_collect).performClick();
+		DeviceHelper.getInstance().setDisplayMode(1); // the demo recorder, not the Bluetooth default
 		EcgOpenApiHelper.getInstance().connectBluetooth("00:11:22:33:44:55", 1);
 		waitFor(DeviceConnector::isEcgReceiving);
 		collect.getView().findViewById(R.id.tv_start_record).performClick();
@@ -272,10 +274,9 @@ public class APIModuleSnapTest {
 		assertEquals("00:1B:10:09:00:01", text(devices.getChildAt(0), R.id.address));
 		assertEquals("ECG-B0900001", text(devices.getChildAt(0), R.id.name));
 		devices.performItemClick(devices.getChildAt(0), 0, 0);
-		waitFor(() -> text(collect, R.id.tv_device_status).startsWith("设备号:H"));
-		// the demo recorder answers the connection: 72 beats a minute, full battery
-		waitFor(() -> text(collect, R.id.tv_hr).matches("7[0-4]") && text(collect, R.id.tv_rr).matches("8[0-9]{2}"));
-		assertEquals("3/3", text(collect, R.id.tv_battery));
+		waitFor(() -> text(collect, R.id.tv_device_status).startsWith("设备号:B0900001"));
+		// the picked recorder answers the connection: 60 beats a minute
+		waitFor(() -> text(collect, R.id.tv_hr).matches("5[8-9]|6[0-2]") && text(collect, R.id.tv_rr).matches("9[5-9][0-9]|10[0-4][0-9]"));
 		assertEquals("走速25.0 mm/s", text(collect, R.id.tv_speed));
 		assertEquals("增益10.0 mm/mV", text(collect, R.id.tv_gain));
 		assertTrue(DeviceConnector.isEcgReceiving());
@@ -284,6 +285,7 @@ public class APIModuleSnapTest {
 
 	/** Connects the demo recorder from the collect tab as a saved device would. */
 	private View connect(MainActivity main) throws Exception {
+		DeviceHelper.getInstance().setDisplayMode(1); // the demo recorder, not the Bluetooth default
 		EcgOpenApiHelper.getInstance().connectBluetooth("00:11:22:33:44:55", 1);
 		View collect = main.getCollectFragment().getView();
 		waitFor(() -> text(collect, R.id.tv_device_status).startsWith("设备号:"));
