@@ -3,6 +3,7 @@ package com.calnenex.device;
 import static com.calnenex.device.DemoRecorderTest.run;
 import static com.calnenex.device.DemoRecorderTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Handler;
@@ -12,6 +13,7 @@ import android.os.Message;
 import com.dallatec.device.FtdiChip;
 import com.dallatec.device.UsbRecorder;
 import com.dallatec.stream.EcgManager;
+import com.dallatec.stream.GalriZo;
 import com.dallatec.stream.SampleConfig;
 
 import org.junit.After;
@@ -92,12 +94,27 @@ public class UsbRecorderTest {
 		assertEquals(72, receiver.heartRate, 2);
 	}
 
+	// As DeviceConnector.switchEcgMode and checkEcgStatus do, with the stream stopped: the recorder's 0.5 Hz
+	// filter is read back as set.
+	@Test
+	public void filterModeRoundTripOnTheRecorder() {
+		GalriZo device = manager.getDevice();
+		assertTrue(device.stopStream());
+		device.setRawMode(true);
+		assertTrue(device.requestEcgMode());
+		assertTrue(device.isFilterMode());
+		device.setRawMode(false);
+		assertTrue(device.requestEcgMode());
+		assertFalse(device.isFilterMode());
+		assertTrue(device.startStream());
+	}
+
 	@Test
 	public void unpluggedItPostsTheDetachAndTheLinkLoss() throws Exception {
 		messages.clear();
 		recorder.unplug();
 		waitFor("detached", 2000, () -> messages.size() == 2);
 		assertEquals(Arrays.asList("1002/2", "1001/3"), messages);
-		assertTrue(!manager.isConnected());
+		assertFalse(manager.isConnected());
 	}
 }
