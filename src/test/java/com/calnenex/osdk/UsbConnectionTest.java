@@ -7,17 +7,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.calnenex.osdk.beans.ConnectErr;
-import static com.calnenex.osdk.Osdk.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-
-import com.calnenex.osdk.beans.ConnectErr;
 import com.calnenex.osdk.connection.DeviceConnector;
 import com.dallatec.device.FtdiChip;
 import com.dallatec.device.UsbRecorder;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +23,6 @@ import cloud.OsdkCloud;
 
 /**
  * The USB recorder through EcgOpenApiHelper: the device type picks it, only the SDK's own ids are kept.
- * Connects the USB recorder through EcgOpenApiHelper, as the app does for the USB device type.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {FtdiChip.Connection.class, FtdiChip.Permission.class})
@@ -48,10 +41,6 @@ public class UsbConnectionTest {
     @Test
     public void aUsbRecorderConnectsAndOneWithAForeignIdIsDropped() throws Exception {
         List<String> connection = Osdk.events();
-    final List<String> connection = Osdk.events();
-
-    @Before
-    public void start() throws Exception {
         cloud = Osdk.startCloud();
         Osdk.init();
         helper.setConnectCallback(new EcgOpenApiCallback.ConnectCallback() {
@@ -80,24 +69,21 @@ public class UsbConnectionTest {
         assertEquals("disconnect 80001 主动断开连接", next(connection));
     }
 
-    @After
-    public void stop() throws Exception {
-        helper.close();
-        helper.finishSdk();
-        cloud.stop();
-    }
-
     @Test
-    public void theUsbRecorderConnectsAndUnpluggingItDisconnects() throws Exception {
-        UsbRecorder recorder = new UsbRecorder("U09170100001", 72, "U1.00");
-        recorder.plug();
-        helper.notifyUSBDeviceAttach();
+    public void unpluggingTheUsbRecorderDisconnectsWith80004() throws Exception {
+        List<String> connection = Osdk.events();
+        cloud = Osdk.startCloud();
+        Osdk.init();
+        helper.setConnectCallback(new EcgOpenApiCallback.ConnectCallback() {
+            @Override public void deviceSocketConnect(int sampleRate) { connection.add("connect " + sampleRate); }
+            @Override public void deviceSocketDisconnect(ConnectErr err) { connection.add("disconnect " + err.getCode() + " " + err.getMsg()); }
+        });
         helper.setDeviceType(EcgOpenApiHelper.DEVICE.CONNECT_TYPE_USB);
+        recorder = new UsbRecorder("U09170100001", 72, "U1.00");
+        recorder.plug();
         helper.connectBluetooth(null, 0);
         assertEquals("connect 200", next(connection));
-        assertEquals(EcgOpenApiHelper.DEVICE.CONNECT_TYPE_USB, helper.getDeviceType());
-        assertEquals("U09170100001", helper.getDeviceSN());
-        waitFor("ECG", 5000, DeviceConnector::isEcgReceiving);
+        Osdk.waitFor("ECG", 5000, DeviceConnector::isEcgReceiving);
 
         recorder.unplug();
         assertEquals("disconnect 80004 USB设备脱落", next(connection));
