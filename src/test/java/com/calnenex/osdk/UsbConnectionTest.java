@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.calnenex.osdk.beans.ConnectErr;
+import com.calnenex.osdk.connection.DeviceConnector;
 import com.dallatec.device.FtdiChip;
 import com.dallatec.device.UsbRecorder;
 
@@ -66,5 +67,26 @@ public class UsbConnectionTest {
         assertEquals(200, helper.getEcgSample());
         helper.close();
         assertEquals("disconnect 80001 主动断开连接", next(connection));
+    }
+
+    @Test
+    public void unpluggingTheUsbRecorderDisconnectsWith80004() throws Exception {
+        List<String> connection = Osdk.events();
+        cloud = Osdk.startCloud();
+        Osdk.init();
+        helper.setConnectCallback(new EcgOpenApiCallback.ConnectCallback() {
+            @Override public void deviceSocketConnect(int sampleRate) { connection.add("connect " + sampleRate); }
+            @Override public void deviceSocketDisconnect(ConnectErr err) { connection.add("disconnect " + err.getCode() + " " + err.getMsg()); }
+        });
+        helper.setDeviceType(EcgOpenApiHelper.DEVICE.CONNECT_TYPE_USB);
+        recorder = new UsbRecorder("U09170100001", 72, "U1.00");
+        recorder.plug();
+        helper.connectBluetooth(null, 0);
+        assertEquals("connect 200", next(connection));
+        Osdk.waitFor("ECG", 5000, DeviceConnector::isEcgReceiving);
+
+        recorder.unplug();
+        assertEquals("disconnect 80004 USB设备脱落", next(connection));
+        assertFalse(helper.isDeviceConnected());
     }
 }
