@@ -74,10 +74,11 @@ public class APIModuleSnapTest {
 		EcgOpenApiHelper.getInstance().close();
 		EcgOpenApiHelper.getInstance().finishSdk();
 		MainActivity.instance = null;
+		DeviceHelper.getInstance().setDisplayMode(0);
 		cloud.stop();
 	}
 
-	/** Runs the main looper until done, as long as 10 s in real time, for the SDK's threads. */
+	/** Runs the main looper until done, as long as 20 s in real time, for the SDK's threads. */
 	private void waitFor(BooleanSupplier done) throws Exception {
 		for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(20)) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
