@@ -491,4 +491,50 @@ public abstract class ControlCenter implements ByteListener,
         }
 	}
 	
+    /* The names the devices' managers are called by. */
+
+    public void setDataCallback(DeviceInput input) {
+        setDeviceInput(input);
+    }
+
+    public void setProtocolCallback(Callback callback) {
+        setResponseSink(callback);
+    }
+
+    public boolean requestDeviceId() {
+        return queryFlash();
+    }
+
+    public boolean requestSampleConfig() {
+        return queryHeartRate();
+    }
+
+    public boolean requestVersion() {
+        return queryWaveform();
+    }
+
+    public boolean requestFilterState() {
+        return queryDeviceTime();
+    }
+
+    public boolean enableFilter() {
+        return queryEcgSetting();
+    }
+
+    public boolean disableFilter() {
+        return queryDeviceStatus();
+    }
+
+    /** Opens the link when it is closed (blocking until it is open or failed), else starts the ECG stream. */
+    public boolean start() {
+        if (!isConnected()) {
+            reset();
+            return isConnected();
+        }
+        return queryParamsAck();
+    }
+
+    public boolean stop() {
+        return queryParams();
+    }
 }

@@ -6,8 +6,6 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 
 import com.dallatec.control.ControlCenter;
-import com.dallatec.protocol.command.Callback;
-import com.dallatec.protocol.stream.DeviceInput;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,14 +31,6 @@ public class BluetoothManager extends ControlCenter implements Runnable {
 
 	public void init() {
 		adapter = BluetoothAdapter.getDefaultAdapter();
-	}
-
-	public void setDataCallback(DeviceInput input) {
-		setDeviceInput(input);
-	}
-
-	public void setProtocolCallback(Callback callback) {
-		setResponseSink(callback);
 	}
 
 	/** The recorder's address, which {@link #start()} opens the link to. */
@@ -101,43 +91,6 @@ public class BluetoothManager extends ControlCenter implements Runnable {
 	public boolean isConnected() {
 		BluetoothSocket socket = this.socket;
 		return socket != null && socket.isConnected();
-	}
-
-	public boolean requestDeviceId() {
-		return queryFlash();
-	}
-
-	public boolean requestSampleConfig() {
-		return queryHeartRate();
-	}
-
-	public boolean requestVersion() {
-		return queryWaveform();
-	}
-
-	public boolean requestFilterState() {
-		return queryDeviceTime();
-	}
-
-	public boolean enableFilter() {
-		return queryEcgSetting();
-	}
-
-	public boolean disableFilter() {
-		return queryDeviceStatus();
-	}
-
-	/** Opens the link when it is closed (blocking until it is open or failed), else starts the ECG stream. */
-	public boolean start() {
-		if (!isConnected()) {
-			reset();
-			return isConnected();
-		}
-		return queryParamsAck();
-	}
-
-	public boolean stop() {
-		return queryParams();
 	}
 
 	public void close() {

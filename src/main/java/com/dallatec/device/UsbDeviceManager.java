@@ -5,8 +5,6 @@ import android.content.Context;
 import com.calnenex.usb.DataListener;
 import com.calnenex.usb.UsbSerialController;
 import com.dallatec.control.ControlCenter;
-import com.dallatec.protocol.command.Callback;
-import com.dallatec.protocol.stream.DeviceInput;
 
 /**
  * The device protocol over the USB serial link of a UsbSerialController. The controller's
@@ -29,14 +27,6 @@ public class UsbDeviceManager extends ControlCenter {
 		});
 	}
 
-	public void setDataCallback(DeviceInput input) {
-		setDeviceInput(input);
-	}
-
-	public void setProtocolCallback(Callback callback) {
-		setResponseSink(callback);
-	}
-
 	/** Opens the link; with permission granted it is open on return, else once the user grants it. */
 	@Override
 	public void onStart() {
@@ -51,43 +41,6 @@ public class UsbDeviceManager extends ControlCenter {
 	@Override
 	public boolean isConnected() {
 		return usbController.isConnected();
-	}
-
-	public boolean requestDeviceId() {
-		return queryFlash();
-	}
-
-	public boolean requestSampleConfig() {
-		return queryHeartRate();
-	}
-
-	public boolean requestVersion() {
-		return queryWaveform();
-	}
-
-	public boolean requestFilterState() {
-		return queryDeviceTime();
-	}
-
-	public boolean enableFilter() {
-		return queryEcgSetting();
-	}
-
-	public boolean disableFilter() {
-		return queryDeviceStatus();
-	}
-
-	/** Opens the link when it is closed, else starts the ECG stream. */
-	public boolean start() {
-		if (!isConnected()) {
-			reset();
-			return isConnected();
-		}
-		return queryParamsAck();
-	}
-
-	public boolean stop() {
-		return queryParams();
 	}
 
 	public void close() {
