@@ -88,7 +88,7 @@ public class BluetoothManagerTest {
 		assertTrue(link.requestFilterState());
 		assertTrue(link.disableFilter());
 		assertTrue(link.requestFilterState());
-		assertEquals("[id 6, version B1.02, config " + java.util.Arrays.toString(BluetoothRecorder.CONFIG)
+		assertEquals("[id 6, version B1.02, config " + java.util.Arrays.toString(RecorderProtocol.CONFIG)
 				+ ", filter true, filter false]", input.got.toString());
 
 		assertTrue(link.start());
