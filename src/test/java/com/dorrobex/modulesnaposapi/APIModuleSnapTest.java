@@ -26,6 +26,7 @@ import com.calnenex.device.DeviceHelper;
 import com.calnenex.osdk.connection.DeviceConnector;
 import com.calnenex.osdk.beans.RegisterInfo;
 import com.calnenex.osdk.net.api.client.ApiClient;
+import com.dorrobex.modulesnaposapi.fragment.CollectPager;
 import com.dorrobex.modulesnaposapi.fragment.SettingFragment;
 import com.dorrobex.modulesnaposapi.ui.MainActivity;
 import com.dorrobex.modulesnaposapi.ui.widget.ScreenSlipView;
@@ -292,6 +293,15 @@ public class APIModuleSnapTest {
 		waitFor(() -> text(collect, R.id.tv_device_status).startsWith("设备号:"));
 		waitFor(DeviceConnector::isEcgReceiving);
 		return collect;
+	}
+
+	@Test
+	public void theCollectPagerShowsTheConnectedRecorder() throws Exception {
+		MainActivity main = openMain();
+		connect(main);
+		View pager = new CollectPager(main, null);
+		assertEquals("设备号:H10000000001", text(pager, R.id.tv_device_status));
+		waitFor(() -> text(pager, R.id.tv_hr).matches("7[0-4]"));
 	}
 
 	@Test

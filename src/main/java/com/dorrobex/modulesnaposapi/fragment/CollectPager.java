@@ -75,6 +75,7 @@ public class CollectPager extends LinearLayout implements View.OnClickListener {
         this.deviceSN = "";
 
         mContext = context;
+        activity = (MainActivity) context;
         LayoutInflater mInflater = LayoutInflater.from(context);
         View view = mInflater.inflate(R.layout.fragment_collect, this);
         initView(view);
