@@ -20,7 +20,8 @@ import java.io.OutputStream;
 /**
  * Stand-in for the ECG recorder on Bluetooth (a device, not code of this project), played through
  * Robolectric's Bluetooth shadows: the adapter's discovery finds it by name and address, and it
- * answers on the RFCOMM socket's streams in the recorders' byte protocol (RecorderProtocol).
+ * answers on the RFCOMM socket's streams in the recorders' byte protocol (RecorderProtocol). It stays
+ * on when the phone closes the link, and takes a new one, until dropped.
  */
 public final class BluetoothRecorder extends RecorderProtocol implements Runnable {
 
@@ -34,9 +35,14 @@ public final class BluetoothRecorder extends RecorderProtocol implements Runnabl
 	/** The recorder the run's settings name (btecg.id), or null. */
 	public static BluetoothRecorder play() {
 		String id = System.getProperty("btecg.id");
-		return id == null ? null : new BluetoothRecorder(id, System.getProperty("btecg.name", "ECG-" + id),
+		if (id == null) {
+			return null;
+		}
+		BluetoothRecorder recorder = new BluetoothRecorder(id, System.getProperty("btecg.name", "ECG-" + id),
 				System.getProperty("btecg.address", "00:1B:10:09:00:01"),
 				Double.parseDouble(System.getProperty("btecg.bpm", "72")), System.getProperty("btecg.version", "B1.02"));
+		recorder.battery = Integer.getInteger("btecg.battery", 3);
+		return recorder;
 	}
 
 	public BluetoothRecorder(String id, String name, String address, double bpm, String version) {
@@ -54,15 +60,17 @@ public final class BluetoothRecorder extends RecorderProtocol implements Runnabl
 		dropped = true;
 	}
 
+	/** Robolectric hands every device one socket, so on taking a link the recorder leaves a fresh one for the next. */
 	@Override
 	public void run() {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		long discoveryEnd = 0;
 		try {
 			BluetoothSocket socket = device.createRfcommSocketToServiceRecord(BluetoothManager.SERIAL_PORT);
-			InputStream in = shadowOf(socket).getOutputStreamSink();
+			BluetoothSocket link = null;
+			InputStream in = null;
 			byte[] bytes = new byte[256];
-			while (true) {
+			while (!dropped) {
 				if (adapter.isDiscovering() && discoveryEnd == 0) {
 					discoveryEnd = System.currentTimeMillis() + 500;
 					broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
@@ -72,21 +80,28 @@ public final class BluetoothRecorder extends RecorderProtocol implements Runnabl
 					adapter.cancelDiscovery();
 					broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
 				}
-				if (dropped || out != null && !socket.isConnected()) {
-					if (out != null) {
-						out.close();
-					}
-					return;
-				} else if (out == null && socket.isConnected()) {
-					out = shadowOf(socket).getInputStreamFeeder();
+				if (link != null && !link.isConnected()) {
+					link = null;
+					streaming = false;
+					out.close();
 				}
-				while (out != null && in.available() > 0) {
+				if (link == null && socket.isConnected()) {
+					link = socket;
+					in = shadowOf(link).getOutputStreamSink();
+					out = shadowOf(link).getInputStreamFeeder();
+					ShadowBluetoothDevice.reset();
+					socket = device.createRfcommSocketToServiceRecord(BluetoothManager.SERIAL_PORT);
+				}
+				while (link != null && in.available() > 0) {
 					feed(bytes, in.read(bytes, 0, Math.min(in.available(), bytes.length)));
 				}
 				if (streaming) {
 					stream();
 				}
 				Thread.sleep(10);
+			}
+			if (link != null) {
+				out.close();
 			}
 		} catch (IOException | InterruptedException e) {
 			// the recorder is off

@@ -10,7 +10,8 @@ import java.io.IOException;
  * Stand-in part: the ECG recorder's side of the byte protocol of ControlCenter, FrameDecoder and
  * CommandBytes, shared by the recorder stand-ins on Bluetooth and on USB. It answers with its id,
  * sample configuration, version and filter state, and, once started, streams ECG frames at 200 Hz
- * of R peaks at the heart rate the run sets. Its link sends the frames.
+ * of R peaks at the heart rate the run sets, and once a second the status its configuration
+ * announces (the battery bars). Its link sends the frames.
  */
 abstract class RecorderProtocol implements ResponseListener {
 
@@ -23,6 +24,8 @@ abstract class RecorderProtocol implements ResponseListener {
 	private final FrameDecoder decoder;
 	private volatile boolean filterOn = false;
 	volatile boolean streaming = false;
+	/** Battery bars, of 3. */
+	volatile int battery = 3;
 	private long streamStart;
 	private long sent;
 
@@ -47,10 +50,16 @@ abstract class RecorderProtocol implements ResponseListener {
 		decoder.feed(bytes, len);
 	}
 
-	/** Sends the samples due since the start, ten a frame of code 15 (handed on one by one). */
+	/**
+	 * Sends the samples due since the start, ten a frame of code 15 (handed on one by one), each
+	 * second first the status frame that CONFIG announces (code 3, the battery).
+	 */
 	synchronized void stream() throws IOException {
 		long due = (System.currentTimeMillis() - streamStart) * 200 / 1000;
 		while (streaming && sent + 10 <= due) {
+			if (sent % 200 == 0) {
+				send(PacketBuffer.encode(3, (short) battery));
+			}
 			short[] block = new short[10];
 			for (int i = 0; i < 10; i++, sent++) {
 				double beat = 60 / bpm;

@@ -20,6 +20,7 @@ public final class UsbRecorder extends FtdiChip implements Runnable {
 		}
 		UsbRecorder recorder = new UsbRecorder(id, Double.parseDouble(System.getProperty("usbecg.bpm", "72")),
 				System.getProperty("usbecg.version", "U1.00"));
+		recorder.protocol.battery = Integer.getInteger("usbecg.battery", 3);
 		recorder.plug();
 		return recorder;
 	}

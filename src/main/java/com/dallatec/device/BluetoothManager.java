@@ -14,7 +14,7 @@ import java.util.UUID;
 /**
  * The device protocol over an RFCOMM (serial port profile) socket to the recorder's address. A
  * thread of its own reads the open link until it ends; handler messages 4, 5 and 6 tell the
- * session listener that the link is open, could not be opened, or has ended.
+ * session listener that the link is open, could not be opened, or has ended other than by close().
  */
 @SuppressLint("MissingPermission")
 public class BluetoothManager extends ControlCenter implements Runnable {
@@ -71,8 +71,8 @@ public class BluetoothManager extends ControlCenter implements Runnable {
 		}
 		if (this.socket == socket) {
 			close();
+			handler.sendEmptyMessage(6);
 		}
-		handler.sendEmptyMessage(6);
 	}
 
 	@Override
@@ -83,6 +83,7 @@ public class BluetoothManager extends ControlCenter implements Runnable {
 				socket.getOutputStream().write(data);
 			} catch (IOException e) {
 				close();
+				handler.sendEmptyMessage(6);
 			}
 		}
 	}

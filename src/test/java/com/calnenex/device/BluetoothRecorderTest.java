@@ -94,6 +94,7 @@ public class BluetoothRecorderTest {
         run(3000);
         assertEquals(3 * 200, receiver.samples.get() - before, 3 * 200 / 10);
         assertEquals(72, receiver.heartRate, 2);
+        assertEquals(3, receiver.battery);
     }
 
     // As DeviceConnector.switchEcgMode and checkEcgStatus do.

@@ -92,6 +92,7 @@ public class UsbRecorderTest {
 		run(2000);
 		assertEquals(2 * 200, receiver.samples.get() - before, 2 * 200 / 10);
 		assertEquals(72, receiver.heartRate, 2);
+		assertEquals(3, receiver.battery);
 	}
 
 	// As DeviceConnector.switchEcgMode and checkEcgStatus do, with the stream stopped: the recorder's 0.5 Hz

@@ -24,7 +24,7 @@ import cloud.OsdkCloud;
 
 /**
  * The Bluetooth recorder through EcgOpenApiHelper: found by discovery, connected as the dual-electrode
- * type, its 0.5 Hz filter switched.
+ * type, its 0.5 Hz filter switched, disconnected and connected again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothConnectionTest {
@@ -40,7 +40,7 @@ public class BluetoothConnectionTest {
     }
 
     @Test
-    public void aRecorderIsFoundConnectedAndItsFilterSwitched() throws Exception {
+    public void aRecorderIsFoundConnectedItsFilterSwitchedAndItConnectsAgain() throws Exception {
         List<String> events = Osdk.events();
         cloud = Osdk.startCloud();
         Osdk.init();
@@ -74,5 +74,9 @@ public class BluetoothConnectionTest {
         assertFalse(helper.get05hzFilterIsOpen());
         helper.close();
         assertEquals("disconnect 80001", next(events));
+
+        // The recorder stays on: it takes a new link.
+        helper.connectBluetooth(recorder.device.getAddress(), BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        assertEquals("connect 200", next(events));
     }
 }
