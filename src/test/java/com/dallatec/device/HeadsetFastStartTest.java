@@ -54,7 +54,7 @@ public class HeadsetFastStartTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
-		assertEquals(Arrays.asList("1004/100", "1002/1", "1001/2", "1004/100", "1003/1"), messages);
+		assertEquals(Arrays.asList("1004/200", "1002/1", "1001/2", "1004/200", "1003/1"), messages);
 		assertTrue(adapter.isConnected());
 		// taken as given: the headset was not asked
 		assertEquals("H17240300099", adapter.getDeviceId());

@@ -39,6 +39,7 @@ public class HeadsetRecorderTest {
 
 	static final class Receiver implements DisplayBufferReader.DisplayListener {
 		final AtomicInteger samples = new AtomicInteger();
+		volatile int heartRate;
 
 		@Override public void onAccelerateVector(float v) { }
 		@Override public void onAccelerate(short x, short y, short z) { }
@@ -46,7 +47,7 @@ public class HeadsetRecorderTest {
 		@Override public void onLeadOff(boolean off) { }
 		@Override public void onBattery(int level) { }
 		@Override public void onEcg(short[] data) { samples.addAndGet(data.length); }
-		@Override public void onHeartRate(int hr) { }
+		@Override public void onHeartRate(int hr) { if (hr > 0) heartRate = hr; }
 		@Override public void onRR(int ms) { }
 		@Override public void onEnd() { }
 	}
@@ -84,9 +85,9 @@ public class HeadsetRecorderTest {
 		assertTrue(messages + " lacks " + message, messages.contains(message));
 	}
 
-	@Test
-	public void pluggedRecorderConnectsAndItsSamplesReachTheDisplay() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
+	final Application app = RuntimeEnvironment.getApplication();
+
+	HeadsetRecorder connect(String serialNumber) throws Exception {
 		DeviceHelper helper = DeviceHelper.getInstance();
 		helper.setDisplayMode(200000);
 		helper.init(app);
@@ -94,18 +95,34 @@ public class HeadsetRecorderTest {
 		manager.setHandler(handler);
 		manager.registerListeners(receiver);
 		helper.connect(null, 0);
-		HeadsetRecorder recorder = HeadsetRecorder.plug(app, "H17240300012");
+		HeadsetRecorder recorder = HeadsetRecorder.plug(app, serialNumber);
 		await("1003/1", 30);
 		assertEquals(Arrays.asList("1002/1", "1001/2", "1004/SampleConfig", "1003/1"), messages);
-		assertEquals("H17240300012", manager.getDevice().getSerialNumber());
-		assertEquals(100, SampleConfig.getCurrent().getEcgSampleRate());
-		long end = System.currentTimeMillis() + 3000;
-		while (receiver.samples.get() == 0 && System.currentTimeMillis() < end) {
+		assertEquals(serialNumber, manager.getDevice().getSerialNumber());
+		return recorder;
+	}
+
+	@Test
+	public void pluggedRecorderConnectsAndItsSamplesReachTheDisplay() throws Exception {
+		HeadsetRecorder recorder = connect("H17240300012");
+		assertEquals(200, SampleConfig.getCurrent().getEcgSampleRate());
+		long end = System.currentTimeMillis() + 8000;
+		while (receiver.heartRate == 0 && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
 		assertTrue(receiver.samples.get() > 0);
+		assertEquals(75, receiver.heartRate, 2);
 		recorder.unplug(app);
+		manager.getDevice().close();
+	}
+
+	@Test
+	public void aRecorderPluggedInAfterAnotherConnectsWithItsOwnSerialNumber() throws Exception {
+		connect("H17240300012").unplug(app);
+		await("1002/2", 5);
+		messages.clear();
+		connect("H07231100008").unplug(app);
 		manager.getDevice().close();
 	}
 }

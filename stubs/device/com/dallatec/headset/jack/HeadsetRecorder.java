@@ -20,18 +20,18 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * and talks into the microphone through Robolectric's AudioRecord source, in real time at 44.1 kHz.
  * Phone to device: 17 samples per flag, a flag is the sign of the slot's middle sample; the
  * recorder's input is wired inverted, so the phone must send with highOutput false. Device to
- * phone: 4 samples of one sign per flag, the line quiet between transmissions, each transmission
+ * phone: 3 samples of one sign per flag, the line quiet between transmissions, each transmission
  * ten sync pairs and then bytes (start pair, 8 bits LSB first, stop pair; 1 is low,high).
  * Frames are three bytes as com.c.a.audio.PcmDecoder reads them. Commands (type 16, code in the
  * second byte) are answered by a type 16 frame with the same code: 1 stops the samples, 2 starts
- * them (100 a second), 3 sends the model (type 17), 4 the four serial number bytes (types 18-21),
+ * them (200 a second), 3 sends the model (type 17), 4 the four serial number bytes (types 18-21),
  * 5-8 one of them. Without samples it reports an electrode resistance (type 30) every 100 ms.
  * A plug without a serial number is a plain headset with a microphone: the line stays quiet.
  */
 public final class HeadsetRecorder implements ShadowAudioRecord.AudioRecordSource {
 
 	static final int RATE = 44100;
-	static final int SLOT = 4;
+	static final int SLOT = 3;
 	static final String[] MODELS = {"07", "10", "17", "20"};
 
 	static volatile HeadsetRecorder plugged;
@@ -100,7 +100,7 @@ public final class HeadsetRecorder implements ShadowAudioRecord.AudioRecordSourc
 				out.write(b);
 			}
 			if (sampling) {
-				for (; samples < clock * 100 / RATE; samples++) {
+				for (; samples < clock * 200 / RATE; samples++) {
 					int value = ecg(samples) + 2048;
 					frame(out, (value >> 7) & 0x1F, value & 0x7F);
 				}
@@ -136,10 +136,10 @@ public final class HeadsetRecorder implements ShadowAudioRecord.AudioRecordSourc
 		return i + 2 * SLOT;
 	}
 
-	/** 75 beats a minute: a QRS spike every 80 samples over a flat line. */
+	/** 75 beats a minute: a QRS spike every 160 samples over a flat line. */
 	static int ecg(long n) {
-		double d = (n % 80) - 40;
-		return (int) (900 * Math.exp(-d * d / 6)) - 100;
+		double d = (n % 160) - 80;
+		return (int) (900 * Math.exp(-d * d / 24)) - 100;
 	}
 
 	static void frame(ByteArrayOutputStream out, int b0, int b1) {
@@ -196,7 +196,7 @@ public final class HeadsetRecorder implements ShadowAudioRecord.AudioRecordSourc
 		if (code == 1) {
 			sampling = false;
 		} else if (code == 2) {
-			samples = clock * 100 / RATE;
+			samples = clock * 200 / RATE;
 			sampling = true;
 		} else if (code == 3) {
 			frame(out, 17 << 3, java.util.Arrays.asList(MODELS).indexOf(serialNumber.substring(1, 3)));

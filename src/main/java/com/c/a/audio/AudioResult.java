@@ -43,11 +43,11 @@ public final class AudioResult implements HeadsetInfo {
     }
 
     /**
-     * 耳麦设备每秒 100 个心电采样，单通道。
+     * 耳麦设备每秒 200 个心电采样，单通道。
      */
     @Override
     public final int getSampleRate() {
-        return 100;
+        return 200;
     }
 
     @Override

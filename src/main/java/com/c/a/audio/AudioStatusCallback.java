@@ -42,6 +42,7 @@ final class AudioStatusCallback implements AudioCallback {
 
     @Override
     public void onConnectFailed() {
+        manager.result.reset();  // 断开后再插入的设备要重新读取型号和序列号
         post(MessageCodes.audioStateMessage, MessageCodes.audioStateOff);
     }
 

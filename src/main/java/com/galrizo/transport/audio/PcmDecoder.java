@@ -6,13 +6,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 /**
- * Microphone PCM to bytes. The device sends each flag as SLOT samples of one sign (11025 flags/s)
+ * Microphone PCM to bytes. The device sends each flag as SLOT samples of one sign (14700 flags/s)
  * and keeps the line quiet between transmissions: a run of one sign is round(length / SLOT) flags,
  * and a quiet stretch ends the run. EcgInputStream takes the Manchester UART bytes out of the flags.
  * The mode is the input level (AudioConfig.decimationMode): false inverts the microphone.
  */
 public final class PcmDecoder {
-    static final int SLOT = 4;
+    static final int SLOT = 3;
     static final int LEVEL = 1000;
 
     private boolean inputHigh;
