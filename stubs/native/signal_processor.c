@@ -2,7 +2,8 @@
  * Stand-in for the native signal library that com.calnenex.process.SignalProcessor
  * loads. Only the natives that the Java side calls are here, each doing the work simply:
  * - ECG object: R-peak detection (squared slope, moving-window integration, adaptive threshold),
- *   RR interval, beat width and heart rate;
+ *   RR interval, beat width and heart rate; beats in the first LEARN_SECONDS, while the threshold
+ *   settles, are not reported, the last one only giving the first reported beat its RR interval;
  * - ATF object: a rhythm code from the irregularity of successive RR intervals;
  * - baseline object: baseline removal by subtracting a one-second moving mean;
  * - motion object: gravity, dynamic acceleration and a moving / still value from three axes.
@@ -14,6 +15,7 @@
 #include <stdlib.h>
 
 #define RR_KEPT 8
+#define LEARN_SECONDS 2
 #define ATF_KEPT 8
 #define ATF_CODE 12 /* 房颤 in EcgAnalyzer.ARRHYTHMIA_NAMES */
 
@@ -85,8 +87,8 @@ JNIEXPORT void JNICALL Java_com_calnenex_process_SignalProcessor_deleteEcgObject
     free(o);
 }
 
-/* Ends a QRS complex at sample n: finds the R peak and fills beat[7] and rhythm[3]. */
-static void endBeat(EcgObject *o, long n, jint *beat, jint *rhythm) {
+/* Ends a QRS complex at sample n: finds the R peak and, after learning, fills beat[7] and rhythm[3]. */
+static int endBeat(EcgObject *o, long n, jint *beat, jint *rhythm) {
     long from = o->qrsStart - o->win - o->lag;
     long i, peak, left, right, total = 0;
     int max, min, amp, rr, width, type = 1, meanRr = 0, k;
@@ -118,6 +120,10 @@ static void endBeat(EcgObject *o, long n, jint *beat, jint *rhythm) {
     for (right = peak; right < n && rawAt(o, right + 1) - min > amp / 5; right++) {
     }
     width = (int) (right - left + 1);
+    if (n < LEARN_SECONDS * o->rate) {
+        o->lastPeak = peak;
+        return 0;
+    }
 
     rr = o->lastPeak >= 0 ? (int) (peak - o->lastPeak) : 0;
     o->lastPeak = peak;
@@ -155,6 +161,7 @@ static void endBeat(EcgObject *o, long n, jint *beat, jint *rhythm) {
     beat[6] = type == 1 ? 0 : type;
     rhythm[1] = total > 0 ? (jint) (total / o->rrCount) : 0;
     rhythm[2] = o->beats;
+    return 1;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_calnenex_process_SignalProcessor_ecgProcessing(JNIEnv *env, jobject self,
@@ -183,8 +190,7 @@ JNIEXPORT jboolean JNICALL Java_com_calnenex_process_SignalProcessor_ecgProcessi
         }
     } else if (mwi < threshold || n - o->qrsStart > o->rate) {
         o->inQrs = 0;
-        endBeat(o, n, beat, rhythm);
-        found = 1;
+        found = endBeat(o, n, beat, rhythm);
     }
     rhythm[0] = o->heartRate;
     o->n++;

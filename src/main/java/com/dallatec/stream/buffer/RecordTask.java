@@ -138,6 +138,12 @@ public class RecordTask extends PeriodicBufferReader {
         new StringBuilder("stop--").append(instanceCount);
         TestMonitor.get().reset();
         try {
+            // The samples still queued when the record stops go into its file before it closes.
+            for (long end = this.packetSource.getLatest().timestamp, last = -1; this.checkpoint.timestamp < end
+                    && this.checkpoint.timestamp > last; ) {
+                last = this.checkpoint.timestamp;
+                readNext();
+            }
             RecordFileWriter recordWriter = this.fileWriter;
             EcgFile file = recordWriter.writer;
             // Clearing the field first means a later flush or writeBlock will not touch a file
@@ -223,7 +229,7 @@ public class RecordTask extends PeriodicBufferReader {
      * backward seek, or on an IOException.
      */
     @Override
-    public final void readNext() {
+    public final synchronized void readNext() {
         int currentCount = 0;
         final int endCount = this.batchSize;
         while (currentCount < endCount) {

@@ -80,4 +80,27 @@ public class RecordHourTest {
             assertTrue(path, new File(path).getParent().equals(folder.getRoot().getPath()));
         }
     }
+
+    /** A record stopped between the task's once-a-second reads keeps the seconds still queued. */
+    @Test
+    public void aStoppedRecordKeepsTheSecondsStillQueued() {
+        EcgProcessor source = new EcgProcessor();
+        RecordTask task = new RecordTask();
+        task.setSource(source.getBuffer());
+        final List<com.dallatec.record.RecordInfo> ended = new ArrayList<com.dallatec.record.RecordInfo>();
+        task.setListener(new RecordListener() {
+            @Override public void onRecordStart(com.dallatec.record.RecordInfo record) { }
+            @Override public void onFileCreated(FileInfo info) { }
+            @Override public void onFileClosed(FileInfo info) { }
+            @Override public void onRecordEnd(com.dallatec.record.RecordInfo record) { ended.add(record); }
+            @Override public void onRecordError(Exception e) { }
+        });
+        task.start();
+        source.startRecord(7, folder.getRoot().getPath());
+        for (int i = 0; i < SampleConfig.getInstance().getSampleRate() * 7 / 2; i++) {
+            source.onSamples(new short[] {0});
+        }
+        task.stop();
+        assertEquals(3, ((RecordInfo) ended.get(0)).blockCount);
+    }
 }

@@ -56,13 +56,15 @@ public class EcgDetectorTest {
             double[] rr = SyntheticEcg.join(SyntheticEcg.regular(72, 20), SyntheticEcg.regular(100, 20));
             Recorder recorder = run(detector, SyntheticEcg.ecg(rate, rr, 800, t -> 0));
 
-            assertEquals("one result per beat at " + rate + " Hz", 40, recorder.results.size());
-            for (int i = 1; i < 40; i++) {
-                double expected = rate * rr[i];
+            // The two beats in the detector's first 2 s are not reported; the second gives the first
+            // reported beat its interval.
+            assertEquals("one result per beat at " + rate + " Hz", 38, recorder.results.size());
+            for (int i = 0; i < 38; i++) {
+                double expected = rate * rr[i + 2];
                 assertEquals("beat " + i + " at " + rate + " Hz", expected, recorder.results.get(i).interval, 1.0);
             }
-            assertEquals(72, recorder.results.get(19).heartRate);
-            assertEquals(100, recorder.results.get(39).heartRate);
+            assertEquals(72, recorder.results.get(17).heartRate);
+            assertEquals(100, recorder.results.get(37).heartRate);
             // The rate is reported as it changes: 0 at the start, 72, then on to 100.
             List<Integer> statuses = recorder.statuses;
             assertEquals(0, (int) statuses.get(0));
@@ -82,7 +84,8 @@ public class EcgDetectorTest {
             assertFalse(regular.results.get(i).alarm);
         }
 
-        Recorder irregular = run(new EcgDetector(), SyntheticEcg.ecg(200, SyntheticEcg.irregular(30, 7), 800, t -> 0));
+        double[] rr = SyntheticEcg.join(SyntheticEcg.regular(72, 2), SyntheticEcg.irregular(30, 7));
+        Recorder irregular = run(new EcgDetector(), SyntheticEcg.ecg(200, rr, 800, t -> 0));
         assertEquals(30, irregular.results.size());
         int[] last = irregular.warnings.get(29);
         assertEquals(1, last[0]);

@@ -85,7 +85,8 @@ public class EcgProcessorTest {
         for (short sample : SyntheticEcg.ecg(200, SyntheticEcg.regular(60, 12), 800, t -> 0)) {
             processor.feedSample((short) (sample + 2048));
         }
-        assertEquals(12, recorder.beats.size());
+        // The first beat, in the detector's first 2 s, is not reported.
+        assertEquals(11, recorder.beats.size());
         assertEquals(60, recorder.status);
     }
 }
