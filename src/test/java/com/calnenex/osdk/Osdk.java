@@ -23,7 +23,7 @@ import cloud.OsdkCloud;
  * Test helpers: the cloud stand-in on a free port with the SDK pointed at it, the SDK set up as an app does,
  * and callbacks that write what they get into a list.
  */
-final class Osdk {
+public final class Osdk {
     static final EcgOpenApiHelper helper = EcgOpenApiHelper.getInstance();
 
     private Osdk() {
@@ -74,7 +74,7 @@ final class Osdk {
         };
     }
 
-    static RegisterInfo user(String name, String password) {
+    public static RegisterInfo user(String name, String password) {
         RegisterInfo info = new RegisterInfo();
         info.userName = name;
         info.password = password;

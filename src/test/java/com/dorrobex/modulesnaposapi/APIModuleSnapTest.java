@@ -21,6 +21,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.calnenex.osdk.EcgOpenApiHelper;
+import com.calnenex.osdk.Osdk;
 import com.calnenex.osdk.beans.RegisterErr;
 import com.calnenex.device.DeviceHelper;
 import com.calnenex.osdk.connection.DeviceConnector;
@@ -102,12 +103,7 @@ public class APIModuleSnapTest {
 	}
 
 	private void register(String name, String password) throws Exception {
-		RegisterInfo user = new RegisterInfo();
-		user.userName = name;
-		user.password = password;
-		user.sex = "1";
-		user.age = 40;
-		user.phone = "13800138000";
+		RegisterInfo user = Osdk.user(name, password);
 		final List<String> done = new ArrayList<>();
 		EcgOpenApiHelper.getInstance().registerUser(user, new com.calnenex.osdk.EcgOpenApiCallback.RegisterCallback() {
 			@Override public void registerOk() { done.add("ok"); }
