@@ -12,6 +12,7 @@ import com.dallatec.device.FtdiChip;
 import com.dallatec.device.UsbRecorder;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,8 +28,20 @@ import cloud.OsdkCloud;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {FtdiChip.Connection.class, FtdiChip.Permission.class})
 public class UsbConnectionTest {
+    final List<String> connection = Osdk.events();
     OsdkCloud cloud;
     UsbRecorder recorder;
+
+    @Before
+    public void start() throws Exception {
+        cloud = Osdk.startCloud();
+        Osdk.init();
+        helper.setConnectCallback(new EcgOpenApiCallback.ConnectCallback() {
+            @Override public void deviceSocketConnect(int sampleRate) { connection.add("connect " + sampleRate); }
+            @Override public void deviceSocketDisconnect(ConnectErr err) { connection.add("disconnect " + err.getCode() + " " + err.getMsg()); }
+        });
+        helper.setDeviceType(EcgOpenApiHelper.DEVICE.CONNECT_TYPE_USB);
+    }
 
     @After
     public void stop() throws Exception {
@@ -40,15 +53,6 @@ public class UsbConnectionTest {
 
     @Test
     public void aUsbRecorderConnectsAndOneWithAForeignIdIsDropped() throws Exception {
-        List<String> connection = Osdk.events();
-        cloud = Osdk.startCloud();
-        Osdk.init();
-        helper.setConnectCallback(new EcgOpenApiCallback.ConnectCallback() {
-            @Override public void deviceSocketConnect(int sampleRate) { connection.add("connect " + sampleRate); }
-            @Override public void deviceSocketDisconnect(ConnectErr err) { connection.add("disconnect " + err.getCode() + " " + err.getMsg()); }
-        });
-        helper.setDeviceType(EcgOpenApiHelper.DEVICE.CONNECT_TYPE_USB);
-
         recorder = new UsbRecorder("X09170100001", 72, "U1.00");
         recorder.plug();
         helper.notifyUSBDeviceAttach();
@@ -71,14 +75,6 @@ public class UsbConnectionTest {
 
     @Test
     public void unpluggingTheUsbRecorderDisconnectsWith80004() throws Exception {
-        List<String> connection = Osdk.events();
-        cloud = Osdk.startCloud();
-        Osdk.init();
-        helper.setConnectCallback(new EcgOpenApiCallback.ConnectCallback() {
-            @Override public void deviceSocketConnect(int sampleRate) { connection.add("connect " + sampleRate); }
-            @Override public void deviceSocketDisconnect(ConnectErr err) { connection.add("disconnect " + err.getCode() + " " + err.getMsg()); }
-        });
-        helper.setDeviceType(EcgOpenApiHelper.DEVICE.CONNECT_TYPE_USB);
         recorder = new UsbRecorder("U09170100001", 72, "U1.00");
         recorder.plug();
         helper.connectBluetooth(null, 0);
