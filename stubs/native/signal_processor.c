@@ -113,6 +113,10 @@ static int endBeat(EcgObject *o, long n, jint *beat, jint *rhythm) {
             min = v;
         }
     }
+    if (n < LEARN_SECONDS * o->rate) {
+        o->lastPeak = peak;
+        return 0;
+    }
     amp = max - min;
     /* Width: the span around the peak that stays above a fifth of the amplitude. */
     for (left = peak; left > from && rawAt(o, left - 1) - min > amp / 5; left--) {
@@ -120,10 +124,6 @@ static int endBeat(EcgObject *o, long n, jint *beat, jint *rhythm) {
     for (right = peak; right < n && rawAt(o, right + 1) - min > amp / 5; right++) {
     }
     width = (int) (right - left + 1);
-    if (n < LEARN_SECONDS * o->rate) {
-        o->lastPeak = peak;
-        return 0;
-    }
 
     rr = o->lastPeak >= 0 ? (int) (peak - o->lastPeak) : 0;
     o->lastPeak = peak;
