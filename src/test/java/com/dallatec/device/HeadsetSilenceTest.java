@@ -10,9 +10,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.c.a.audio.HeadsetAudioManager;
 import com.calnenex.device.DeviceHelper;
 import com.dallatec.headset.jack.HeadsetRecorder;
 import com.dallatec.stream.EcgManager;
+import com.galrizo.transport.audio.AudioInput;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,10 +23,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
-/** A plain headset with a microphone: nothing answers on the line. */
+/**
+ * A plain headset with a microphone: nothing answers on the line. The jack's link and input
+ * stopped and started again.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HeadsetRecorder.Speaker.class)
 public class HeadsetSilenceTest {
@@ -59,5 +66,41 @@ public class HeadsetSilenceTest {
 		await("1002/2", 5);
 		assertEquals("[1002/1, 1001/4, 1002/2]", messages.toString());
 		manager.getDevice().close();
+	}
+
+	@Test
+	public void aQuickCloseAndStartLeavesOneReaderAndTheInputRecording() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		HeadsetAudioManager audio = HeadsetAudioManager.getInstance(app);
+		audio.startAudio();
+		Thread.sleep(200);
+		audio.close();
+		audio.startAudio();
+		Thread.sleep(300);
+		// one of each of the link's threads: the old reader has gone and left the new start's
+		// line running
+		Object[] threads = Thread.getAllStackTraces().keySet().stream().map(Thread::getName)
+				.filter(n -> n.startsWith("YK-") && !n.startsWith("YK-Check")).sorted().toArray();
+		audio.close();
+		assertEquals("[YK-AudioIo-pcm2uart, YK-AudioService-readBytes, YK-IOinput, YK-IOoutput]",
+				Arrays.toString(threads));
+
+		HeadsetRecorder headset = HeadsetRecorder.plug(app, null);
+		AtomicInteger reads = new AtomicInteger();
+		AudioInput input = new AudioInput();
+		input.setSink((buf, count) -> reads.incrementAndGet());
+		input.start();
+		// holding the input's lock keeps its reader, which has seen the pause, from releasing the
+		// recorder until after the start
+		synchronized (input) {
+			input.pause();
+			Thread.sleep(100);
+			input.start();
+		}
+		int before = reads.get();
+		Thread.sleep(200);
+		input.pause();
+		headset.unplug(app);
+		assertTrue(reads.get() > before);
 	}
 }

@@ -19,7 +19,7 @@ final class AudioReadTask implements Runnable {
         long startTime = System.currentTimeMillis();
         owner.bytesReceived = 0l;
         byte[] readBuffer = new byte[1024];
-        while (owner.running) {
+        while (owner.running && owner.readThread == Thread.currentThread()) {
             long loopStart = System.currentTimeMillis();
             try {
                 int bytesRead = owner.inputStream.read(readBuffer);
@@ -73,10 +73,15 @@ final class AudioReadTask implements Runnable {
             }
         }
 
-        // The loop has exited because running is false. Cleanup then resets the state to 0 without
-        // calling back.
-        owner.deviceController.stop();
-        owner.state = 0;
-        owner.readIndex = 0;   //  重置读取索引
+        // The loop has exited because running is false or a later start() made a new thread.
+        // Only the current thread cleans up, resetting the state to 0 without calling back, so a
+        // replaced one leaves the new start's controller and state alone.
+        synchronized (owner) {
+            if (owner.readThread == Thread.currentThread()) {
+                owner.deviceController.stop();
+                owner.state = 0;
+                owner.readIndex = 0;   //  重置读取索引
+            }
+        }
     }
 }

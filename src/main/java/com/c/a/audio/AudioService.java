@@ -19,7 +19,7 @@ import java.io.OutputStream;
  */
 public final class AudioService {
 
-    private Thread readThread;
+    Thread readThread;
     private AudioCallback callback;
     StreamListener streamListener;
     CommandListener commandListener;
@@ -94,7 +94,7 @@ public final class AudioService {
             this.state = 0;
             this.deviceController.start();
             // The thread is created fresh on every start, so start after stop does not reuse a
-            // finished thread.
+            // finished thread; one left from before that start sees it is replaced and ends.
             Thread readThread = new Thread(this.readTask, "YK-AudioService-readBytes");
             this.readThread = readThread;
             this.readThread.start();

@@ -13,7 +13,7 @@ public final class AudioInput {
     private boolean recording = false;
     private Thread readThread = null;
     boolean readerRunning = false;
-    boolean paused = true;
+    volatile boolean paused = true;
     short[] buffer;
 
     private long readStamp = 0;
@@ -37,6 +37,16 @@ public final class AudioInput {
         // gate check
         if (!paused) {
             return;
+        }
+
+        // A read thread still leaving after pause() releases the recorder on its way out; it is
+        // waited for, so a fresh recorder and thread follow.
+        while (readerRunning) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
 
         paused = false;
@@ -78,5 +88,7 @@ public final class AudioInput {
         recorder = null;
         buffer = null;
         recording = false;
+        readerRunning = false;
+        notifyAll();
     }
 }

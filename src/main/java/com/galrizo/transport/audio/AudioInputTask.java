@@ -40,8 +40,7 @@ final class AudioInputTask implements Runnable {
 			owner.lastReadTime = System.currentTimeMillis();
 		}
 
-		// shut down audio recorder
+		// shut down audio recorder (and mark the reader gone)
 		owner.release();
-		owner.readerRunning = false;
 	}
 }

@@ -106,6 +106,15 @@ public final class AudioIo {
         }
     }
 
+    /**
+     * The pump thread's loop test. A thread that leaves clears threadStarted here, under the same
+     * lock as start(), so a start() after it makes a new thread and one before it keeps it.
+     */
+    final synchronized boolean keepPumping() {
+        threadStarted = running;
+        return running;
+    }
+
     public final synchronized void stop() {
         running = false;
         idleSince = 0;

@@ -27,7 +27,7 @@ public final class AudioOutput {
         SINGLE,
         DOUBLE
     }
-    boolean stopRequested = true;
+    volatile boolean stopRequested = true;
     boolean rightChannelOn = false;
     boolean highOutput = false;
     long lastStart = 0;
@@ -68,6 +68,15 @@ public final class AudioOutput {
 
         // create output buffer
         if (stopRequested) {
+            // A write thread still finishing its buffer after stopOutput() releases the track on its
+            // way out; it is waited for, so a fresh track and thread follow.
+            while (threadRunning) {
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
             new StringBuilder("----------_high=").append(highOutput);
             stopRequested = false;
 

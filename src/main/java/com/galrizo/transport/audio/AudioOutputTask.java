@@ -100,13 +100,16 @@ final class AudioOutputTask implements Runnable {
         }
 
         // stop player
-        owner.threadRunning = false;
-        // The track and buffer are released here on the write thread after a stop. threadRunning
-        // is only ever set to false.
-        owner.track.release();
-        owner.track = null;
-        owner.outputBuffer = null;
-        owner.toneIndex = 0;
-        owner.lastStart = 0;
+        synchronized (owner) {
+            owner.threadRunning = false;
+            // The track and buffer are released here on the write thread after a stop, under the
+            // lock a start() waits on. threadRunning is only ever set to false.
+            owner.track.release();
+            owner.track = null;
+            owner.outputBuffer = null;
+            owner.toneIndex = 0;
+            owner.lastStart = 0;
+            owner.notifyAll();
+        }
     }
 }

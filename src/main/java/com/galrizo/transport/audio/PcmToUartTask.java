@@ -11,7 +11,7 @@ final class PcmToUartTask implements Runnable {
 	 * Polls the decoder every 5 ms while owner.running stays true.
 	 */
 	public final void run() {
-		while (owner.running) {
+		while (owner.keepPumping()) {
 			long t1 = System.currentTimeMillis();
 			byte[] decoded = owner.converter.decode();
 			owner.pipe.write(decoded);
@@ -45,6 +45,5 @@ final class PcmToUartTask implements Runnable {
 				e.printStackTrace();
 			}
 		}
-		owner.threadStarted = false;
 	}
 }
