@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.c.a.audio.HeadsetAudioManager;
+import com.c.a.audio.HeadsetMonitor;
 import com.calnenex.device.DeviceHelper;
 import com.dallatec.headset.jack.HeadsetRecorder;
 import com.dallatec.stream.EcgManager;
@@ -26,11 +27,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * A plain headset with a microphone: nothing answers on the line. The jack's link and input
- * stopped and started again.
+ * A plain headset with a microphone: nothing answers on the line. The jack's monitor, link and
+ * input stopped and started again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HeadsetRecorder.Speaker.class)
@@ -66,6 +69,33 @@ public class HeadsetSilenceTest {
 		await("1002/2", 5);
 		assertEquals("[1002/1, 1001/4, 1002/2]", messages.toString());
 		manager.getDevice().close();
+	}
+
+	@Test
+	public void anUnplugWhileThePlugIsReportedIsReportedAfterIt() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		CountDownLatch reporting = new CountDownLatch(1);
+		CountDownLatch unplugged = new CountDownLatch(1);
+		HeadsetMonitor monitor = new HeadsetMonitor(app);
+		monitor.setListener((headset, mic) -> {
+			messages.add(headset + "/" + mic);
+			reporting.countDown();
+			try {
+				unplugged.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		});
+		monitor.start();
+		HeadsetRecorder headset = HeadsetRecorder.plug(app, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(reporting.await(5, TimeUnit.SECONDS));
+		headset.unplug(app);
+		shadowOf(Looper.getMainLooper()).idle();
+		unplugged.countDown();
+		await("false/true", 3);
+		assertEquals("[true/true, false/true]", messages.toString());
+		monitor.stop();
 	}
 
 	@Test

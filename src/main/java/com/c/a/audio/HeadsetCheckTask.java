@@ -18,16 +18,22 @@ final class HeadsetCheckTask implements Runnable {
     @Override
     public void run() {
         monitor.threadFinished = false;
-        while (monitor.registered) {
+        while (monitor.keepChecking()) {
+            // The count is read first: the events it counts have set the flags and time read after.
+            int pending = monitor.pendingChecks;
             long elapsed = System.currentTimeMillis() - monitor.lastEventTime;
             // The callback fires only after more than checkIntervalMs with no new event. It
             // reports the latest flags, not each event.
-            if (elapsed > monitor.checkIntervalMs && monitor.pendingChecks > 0) {
+            if (elapsed > monitor.checkIntervalMs && pending > 0) {
                 if (monitor.listener != null) {
                     // The callback runs on this thread, so startAudio and stop run here too.
                     monitor.listener.onHeadsetStateChanged(monitor.headsetPresent, monitor.micPresent);
                 }
-                monitor.pendingChecks = 0;
+                // Only the events counted before the callback are taken off; one that came during
+                // it is reported on a later pass.
+                synchronized (monitor) {
+                    monitor.pendingChecks -= pending;
+                }
             }
             try {
                 // Checks run every 500 ms, so a callback comes between about 1.0 s and 1.5 s after
@@ -37,6 +43,5 @@ final class HeadsetCheckTask implements Runnable {
                 e.printStackTrace();
             }
         }
-        monitor.threadFinished = true;  // 线程退出前恢复结束标志
     }
 }

@@ -43,13 +43,13 @@ public final class HeadsetMonitor {
     boolean registered = false;
     /**
      * start() creates a new checker thread only when this is true. A restart before the old thread
-     * exits reuses the old thread.
+     * leaves its loop reuses the old thread.
      */
-    boolean threadFinished = true;   //线程是否已经结束（初始为true，线程运行时为false，退出时恢复true）
+    boolean threadFinished = true;   //线程是否已经结束（初始为true，线程运行时为false，离开循环时恢复true）
     long checkIntervalMs = 1000l;   //防抖判定间隔：1000ms 内无新事件才触发回调
     private Thread checkThread;
     private Runnable checkTask = new HeadsetCheckTask(this);
-    int pendingChecks = 0;
+    volatile int pendingChecks = 0;
     long lastEventTime = 0l;
     private HeadsetPlugReceiver plugReceiver;
     private AudioNoisyReceiver noisyReceiver;
@@ -83,10 +83,11 @@ public final class HeadsetMonitor {
      * 若后台检查线程未在运行则启动它。
      * 若已经处于监听状态，重复调用无效。
      */
-    public final void start() {
+    public final synchronized void start() {
         if (!this.registered) {
             this.registered = true;
             if (this.threadFinished) {
+                this.threadFinished = false;
                 this.checkThread = new Thread(this.checkTask, "YK-Check-HeadsetPlug");  // 线程最后会恢复 threadFinished 为 true
                 this.checkThread.start();
             }
@@ -110,7 +111,7 @@ public final class HeadsetMonitor {
      * <p>注销之前注册的广播接收器，但<strong>不会</strong>主动停止后台线程（线程在下次检查时会自动退出）。
      * 调用后 {@link #registered} 标记为 false。</p>
      */
-    public final void stop() {
+    public final synchronized void stop() {
         if (this.registered) {
             micPresent = false;
             headsetPresent = false;
@@ -119,6 +120,15 @@ public final class HeadsetMonitor {
             this.context.unregisterReceiver(this.plugReceiver);
             this.context.unregisterReceiver(this.noisyReceiver);
         }
+    }
+
+    /**
+     * The checker thread's loop test. A thread that leaves sets threadFinished here, under the
+     * same lock as start(), so a start() after it makes a new thread and one before it keeps it.
+     */
+    final synchronized boolean keepChecking() {
+        this.threadFinished = !this.registered;
+        return this.registered;
     }
 
     /**
@@ -176,9 +186,11 @@ public final class HeadsetMonitor {
                 }
             }
             lastEventTime = System.currentTimeMillis();   //记录最后一次事件时间，后台线程据此延迟判定
-            // The count is only compared with 0 and then reset, so several events in a row produce
-            // one callback.
-            pendingChecks++;  //增加待处理事件计数
+            // The count is only compared with 0 and then taken off, so several events in a row
+            // produce one callback.
+            synchronized (HeadsetMonitor.this) {
+                pendingChecks++;  //增加待处理事件计数
+            }
         }
     }
 
@@ -196,7 +208,9 @@ public final class HeadsetMonitor {
             headsetPresent = false;
             lastEventTime = System.currentTimeMillis();
             // A noisy broadcast is treated as a full unplug.
-            pendingChecks++;
+            synchronized (HeadsetMonitor.this) {
+                pendingChecks++;
+            }
         }
     }
 
