@@ -26,7 +26,8 @@ final class AudioDataCallback implements FrameCallback {
                 // Keep-alive stays on only while the latest frame was a sample frame; any other
                 // frame type turns it off.
                 owner.keepAliveEnabled = false;   //  先关闭保活
-                if (owner.streamListener != null) {
+                // A command reply goes to the command listener alone, so it needs no stream listener.
+                if (owner.streamListener != null || splitType == 16) {
                     switch (splitType) {
                         case 0:  //  采样数据
                             owner.streamListener.onSamples(data);
