@@ -123,7 +123,8 @@ public final class AudioIo {
         output.stopOutput();
         converter.reset();
         try {
-            // Closing the pipe ends the streams handed out earlier.
+            // Closing the pipe drops what is still queued either way; the streams handed out earlier
+            // stay in use for the next start().
             pipe.close();
         } catch (IOException e) {
             e.printStackTrace();
