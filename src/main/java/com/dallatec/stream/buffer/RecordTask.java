@@ -157,6 +157,12 @@ public class RecordTask extends PeriodicBufferReader {
             recordWriter.currentRecord = null;
         } catch (IOException e) {
             e.printStackTrace();
+            // A file that fails to close ends the record too, reported as an error.
+            if (this.fileWriter.listener != null) {
+                this.fileWriter.listener.onError(e);
+            }
+            this.fileWriter.opened = false;
+            this.fileWriter.currentRecord = null;
         }
 
     }

@@ -103,4 +103,35 @@ public class RecordHourTest {
         task.stop();
         assertEquals(3, ((RecordInfo) ended.get(0)).blockCount);
     }
+
+    /** A record whose file fails to close ends with an error, and the next record starts afresh. */
+    @Test
+    public void aFileThatFailsToCloseEndsTheRecordWithAnError() throws Exception {
+        EcgProcessor source = new EcgProcessor();
+        RecordTask task = new RecordTask();
+        task.setSource(source.getBuffer());
+        final List<Object> events = new ArrayList<Object>();
+        task.setListener(new RecordListener() {
+            @Override public void onRecordStart(com.dallatec.record.RecordInfo record) { events.add(record.recordId); }
+            @Override public void onFileCreated(FileInfo info) { }
+            @Override public void onFileClosed(FileInfo info) { }
+            @Override public void onRecordEnd(com.dallatec.record.RecordInfo record) { events.add("end"); }
+            @Override public void onRecordError(Exception e) { events.add("error"); }
+        });
+        File dir = folder.newFolder();
+        for (long id = 8; id <= 9; id++) {
+            source.startRecord(id, dir.getPath());
+            for (int i = 0; i < SampleConfig.getInstance().getSampleRate(); i++) {
+                source.onSamples(new short[] {0});
+            }
+            task.readNext();
+            if (id == 8) {
+                // The record's folder is gone, so its files cannot be closed.
+                for (File f : dir.listFiles()) f.delete();
+                dir.delete();
+                task.stop();
+            }
+        }
+        assertEquals(java.util.Arrays.<Object>asList(8L, "error", 9L), events);
+    }
 }
