@@ -168,8 +168,7 @@ public class RecordTask extends PeriodicBufferReader {
     }
 
     /**
-     * Clears every encoder except the acceleration-analysis one. That encoder stays set until the
-     * next start() rebuilds the encoders.
+     * Clears every encoder, so the next start() builds only those its config reports.
      */
     @Override
     protected final void onRestart() throws IOException {
@@ -180,6 +179,7 @@ public class RecordTask extends PeriodicBufferReader {
         this.accelerateRecorder = null;
         this.temperatureRecorder = null;
         this.ecgAnalysisRecorder = null;
+        this.accelerateAnalysisRecorder = null;
         this.batchSize = 200;
         this.batchCount = 0;
         this.marker = 0;
