@@ -60,8 +60,7 @@ public final class DataSource {
         
         switch (sourceType) {
         case fileName:
-            // File names compare case-insensitively, so "A.ECG" equals "a.ecg"; hashCode is not
-            // overridden to match.
+            // File names compare case-insensitively, so "A.ECG" equals "a.ecg"; hashCode matches.
             if(((String)((DataSource)other).value).equalsIgnoreCase((String)value)){
                 return true;
             }else{
@@ -79,6 +78,17 @@ public final class DataSource {
             }              
         }
         return res;
+    }
+
+    @Override
+    public final int hashCode() {
+        if (sourceType != SourceType.fileName) return value.hashCode();
+        // Each char as equalsIgnoreCase compares it, so names that differ in case hash alike.
+        int h = 0;
+        for (char c : ((String) value).toCharArray()) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(c));
+        }
+        return h;
     }
     
     enum SourceType{

@@ -118,6 +118,14 @@ public class EcgFileTest {
         assertEquals(length, new File(file.getDataPath()).length());
     }
 
+    /** A record file named in another letter case is the same source, in a set as in equals. */
+    @Test
+    public void aSourceNamedInAnotherCaseIsTheSame() {
+        java.util.Set<com.dallatec.data.DataSource> sources = new java.util.HashSet<com.dallatec.data.DataSource>();
+        sources.add(new com.dallatec.data.DataSource("10-00-00_main.MED"));
+        assertTrue(sources.contains(new com.dallatec.data.DataSource("10-00-00_MAIN.med")));
+    }
+
     @Test
     public void repairMakesAFileCutShortReadable() throws IOException {
         EcgFile file = write("11-00-00-" + UUID.randomUUID(), 2);
