@@ -133,12 +133,17 @@ public final class UsbSerialController {
             usbManager.requestPermission(device1, permissionIntent);
         } else {
             // Devices are scanned again here because the list may have changed while the
-            // permission dialog was shown.
+            // permission dialog was shown; the device asked for is opened if it is still there.
             List<e> list = findSerialDevices();
-            if (list == null) {
+            e e1 = null;
+            for (int i = 0; list != null && i < list.size(); i++) {
+                if (list.get(i).a().equals(device1)) {
+                    e1 = list.get(i);
+                }
+            }
+            if (e1 == null) {
                 notifyConnectFailed();
             } else {
-                e e1 = list.get(0);
                 UsbDeviceConnection usbdeviceconnection = usbManager.openDevice(e1.a());
                 if (usbdeviceconnection == null) {
                     notifyConnectFailed();

@@ -86,6 +86,26 @@ public class UsbSerialControllerTest {
 		assertFalse(controller.isConnected());
 	}
 
+	/** With two chips plugged in, the one granted is opened, whichever the list names first. */
+	@Test
+	public void theGrantedOfTwoChips() {
+		FtdiChip one = new FtdiChip();
+		FtdiChip two = new FtdiChip();
+		one.plug();
+		two.plug();
+		android.hardware.usb.UsbManager manager = RuntimeEnvironment.getApplication().getSystemService(android.hardware.usb.UsbManager.class);
+		FtdiChip granted = manager.getDeviceList().values().iterator().next().equals(one.device) ? two : one;
+		UsbSerialController controller = controller();
+		controller.registerUsbReceiver();
+		controller.requestConnection(granted.device);
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.write(new byte[]{1, 2, 3});
+		assertArrayEquals(new byte[]{1, 2, 3}, granted.received.toByteArray());
+		controller.close();
+		one.unplug();
+		two.unplug();
+	}
+
 	/** A refused permission and a phone with no recorder both fail with message 5. */
 	@Test
 	public void refusedOrAbsent() {
