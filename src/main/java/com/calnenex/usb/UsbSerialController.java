@@ -157,6 +157,7 @@ public final class UsbSerialController {
                     } catch (IOException e) {
                         e.printStackTrace();
                         flag = false;
+                        usbdeviceconnection.close();
                     }
                     if (flag) {
                         if (handler != null) {
