@@ -180,9 +180,9 @@ public final class UsbSerialController {
 
     /**
      * Message 6 is sent only if a connection was actually open; the receiver is unregistered
-     * either way.
+     * either way. The read thread closes too when its link fails, so a close is made once.
      */
-    public final void close() {
+    public final synchronized void close() {
         if (connection != null) {
             connection.cancel();
             connection = null;
@@ -257,7 +257,7 @@ public final class UsbSerialController {
     }
 
     private final class ReadThread extends Thread {
-        private boolean running = false;
+        private volatile boolean running = false;
         private f driver;
 
         public ReadThread(f device) {
@@ -281,8 +281,12 @@ public final class UsbSerialController {
                         dataListener.onData(readBuffer, len);
                     }
                 } catch (IOException e) {
-                    // A read error does not stop the loop; only cancel() ends it.
+                    // A read error while running means the link failed: it is closed and reported
+                    // as closed, which ends the loop.
                     e.printStackTrace();
+                    if (running) {
+                        close();
+                    }
                 }
             }
         }
