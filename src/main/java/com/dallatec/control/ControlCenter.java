@@ -44,7 +44,7 @@ public abstract class ControlCenter implements ByteListener,
     long lastMessageTime = 0;
 
     private boolean paused = false;
-    private TaskHandle currentTask = null;
+    private volatile TaskHandle currentTask = null;
 
     public final Handler handler = new ControlHandler(this);
     private float scale = 0;
@@ -342,8 +342,9 @@ public abstract class ControlCenter implements ByteListener,
                     else {
                         this.lastResponseTime = System.currentTimeMillis();
                     }
-                    if (this.currentTask != null) {
-                        this.currentTask.complete();
+                    TaskHandle task = this.currentTask;
+                    if (task != null) {
+                        task.complete();
                     }
                     this.pendingCommand = -1;
                 }
