@@ -199,8 +199,7 @@ public final class EcgProcessor implements EcgDetector.Listener, EcgListeners.Da
 		
         boolean flag=false;
         
-        // Without filtering, the caller's own array is stored and may be modified by the inversion
-        // below.
+        // Without filtering, the caller's own array is stored; the inversion below negates a copy.
         short[] copy = samples;
         if( filterEnabled   ){
         	copy = new short[samples.length];
@@ -226,9 +225,9 @@ public final class EcgProcessor implements EcgDetector.Listener, EcgListeners.Da
 
             if( invertSignal ){
             	if(!flag){ 
-        			// This copy is discarded, so an unfiltered packet is negated in place in the
-        			// caller's array.
-        			System.arraycopy(copy, 0, new short[copy.length], 0, copy.length);
+        			// An unfiltered packet is negated in a copy, not in the caller's array.
+        			copy = new short[samples.length];
+        			System.arraycopy(samples, 0, copy, 0, samples.length);
             	}
                 if( copy !=null ){
                 	for(int i=0;i<copy.length;i++){
