@@ -79,14 +79,15 @@ public abstract class PeriodicBufferReader {
 			lastTime = System.currentTimeMillis();
 			startPackageNum = checkpoint.timestamp;
 		}
-		// shouldStart is cleared by the loop thread itself once it runs, so a second start() while
-		// it is alive does not spawn another thread.
+		// shouldStart is cleared here and by the loop thread itself once it runs, so a second
+		// start() while it is alive does not spawn another thread.
 		if (shouldStart) {
 			// threadCount is static and unsynchronized across instances, so names are unique only
 			// while starts happen on one thread.
 			threadCount++;
 			this.threadName = this.threadName + "-" + threadCount;
 			this.thread = new Thread(this.loop, threadName);
+			shouldStart = false;
 			thread.start();
 		}
 	}
