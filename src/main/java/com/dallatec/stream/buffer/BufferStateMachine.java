@@ -177,7 +177,7 @@ public final class BufferStateMachine {
 	}
 
 	int maxAmp = 0;
-	int minAmp = 0;
+	int minAmp = Integer.MAX_VALUE;
 
 	private CountMonitor checker = new CountMonitor(
 			"CheckOutputAndInput");
