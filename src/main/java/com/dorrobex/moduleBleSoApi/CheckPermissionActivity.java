@@ -27,8 +27,7 @@ public class CheckPermissionActivity extends Activity {
 
 
     /**
-     * Below API 23 nothing is asked and finish is never called, so this activity stays open with
-     * no result.
+     * Below API 23 permissions are granted at install, so the answer is SUCCESS at once.
      */
     private void checkBlueToothEnable() {
         if (Build.VERSION.SDK_INT >= 23) {
@@ -49,6 +48,11 @@ public class CheckPermissionActivity extends Activity {
                         finish();
                 }
 
+        } else {
+            Intent resultIntent = new Intent();
+            resultIntent.putExtra("result", "SUCCESS");
+            setResult(RESULT_OK, resultIntent);
+            finish();
         }
 
     }
@@ -56,8 +60,8 @@ public class CheckPermissionActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode){
             case PERMISSION_REQUEST_CODE:
-                // An empty grantResults means the request was interrupted; the activity then stays
-                // open and sends nothing back.
+                // An empty grantResults means the request was interrupted, which counts as FAIL.
+                if(grantResults.length==0) grantResults=new int[]{PackageManager.PERMISSION_DENIED};
                 if(grantResults.length>0) {
                     // Only the first entry, location, decides the outcome; the results for the
                     // Bluetooth permissions are ignored.

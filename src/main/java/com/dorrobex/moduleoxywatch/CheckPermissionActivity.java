@@ -22,7 +22,7 @@ public class CheckPermissionActivity extends Activity {
     }
 
     private void checkBlueToothEnable(){
-        // Below Android M nothing runs and the activity stays open without setting a result.
+        // Below Android M permissions are granted at install, so the answer is SUCCESS at once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int nRet=checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
             // Only location is checked here. If it is already granted, SUCCESS is returned even
@@ -36,6 +36,11 @@ public class CheckPermissionActivity extends Activity {
                 setResult(RESULT_OK, data);
                 finish();
             }
+        } else {
+            Intent data = new Intent();
+            data.putExtra("result", "SUCCESS");
+            setResult(RESULT_OK, data);
+            finish();
         }
 
     }
@@ -43,8 +48,8 @@ public class CheckPermissionActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case PERMISSION_REQUEST_CODE:
-                // An empty result array means the request was interrupted; no result is set and
-                // the activity stays open.
+                // An empty result array means the request was interrupted, which counts as FAIL.
+                if(grantResults.length == 0) grantResults = new int[]{PackageManager.PERMISSION_DENIED};
                 if(grantResults.length > 0){
                     // Only the first entry, location, decides the outcome; the other requested
                     // permissions do not affect it.

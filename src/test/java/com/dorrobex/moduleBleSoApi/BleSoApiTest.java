@@ -310,4 +310,9 @@ public class BleSoApiTest {
 		host.run(3000);
 		assertEquals("[BLE_SO_SEARCH_FINISHED]", types().toString());
 	}
+
+	@Test
+	public void permissionScreenAnswersSuccessOrFail() {
+		jp.co.ixdadex.healthcare.sampleapps.ble.CheckPermissionActivityTest.answersSuccessOrFail(CheckPermissionActivity.class);
+	}
 }

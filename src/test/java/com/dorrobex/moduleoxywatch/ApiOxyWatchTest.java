@@ -114,4 +114,9 @@ public class ApiOxyWatchTest {
 		}
 		assertTrue(connected);
 	}
+
+	@Test
+	public void permissionScreenAnswersSuccessOrFail() {
+		jp.co.ixdadex.healthcare.sampleapps.ble.CheckPermissionActivityTest.answersSuccessOrFail(CheckPermissionActivity.class);
+	}
 }

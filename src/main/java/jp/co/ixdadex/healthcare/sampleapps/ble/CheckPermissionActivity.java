@@ -28,7 +28,7 @@ public class CheckPermissionActivity extends Activity {
      */
     private void  checkBlueToothEnable(){
         int nRet = 0;
-        // Below API 23 nothing happens here, so no result is set and the activity stays open.
+        // Below API 23 permissions are granted at install, so the answer is SUCCESS at once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             nRet = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
             if (nRet != PackageManager.PERMISSION_GRANTED){
@@ -46,6 +46,11 @@ public class CheckPermissionActivity extends Activity {
                 setResult(RESULT_OK, intent);
                 finish();
             }
+        } else {
+            Intent intent = new Intent();
+            intent.putExtra("result","SUCCESS");
+            setResult(RESULT_OK, intent);
+            finish();
         }
     }
 
@@ -54,6 +59,8 @@ public class CheckPermissionActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode){
             case PERMISSION_REQUEST_CODE:{
+                // An empty grantResults array, when the request is interrupted, counts as FAIL.
+                if (grantResults.length == 0) grantResults = new int[]{PackageManager.PERMISSION_DENIED};
                 if (grantResults.length > 0){
                     // Only grantResults[0], the location entry, decides whether the result is
                     // SUCCESS or FAIL.

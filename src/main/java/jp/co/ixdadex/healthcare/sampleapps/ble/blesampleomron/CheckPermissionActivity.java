@@ -21,8 +21,7 @@ public class CheckPermissionActivity extends Activity {
     }
 
     /**
-     * On API levels below 23 nothing is requested and no result is set, so the activity stays
-     * open.
+     * On API levels below 23 permissions are granted at install, so the answer is SUCCESS at once.
      */
     private void checkBlueToothEnable(){
         if (Build.VERSION.SDK_INT >= 23) {
@@ -49,6 +48,11 @@ public class CheckPermissionActivity extends Activity {
                 setResult(RESULT_OK, resultData);
                 finish();
             }
+        } else {
+            Intent resultData = new Intent();
+            resultData.putExtra("result", "SUCCESS");
+            setResult(RESULT_OK, resultData);
+            finish();
         }
     }
 
@@ -64,8 +68,8 @@ public class CheckPermissionActivity extends Activity {
 
         switch (requestCode) {
             case PERMISSION_REQUEST_CODE:
-                // An empty grantResults array sets no result and leaves the activity open; this
-                // happens when the request is interrupted.
+                // An empty grantResults array, when the request is interrupted, counts as FAIL.
+                if (grantResults.length == 0) grantResults = new int[]{PackageManager.PERMISSION_DENIED};
                 if (grantResults.length > 0) {
                     // Only the first entry, coarse location, decides success; the outcome of the
                     // other permissions is ignored.
