@@ -47,14 +47,17 @@ public class BleSoApi extends UZModule {
 			syncRessult.put("result", "SUCCESS");
 			syncRessult.put("resultMsg", "操作成功");
 			// Init must run before searchBleDevice because it selects bleDeviceHelp and stores the
-			// context that search events are sent to; any exception leaves the preset SUCCESS
-			// values in place.
+			// context that search events are sent to; an exception turns the result into FAIL.
 			Init(context, false, "TZ");
 			ResultModule result = bleDeviceHelp.searchBleDevice();
 			syncRessult.put("result", result.getReult());
 			syncRessult.put("resultMsg", result.getResultMsg());
 		} catch (Exception ex) {
-
+			try {
+				syncRessult.put("result", "FAIL");
+				syncRessult.put("resultMsg", ex.getMessage());
+			} catch (Exception ex2) {
+			}
 		}
 		return new ModuleResult(syncRessult);
 	}
@@ -71,7 +74,11 @@ public class BleSoApi extends UZModule {
 			syncRessult.put("result", result.getReult());
 			syncRessult.put("resultMsg", result.getResultMsg());
 		} catch (Exception ex) {
-
+			try {
+				syncRessult.put("result", "FAIL");
+				syncRessult.put("resultMsg", ex.getMessage());
+			} catch (Exception ex2) {
+			}
 		}
 		return new ModuleResult(syncRessult);
 	}
@@ -266,8 +273,8 @@ public class BleSoApi extends UZModule {
 	}
 	
 	public ModuleResult jsmethod_autoStartXtBleSo_sync(UZModuleContext context) {
-		// bEnable is never read; the check below starts the permission screen again if it is still
-		// needed.
+		// Checked once: a missing permission opens the permission screen here, and the search then
+		// starts from onActivityResult.
 		boolean bEnable = checkBlueToothEnable(context);
 		
 		final JSONObject syncRessult = new JSONObject();
@@ -281,7 +288,7 @@ public class BleSoApi extends UZModule {
 			
 			Init(context, true, "XT");
 			
-			if (!checkBlueToothEnable(context)) {
+			if (!bEnable) {
 				ResultModule result = new ResultModule();
 				syncRessult.put("result", "WAIT");
 				syncRessult.put("resultMsg", "没有权限,授权中");

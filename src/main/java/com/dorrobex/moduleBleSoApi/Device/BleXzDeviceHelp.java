@@ -104,6 +104,9 @@ public class BleXzDeviceHelp extends BaseBleDeviceHelp {
             @Override
             public void run() {
                 while(true){
+                    // Under the same lock as the append, so a chunk that arrives while the buffer
+                    // is parsed is kept for the next record and not cleared with this one.
+                    synchronized (BleXzDeviceHelp.this) {
                     if (readAllData!=null) {
                         long curTimeStamp = System.currentTimeMillis();
                         long timeOutVal = curTimeStamp-lastRecvTimeStamp;
@@ -177,11 +180,14 @@ public class BleXzDeviceHelp extends BaseBleDeviceHelp {
                                         bleDeviceCallBack.OnBleDReadData(uzModuleContext, module,resultMap);
                                     }
                                 }
-                            }catch (Exception ex){}
+                            }catch (Exception ex){
+                                measureFailure("解析大白数据有误1");
+                            }
                             // Cleared even when parsing throws, so a bad packet is dropped rather
                             // than retried on every poll.
                             readAllData = null;
                         }
+                    }
                     }
                     try {
                         Thread.sleep(100);
@@ -217,6 +223,7 @@ public class BleXzDeviceHelp extends BaseBleDeviceHelp {
                         try{
                             // The timestamp is refreshed before appending, which keeps the polling
                             // thread from cutting the packet while a chunk is still arriving.
+                            synchronized (BleXzDeviceHelp.this) {
                             lastRecvTimeStamp = System.currentTimeMillis();
                             if (readAllData==null){
                                 readAllData = new byte[data.length];
@@ -229,6 +236,7 @@ public class BleXzDeviceHelp extends BaseBleDeviceHelp {
                                 readAllData = new byte[data.length+tmpRead.length];
                                 System.arraycopy(tmpRead,0,readAllData,0,tmpRead.length);
                                 System.arraycopy(data,0,readAllData,tmpRead.length,data.length);
+                            }
                             }
                             String readStr = new String(readAllData, StandardCharsets.ISO_8859_1);
                         }catch(Exception ex){
