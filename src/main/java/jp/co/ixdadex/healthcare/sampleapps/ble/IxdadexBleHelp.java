@@ -137,8 +137,8 @@ public class  IxdadexBleHelp{
         }
 
         // mConnectText acts as the state. An empty value counts as "connect", which scans.
-        // "Connecting" and "disconnect" both disconnect the target. While it holds the
-        // disconnecting text, no branch matches and the call only replaces the scanner.
+        // "Connecting" and "disconnect" both disconnect the target. While a disconnect is under
+        // way (the disconnecting text), no branch matches and the call only replaces the scanner.
         if (mConnectText.equals("")) {
             mConnectText = moduleContext.getContext().getString(R.string.connect);
         }
@@ -191,6 +191,8 @@ public class  IxdadexBleHelp{
                 if (errorCode != null) {
                     AppLog.e(errorCode.name());
                 }
+                // The link is down: the next ConnectDevice call scans again.
+                mConnectText = mUZModuleContext.getContext().getString(R.string.connect);
 
             }
         });
@@ -696,13 +698,13 @@ public class  IxdadexBleHelp{
                 jsonJscriptObject = jsonObject;
 
                 // Delivery runs on a new thread, so this characteristic callback returns without
-                // waiting for the JS side. The thread reads jsonJscriptObject when it runs, not
-                // the local jsonObject.
+                // waiting for the JS side. The thread sends this reading's own jsonObject, which a
+                // later reading cannot overwrite.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         //send data to js
-                        ReturnResultToJs("MSG_IXDADEX_BLOOD_TEST_RESULT","SUCCESS","",jsonJscriptObject);
+                        ReturnResultToJs("MSG_IXDADEX_BLOOD_TEST_RESULT","SUCCESS","",jsonObject);
                     }
                 }).start();
                 break;

@@ -11,6 +11,9 @@ import android.content.DialogInterface;
 import com.uzmap.pkg.uzcore.Host;
 import com.uzmap.pkg.uzcore.uzmodule.UZModule;
 
+import blenativewrapper.BlePeripheral;
+import jp.co.ixdadex.healthcare.sampleapps.ble.blesampleomron.BaseBleActivity;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -131,6 +135,20 @@ public class BleIxdadexBloodApiTest {
 
         start("王芳", "155972");
         assertEquals("[MSG_IXDADEX_BLOOD_CONNECT_RESULT:FAIL, MSG_IXDADEX_BLOOD_TEST_RESULT:SUCCESS]", run(4000, 2).toString());
+    }
+
+    @Test
+    public void afterADisconnectForAnErrorTheNextCallMeasuresAgain() throws Exception {
+        grantAll();
+        start("王芳", "155972");
+        run(4000, 1);
+        IxdadexBleHelp help = IxdadexBleHelp.GetInstance();
+        help.disconnect(ReflectionHelpers.<BlePeripheral>getField(help, "mTargetPeripheral"),
+                BaseBleActivity.DisconnectReason.CommunicationError);
+        host.run(100);
+
+        start(null, null);
+        assertEquals("[MSG_IXDADEX_BLOOD_TEST_RESULT:SUCCESS, MSG_IXDADEX_BLOOD_TEST_RESULT:SUCCESS]", run(4000, 2).toString());
     }
 
     @Test
