@@ -135,13 +135,16 @@ public class RegisterActivity extends Activity {
 	}
 
 	/**
-	 * Only the exact text "女" maps to "2"; anything else, including blank input, maps to "1".
+	 * "女" or "2" maps to "2", "男", "1" or blank input to "1"; anything else is passed on for
+	 * checkParams to refuse.
 	 */
 	private String getSexValue(String sex) {
-		if(sex.equals("女")) {
+		if(sex.equals("女") || sex.equals("2")) {
 			return "2";
-		} else {
+		} else if(sex.equals("男") || sex.equals("1") || sex.isEmpty()) {
 			return "1";
+		} else {
+			return sex;
 		}
 	}
 
