@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -184,6 +185,8 @@ public class APIModuleSnapTest {
 		type(register, R.id.edt_age, "130");
 		assertEquals("年龄必须在0-120范围之内", toastAfter(ok));
 		type(register, R.id.edt_age, "40");
+		type(register, R.id.edt_sex, "x");
+		assertEquals("性别只能是 男（1） 或 女（2）", toastAfter(ok));
 		type(register, R.id.edt_sex, "女");
 		assertEquals("注册成功", toastAfter(ok));
 		assertTrue(register.isFinishing());
@@ -255,6 +258,23 @@ public class APIModuleSnapTest {
 		assertEquals("正在记录中，请等待记录完成后再操作", toastAfter(main.findViewById(R.id.rb_review)));
 		assertTrue(collect.isVisible());
 		assertFalse(((RadioButton) main.findViewById(R.id.rb_review)).isChecked());
+	}
+
+	@Test
+	public void aRecreatedMainScreenKeepsItsTabs() throws Exception {
+		openMain();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.get().findViewById(R.id.rb_review).performClick();
+		host.run(100);
+		MainActivity main = controller.recreate().get();
+		host.run(100);
+		assertTrue(main.getReviewFragment().isVisible());
+		assertFalse(main.getCollectFragment().isVisible());
+		assertEquals(2, main.getFragmentManager().getFragments().size());
+		main.findViewById(R.id.rb_collect).performClick();
+		host.run(100);
+		assertTrue(main.getCollectFragment().isVisible());
+		assertFalse(main.getReviewFragment().isVisible());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.dorrobex.modulesnaposapi.ui;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.os.Bundle;
@@ -64,7 +65,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		mSettingRB.setOnClickListener(this);
 
 		setCurrentFragmemt();
+		// After a recreation the tab that was shown stays the current one.
+		if (savedInstanceState != null) currentTabIndex = savedInstanceState.getInt("currentTabIndex");
+	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("currentTabIndex", currentTabIndex);
 	}
 
 	public void switchPage(int index) {
@@ -73,7 +81,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			// Tabs are hidden and shown, not replaced, so each fragment keeps its views and state.
 			trx.hide(mFragments[currentTabIndex]);
 			if (!mFragments[index].isAdded()) {
-				trx.add(R.id.fragment_container, mFragments[index]);
+				trx.add(R.id.fragment_container, mFragments[index], "" + index);
 			}
 			// Allowing state loss lets a switch after onSaveInstanceState go through, at the risk
 			// of it being dropped.
@@ -86,14 +94,17 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	 * Set the current Fragment
 	 */
 	private void setCurrentFragmemt() {
-		mCollectFragment = new CollectFragment();
-		mReviewFragment = new ReviewFragment();
-		mSettingFragment = new SettingFragment();
+		// After a recreation the fragment manager has restored the added tabs; they are taken back
+		// by their tags, not added again.
+		FragmentManager fm = getFragmentManager();
+		mCollectFragment = fm.findFragmentByTag("0") != null ? (CollectFragment) fm.findFragmentByTag("0") : new CollectFragment();
+		mReviewFragment = fm.findFragmentByTag("1") != null ? (ReviewFragment) fm.findFragmentByTag("1") : new ReviewFragment();
+		mSettingFragment = fm.findFragmentByTag("2") != null ? (SettingFragment) fm.findFragmentByTag("2") : new SettingFragment();
 
 		// Array order sets the tab index: 0 collect, 1 review, 2 setting.
 		mFragments = new Fragment[] { mCollectFragment, mReviewFragment, mSettingFragment };
 		try {
-			getFragmentManager().beginTransaction().add(R.id.fragment_container, mCollectFragment).commitAllowingStateLoss();
+			if (!mCollectFragment.isAdded()) getFragmentManager().beginTransaction().add(R.id.fragment_container, mCollectFragment, "0").commitAllowingStateLoss();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
