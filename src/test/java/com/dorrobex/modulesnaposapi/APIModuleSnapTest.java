@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.view.View;
@@ -33,6 +34,7 @@ import com.dorrobex.modulesnaposapi.ui.MainActivity;
 import com.dorrobex.modulesnaposapi.ui.widget.ScreenSlipView;
 import com.dorrobex.modulesnaposapi.utils.EcgDataSource;
 import com.dorrobex.modulesnaposapi.utils.EcgFile;
+import com.dorrobex.modulesnaposapi.utils.EcgPicHelper;
 import com.dorrobex.modulesnaposapi.utils.Preference;
 import com.dallatec.device.BluetoothRecorder;
 import com.uzmap.pkg.uzcore.Host;
@@ -44,11 +46,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -56,6 +62,7 @@ import cloud.OsdkCloud;
 
 /** The ECG module as JavaScript starts it, with its screens, against the cloud stand-in and the demo recorder. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class APIModuleSnapTest {
 	private OsdkCloud cloud;
 	private Host host;
@@ -320,6 +327,25 @@ public class APIModuleSnapTest {
 		waitFor(() -> text(pager, R.id.tv_hr).matches("7[0-4]"));
 	}
 
+	/** The heart rate, 50 to 100, with which the report picture of the data is the one in the file. */
+	private static String heartRateOn(File png, EcgDataSource data) throws Exception {
+		byte[] bytes = Files.readAllBytes(png.toPath());
+		Bitmap picture = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+		for (int hr = 50; hr <= 100; hr++) {
+			EcgPicHelper helper = new EcgPicHelper(150);
+			helper.measureTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(data.getDataStartTime()));
+			helper.ecgSampleHz = data.getSample();
+			helper.name = APIModuleSnap.trueName;
+			helper.gender = APIModuleSnap.sex;
+			helper.age = APIModuleSnap.age;
+			helper.hr = "" + hr;
+			if (picture.sameAs(helper.drawEcgBitmap(data.getInterceptEcgData(0)))) {
+				return helper.hr;
+			}
+		}
+		return "none";
+	}
+
 	@Test
 	public void aRecordIsSavedAsFileAndPictureAndReviewed() throws Exception {
 		MainActivity main = openMain();
@@ -346,6 +372,8 @@ public class APIModuleSnapTest {
 		EcgDataSource data = EcgFile.read(ecg);
 		assertEquals(200, data.getSample());
 		assertTrue(data.getSeconds() >= 3);
+		String hr = heartRateOn(png, data);
+		assertTrue(hr, hr.matches("7[0-4]"));
 		assertTrue(text(review, R.id.tv_avg_hr), text(review, R.id.tv_avg_hr).matches("7[0-4]\\(bpm\\)"));
 		assertTrue(text(review, R.id.tv_result_tip).startsWith("心脏节律异常风险-低"));
 	}
@@ -365,7 +393,8 @@ public class APIModuleSnapTest {
 
 		review.findViewById(R.id.btn_generate_png).performClick();
 		waitFor(() -> text(review, R.id.tv_png_path).startsWith("生成图片路径："));
-		assertTrue(new File(text(review, R.id.tv_png_path).substring(7)).length() > 0);
+		File png = new File(text(review, R.id.tv_png_path).substring(7));
+		assertEquals("60", heartRateOn(png, EcgFile.read(main.getAssets().open("60hr500hz1mv.ecg"))));
 
 		// the last record, as the collect tab hands it on
 		File ecg = new File(APIModuleSnap.getRootDir(), "1.ecg");

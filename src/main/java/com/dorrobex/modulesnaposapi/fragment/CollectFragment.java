@@ -49,6 +49,7 @@ public class CollectFragment extends Fragment implements View.OnClickListener {
     private MainActivity activity;
     private int countEcg = 0;
     private int ecgSample = 0;
+    private int lastHeartRate = 0;
     private RealTimeEcgBrowser mEcgBrowser;
     public static boolean isUsbPlugIn = false;
 
@@ -487,6 +488,7 @@ public class CollectFragment extends Fragment implements View.OnClickListener {
 
         @Override
         public void heartRate(int value) {
+            lastHeartRate = value;
             mDisplayHandler.obtainMessage(ECG_HEART, value, -1).sendToTarget();
         }
 
@@ -701,8 +703,8 @@ public class CollectFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Reads the saved file back, draws it to a PNG on a worker thread, and reports the PNG path to
-     * the module context on the UI thread. The heart rate printed on the image is the fixed text
-     * "98".
+     * the module context on the UI thread. The heart rate printed on the image is the last one the
+     * recorder measured, "---" when that is out of range as on the screen.
      */
     private void savePng() {
         new Thread(new Runnable() {
@@ -721,7 +723,7 @@ public class CollectFragment extends Fragment implements View.OnClickListener {
                     picHelper.measureTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(dataFile.getDataStartTime()));
                     picHelper.ecgSampleHz = dataFile.getSample();
                     picHelper.name = APIModuleSnap.trueName;
-                    picHelper.hr = "98";
+                    picHelper.hr = lastHeartRate >= 1 && lastHeartRate <= 355 ? "" + lastHeartRate : "---";
                     picHelper.gender = APIModuleSnap.sex;
                     picHelper.age = APIModuleSnap.age;
                     final Bitmap b = picHelper.drawEcgBitmap(arr);

@@ -562,14 +562,14 @@ public class ReviewFragment extends Fragment implements View.OnClickListener {
                     }
                     EcgDataSource ecgDataSource = EcgFile.read(ins);
                     int[] originalEcg = ecgDataSource.getInterceptEcgData(0);
-                    // The EcgPicHelper is built with 150, and the heart rate printed on the image
-                    // is the fixed text "98".
+                    // The EcgPicHelper is built with 150. The heart rate printed on the image is the
+                    // record's average from the bundle, or the bundled sample's 60.
                     EcgPicHelper ecgPicHelper = new EcgPicHelper(150);
                     ecgPicHelper.measureTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(ecgDataSource.getDataStartTime()));
                     ecgPicHelper.ecgSampleHz = ecgDataSource.getSample();
                     ecgPicHelper.ecgSampleHz = ecgDataSource.getSample();
                     ecgPicHelper.name = APIModuleSnap.trueName;
-                    ecgPicHelper.hr = "98";
+                    ecgPicHelper.hr = TextUtils.isEmpty(ecgFilePath) ? "60" : "" + bundle.getInt("AVG_HR");
                     ecgPicHelper.gender = APIModuleSnap.sex;
                     ecgPicHelper.age = APIModuleSnap.age;
                     Bitmap pic0 = ecgPicHelper.drawEcgBitmap(originalEcg);
