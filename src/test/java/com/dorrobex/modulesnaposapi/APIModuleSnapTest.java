@@ -430,6 +430,13 @@ public class APIModuleSnapTest {
 		assertTrue(replied, replied.contains("返回码：70005") && replied.endsWith("诊断回复：窦性心律"));
 		review.findViewById(R.id.btn_reply).performClick();
 		waitFor(() -> text(review, R.id.tv_reply_result).contains("返回码：70006"));
+
+		// a record whose file is gone
+		assertTrue(ecg.delete());
+		main.findViewById(R.id.rb_collect).performClick();
+		host.run(100);
+		main.showReview(record);
+		waitFor(() -> "加载失败".equals(text(review, R.id.tv_file_status)));
 	}
 
 	@Test

@@ -320,8 +320,8 @@ public class ReviewFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * An IOException from the reader is only logged. The null reader then reaches openDataSource,
-     * which ignores it, so the status can still show success.
+     * An IOException from the reader is logged; a file that is missing or could not be read then
+     * throws, so the caller shows "加载失败".
      */
     private void openFile(String fileName) throws Exception {
         EcgDataSource dataSourceReader = null;
@@ -330,6 +330,7 @@ public class ReviewFragment extends Fragment implements View.OnClickListener {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        if (dataSourceReader == null) throw new IOException("无法读取ecg文件：" + fileName);
         openDataSource(dataSourceReader);
     }
 
