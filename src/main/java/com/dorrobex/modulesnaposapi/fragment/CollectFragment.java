@@ -479,6 +479,8 @@ public class CollectFragment extends Fragment implements View.OnClickListener {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    showDataFile = "";
+                    activity.toast("保存ecg文件失败");
                 }
                 // Cleared after each save attempt, including on IOException, so a following
                 // recordEnd without a new recordStart writes nothing.

@@ -387,6 +387,8 @@ public class CollectPager extends LinearLayout implements View.OnClickListener {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    showDataFile = "";
+                    activity.toast("保存ecg文件失败");
                 }
                 // Drops the buffer after writing so packages arriving late are not added to a
                 // finished record.
