@@ -166,14 +166,15 @@ public class BluetoothDeviceListActivity extends Activity implements EcgOpenApiC
 			final TextView pairedTV = (TextView) vg.findViewById(R.id.paired);
 			final TextView rssiTV = (TextView) vg.findViewById(R.id.rssi);
 
-			// When rssi is 0 the text is left unchanged, so a recycled row may still show an
-			// earlier device's value.
+			// When rssi is 0 the text is cleared, so a recycled row shows no earlier device's value.
 			rssiTV.setVisibility(View.VISIBLE);
 			// Cast to byte keeps the low 8 bits; -60 stays -60, but a value above 127 wraps
 			// negative.
 			byte rssival = (byte) mDeviceRssiMap.get(device.getAddress()).intValue();
 			if (rssival != 0) {
 				rssiTV.setText("Rssi = " + String.valueOf(rssival));
+			} else {
+				rssiTV.setText("");
 			}
 
 			nameTV.setText(device.getName());
