@@ -42,9 +42,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		instance = this;
-		// This activity is stored as the module's app context, so it stays referenced after
-		// destroy.
-		APIModuleSnap.mAppContext = this;
+		// The application context is stored as the module's app context, so this activity is not
+		// kept after destroy.
+		APIModuleSnap.mAppContext = getApplicationContext();
 		setContentView(R.layout.activity_main);
 
 		// Forcing auto-login on each start overrides any choice made on the login screen.
