@@ -6,11 +6,22 @@ import static com.calnenex.osdk.Osdk.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.calnenex.file.EcgFile;
+import com.calnenex.osdk.analysis.TrendAnalyzer;
+import com.calnenex.osdk.beans.Record;
+import com.calnenex.osdk.beans.RecordItem;
 import com.calnenex.osdk.connection.DeviceConnector;
+import com.dallatec.data.TypeInfo;
+import com.dallatec.data.block.EcgAnalysisItem;
+import com.dallatec.data.packet.ConfigPacketWriter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.LinkedList;
 
 /**
  * Records from the demo recorder through EcgOpenApiHelper; the finished record is analysed.
@@ -53,4 +64,39 @@ public class RecordingTest extends DemoRecording {
         assertEquals("disconnect 80001", next(connection));
     }
 
+    @Test
+    public void aLongRecordIsAnalysedPastAMinuteWithoutBeats() throws Exception {
+        // 11 minutes at 200 Hz: a beat a second, none in the sixth minute, then two a second.
+        Record record = new Record();
+        record.createRecordTime = "20240301100000";
+        record.duration = "660";
+        RecordItem item = new RecordItem();
+        item.fileName = "10-00-00";
+        record.recordItems = new ArrayList<RecordItem>();
+        record.recordItems.add(item);
+        File dir = new File(EcgOpenApi.getCacheDir(), record.createRecordTime);
+        assertTrue(dir.mkdirs());
+        TypeInfo ecg = new TypeInfo();
+        ecg.sampleRate = 2;
+        LinkedList<TypeInfo> types = new LinkedList<TypeInfo>();
+        types.add(ecg);
+        EcgFile file = new EcgFile();
+        file.create(0, dir.getPath(), item.fileName, "B09", "B09150600001".getBytes(), types, "");
+        ConfigPacketWriter analysis = new ConfigPacketWriter();
+        for (int s = 0; s < 660; s++) {
+            int beats = s < 300 ? 1 : s < 360 ? 0 : 2;
+            for (int b = 0; b < beats; b++) {
+                EcgAnalysisItem beat = new EcgAnalysisItem();
+                beat.index = s * 200 + b * 100;
+                beat.beatType = 1;
+                beat.rrInterval = 1000 / beats;
+                analysis.append(beat);
+            }
+            if (beats > 0) file.writeBlock(analysis.getType(), analysis.flush());
+            file.markSegment();
+        }
+        file.close();
+        // Beats a minute (plus one): 61 for five minutes, 1, then 121 for five.
+        assertEquals((5 * 61 + 1 + 5 * 121) / 11, new TrendAnalyzer(record, EcgOpenApi.getCacheDir() + "/").averageInterval());
+    }
 }

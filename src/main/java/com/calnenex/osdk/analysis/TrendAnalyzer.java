@@ -139,7 +139,8 @@ public final class TrendAnalyzer extends BaseParser {
                         // For 600 s and more the last partial minute is read but not averaged, and
                         // each minute adds its sample count plus one instead of sample values.
                         if (i != this.totalSeconds / intervalSec) {
-                            averageSegment(this.samples);
+                            if (this.samples.size() > 0)
+                                averageSegment(this.samples);
                             this.heartRates.add(this.sampleIndex + 1);
                         }
 
@@ -175,7 +176,8 @@ public final class TrendAnalyzer extends BaseParser {
                         readSegment((short) (s * intervalSec), (short) intervalSec);
 
                         if (s != this.totalSeconds / 60) {
-                            averageSegment(this.samples);
+                            if (this.samples.size() > 0)
+                                averageSegment(this.samples);
                             this.heartRates.add(this.sampleIndex + 1);
                         }
 
