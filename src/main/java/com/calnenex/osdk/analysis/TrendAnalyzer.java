@@ -38,7 +38,7 @@ public final class TrendAnalyzer extends BaseParser {
     ArrayList<Integer> trendClasses = new ArrayList();
     private Record record;
     private String basePath;
-    short interval;
+    int interval;
     long startTime;
     short totalSeconds;
 
@@ -60,7 +60,7 @@ public final class TrendAnalyzer extends BaseParser {
 
             this.startTime = RecordFiles.toLong(DateUtils.parseDate(fileTime, 1));
             this.timeLabels = new String[7];
-            this.interval = RecordFiles.toShort(this.record.duration);
+            this.interval = RecordFiles.toInt(this.record.duration);
 
             // Seven labels split the duration into six steps; e.g. 3600 s gives 600 s steps.
             // Beyond 360 s the seconds are dropped.
