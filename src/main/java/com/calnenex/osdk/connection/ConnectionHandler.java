@@ -173,6 +173,7 @@ public class ConnectionHandler extends Handler{
 					}
 				} catch (Exception e) {
 					AppLogger.error(TAG,e);
+					DeviceConnector.disconnect(new ConnectErr(80010, "获取设备信息失败,请重试"));
 				}
 				break;
 
