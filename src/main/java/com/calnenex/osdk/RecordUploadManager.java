@@ -129,10 +129,9 @@ public final class RecordUploadManager {
             File file = null;
             try {
                 file = RecordFiles.getDataFile(record);
-                // With no data file, the record is saved and broadcast unchanged, so it stays
-                // queued and is tried again.
+                // With no data file, the record is saved and broadcast unchanged (in finally), so it
+                // stays queued and is tried again.
                 if (file == null) {
-                    finishUpload(record);
                     return;
                 }
                 UploadRequest request = new UploadRequest();
