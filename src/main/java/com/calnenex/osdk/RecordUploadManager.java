@@ -24,7 +24,8 @@ import java.util.Map;
 
 /**
  * Queues records for upload on a single background thread. New records wait in newUploads and are
- * moved into uploadQueue only by that thread, so it can walk uploadQueue without a lock.
+ * moved into uploadQueue only by that thread, so it can walk uploadQueue without a lock; it changes
+ * uploadQueue under the newUploads lock, which uploadRecord holds while it reads it.
  */
 public final class RecordUploadManager {
     private static LinkedHashMap<String, UploadTask> newUploads = new LinkedHashMap<String, UploadTask>();
@@ -202,7 +203,9 @@ public final class RecordUploadManager {
                         // Records left in any other status stay in uploadQueue and are retried on
                         // the next pass.
                         if (task.record.dataFileStatus == 41 || task.record.dataFileStatus == 43) {
-                            iterator.remove();
+                            synchronized (newUploads) {
+                                iterator.remove();
+                            }
                         }
                     }
                     LogConfig.print("上传记录完毕......");
