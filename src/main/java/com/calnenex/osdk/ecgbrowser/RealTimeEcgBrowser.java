@@ -51,8 +51,7 @@ public class RealTimeEcgBrowser extends BaseEcgSurfaceView implements EcgBrowser
     private int sampleCount = 800;
     private int laneHeight = 120;
     /**
-     * Guards replacement and clearing of buffer; ecgPackage reads the field once without taking
-     * this lock.
+     * Guards replacement, clearing and filling (ecgPackage) of buffer.
      */
     Object ecgLock = new Object();
     GridRenderer gridRenderer = new GridRenderer();
@@ -225,25 +224,27 @@ public class RealTimeEcgBrowser extends BaseEcgSurfaceView implements EcgBrowser
 
     @Override
     public void ecgPackage(int[] leadData) {
-        // Read the field once so a buffer swapped in by checkOnDrawing cannot change mid-loop.
-        final EcgBuffer buffer = this.buffer;
-        if (buffer != null) {
-            int leadIndex = 0;
-            for (LeadBuffer b : buffer.leads) {
-                // leadData needs at least one value per lead in the buffer, or this throws.
-                int value = leadData[leadIndex];
-                // Writes wrap to 0 through the modulo below, so this check only skips a buffer
-                // with no room.
-                if (b.writeIndex < b.data.length) {
-                    b.data[b.writeIndex] = value;
-                    b.writeIndex++;
-                    // full is set one slot early, when writeIndex reaches length - 1.
-                    if (b.writeIndex >= b.data.length - 1) b.full = true;
-                    b.writeIndex %= b.data.length;
+        // Under ecgLock, so clearEcg or a buffer swapped in by checkOnDrawing cannot come mid-loop.
+        synchronized (ecgLock) {
+            final EcgBuffer buffer = this.buffer;
+            if (buffer != null) {
+                int leadIndex = 0;
+                for (LeadBuffer b : buffer.leads) {
+                    // leadData needs at least one value per lead in the buffer, or this throws.
+                    int value = leadData[leadIndex];
+                    // Writes wrap to 0 through the modulo below, so this check only skips a buffer
+                    // with no room.
+                    if (b.writeIndex < b.data.length) {
+                        b.data[b.writeIndex] = value;
+                        b.writeIndex++;
+                        // full is set one slot early, when writeIndex reaches length - 1.
+                        if (b.writeIndex >= b.data.length - 1) b.full = true;
+                        b.writeIndex %= b.data.length;
+                    }
+                    leadIndex++;
                 }
-                leadIndex++;
+                lastUpdateTime = System.currentTimeMillis();
             }
-            lastUpdateTime = System.currentTimeMillis();
         }
     }
 
