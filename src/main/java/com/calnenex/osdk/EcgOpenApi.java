@@ -450,6 +450,8 @@ public class EcgOpenApi {
                         if (isCachedUserActive(userName)) {
                             // 缓存为用户激活过
                             cb.loginOk();
+                        } else {
+                            cb.loginFailed(new LoginErr(10008));
                         }
                     } else {
                         // 网络不通,登录失败

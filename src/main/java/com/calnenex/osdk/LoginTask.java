@@ -57,6 +57,8 @@ final class LoginTask implements Runnable {
                 if (autoLogin) {
                     if (EcgOpenApi.isCachedUserActiveStatic(owner, userName)) {
                         callback.loginOk();
+                    } else {
+                        callback.loginFailed(new LoginErr(10007));
                     }
                 } else {
                     // 登录失败
@@ -69,6 +71,8 @@ final class LoginTask implements Runnable {
             if (autoLogin) {
                 if (EcgOpenApi.isCachedUserActiveStatic(owner, userName)) {
                     callback.loginOk();
+                } else {
+                    callback.loginFailed(new LoginErr(10008));
                 }
             } else {
                 // 登录失败
