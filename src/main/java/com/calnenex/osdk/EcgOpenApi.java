@@ -595,10 +595,9 @@ public class EcgOpenApi {
             return;
         }
 
-        try {
-            // 解析必要信息
-            BufferedReader br = new BufferedReader(
-                    new FileReader(mainPCM));
+        // 解析必要信息
+        try (BufferedReader br = new BufferedReader(
+                new FileReader(mainPCM))) {
             String startTime = String.valueOf(Long
                     .parseLong(br.readLine()));
             int frequency = Integer.parseInt(br
