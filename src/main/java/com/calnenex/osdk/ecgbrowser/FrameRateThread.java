@@ -12,7 +12,7 @@ public final class FrameRateThread {
     long frameCount = 0L;
     private long targetFps = 25L;
 
-    protected long frameIntervalMs = 0L;
+    protected long frameIntervalMs = 1000L / targetFps;
 
     long lastFrameTime = 0L;
 
