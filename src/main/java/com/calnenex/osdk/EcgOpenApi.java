@@ -829,7 +829,9 @@ public class EcgOpenApi {
     }
 
     /**
-     * @return 是否有正在执行的采集任务
+     * 停止记录（EcgOpenApiHelper.stopRecord）
+     *
+     * @return 是否停止成功，没有正在执行的采集任务时也为 true
      */
     protected final synchronized boolean isCollecting() {
         return DeviceConnector.stopRecord();

@@ -172,8 +172,9 @@ public final class RecordUploadManager {
                 AppLogger.warn("RecordUploadTask", "记录上传失败！\n" + ExceptionFormatter.format(e));
             } finally {
                 if (file != null) {
-                    // The data file is deleted after every attempt that got as far as reading it,
-                    // success or not.
+                    // The upload package (a temporary zip that getDataFile makes anew for each
+                    // attempt) is deleted after every attempt, success or not; the record's own
+                    // files stay for the next attempt.
                     file.delete();
                 }
                 finishUpload(record);
