@@ -24,7 +24,8 @@ import java.util.Map;
 
 /**
  * Queues records for upload on a single background thread. New records wait in newUploads and are
- * moved into uploadQueue only by that thread, so it can walk uploadQueue without a lock.
+ * moved into uploadQueue only by that thread, so it can walk uploadQueue without a lock; it changes
+ * uploadQueue under the newUploads lock, which uploadRecord holds while it reads it.
  */
 public final class RecordUploadManager {
     private static LinkedHashMap<String, UploadTask> newUploads = new LinkedHashMap<String, UploadTask>();
@@ -129,10 +130,9 @@ public final class RecordUploadManager {
             File file = null;
             try {
                 file = RecordFiles.getDataFile(record);
-                // With no data file, the record is saved and broadcast unchanged, so it stays
-                // queued and is tried again.
+                // With no data file, the record is saved and broadcast unchanged (in finally), so it
+                // stays queued and is tried again.
                 if (file == null) {
-                    finishUpload(record);
                     return;
                 }
                 UploadRequest request = new UploadRequest();
@@ -172,8 +172,9 @@ public final class RecordUploadManager {
                 AppLogger.warn("RecordUploadTask", "记录上传失败！\n" + ExceptionFormatter.format(e));
             } finally {
                 if (file != null) {
-                    // The data file is deleted after every attempt that got as far as reading it,
-                    // success or not.
+                    // The upload package (a temporary zip that getDataFile makes anew for each
+                    // attempt) is deleted after every attempt, success or not; the record's own
+                    // files stay for the next attempt.
                     file.delete();
                 }
                 finishUpload(record);
@@ -203,7 +204,9 @@ public final class RecordUploadManager {
                         // Records left in any other status stay in uploadQueue and are retried on
                         // the next pass.
                         if (task.record.dataFileStatus == 41 || task.record.dataFileStatus == 43) {
-                            iterator.remove();
+                            synchronized (newUploads) {
+                                iterator.remove();
+                            }
                         }
                     }
                     LogConfig.print("上传记录完毕......");
