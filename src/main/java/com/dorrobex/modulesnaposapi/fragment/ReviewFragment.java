@@ -320,8 +320,8 @@ public class ReviewFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * An IOException from the reader is only logged. The null reader then reaches openDataSource,
-     * which ignores it, so the status can still show success.
+     * An IOException from the reader is logged; a file that is missing or could not be read then
+     * throws, so the caller shows "加载失败".
      */
     private void openFile(String fileName) throws Exception {
         EcgDataSource dataSourceReader = null;
@@ -330,6 +330,7 @@ public class ReviewFragment extends Fragment implements View.OnClickListener {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        if (dataSourceReader == null) throw new IOException("无法读取ecg文件：" + fileName);
         openDataSource(dataSourceReader);
     }
 
@@ -562,14 +563,14 @@ public class ReviewFragment extends Fragment implements View.OnClickListener {
                     }
                     EcgDataSource ecgDataSource = EcgFile.read(ins);
                     int[] originalEcg = ecgDataSource.getInterceptEcgData(0);
-                    // The EcgPicHelper is built with 150, and the heart rate printed on the image
-                    // is the fixed text "98".
+                    // The EcgPicHelper is built with 150. The heart rate printed on the image is the
+                    // record's average from the bundle, or the bundled sample's 60.
                     EcgPicHelper ecgPicHelper = new EcgPicHelper(150);
                     ecgPicHelper.measureTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(ecgDataSource.getDataStartTime()));
                     ecgPicHelper.ecgSampleHz = ecgDataSource.getSample();
                     ecgPicHelper.ecgSampleHz = ecgDataSource.getSample();
                     ecgPicHelper.name = APIModuleSnap.trueName;
-                    ecgPicHelper.hr = "98";
+                    ecgPicHelper.hr = TextUtils.isEmpty(ecgFilePath) ? "60" : "" + bundle.getInt("AVG_HR");
                     ecgPicHelper.gender = APIModuleSnap.sex;
                     ecgPicHelper.age = APIModuleSnap.age;
                     Bitmap pic0 = ecgPicHelper.drawEcgBitmap(originalEcg);
