@@ -450,6 +450,8 @@ public class EcgOpenApi {
                         if (isCachedUserActive(userName)) {
                             // 缓存为用户激活过
                             cb.loginOk();
+                        } else {
+                            cb.loginFailed(new LoginErr(10008));
                         }
                     } else {
                         // 网络不通,登录失败
@@ -593,10 +595,9 @@ public class EcgOpenApi {
             return;
         }
 
-        try {
-            // 解析必要信息
-            BufferedReader br = new BufferedReader(
-                    new FileReader(mainPCM));
+        // 解析必要信息
+        try (BufferedReader br = new BufferedReader(
+                new FileReader(mainPCM))) {
             String startTime = String.valueOf(Long
                     .parseLong(br.readLine()));
             int frequency = Integer.parseInt(br
@@ -828,7 +829,9 @@ public class EcgOpenApi {
     }
 
     /**
-     * @return 是否有正在执行的采集任务
+     * 停止记录（EcgOpenApiHelper.stopRecord）
+     *
+     * @return 是否停止成功，没有正在执行的采集任务时也为 true
      */
     protected final synchronized boolean isCollecting() {
         return DeviceConnector.stopRecord();

@@ -133,12 +133,17 @@ public final class UsbSerialController {
             usbManager.requestPermission(device1, permissionIntent);
         } else {
             // Devices are scanned again here because the list may have changed while the
-            // permission dialog was shown.
+            // permission dialog was shown; the device asked for is opened if it is still there.
             List<e> list = findSerialDevices();
-            if (list == null) {
+            e e1 = null;
+            for (int i = 0; list != null && i < list.size(); i++) {
+                if (list.get(i).a().equals(device1)) {
+                    e1 = list.get(i);
+                }
+            }
+            if (e1 == null) {
                 notifyConnectFailed();
             } else {
-                e e1 = list.get(0);
                 UsbDeviceConnection usbdeviceconnection = usbManager.openDevice(e1.a());
                 if (usbdeviceconnection == null) {
                     notifyConnectFailed();
@@ -152,6 +157,7 @@ public final class UsbSerialController {
                     } catch (IOException e) {
                         e.printStackTrace();
                         flag = false;
+                        usbdeviceconnection.close();
                     }
                     if (flag) {
                         if (handler != null) {
@@ -174,9 +180,9 @@ public final class UsbSerialController {
 
     /**
      * Message 6 is sent only if a connection was actually open; the receiver is unregistered
-     * either way.
+     * either way. The read thread closes too when its link fails, so a close is made once.
      */
-    public final void close() {
+    public final synchronized void close() {
         if (connection != null) {
             connection.cancel();
             connection = null;
@@ -251,7 +257,7 @@ public final class UsbSerialController {
     }
 
     private final class ReadThread extends Thread {
-        private boolean running = false;
+        private volatile boolean running = false;
         private f driver;
 
         public ReadThread(f device) {
@@ -275,8 +281,12 @@ public final class UsbSerialController {
                         dataListener.onData(readBuffer, len);
                     }
                 } catch (IOException e) {
-                    // A read error does not stop the loop; only cancel() ends it.
+                    // A read error while running means the link failed: it is closed and reported
+                    // as closed, which ends the loop.
                     e.printStackTrace();
+                    if (running) {
+                        close();
+                    }
                 }
             }
         }

@@ -157,13 +157,18 @@ public class RecordTask extends PeriodicBufferReader {
             recordWriter.currentRecord = null;
         } catch (IOException e) {
             e.printStackTrace();
+            // A file that fails to close ends the record too, reported as an error.
+            if (this.fileWriter.listener != null) {
+                this.fileWriter.listener.onError(e);
+            }
+            this.fileWriter.opened = false;
+            this.fileWriter.currentRecord = null;
         }
 
     }
 
     /**
-     * Clears every encoder except the acceleration-analysis one. That encoder stays set until the
-     * next start() rebuilds the encoders.
+     * Clears every encoder, so the next start() builds only those its config reports.
      */
     @Override
     protected final void onRestart() throws IOException {
@@ -174,6 +179,7 @@ public class RecordTask extends PeriodicBufferReader {
         this.accelerateRecorder = null;
         this.temperatureRecorder = null;
         this.ecgAnalysisRecorder = null;
+        this.accelerateAnalysisRecorder = null;
         this.batchSize = 200;
         this.batchCount = 0;
         this.marker = 0;
