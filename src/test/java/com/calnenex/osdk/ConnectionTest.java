@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.calnenex.device.DeviceHelper;
-import com.calnenex.osdk.beans.ConnectErr;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,10 +31,7 @@ public class ConnectionTest {
     public void start() throws Exception {
         cloud = Osdk.startCloud();
         Osdk.init();
-        helper.setConnectCallback(new EcgOpenApiCallback.ConnectCallback() {
-            @Override public void deviceSocketConnect(int sampleRate) { connection.add("connect " + sampleRate); }
-            @Override public void deviceSocketDisconnect(ConnectErr err) { connection.add("disconnect " + err.getCode() + " " + err.getMsg()); }
-        });
+        helper.setConnectCallback(Osdk.connect(connection));
     }
 
     @After

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.calnenex.osdk.beans.ConnectErr;
 import com.calnenex.osdk.beans.LoginErr;
 import com.calnenex.osdk.beans.RegisterErr;
 import com.calnenex.osdk.beans.RegisterInfo;
@@ -64,6 +65,13 @@ public final class Osdk {
         return new EcgOpenApiCallback.LoginCallback() {
             @Override public void loginOk() { events.add("loginOk"); }
             @Override public void loginFailed(LoginErr err) { events.add("loginFailed " + err.getCode() + " " + err.getMsg()); }
+        };
+    }
+
+    static EcgOpenApiCallback.ConnectCallback connect(List<String> events) {
+        return new EcgOpenApiCallback.ConnectCallback() {
+            @Override public void deviceSocketConnect(int sampleRate) { events.add("connect " + sampleRate); }
+            @Override public void deviceSocketDisconnect(ConnectErr err) { events.add("disconnect " + err.getCode() + " " + err.getMsg()); }
         };
     }
 

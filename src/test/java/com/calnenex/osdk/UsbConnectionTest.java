@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.calnenex.osdk.beans.ConnectErr;
 import com.calnenex.osdk.connection.DeviceConnector;
 import com.dallatec.device.FtdiChip;
 import com.dallatec.device.UsbRecorder;
@@ -36,10 +35,7 @@ public class UsbConnectionTest {
     public void start() throws Exception {
         cloud = Osdk.startCloud();
         Osdk.init();
-        helper.setConnectCallback(new EcgOpenApiCallback.ConnectCallback() {
-            @Override public void deviceSocketConnect(int sampleRate) { connection.add("connect " + sampleRate); }
-            @Override public void deviceSocketDisconnect(ConnectErr err) { connection.add("disconnect " + err.getCode() + " " + err.getMsg()); }
-        });
+        helper.setConnectCallback(Osdk.connect(connection));
         helper.setDeviceType(EcgOpenApiHelper.DEVICE.CONNECT_TYPE_USB);
     }
 
