@@ -61,23 +61,20 @@ public class CheckPermissionActivity extends Activity {
         switch (requestCode){
             case PERMISSION_REQUEST_CODE:
                 // An empty grantResults means the request was interrupted, which counts as FAIL.
-                if(grantResults.length==0) grantResults=new int[]{PackageManager.PERMISSION_DENIED};
-                if(grantResults.length>0) {
-                    // Only the first entry, location, decides the outcome; the results for the
-                    // Bluetooth permissions are ignored.
-                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        Toast.makeText(this,"location permission is  granted",Toast.LENGTH_SHORT).show();
-                        Intent resultIntent=new Intent();
-                        resultIntent.putExtra("result","SUCCESS");
-                        setResult(RESULT_OK,resultIntent);
-                        finish();
-                    } else {
-                        Toast.makeText(this,"location permission is not  granted",Toast.LENGTH_SHORT).show();
-                        Intent resultIntent=new Intent();
-                        resultIntent.putExtra("result","FAIL");
-                        setResult(RESULT_OK,resultIntent);
-                        finish();
-                    }
+                // Only the first entry, location, decides the outcome; the results for the
+                // Bluetooth permissions are ignored.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    Toast.makeText(this,"location permission is  granted",Toast.LENGTH_SHORT).show();
+                    Intent resultIntent=new Intent();
+                    resultIntent.putExtra("result","SUCCESS");
+                    setResult(RESULT_OK,resultIntent);
+                    finish();
+                } else {
+                    Toast.makeText(this,"location permission is not  granted",Toast.LENGTH_SHORT).show();
+                    Intent resultIntent=new Intent();
+                    resultIntent.putExtra("result","FAIL");
+                    setResult(RESULT_OK,resultIntent);
+                    finish();
                 }
                 break;
         }

@@ -49,25 +49,22 @@ public class CheckPermissionActivity extends Activity {
         switch (requestCode) {
             case PERMISSION_REQUEST_CODE:
                 // An empty result array means the request was interrupted, which counts as FAIL.
-                if(grantResults.length == 0) grantResults = new int[]{PackageManager.PERMISSION_DENIED};
-                if(grantResults.length > 0){
-                    // Only the first entry, location, decides the outcome; the other requested
-                    // permissions do not affect it.
-                    if(grantResults[0] != PackageManager.PERMISSION_GRANTED){
-                        Toast.makeText(this, "location permission is not  granted",Toast.LENGTH_SHORT).show();
-                        Intent data = new Intent();
-                        data.putExtra("result", "FAIL");
-                        // A refusal still ends with RESULT_OK so the module receives and forwards
-                        // the FAIL string.
-                        setResult(RESULT_OK, data);
-                        finish();
-                    }else{
-                        Toast.makeText(this, "location permission is  granted",Toast.LENGTH_SHORT).show();
-                        Intent data = new Intent();
-                        data.putExtra("result", "SUCCESS");
-                        setResult(RESULT_OK, data);
-                        finish();
-                    }
+                // Only the first entry, location, decides the outcome; the other requested
+                // permissions do not affect it.
+                if(grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED){
+                    Toast.makeText(this, "location permission is not  granted",Toast.LENGTH_SHORT).show();
+                    Intent data = new Intent();
+                    data.putExtra("result", "FAIL");
+                    // A refusal still ends with RESULT_OK so the module receives and forwards
+                    // the FAIL string.
+                    setResult(RESULT_OK, data);
+                    finish();
+                }else{
+                    Toast.makeText(this, "location permission is  granted",Toast.LENGTH_SHORT).show();
+                    Intent data = new Intent();
+                    data.putExtra("result", "SUCCESS");
+                    setResult(RESULT_OK, data);
+                    finish();
                 }
                 break;
         }

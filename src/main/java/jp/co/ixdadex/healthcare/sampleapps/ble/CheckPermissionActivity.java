@@ -60,25 +60,22 @@ public class CheckPermissionActivity extends Activity {
         switch (requestCode){
             case PERMISSION_REQUEST_CODE:{
                 // An empty grantResults array, when the request is interrupted, counts as FAIL.
-                if (grantResults.length == 0) grantResults = new int[]{PackageManager.PERMISSION_DENIED};
-                if (grantResults.length > 0){
-                    // Only grantResults[0], the location entry, decides whether the result is
-                    // SUCCESS or FAIL.
-                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                        Toast.makeText(CheckPermissionActivity.this, "location permission is  granted", Toast.LENGTH_SHORT).show();
-                        Intent intent = new Intent();
-                        intent.putExtra("result","SUCCESS");
-                        setResult(RESULT_OK, intent);
-                        finish();
-                    }else{
-                        Toast.makeText(CheckPermissionActivity.this, "location permission is not  granted", Toast.LENGTH_SHORT).show();
-                        Intent intent = new Intent();
-                        intent.putExtra("result", "FAIL");
-                        // A refusal still returns RESULT_OK, and the caller reads the outcome from
-                        // the "result" extra.
-                        setResult(RESULT_OK, intent);
-                        finish();
-                    }
+                // Only grantResults[0], the location entry, decides whether the result is
+                // SUCCESS or FAIL.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
+                    Toast.makeText(CheckPermissionActivity.this, "location permission is  granted", Toast.LENGTH_SHORT).show();
+                    Intent intent = new Intent();
+                    intent.putExtra("result","SUCCESS");
+                    setResult(RESULT_OK, intent);
+                    finish();
+                }else{
+                    Toast.makeText(CheckPermissionActivity.this, "location permission is not  granted", Toast.LENGTH_SHORT).show();
+                    Intent intent = new Intent();
+                    intent.putExtra("result", "FAIL");
+                    // A refusal still returns RESULT_OK, and the caller reads the outcome from
+                    // the "result" extra.
+                    setResult(RESULT_OK, intent);
+                    finish();
                 }
                 break;
             }

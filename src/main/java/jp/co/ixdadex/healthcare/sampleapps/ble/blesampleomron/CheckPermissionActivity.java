@@ -69,23 +69,20 @@ public class CheckPermissionActivity extends Activity {
         switch (requestCode) {
             case PERMISSION_REQUEST_CODE:
                 // An empty grantResults array, when the request is interrupted, counts as FAIL.
-                if (grantResults.length == 0) grantResults = new int[]{PackageManager.PERMISSION_DENIED};
-                if (grantResults.length > 0) {
-                    // Only the first entry, coarse location, decides success; the outcome of the
-                    // other permissions is ignored.
-                    if (grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                        Toast.makeText(this, "location permission is  granted", Toast.LENGTH_SHORT).show();
-                        Intent resultData = new Intent();
-                        resultData.putExtra("result", "SUCCESS");
-                        setResult(RESULT_OK, resultData);
-                        finish();
-                    } else {
-                        Toast.makeText(this, "location permission is not  granted", Toast.LENGTH_SHORT).show();
-                        Intent resultData = new Intent();
-                        resultData.putExtra("result", "FAIL");
-                        setResult(RESULT_OK, resultData);
-                        finish();
-                    }
+                // Only the first entry, coarse location, decides success; the outcome of the
+                // other permissions is ignored.
+                if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                    Toast.makeText(this, "location permission is  granted", Toast.LENGTH_SHORT).show();
+                    Intent resultData = new Intent();
+                    resultData.putExtra("result", "SUCCESS");
+                    setResult(RESULT_OK, resultData);
+                    finish();
+                } else {
+                    Toast.makeText(this, "location permission is not  granted", Toast.LENGTH_SHORT).show();
+                    Intent resultData = new Intent();
+                    resultData.putExtra("result", "FAIL");
+                    setResult(RESULT_OK, resultData);
+                    finish();
                 }
                 break;
             default:
