@@ -53,9 +53,6 @@ public class  IxdadexBleHelp{
 
     private UUID[] mScanFilteringServiceUuids = null;
 
-    //Latest measurement handed to the JS side
-    JSONObject jsonJscriptObject = null;
-
     List<DiscoverPeripheral> mScanList = new ArrayList<>();
 
     /**
@@ -694,8 +691,6 @@ public class  IxdadexBleHelp{
                 str = str + strDate + "," + strTime;
                 str = str + "," + systolicValue + "," + diastolicValue + "," + meanApValue;
                 AppLog.i(str + "," + sdf.format(c.getTime()));
-
-                jsonJscriptObject = jsonObject;
 
                 // Delivery runs on a new thread, so this characteristic callback returns without
                 // waiting for the JS side. The thread sends this reading's own jsonObject, which a
