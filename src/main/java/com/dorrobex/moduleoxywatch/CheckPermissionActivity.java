@@ -28,7 +28,7 @@ public class CheckPermissionActivity extends Activity {
             // Only location is checked here. If it is already granted, SUCCESS is returned even
             // though the Bluetooth permissions were not checked.
             if(nRet != PackageManager.PERMISSION_GRANTED){
-                this.requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH}, 200);
+                this.requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH}, PERMISSION_REQUEST_CODE);
             }else{
                 Toast.makeText(this, "location permission is  granted",Toast.LENGTH_SHORT).show();
                 Intent data = new Intent();
