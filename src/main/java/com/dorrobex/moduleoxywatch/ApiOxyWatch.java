@@ -53,13 +53,13 @@ public class ApiOxyWatch extends UZModule {
                                 }
 
                                 @Override
-                                public void onConnectedDeviceFail(String s) {
-                                        Log.i(tag,m208Device.getDeviceName()+"连接失败:"+s);
+                                public void onConnectedDeviceFail(String reason) {
+                                        Log.i(tag,m208Device.getDeviceName()+"连接失败:"+reason);
                                 }
 
                                 @Override
-                                public void onDataResponse(int i, int i1) {
-                                        Log.i(tag,m208Device.getDeviceName()+"血氧:"+i+",脉率值:"+i1);
+                                public void onDataResponse(int spo2, int pulseRate) {
+                                        Log.i(tag,m208Device.getDeviceName()+"血氧:"+spo2+",脉率值:"+pulseRate);
                                 }
 
                                 @Override
@@ -112,17 +112,17 @@ public class ApiOxyWatch extends UZModule {
                                 }
 
                                 @Override
-                                public void onBindDeviceFail(String s) {
+                                public void onBindDeviceFail(String reason) {
                                         try {
                                                 JSONObject ret = new JSONObject();
                                                 ret.put("msgType", "BLE_OXY_BIND_RESULT");
                                                 ret.put("result", "FAIL");
-                                                ret.put("resultMsg", "搜索失败:"+s);
+                                                ret.put("resultMsg", "搜索失败:"+reason);
                                                 context.success(ret, false);
                                         }catch(Exception e){
                                         }
 
-                                        Log.i(tag,"搜索失败:"+s);
+                                        Log.i(tag,"搜索失败:"+reason);
                                 }
 
                                 @Override
@@ -131,8 +131,8 @@ public class ApiOxyWatch extends UZModule {
                                 }
 
                                 @Override
-                                public void onDataResponse(int i, int i1) {
-                                        Log.i(tag,"血氧:"+i+",脉率值:"+i1);
+                                public void onDataResponse(int spo2, int pulseRate) {
+                                        Log.i(tag,"血氧:"+spo2+",脉率值:"+pulseRate);
 
                                         try {
                                         JSONObject ret = new JSONObject();
@@ -141,10 +141,10 @@ public class ApiOxyWatch extends UZModule {
                                         // {"sp":98,"pr":72}.
                                         ret.put("msgType", "BLE_OXY_TEST_DATA");
                                         ret.put("result", "SUCCESS");
-                                        ret.put("resultMsg", "血氧:"+i+",脉率值:"+i1);
+                                        ret.put("resultMsg", "血氧:"+spo2+",脉率值:"+pulseRate);
                                         JSONObject value = new JSONObject();
-                                        value.put("sp", i);
-                                        value.put("pr", i1);
+                                        value.put("sp", spo2);
+                                        value.put("pr", pulseRate);
                                         ret.put("msgBody",value);
                                                 context.success(ret, false);
                                         }catch(Exception e){
@@ -153,19 +153,19 @@ public class ApiOxyWatch extends UZModule {
                                 }
 
                                 @Override
-                                public void onError(String s) {
+                                public void onError(String error) {
                                         try {
                                                 JSONObject ret = new JSONObject();
                                                 // Errors are reported with the same msgType and FAIL
                                                 // result as a failed bind.
                                                 ret.put("msgType", "BLE_OXY_BIND_RESULT");
                                                 ret.put("result", "FAIL");
-                                                ret.put("resultMsg", "搜索失败:"+s);
+                                                ret.put("resultMsg", "搜索失败:"+error);
                                                 context.success(ret, false);
                                         }catch(Exception e){
                                         }
 
-                                        Log.i(tag,"搜索失败:"+s);
+                                        Log.i(tag,"搜索失败:"+error);
 
                                 }
                         });
