@@ -200,7 +200,7 @@ public class ApiOxyWatch extends UZModule {
          * Needs an earlier successful bind; otherwise it answers FAIL and does not touch
          * Bluetooth.
          */
-        public ModuleResult jsmethod_connectDevice_sync(UZModuleContext connectDevice){
+        public ModuleResult jsmethod_connectDevice_sync(UZModuleContext context){
                 JSONObject ret = new JSONObject();
                 try {
                         ret.put("result", "SUCCESS");
