@@ -37,7 +37,7 @@ public class APIModuleSnap extends UZModule {
 	public static APIModuleSnap App;
 	private static final String appId = "YOUR_APP_ID";
 	private static final String appSecret = "YOUR_APP_SECRET";
-	private UZModuleContext mzmoduleContext;
+	private UZModuleContext mModuleContext;
 	static final int ACTIVITY_REQUEST_CODE_A = 0x64;
 
 	public static Context mAppContext;
@@ -63,7 +63,7 @@ public class APIModuleSnap extends UZModule {
 	}
 
 	public UZModuleContext getUZModuleContext() {
-		return mzmoduleContext;
+		return mModuleContext;
 	}
 
 	public void jsmethod_showAlert(final UZModuleContext moduleContext) {
@@ -110,7 +110,7 @@ public class APIModuleSnap extends UZModule {
 
 		// Replaced on every call, so the login callback opens its activities from the context of
 		// the latest startSnapOS call.
-		mzmoduleContext = moduleContext;
+		mModuleContext = moduleContext;
 
 		// An empty or missing field keeps the previous value, so credentials from an earlier call
 		// or the defaults stay in effect.
@@ -261,7 +261,7 @@ public class APIModuleSnap extends UZModule {
 			// screen.
 			switch (errInfo.getCode()) {
 			default:
-				startActivity(new Intent(mzmoduleContext.getContext(),
+				startActivity(new Intent(mModuleContext.getContext(),
 						LoginActivity.class));
 				break;
 			}
@@ -276,10 +276,10 @@ public class APIModuleSnap extends UZModule {
 			if(!EcgOpenApiHelper.getInstance().isLogin()){
 				//非登录状态
 				EcgOpenApiHelper.getInstance().setAutoLogin(true);
-				startActivity(new Intent(mzmoduleContext.getContext(),
+				startActivity(new Intent(mModuleContext.getContext(),
 						LoginActivity.class));
 			}else if(MainActivity.instance == null){
-				startActivity(new Intent(mzmoduleContext.getContext(),
+				startActivity(new Intent(mModuleContext.getContext(),
 						MainActivity.class));
 			}
 
