@@ -34,7 +34,7 @@ public class APIModuleSnap extends UZModule {
 	 * Set in the constructor, so it always refers to the most recently created module instance;
 	 * static members are shared across all instances.
 	 */
-	public static APIModuleSnap App;
+	public static APIModuleSnap instance;
 	private static final String appId = "YOUR_APP_ID";
 	private static final String appSecret = "YOUR_APP_SECRET";
 	private UZModuleContext mModuleContext;
@@ -59,7 +59,7 @@ public class APIModuleSnap extends UZModule {
 		super(webView);
 		Log.i("App", "--- appId:" + appId);
 
-		App = this;
+		instance = this;
 	}
 
 	public UZModuleContext getUZModuleContext() {

@@ -738,12 +738,12 @@ public class CollectFragment extends Fragment implements View.OnClickListener {
                             if (ok) {
                                 // With no module context registered, a successful PNG is written
                                 // but not reported.
-                                if (APIModuleSnap.App.getUZModuleContext() != null) {
+                                if (APIModuleSnap.instance.getUZModuleContext() != null) {
                                     JSONObject jsonObject = new JSONObject();
                                     try {
                                         jsonObject.put("msgType", "msg_ecg_pic_file");
                                         jsonObject.put("msgBody", fileName);
-                                        APIModuleSnap.App.getUZModuleContext().success(jsonObject, false);
+                                        APIModuleSnap.instance.getUZModuleContext().success(jsonObject, false);
                                     } catch (Exception e) {
 
                                     }
