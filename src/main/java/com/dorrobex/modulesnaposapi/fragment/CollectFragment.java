@@ -76,7 +76,7 @@ public class CollectFragment extends Fragment implements View.OnClickListener {
     private View mBatteryView;
     private View mAccView;
 
-    private EcgDataSource demoData = null;
+    private EcgDataSource recordData = null;
     private String showDataFile;
     public boolean isShowWarn = false;
     public static long leadLostTime = 0;
@@ -432,8 +432,8 @@ public class CollectFragment extends Fragment implements View.OnClickListener {
 
             try {
                 // The data source takes the sample rate reported at connect time; if construction
-                // throws, demoData stays null and the ecg packets of this record are dropped.
-                demoData = new EcgDataSource(System.currentTimeMillis(), ecgSample);
+                // throws, recordData stays null and the ecg packets of this record are dropped.
+                recordData = new EcgDataSource(System.currentTimeMillis(), ecgSample);
             } catch (Exception e) {
                 e.printStackTrace();
                 activity.toast("创建记录失败，ecgSample：" + ecgSample);
@@ -451,7 +451,7 @@ public class CollectFragment extends Fragment implements View.OnClickListener {
             }
 
             // save data file
-            if (demoData != null) {
+            if (recordData != null) {
                 String filePath = APIModuleSnap.getRootDir();
                 File fileParent = new File(filePath);
                 if (!fileParent.exists()) {
@@ -465,7 +465,7 @@ public class CollectFragment extends Fragment implements View.OnClickListener {
                     file.delete();
                 }
                 try {
-                    isSaveFileOk = EcgFile.write(file, demoData);
+                    isSaveFileOk = EcgFile.write(file, recordData);
                     if (isSaveFileOk) {
                         showDataFile = filename;
                         mDisplayHandler.obtainMessage(ECG_SHOW_DATA).sendToTarget();
@@ -484,7 +484,7 @@ public class CollectFragment extends Fragment implements View.OnClickListener {
                 }
                 // Cleared after each save attempt, including on IOException, so a following
                 // recordEnd without a new recordStart writes nothing.
-                demoData = null;
+                recordData = null;
             }
         }
 
@@ -497,10 +497,10 @@ public class CollectFragment extends Fragment implements View.OnClickListener {
         @Override
         public void ecg(int[] value) {
             countEcg++;
-            // Packets are only buffered between recordStart and recordEnd, while demoData is
+            // Packets are only buffered between recordStart and recordEnd, while recordData is
             // non-null.
-            if (demoData != null) {
-                demoData.addPackage(value);
+            if (recordData != null) {
+                recordData.addPackage(value);
             }
         }
 

@@ -58,7 +58,7 @@ public class CollectPager extends LinearLayout implements View.OnClickListener {
     private EcgOpenApiHelper mOsdkHelper;
     private int countEcg = 0;
     private String showDataFile, deviceSN;
-    private EcgDataSource demoData;
+    private EcgDataSource recordData;
     private Bundle reviewFileBundle;
     private ProgressDialog mWaitDialog; // 等待提示框
     private int ecgSample = 200;
@@ -69,7 +69,7 @@ public class CollectPager extends LinearLayout implements View.OnClickListener {
 
     public CollectPager(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.demoData = null;
+        this.recordData = null;
         // The sample rate stays 0 until a device connects and reports its own rate.
         this.ecgSample = 0;
         this.deviceSN = "";
@@ -346,9 +346,9 @@ public class CollectPager extends LinearLayout implements View.OnClickListener {
             isSaveFileOk = false;
             try {
                 // The buffer is sized by the sample rate from the connected device. If creation
-                // fails, demoData stays null, no packages are stored, and recordEnd writes no
+                // fails, recordData stays null, no packages are stored, and recordEnd writes no
                 // file.
-                demoData = new EcgDataSource(System.currentTimeMillis(), ecgSample);
+                recordData = new EcgDataSource(System.currentTimeMillis(), ecgSample);
             } catch (Exception e) {
                 e.printStackTrace();
                 activity.toast("创建记录失败，ecgSample：" + ecgSample);
@@ -364,7 +364,7 @@ public class CollectPager extends LinearLayout implements View.OnClickListener {
                 activity.toast("记录结束，开始统计分析");
             }
 
-            if (demoData != null) {
+            if (recordData != null) {
                 String rootDir = APIModuleSnap.getRootDir();
                 File saveDir = new File(rootDir);
                 // The root directory is created on demand before the first file is written.
@@ -375,7 +375,7 @@ public class CollectPager extends LinearLayout implements View.OnClickListener {
                 File ecgFile = new File(ecgFilePath);
                 if (ecgFile.exists()) ecgFile.delete();
                 try {
-                    isSaveFileOk = EcgFile.write(ecgFile, demoData);
+                    isSaveFileOk = EcgFile.write(ecgFile, recordData);
                     if (isSaveFileOk) {
                         showDataFile = ecgFilePath;
                         mDisplayHandler.obtainMessage(ECG_SHOW_DATA).sendToTarget();
@@ -392,7 +392,7 @@ public class CollectPager extends LinearLayout implements View.OnClickListener {
                 }
                 // Drops the buffer after writing so packages arriving late are not added to a
                 // finished record.
-                demoData = null;
+                recordData = null;
             }
         }
         @Override
@@ -404,7 +404,7 @@ public class CollectPager extends LinearLayout implements View.OnClickListener {
             countEcg++;
             // Packages are kept only while a buffer exists, that is between a successful
             // recordStart and recordEnd.
-            if (demoData != null) demoData.addPackage(ecgBufTmp);
+            if (recordData != null) recordData.addPackage(ecgBufTmp);
         }
         @Override
         public void RR(int rr) {
