@@ -104,10 +104,10 @@ public class CollectFragment extends Fragment implements View.OnClickListener {
                 case ECG_GAIN_SPEED:
                     // Both values arrive scaled by ten, e.g. arg2 = 250 shows 25.0 mm/s and arg1 =
                     // 100 shows 10.0 mm/s.
-                    float mSpeed = msg.arg2 / 10.0F;
-                    float mGain = msg.arg1 / 10.0F;
-                    mSpeedTV.setText("走速" + mSpeed + " mm/s");
-                    mGainTV.setText("增益" + mGain + " mm/mV");
+                    float speed = msg.arg2 / 10.0F;
+                    float gain = msg.arg1 / 10.0F;
+                    mSpeedTV.setText("走速" + speed + " mm/s");
+                    mGainTV.setText("增益" + gain + " mm/mV");
                     break;
                 case ECG_HEART:
                     int hr = msg.arg1;
@@ -186,10 +186,10 @@ public class CollectFragment extends Fragment implements View.OnClickListener {
     EcgBrowserInteractive mEcgBrowserInteractive = new EcgBrowserInteractive() {
 
         @Override
-        public void onChangeGainAndSpeed(int gain, int gain1) {
+        public void onChangeGainAndSpeed(int gain, int speed) {
             // The first argument lands in arg1 and is shown as gain; the second lands in arg2 and
             // is shown as speed.
-            mDisplayHandler.obtainMessage(ECG_GAIN_SPEED, gain, gain1).sendToTarget();
+            mDisplayHandler.obtainMessage(ECG_GAIN_SPEED, gain, speed).sendToTarget();
         }
     };
 
