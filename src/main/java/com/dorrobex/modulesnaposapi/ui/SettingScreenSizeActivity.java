@@ -39,16 +39,16 @@ public class SettingScreenSizeActivity extends Activity implements View.OnClickL
         // and max.
         screenSlipView.setOnSlipActionListener(3.5f, 14f, new ScreenSlipView.OnSlipActionListener() {
             @Override
-            public void changeListener(float fl) {
+            public void changeListener(float value) {
                 // The value is rounded via keepADecimal before it is shown and saved.
-                screenSize = CommUtil.keepADecimal(fl);
+                screenSize = CommUtil.keepADecimal(value);
                 tvHowSize.setText(screenSize + "英寸");
                 Preference.getInstance().setScreenSize(screenSize);
             }
         });
         // The device's measured size is used as the default when nothing has been saved yet.
-        float curSsize = Preference.getInstance().getScreenSize(CommUtil.getScreenSizeOfDevice());
-        screenSlipView.setPosition(curSsize);
+        float currentSize = Preference.getInstance().getScreenSize(CommUtil.getScreenSizeOfDevice());
+        screenSlipView.setPosition(currentSize);
 
     }
 

@@ -19,14 +19,14 @@ public class ScreenSlipView extends View {
     private float movingOld=0; //记录上一次拖动完毕点位置
     private float max=6; //最大数值
     private float min=2; //最小数值
-    private float[] fts;
+    private float[] scaleLines;
     private Paint paintLine;//设置线画笔
     private Paint paintText;//设置线画笔
     private Paint painCri;//设置圆画笔
     private Paint painCri2;//设置圆画笔
     private int width;//屏幕宽度
     private OnSlipActionListener onSlipActionListener;
-    private float fl;
+    private float value;
     public ScreenSlipView(Context context, AttributeSet attrs) {
         super(context, attrs);
         initView();
@@ -50,7 +50,7 @@ public class ScreenSlipView extends View {
         width =    wm.getDefaultDisplay().getWidth();//获取屏幕宽度
         // Spacing between the five ticks; e.g. width 1080 gives (1080-100)/4 = 245 px.
         int rectangle=(width-100)/4; //根据屏幕算出棒子到圆点间距
-        fts = new float[]{
+        scaleLines = new float[]{
                 //五条竖线
                 50, 100, 50, 120, 
                 50, 110, width-50, 110,
@@ -90,18 +90,18 @@ public class ScreenSlipView extends View {
         if(movingOld>width-50){
             movingOld=width-50;
         }
-        canvas.drawLines(fts, paintLine);
+        canvas.drawLines(scaleLines, paintLine);
         canvas.drawText(getShowText(min), 40, 75, paintText);
         canvas.drawText(getShowText(max), width-65, 75, paintText);
         canvas.drawCircle(movingOld, 110, 20, painCri);
         canvas.drawCircle(movingOld, 110, 20, painCri2);
         // Maps knob x linearly to [min,max]; e.g. width 1080, x=540, range 3.5-14 gives
         // 490/980*10.5+3.5 = 8.75.
-        fl=((float)(movingOld-50))/(width-100)*(max-min)+min;
+        value=((float)(movingOld-50))/(width-100)*(max-min)+min;
         if(onSlipActionListener!=null){
             // The listener fires on every redraw, not only after a drag, so it also runs after
             // setPosition and on layout redraws.
-            onSlipActionListener.changeListener(fl);
+            onSlipActionListener.changeListener(value);
         }
     }
 
@@ -137,8 +137,8 @@ public class ScreenSlipView extends View {
         WindowManager wm = (WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE);
         int width =    wm.getDefaultDisplay().getWidth();
         // Inverse of the onDraw mapping; values outside [min,max] get clamped when drawn.
-        float flt=(f-min)/(max-min);
-        movingx=flt*(width-100);
+        float fraction=(f-min)/(max-min);
+        movingx=fraction*(width-100);
         invalidate(); //重新绘制 调用onDraw
     }
     public String getShowText(float f) {
@@ -147,6 +147,6 @@ public class ScreenSlipView extends View {
     }
     //当移动 ACTION_MOVE 方法触发之后，添加一个回调 
     public interface OnSlipActionListener{
-        public void changeListener(float fl); //返回当前值
+        public void changeListener(float value); //返回当前值
     }
 }
