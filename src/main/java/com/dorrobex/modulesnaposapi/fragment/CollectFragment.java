@@ -720,7 +720,7 @@ public class CollectFragment extends Fragment implements View.OnClickListener {
                     }
                     EcgDataSource dataFile = EcgFile.read(is);
                     // Data is taken from offset 0 of the recording.
-                    int[] arr = dataFile.getInterceptEcgData(0);
+                    int[] ecg = dataFile.getInterceptEcgData(0);
                     EcgPicHelper picHelper = new EcgPicHelper(150);
                     picHelper.measureTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(dataFile.getDataStartTime()));
                     picHelper.ecgSampleHz = dataFile.getSample();
@@ -728,9 +728,9 @@ public class CollectFragment extends Fragment implements View.OnClickListener {
                     picHelper.hr = lastHeartRate >= 1 && lastHeartRate <= 355 ? "" + lastHeartRate : "---";
                     picHelper.gender = APIModuleSnap.sex;
                     picHelper.age = APIModuleSnap.age;
-                    final Bitmap b = picHelper.drawEcgBitmap(arr);
+                    final Bitmap bitmap = picHelper.drawEcgBitmap(ecg);
                     final String fileName = APIModuleSnap.getRootDir()+ "/" + System.currentTimeMillis() + ".png";
-                    final boolean ok = picHelper.saveBitmapWithPng(fileName, b);
+                    final boolean ok = picHelper.saveBitmapWithPng(fileName, bitmap);
 
                     activity.runOnUiThread(new Runnable() {
                         @Override

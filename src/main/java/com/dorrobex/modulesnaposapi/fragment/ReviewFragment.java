@@ -573,9 +573,9 @@ public class ReviewFragment extends Fragment implements View.OnClickListener {
                     ecgPicHelper.hr = TextUtils.isEmpty(ecgFilePath) ? "60" : "" + bundle.getInt("AVG_HR");
                     ecgPicHelper.gender = APIModuleSnap.sex;
                     ecgPicHelper.age = APIModuleSnap.age;
-                    Bitmap pic0 = ecgPicHelper.drawEcgBitmap(originalEcg);
+                    Bitmap bitmap = ecgPicHelper.drawEcgBitmap(originalEcg);
                     final String path = APIModuleSnap.getRootDir() + "/" + System.currentTimeMillis() + ".png";
-                    final boolean ok = ecgPicHelper.saveBitmapWithPng(path, pic0);
+                    final boolean ok = ecgPicHelper.saveBitmapWithPng(path, bitmap);
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
