@@ -64,7 +64,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		mReviewRB.setOnClickListener(this);
 		mSettingRB.setOnClickListener(this);
 
-		setCurrentFragmemt();
+		setCurrentFragment();
 		// After a recreation the tab that was shown stays the current one.
 		if (savedInstanceState != null) currentTabIndex = savedInstanceState.getInt("currentTabIndex");
 	}
@@ -93,7 +93,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	/**
 	 * Set the current Fragment
 	 */
-	private void setCurrentFragmemt() {
+	private void setCurrentFragment() {
 		// After a recreation the fragment manager has restored the added tabs; they are taken back
 		// by their tags, not added again.
 		FragmentManager fm = getFragmentManager();
