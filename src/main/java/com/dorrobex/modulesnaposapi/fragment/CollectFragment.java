@@ -1,5 +1,6 @@
 package com.dorrobex.modulesnaposapi.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
@@ -604,8 +605,8 @@ public class CollectFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK; cancelled or failed picks are ignored.
-        if (resultCode != -1) {
+        // Cancelled or failed picks are ignored.
+        if (resultCode != Activity.RESULT_OK) {
             return;
         } else {
             switch (requestCode) {
