@@ -97,7 +97,7 @@ public class ScreenSlipView extends View {
         canvas.drawCircle(movingOld, 110, 20, painCri2);
         // Maps knob x linearly to [min,max]; e.g. width 1080, x=540, range 3.5-14 gives
         // 490/980*10.5+3.5 = 8.75.
-        value=((float)(movingOld-50))/(width-100)*(max-min)+min;
+        value=(movingOld-50)/(width-100)*(max-min)+min;
         if(onSlipActionListener!=null){
             // The listener fires on every redraw, not only after a drag, so it also runs after
             // setPosition and on layout redraws.
