@@ -568,7 +568,6 @@ public class ReviewFragment extends Fragment implements View.OnClickListener {
                     EcgPicHelper ecgPicHelper = new EcgPicHelper(150);
                     ecgPicHelper.measureTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(ecgDataSource.getDataStartTime()));
                     ecgPicHelper.ecgSampleHz = ecgDataSource.getSample();
-                    ecgPicHelper.ecgSampleHz = ecgDataSource.getSample();
                     ecgPicHelper.name = APIModuleSnap.trueName;
                     ecgPicHelper.hr = TextUtils.isEmpty(ecgFilePath) ? "60" : "" + bundle.getInt("AVG_HR");
                     ecgPicHelper.gender = APIModuleSnap.sex;
