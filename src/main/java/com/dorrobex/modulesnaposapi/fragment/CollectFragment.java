@@ -1,5 +1,6 @@
 package com.dorrobex.modulesnaposapi.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
@@ -76,7 +77,7 @@ public class CollectFragment extends Fragment implements View.OnClickListener {
     private View mBatteryView;
     private View mAccView;
 
-    private EcgDataSource demoData = null;
+    private EcgDataSource recordData = null;
     private String showDataFile;
     public boolean isShowWarn = false;
     public static long leadLostTime = 0;
@@ -104,10 +105,10 @@ public class CollectFragment extends Fragment implements View.OnClickListener {
                 case ECG_GAIN_SPEED:
                     // Both values arrive scaled by ten, e.g. arg2 = 250 shows 25.0 mm/s and arg1 =
                     // 100 shows 10.0 mm/s.
-                    float mSpeed = msg.arg2 / 10.0F;
-                    float mGain = msg.arg1 / 10.0F;
-                    mSpeedTV.setText("走速" + mSpeed + " mm/s");
-                    mGainTV.setText("增益" + mGain + " mm/mV");
+                    float speed = msg.arg2 / 10.0F;
+                    float gain = msg.arg1 / 10.0F;
+                    mSpeedTV.setText("走速" + speed + " mm/s");
+                    mGainTV.setText("增益" + gain + " mm/mV");
                     break;
                 case ECG_HEART:
                     int hr = msg.arg1;
@@ -186,10 +187,10 @@ public class CollectFragment extends Fragment implements View.OnClickListener {
     EcgBrowserInteractive mEcgBrowserInteractive = new EcgBrowserInteractive() {
 
         @Override
-        public void onChangeGainAndSpeed(int gain, int gain1) {
+        public void onChangeGainAndSpeed(int gain, int speed) {
             // The first argument lands in arg1 and is shown as gain; the second lands in arg2 and
             // is shown as speed.
-            mDisplayHandler.obtainMessage(ECG_GAIN_SPEED, gain, gain1).sendToTarget();
+            mDisplayHandler.obtainMessage(ECG_GAIN_SPEED, gain, speed).sendToTarget();
         }
     };
 
@@ -432,8 +433,8 @@ public class CollectFragment extends Fragment implements View.OnClickListener {
 
             try {
                 // The data source takes the sample rate reported at connect time; if construction
-                // throws, demoData stays null and the ecg packets of this record are dropped.
-                demoData = new EcgDataSource(System.currentTimeMillis(), ecgSample);
+                // throws, recordData stays null and the ecg packets of this record are dropped.
+                recordData = new EcgDataSource(System.currentTimeMillis(), ecgSample);
             } catch (Exception e) {
                 e.printStackTrace();
                 activity.toast("创建记录失败，ecgSample：" + ecgSample);
@@ -451,7 +452,7 @@ public class CollectFragment extends Fragment implements View.OnClickListener {
             }
 
             // save data file
-            if (demoData != null) {
+            if (recordData != null) {
                 String filePath = APIModuleSnap.getRootDir();
                 File fileParent = new File(filePath);
                 if (!fileParent.exists()) {
@@ -465,7 +466,7 @@ public class CollectFragment extends Fragment implements View.OnClickListener {
                     file.delete();
                 }
                 try {
-                    isSaveFileOk = EcgFile.write(file, demoData);
+                    isSaveFileOk = EcgFile.write(file, recordData);
                     if (isSaveFileOk) {
                         showDataFile = filename;
                         mDisplayHandler.obtainMessage(ECG_SHOW_DATA).sendToTarget();
@@ -484,7 +485,7 @@ public class CollectFragment extends Fragment implements View.OnClickListener {
                 }
                 // Cleared after each save attempt, including on IOException, so a following
                 // recordEnd without a new recordStart writes nothing.
-                demoData = null;
+                recordData = null;
             }
         }
 
@@ -497,10 +498,10 @@ public class CollectFragment extends Fragment implements View.OnClickListener {
         @Override
         public void ecg(int[] value) {
             countEcg++;
-            // Packets are only buffered between recordStart and recordEnd, while demoData is
+            // Packets are only buffered between recordStart and recordEnd, while recordData is
             // non-null.
-            if (demoData != null) {
-                demoData.addPackage(value);
+            if (recordData != null) {
+                recordData.addPackage(value);
             }
         }
 
@@ -604,8 +605,8 @@ public class CollectFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK; cancelled or failed picks are ignored.
-        if (resultCode != -1) {
+        // Cancelled or failed picks are ignored.
+        if (resultCode != Activity.RESULT_OK) {
             return;
         } else {
             switch (requestCode) {
@@ -720,7 +721,7 @@ public class CollectFragment extends Fragment implements View.OnClickListener {
                     }
                     EcgDataSource dataFile = EcgFile.read(is);
                     // Data is taken from offset 0 of the recording.
-                    int[] arr = dataFile.getInterceptEcgData(0);
+                    int[] ecg = dataFile.getInterceptEcgData(0);
                     EcgPicHelper picHelper = new EcgPicHelper(150);
                     picHelper.measureTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(dataFile.getDataStartTime()));
                     picHelper.ecgSampleHz = dataFile.getSample();
@@ -728,9 +729,9 @@ public class CollectFragment extends Fragment implements View.OnClickListener {
                     picHelper.hr = lastHeartRate >= 1 && lastHeartRate <= 355 ? "" + lastHeartRate : "---";
                     picHelper.gender = APIModuleSnap.sex;
                     picHelper.age = APIModuleSnap.age;
-                    final Bitmap b = picHelper.drawEcgBitmap(arr);
+                    final Bitmap bitmap = picHelper.drawEcgBitmap(ecg);
                     final String fileName = APIModuleSnap.getRootDir()+ "/" + System.currentTimeMillis() + ".png";
-                    final boolean ok = picHelper.saveBitmapWithPng(fileName, b);
+                    final boolean ok = picHelper.saveBitmapWithPng(fileName, bitmap);
 
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -738,12 +739,12 @@ public class CollectFragment extends Fragment implements View.OnClickListener {
                             if (ok) {
                                 // With no module context registered, a successful PNG is written
                                 // but not reported.
-                                if (APIModuleSnap.App.getUZModuleContext() != null) {
+                                if (APIModuleSnap.instance.getUZModuleContext() != null) {
                                     JSONObject jsonObject = new JSONObject();
                                     try {
                                         jsonObject.put("msgType", "msg_ecg_pic_file");
                                         jsonObject.put("msgBody", fileName);
-                                        APIModuleSnap.App.getUZModuleContext().success(jsonObject, false);
+                                        APIModuleSnap.instance.getUZModuleContext().success(jsonObject, false);
                                     } catch (Exception e) {
 
                                     }

@@ -568,14 +568,13 @@ public class ReviewFragment extends Fragment implements View.OnClickListener {
                     EcgPicHelper ecgPicHelper = new EcgPicHelper(150);
                     ecgPicHelper.measureTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(ecgDataSource.getDataStartTime()));
                     ecgPicHelper.ecgSampleHz = ecgDataSource.getSample();
-                    ecgPicHelper.ecgSampleHz = ecgDataSource.getSample();
                     ecgPicHelper.name = APIModuleSnap.trueName;
                     ecgPicHelper.hr = TextUtils.isEmpty(ecgFilePath) ? "60" : "" + bundle.getInt("AVG_HR");
                     ecgPicHelper.gender = APIModuleSnap.sex;
                     ecgPicHelper.age = APIModuleSnap.age;
-                    Bitmap pic0 = ecgPicHelper.drawEcgBitmap(originalEcg);
+                    Bitmap bitmap = ecgPicHelper.drawEcgBitmap(originalEcg);
                     final String path = APIModuleSnap.getRootDir() + "/" + System.currentTimeMillis() + ".png";
-                    final boolean ok = ecgPicHelper.saveBitmapWithPng(path, pic0);
+                    final boolean ok = ecgPicHelper.saveBitmapWithPng(path, bitmap);
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
