@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 public class  IxdadexBleHelp{
 
-    static IxdadexBleHelp _IxdadexBleHelp;
+    static IxdadexBleHelp sInstance;
 
     private static final String[] sRequiredPermissions = new String[]{
             Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -75,12 +75,12 @@ public class  IxdadexBleHelp{
     public static IxdadexBleHelp GetInstance() {
         // Creates the instance on the first call. Later calls return the same object, and it keeps
         // its scanner and connection state.
-        if(_IxdadexBleHelp == null)
+        if(sInstance == null)
         {
-            _IxdadexBleHelp = new IxdadexBleHelp();
+            sInstance = new IxdadexBleHelp();
         }
 
-        return _IxdadexBleHelp;
+        return sInstance;
     }
 
     //Construction method

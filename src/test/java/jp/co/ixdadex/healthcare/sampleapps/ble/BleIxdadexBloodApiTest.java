@@ -37,7 +37,7 @@ public class BleIxdadexBloodApiTest {
 
     @Before
     public void setUp() throws Exception {
-        IxdadexBleHelp._IxdadexBleHelp = null;
+        IxdadexBleHelp.sInstance = null;
         reading("128", "82", "97", "71", "2026-12-13 08:30:05", "155972");
         host = new Host();
         module = host.module(BleIxdadexBloodApi.class.getName());
