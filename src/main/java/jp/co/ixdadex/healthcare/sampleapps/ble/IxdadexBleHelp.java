@@ -90,7 +90,7 @@ public class  IxdadexBleHelp{
 
     //Returns true when some permissions are still denied
     @TargetApi(23)
-    private boolean requestRuntimePermissions(String[] permissions) {
+    private boolean hasDeniedPermissions(String[] permissions) {
         AppLog.dMethodIn();
         boolean isRequest = false;
         if (23 > Build.VERSION.SDK_INT) {
@@ -140,7 +140,7 @@ public class  IxdadexBleHelp{
             mConnectText = moduleContext.getContext().getString(R.string.connect);
         }
         if (mConnectText.equals(moduleContext.getContext().getString(R.string.connect))) {
-            boolean isRequest = requestRuntimePermissions(sRequiredPermissions);
+            boolean isRequest = hasDeniedPermissions(sRequiredPermissions);
             if (!isRequest) {
                 startScan();
             }
