@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.ParcelUuid;
 
 import blenativewrapper.BlePeripheral;
 import blenativewrapper.BlePeripheralSettings;
@@ -52,8 +51,6 @@ public class  IxdadexBleHelp{
     private BaseBleActivity.BleCommunicationExecutor mBleCommunicationExecutor;
 
     private UUID[] mScanFilteringServiceUuids = null;
-
-    List<DiscoverPeripheral> mScanList = new ArrayList<>();
 
     /**
      * True means scan results must not start a connection.
@@ -106,7 +103,6 @@ public class  IxdadexBleHelp{
                 }
             }
             if (!requestPermissions.isEmpty()) {
-                String[] permissionArray = requestPermissions.toArray(new String[requestPermissions.size()]);
                 AppLog.i("Request permissions.");
                 isRequest = true;
             } else {
@@ -140,8 +136,7 @@ public class  IxdadexBleHelp{
             mConnectText = moduleContext.getContext().getString(R.string.connect);
         }
         if (mConnectText.equals(moduleContext.getContext().getString(R.string.connect))) {
-            boolean isRequest = hasDeniedPermissions(sRequiredPermissions);
-            if (!isRequest) {
+            if (!hasDeniedPermissions(sRequiredPermissions)) {
                 startScan();
             }
         } else if (mConnectText.equals(moduleContext.getContext().getString(R.string.connecting))) {
@@ -200,10 +195,6 @@ public class  IxdadexBleHelp{
     //Start Scan
     private void startScan() {
         AppLog.dMethodIn();
-        ArrayList<ParcelUuid> services = new ArrayList<>();
-        for (UUID uuid : mScanFilteringServiceUuids) {
-            services.add(new ParcelUuid(uuid));
-        }
         // Cleared before scanning so that the first result is allowed through to onConnect.
         mStopScan = false;
         mBleScanner.startScan(mScanFilteringServiceUuids,0 , mScanListener);
