@@ -524,20 +524,20 @@ public class  IxdadexBleHelp{
                 // Bit 0 selects kPa, bit 1 timestamp, bit 2 pulse rate, bit 3 user ID and bit 4
                 // measurement status. These masks leave the sign bit clear, so "> 0" is the same
                 // as "!= 0".
-                if ((flagValue & (byte) 0x01) > 0) {
+                if ((flagValue & 0x01) > 0) {
                     isUnitkPa = true;
                 }
 
-                if ((flagValue & (byte) 0x02) > 0) {
+                if ((flagValue & 0x02) > 0) {
                     isTimestamp = true;
                 }
-                if ((flagValue & (byte) 0x04) > 0) {
+                if ((flagValue & 0x04) > 0) {
                     isPulseRate = true;
                 }
-                if ((flagValue & (byte) 0x08) > 0) {
+                if ((flagValue & 0x08) > 0) {
                     isUserID = true;
                 }
-                if ((flagValue & (byte) 0x10) > 0) {
+                if ((flagValue & 0x10) > 0) {
                     isMeasurementStatus = true;
                 }
 
@@ -635,7 +635,7 @@ public class  IxdadexBleHelp{
                     buffer1.order(ByteOrder.LITTLE_ENDIAN);
                     // The pulse rate is read as a signed 16-bit little-endian value and sent as a
                     // string. "----" means it was not present.
-                    strPulse = Short.toString((short) buffer1.getShort());
+                    strPulse = Short.toString(buffer1.getShort());
                     AppLog.bleInfo("PulseRate Data:" + strPulse);
                 }
                 //Send pulse rate to js

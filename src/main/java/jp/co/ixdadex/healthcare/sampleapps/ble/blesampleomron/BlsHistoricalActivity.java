@@ -34,7 +34,7 @@ public class BlsHistoricalActivity extends Activity {
 
         // Each history entry becomes one table row: a 1-based index cell followed by one cell per
         // comma-separated field.
-        final TableLayout tl = (TableLayout)findViewById(R.id.tlHistoryTable);
+        final TableLayout tl = findViewById(R.id.tlHistoryTable);
         String strHistoryList = null;
         // Empty or null history adds no rows, leaving only what the layout itself defines.
         if(null != strHistoryList && !strHistoryList.equals("")) {
