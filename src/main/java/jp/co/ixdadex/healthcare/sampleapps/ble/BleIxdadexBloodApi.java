@@ -1,6 +1,7 @@
 package jp.co.ixdadex.healthcare.sampleapps.ble;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -209,9 +210,9 @@ public class BleIxdadexBloodApi extends UZModule {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // -1 is Activity.RESULT_OK; CheckPermissionActivity sets it for both its SUCCESS and FAIL
-        // results, so strResult tells them apart.
-        if (resultCode == -1  && requestCode == PERMISSION_REQUEST){
+        // CheckPermissionActivity sets RESULT_OK for both its SUCCESS and FAIL results, so
+        // strResult tells them apart.
+        if (resultCode == Activity.RESULT_OK  && requestCode == PERMISSION_REQUEST){
             String strResult = data.getStringExtra("result");
             if (strResult != null){
                 try {

@@ -86,11 +86,11 @@ public class  IxdadexBleHelp{
 
 
     //Returns true when some permissions are still denied
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean hasDeniedPermissions(String[] permissions) {
         AppLog.dMethodIn();
         boolean isRequest = false;
-        if (23 > Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.M > Build.VERSION.SDK_INT) {
             AppLog.i("Unsupported runtime permissions.");
         } else {
             List<String> requestPermissions = new ArrayList<>();

@@ -24,7 +24,7 @@ public class CheckPermissionActivity extends Activity {
      * On API levels below 23 permissions are granted at install, so the answer is SUCCESS at once.
      */
     private void checkBlueToothEnable(){
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // パーミッションのチェック
             int nRet = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
             // Only coarse location is checked, so a grant of it alone skips the request dialog.
