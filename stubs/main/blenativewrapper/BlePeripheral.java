@@ -59,7 +59,7 @@ public class BlePeripheral {
 	private final BlePeripheralSettings mSettings = new BlePeripheralSettings();
 	private final StateInfo mStateInfo = new StateInfo();
 	private ActionReceiver mReceiver;
-	private StateInfo.StateMonitor mMonitor;
+	private StateInfo.StateMonitor mStateMonitor;
 	/** The monitor's GATT table while the link is up, else null. */
 	private BluetoothGattService mService;
 
@@ -87,9 +87,9 @@ public class BlePeripheral {
 		return mService == null ? null : mService.getCharacteristic(uuid);
 	}
 
-	public void connect(ActionReceiver receiver, final ConnectionListener listener, final StateInfo.StateMonitor monitor) {
+	public void connect(ActionReceiver receiver, final ConnectionListener listener, final StateInfo.StateMonitor stateMonitor) {
 		mReceiver = receiver;
-		mMonitor = monitor;
+		mStateMonitor = stateMonitor;
 		final Bundle settings = mSettings.getParameter();
 		long delay = LINK_DELAY_MS + settings.getLong(BlePeripheralSettings.Key.DiscoverServiceDelayTime.name())
 				+ (settings.getBoolean(BlePeripheralSettings.Key.StableConnection.name())
@@ -101,12 +101,12 @@ public class BlePeripheral {
 					String pin = settings.getString(BlePeripheralSettings.Key.AutoPairingPinCode.name());
 					if (!settings.getBoolean(BlePeripheralSettings.Key.EnableAutoPairing.name())
 							|| !System.getProperty("bp.pin", "000000").equals(pin)) {
-						monitor.onConnectionStateChanged(StateInfo.ConnectionState.Disconnected);
+						stateMonitor.onConnectionStateChanged(StateInfo.ConnectionState.Disconnected);
 						listener.onComplete(mAddress, ErrorCode.PairingFailed);
 						return;
 					}
 					mStateInfo.setBonded(true);
-					monitor.onBondStateChanged(StateInfo.BondState.Bonded);
+					stateMonitor.onBondStateChanged(StateInfo.BondState.Bonded);
 				}
 				mService = new BluetoothGattService(GattUUID.Service.BloodPressureService.getUuid(),
 						BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -116,7 +116,7 @@ public class BlePeripheral {
 				mService.addCharacteristic(new BluetoothGattCharacteristic(
 						GattUUID.Characteristic.BloodPressureFeatureCharacteristic.getUuid(),
 						BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ));
-				monitor.onConnectionStateChanged(StateInfo.ConnectionState.Connected);
+				stateMonitor.onConnectionStateChanged(StateInfo.ConnectionState.Connected);
 				listener.onComplete(mAddress, null);
 			}
 		}, delay);
@@ -201,7 +201,7 @@ public class BlePeripheral {
 			return;
 		}
 		mService = null;
-		mMonitor.onConnectionStateChanged(StateInfo.ConnectionState.Disconnected);
+		mStateMonitor.onConnectionStateChanged(StateInfo.ConnectionState.Disconnected);
 		mReceiver.didDisconnection(mAddress);
 		if (mSettings.getParameter().getBoolean(BlePeripheralSettings.Key.UseRemoveBond.name())) {
 			mStateInfo.setBonded(false);
