@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.ParcelUuid;
 
 import blenativewrapper.BlePeripheral;
 import blenativewrapper.BlePeripheralSettings;
@@ -39,7 +38,7 @@ import org.json.JSONObject;
 
 public class  IxdadexBleHelp{
 
-    static IxdadexBleHelp _IxdadexBleHelp;
+    static IxdadexBleHelp sInstance;
 
     private static final String[] sRequiredPermissions = new String[]{
             Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -52,8 +51,6 @@ public class  IxdadexBleHelp{
     private BaseBleActivity.BleCommunicationExecutor mBleCommunicationExecutor;
 
     private UUID[] mScanFilteringServiceUuids = null;
-
-    List<DiscoverPeripheral> mScanList = new ArrayList<>();
 
     /**
      * True means scan results must not start a connection.
@@ -75,12 +72,12 @@ public class  IxdadexBleHelp{
     public static IxdadexBleHelp GetInstance() {
         // Creates the instance on the first call. Later calls return the same object, and it keeps
         // its scanner and connection state.
-        if(_IxdadexBleHelp == null)
+        if(sInstance == null)
         {
-            _IxdadexBleHelp = new IxdadexBleHelp();
+            sInstance = new IxdadexBleHelp();
         }
 
-        return _IxdadexBleHelp;
+        return sInstance;
     }
 
     //Construction method
@@ -89,11 +86,11 @@ public class  IxdadexBleHelp{
 
 
     //Returns true when some permissions are still denied
-    @TargetApi(23)
-    private boolean requestRuntimePermissions(String[] permissions) {
+    @TargetApi(Build.VERSION_CODES.M)
+    private boolean hasDeniedPermissions(String[] permissions) {
         AppLog.dMethodIn();
         boolean isRequest = false;
-        if (23 > Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.M > Build.VERSION.SDK_INT) {
             AppLog.i("Unsupported runtime permissions.");
         } else {
             List<String> requestPermissions = new ArrayList<>();
@@ -106,7 +103,6 @@ public class  IxdadexBleHelp{
                 }
             }
             if (!requestPermissions.isEmpty()) {
-                String[] permissionArray = requestPermissions.toArray(new String[requestPermissions.size()]);
                 AppLog.i("Request permissions.");
                 isRequest = true;
             } else {
@@ -140,8 +136,7 @@ public class  IxdadexBleHelp{
             mConnectText = moduleContext.getContext().getString(R.string.connect);
         }
         if (mConnectText.equals(moduleContext.getContext().getString(R.string.connect))) {
-            boolean isRequest = requestRuntimePermissions(sRequiredPermissions);
-            if (!isRequest) {
+            if (!hasDeniedPermissions(sRequiredPermissions)) {
                 startScan();
             }
         } else if (mConnectText.equals(moduleContext.getContext().getString(R.string.connecting))) {
@@ -200,10 +195,6 @@ public class  IxdadexBleHelp{
     //Start Scan
     private void startScan() {
         AppLog.dMethodIn();
-        ArrayList<ParcelUuid> services = new ArrayList<>();
-        for (UUID uuid : mScanFilteringServiceUuids) {
-            services.add(new ParcelUuid(uuid));
-        }
         // Cleared before scanning so that the first result is allowed through to onConnect.
         mStopScan = false;
         mBleScanner.startScan(mScanFilteringServiceUuids,0 , mScanListener);
@@ -533,20 +524,20 @@ public class  IxdadexBleHelp{
                 // Bit 0 selects kPa, bit 1 timestamp, bit 2 pulse rate, bit 3 user ID and bit 4
                 // measurement status. These masks leave the sign bit clear, so "> 0" is the same
                 // as "!= 0".
-                if ((flagValue & (byte) 0x01) > 0) {
+                if ((flagValue & 0x01) > 0) {
                     isUnitkPa = true;
                 }
 
-                if ((flagValue & (byte) 0x02) > 0) {
+                if ((flagValue & 0x02) > 0) {
                     isTimestamp = true;
                 }
-                if ((flagValue & (byte) 0x04) > 0) {
+                if ((flagValue & 0x04) > 0) {
                     isPulseRate = true;
                 }
-                if ((flagValue & (byte) 0x08) > 0) {
+                if ((flagValue & 0x08) > 0) {
                     isUserID = true;
                 }
-                if ((flagValue & (byte) 0x10) > 0) {
+                if ((flagValue & 0x10) > 0) {
                     isMeasurementStatus = true;
                 }
 
@@ -644,7 +635,7 @@ public class  IxdadexBleHelp{
                     buffer1.order(ByteOrder.LITTLE_ENDIAN);
                     // The pulse rate is read as a signed 16-bit little-endian value and sent as a
                     // string. "----" means it was not present.
-                    strPulse = Short.toString((short) buffer1.getShort());
+                    strPulse = Short.toString(buffer1.getShort());
                     AppLog.bleInfo("PulseRate Data:" + strPulse);
                 }
                 //Send pulse rate to js
