@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * plug broadcast, hears the phone's left channel through AudioTrack (Speaker, a Robolectric shadow)
  * and talks into the microphone through Robolectric's AudioRecord source, in real time at 44.1 kHz.
  * Phone to device: 17 samples per flag, a flag is the sign of the slot's middle sample; the
- * recorder's input is wired inverted, so the phone must send with highOutput false. Device to
+ * recorder's input is wired inverted, so the phone must send with outputHigh false. Device to
  * phone: 3 samples of one sign per flag, the line quiet between transmissions, each transmission
  * ten sync pairs and then bytes (start pair, 8 bits LSB first, stop pair; 1 is low,high).
  * Frames are three bytes as com.c.a.audio.PcmDecoder reads them. Commands (type 16, code in the

@@ -114,7 +114,7 @@ public final class AudioService {
             this.deviceController.setConfig(audioDevice);
             // Makes the stepping in advanceState begin at the pair matching the configured levels.
             // If no pair matches, startPoint keeps its previous value.
-            findStepIndex(audioDevice.highOutput, audioDevice.decimationMode);
+            findStepIndex(audioDevice.outputHigh, audioDevice.inputHigh);
             this.state = 1;
         } else {
             this.connectMode = 0;
@@ -284,10 +284,10 @@ public final class AudioService {
     /**
      * 根据输出/输入电平配置找到起始步骤的位置。
      */
-    private void findStepIndex(boolean headset, boolean mic) {
+    private void findStepIndex(boolean outputHigh, boolean inputHigh) {
         // Only the first match is taken. stepPattern holds four pairs, so i stays within 0 to 3.
         for (int i = 0; i < 4; i++) {
-            if (stepPattern[i * 2] == headset && stepPattern[i * 2 + 1] == mic) {
+            if (stepPattern[i * 2] == outputHigh && stepPattern[i * 2 + 1] == inputHigh) {
                 startPoint = i;
                 return;
             }

@@ -124,16 +124,16 @@ public final class HeadsetAudioManager implements AudioCommands, Closeable {
      * <p>以 {@link AudioSettings#getDefault()} 为基础写入各参数，
      * 在 {@link #startAudio()} 中用于调节音量和连接设备。</p>
      *
-     * @param isLeft           写入配置的输入电平标志
-     * @param isHighImpedance  写入配置的输出电平标志
-     * @param volumeDelta      音量补偿值，会加到（系统最大音量 - 1）上
+     * @param inputHigh        写入配置的输入电平标志
+     * @param outputHigh       写入配置的输出电平标志
+     * @param volumeOffset     音量补偿值，会加到（系统最大音量 - 1）上
      */
-    public final void setAudioSettings(boolean isLeft, boolean isHighImpedance, int volumeDelta) {
+    public final void setAudioSettings(boolean inputHigh, boolean outputHigh, int volumeOffset) {
         this.audioSettings = AudioSettings.getDefault();
         new StringBuilder("setConnect    ----    AudioSet.getDefault  def:").append(audioSettings == null);
-        this.audioSettings.decimationMode = isLeft;
-        this.audioSettings.highOutput = isHighImpedance;
-        this.audioSettings.volumeOffset = volumeDelta;
+        this.audioSettings.inputHigh = inputHigh;
+        this.audioSettings.outputHigh = outputHigh;
+        this.audioSettings.volumeOffset = volumeOffset;
     }
 
     /**

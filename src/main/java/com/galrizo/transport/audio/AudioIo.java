@@ -41,7 +41,7 @@ public final class AudioIo {
         // only to this one.
         this.pipe = new DataPipe();
         this.pipe.setStateListener(pipeCallback);
-        this.converter = new PcmDecoder(this.config.decimationMode);
+        this.converter = new PcmDecoder(this.config.inputHigh);
         this.input = new AudioInput();
         this.output = new AudioOutput();
         this.input.setSink(inputListener);
@@ -49,14 +49,14 @@ public final class AudioIo {
         this.setConfig(this.config);
     }
 
-    public final void applyModes(boolean highOutput, boolean decimationMode) {
-        config.highOutput = highOutput;
-        config.decimationMode = decimationMode;
-        output.setHighOutput(highOutput);
+    public final void applyModes(boolean outputHigh, boolean inputHigh) {
+        config.outputHigh = outputHigh;
+        config.inputHigh = inputHigh;
+        output.setHighOutput(outputHigh);
         // The decoder is reset before its mode changes, so samples left over from the old mode are
         // not decoded under the new one.
         converter.reset();
-        converter.setDecimation(decimationMode);
+        converter.setInputHigh(inputHigh);
     }
 
     public final synchronized void setConfig(AudioConfig config) {
@@ -64,7 +64,7 @@ public final class AudioIo {
             // Copies the fields into this object's own config, so the caller's object is never
             // held. A null config is ignored.
             this.config.copyFrom(config);
-            applyModes(this.config.highOutput, this.config.decimationMode);
+            applyModes(this.config.outputHigh, this.config.inputHigh);
             // Switching the right channel on is one-way; nothing in this class turns it off.
             output.enableRightChannel();
         }
@@ -93,7 +93,7 @@ public final class AudioIo {
         errorCount = 0;
 
         converter.reset();
-        converter.setDecimation(config.decimationMode);
+        converter.setInputHigh(config.inputHigh);
         input.start();
 
         output.start();

@@ -115,8 +115,8 @@ public final class AudioOutput {
         rightChannelOn = true;
     }
 
-    public final void setHighOutput(boolean y) {
-        highOutput = y;
+    public final void setHighOutput(boolean highOutput) {
+        this.highOutput = highOutput;
     }
 
     static double clampSample(double value) {

@@ -9,7 +9,7 @@ import java.io.IOException;
  * Microphone PCM to bytes. The device sends each flag as SLOT samples of one sign (14700 flags/s)
  * and keeps the line quiet between transmissions: a run of one sign is round(length / SLOT) flags,
  * and a quiet stretch ends the run. EcgInputStream takes the Manchester UART bytes out of the flags.
- * The mode is the input level (AudioConfig.decimationMode): false inverts the microphone.
+ * inputHigh is the input level (AudioConfig.inputHigh): false inverts the microphone.
  */
 public final class PcmDecoder {
     static final int SLOT = 3;
@@ -23,12 +23,12 @@ public final class PcmDecoder {
     private int run = 0;
     private int quiet = 0;
 
-    public PcmDecoder(boolean mode) {
-        inputHigh = mode;
+    public PcmDecoder(boolean inputHigh) {
+        this.inputHigh = inputHigh;
     }
 
-    public synchronized void setDecimation(boolean mode) {
-        inputHigh = mode;
+    public synchronized void setInputHigh(boolean inputHigh) {
+        this.inputHigh = inputHigh;
     }
 
     public synchronized void reset() {

@@ -3,7 +3,7 @@ package com.headset.sdk.device;
 import com.galrizo.transport.audio.AudioConfig;
 
 /**
- * 耳麦连接配置：输出、输入电平（即 AudioConfig 的 highOutput、decimationMode）和音量补偿。
+ * 耳麦连接配置：输出、输入电平（即 AudioConfig 的 outputHigh、inputHigh）和音量补偿。
  */
 public final class AudioSettings extends AudioConfig {
 
@@ -15,6 +15,6 @@ public final class AudioSettings extends AudioConfig {
 
     @Override
     public String toString() {
-        return "output_high=" + highOutput + ",input_high=" + decimationMode + ",volumeOffset=" + volumeOffset;
+        return "output_high=" + outputHigh + ",input_high=" + inputHigh + ",volumeOffset=" + volumeOffset;
     }
 }
