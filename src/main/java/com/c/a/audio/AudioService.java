@@ -24,7 +24,7 @@ public final class AudioService {
     StreamListener streamListener;
     CommandListener commandListener;
     /**
-     * State machine: 0 idle, 1 waiting for the first stall after connectDevice, 2 to 6 sending
+     * State machine: 0 idle, 1 waiting for an active line after connectDevice, 2 to 6 sending
      * start steps, 7 connected.
      */
     int state = 0;
@@ -37,7 +37,7 @@ public final class AudioService {
     private long connectStartTime = 0l;
     boolean running = false;
     Object lock = new Object();
-    AudioIo.StallListener stateListener = new AudioStateListener(this);
+    AudioIo.LineListener lineListener = new AudioStateListener(this);
     long readIntervalMs = 50l;
     Runnable readTask = new AudioReadTask(this);
     long lastCheckTime = 0l;
@@ -76,7 +76,7 @@ public final class AudioService {
     AudioService() {
         this.decoder = new PcmDecoder();
         this.deviceController = new AudioIo();
-        this.deviceController.setStallListener(stateListener);
+        this.deviceController.setLineListener(lineListener);
         this.inputStream = this.deviceController.getInputStream();
         this.outputStream = this.deviceController.getOutputStream();
         this.frameParser = new FrameParser(this.decoder);

@@ -3,9 +3,9 @@ package com.c.a.audio;
 import com.galrizo.transport.audio.AudioIo;
 
 /**
- * AudioIo.StallListener，转发到 AudioService。
+ * AudioIo.LineListener，转发到 AudioService。
  */
-final class AudioStateListener implements AudioIo.StallListener {
+final class AudioStateListener implements AudioIo.LineListener {
 
     final AudioService owner;
 
@@ -14,9 +14,9 @@ final class AudioStateListener implements AudioIo.StallListener {
     }
 
     @Override
-    public void onStall() {
-        // A stall only moves the machine from 1 to 2. The 3 s step timer is reset before the first
-        // start bytes go out.
+    public void onLineActive() {
+        // An active line only moves the machine from 1 to 2. The 3 s step timer is reset before the
+        // first start bytes go out.
         if (owner.state == 1) {
             owner.stateStartTime = System.currentTimeMillis();
             owner.advanceState(2, owner.getStartBytes());
@@ -24,8 +24,8 @@ final class AudioStateListener implements AudioIo.StallListener {
     }
 
     @Override
-    public void onRecover() {
-        // A recovery while still waiting in state 1 counts as a timeout, and a recovery while in
+    public void onLineQuiet() {
+        // A quiet line while still waiting in state 1 counts as a timeout, and a quiet line while in
         // state 7 counts as a lost connection.
         if (owner.state == 1) {
             owner.onConnectTimeout();

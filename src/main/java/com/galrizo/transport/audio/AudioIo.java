@@ -17,7 +17,7 @@ public final class AudioIo {
     DataPipe pipe = new DataPipe();
     boolean running = false;
     long startTime = 0;
-    int errorCount = 0;
+    int receivedCount = 0;
     private long listenerSetTime = 0;
 
     Pipe.StateListener pipeCallback = new PipeCallback(this);
@@ -31,9 +31,9 @@ public final class AudioIo {
     private Runnable pumpTask = new PcmToUartTask(this);
     private Thread ioThread;
     PcmDecoder converter;
-    long idleSince = 0;
+    long windowStart = 0;
     private BitSource outputListener = new OutputFeeder(this);
-    StallListener stallListener;
+    LineListener lineListener;
 
     public AudioIo() {
         this.config = AudioConfig.getDefault();
@@ -74,9 +74,9 @@ public final class AudioIo {
         return this.config;
     }
 
-    public final void setStallListener(StallListener l) {
+    public final void setLineListener(LineListener l) {
         this.listenerSetTime = System.currentTimeMillis();
-        this.stallListener = l;
+        this.lineListener = l;
     }
 
     public final InputStream getInputStream() {
@@ -89,8 +89,8 @@ public final class AudioIo {
 
     public final synchronized void start() {
         running = true;
-        idleSince = 0;
-        errorCount = 0;
+        windowStart = 0;
+        receivedCount = 0;
 
         converter.reset();
         converter.setInputHigh(config.inputHigh);
@@ -117,8 +117,8 @@ public final class AudioIo {
 
     public final synchronized void stop() {
         running = false;
-        idleSince = 0;
-        errorCount = 0;
+        windowStart = 0;
+        receivedCount = 0;
         input.pause();
         output.stopOutput();
         converter.reset();
@@ -131,9 +131,9 @@ public final class AudioIo {
         }
     }
 
-    public interface StallListener {
-        void onStall();
+    public interface LineListener {
+        void onLineActive();
 
-        void onRecover();
+        void onLineQuiet();
     }
 }

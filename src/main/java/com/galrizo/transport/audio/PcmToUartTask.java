@@ -16,26 +16,26 @@ final class PcmToUartTask implements Runnable {
 			byte[] decoded = owner.converter.decode();
 			owner.pipe.write(decoded);
 
-			if (owner.idleSince == 0) {
-				owner.errorCount = 0;
-				owner.idleSince = System.currentTimeMillis();
-			} else if (System.currentTimeMillis() - owner.idleSince > 3000) {
+			if (owner.windowStart == 0) {
+				owner.receivedCount = 0;
+				owner.windowStart = System.currentTimeMillis();
+			} else if (System.currentTimeMillis() - owner.windowStart > 3000) {
 				synchronized (owner.lock) {
-					boolean fatal = owner.errorCount >= 10;
-					if (fatal || System.currentTimeMillis() - owner.output.lastStart >= 1000) {
-						if (fatal) {
-							if (owner.stallListener != null) {
-								owner.stallListener.onStall();
+					boolean active = owner.receivedCount >= 10;
+					if (active || System.currentTimeMillis() - owner.output.lastStart >= 1000) {
+						if (active) {
+							if (owner.lineListener != null) {
+								owner.lineListener.onLineActive();
 							}
 						} else {
-							if (owner.stallListener != null) {
-								owner.stallListener.onRecover();
+							if (owner.lineListener != null) {
+								owner.lineListener.onLineQuiet();
 							}
 						}
-						// Both paths reset the error count and the window, so each 3-second period
+						// Both paths reset the received count and the window, so each 3-second period
 						// reports at most once.
-						owner.errorCount = 0;
-						owner.idleSince = System.currentTimeMillis();
+						owner.receivedCount = 0;
+						owner.windowStart = System.currentTimeMillis();
 					}
 				}
 			}

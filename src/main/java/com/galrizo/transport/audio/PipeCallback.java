@@ -14,7 +14,7 @@ final class PipeCallback implements Pipe.StateListener {
 
     public final void onReceived(int count) {
         synchronized (owner.lock) {
-            owner.errorCount++;
+            owner.receivedCount++;
         }
     }
 }
