@@ -13,11 +13,11 @@ public interface AudioCommands extends Recorder {
     /**
      * 应答后发类型 17 帧（型号）。
      */
-    byte[] QUERY_STATUS = {(byte) 0x80, 3, (byte) 0x83};
+    byte[] QUERY_MODEL = {(byte) 0x80, 3, (byte) 0x83};
     /**
      * 应答后发类型 18~21 帧（序列号四个字节）。
      */
-    byte[] QUERY_READY = {(byte) 0x80, 4, (byte) 0x84};
+    byte[] QUERY_SERIAL = {(byte) 0x80, 4, (byte) 0x84};
     byte[] QUERY_SN_0 = {(byte) 0x80, 5, (byte) 0x85};
     byte[] QUERY_SN_1 = {(byte) 0x80, 6, (byte) 0x86};
     byte[] QUERY_SN_2 = {(byte) 0x80, 7, (byte) 0x87};

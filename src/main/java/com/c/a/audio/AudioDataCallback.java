@@ -49,16 +49,16 @@ final class AudioDataCallback implements FrameCallback {
                             owner.streamListener.onModelType(data[0]);
                             break;
                         case 18:
-                            owner.streamListener.onBatteryLevel((byte) (data[0] & 0xff));
+                            owner.streamListener.onSerialByte0((byte) (data[0] & 0xff));
                             break;
                         case 19:
-                            owner.streamListener.onBatteryVoltage((byte) (data[0] & 0xff));
+                            owner.streamListener.onSerialByte1((byte) (data[0] & 0xff));
                             break;
                         case 20:
-                            owner.streamListener.onChargingState((byte) (data[0] & 0xff));
+                            owner.streamListener.onSerialByte2((byte) (data[0] & 0xff));
                             break;
                         case 21:
-                            owner.streamListener.onCpuState((byte) (data[0] & 0xff));
+                            owner.streamListener.onSerialByte3((byte) (data[0] & 0xff));
                             break;
                         case 22: {
                             // The minor digit comes from the full byte and the major digit from

@@ -16,22 +16,22 @@ public final class AudioResult implements HeadsetInfo {
     /**
      * 型号，-1 表示尚未收到。
      */
-    int status = -1;
+    int deviceType = -1;
     private String serialNumber = "";
 
     final void reset() {
-        status = -1;
+        deviceType = -1;
         serialNumber = "";
     }
 
     final void setSerialParts(int[] parts) {
-        if (status >= 0 && status < MODELS.length) {
-            serialNumber = String.format(Locale.US, "H%s%02d%02d%05d", MODELS[status], parts[1], parts[2], parts[3]);
+        if (deviceType >= 0 && deviceType < MODELS.length) {
+            serialNumber = String.format(Locale.US, "H%s%02d%02d%05d", MODELS[deviceType], parts[1], parts[2], parts[3]);
         }
     }
 
     final boolean isValid() {
-        return serialNumber.length() > 0 && status >= 0 && status < MODELS.length;
+        return serialNumber.length() > 0 && deviceType >= 0 && deviceType < MODELS.length;
     }
 
     final void setSerialNumber(String serialNumber) {
@@ -39,7 +39,7 @@ public final class AudioResult implements HeadsetInfo {
     }
 
     final void setDeviceType(int type) {
-        this.status = type;
+        this.deviceType = type;
     }
 
     /**

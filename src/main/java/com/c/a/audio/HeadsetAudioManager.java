@@ -47,7 +47,7 @@ public final class HeadsetAudioManager implements AudioCommands, Closeable {
     private final AudioCallback statusListener;
     private int timeoutMs;
     int retryCount;
-    byte[] responseStatus;
+    byte[] serialBytes;
     Object syncLock;
     int step;
     /**
@@ -93,7 +93,7 @@ public final class HeadsetAudioManager implements AudioCommands, Closeable {
         this.timeoutMs = 1200;
         this.retryCount = 3;
         // Four serial-number bytes; -1 means not received yet.
-        this.responseStatus = new byte[]{-1, -1, -1, -1};
+        this.serialBytes = new byte[]{-1, -1, -1, -1};
         this.syncLock = new Object();
         this.step = 0;
 
@@ -283,7 +283,7 @@ public final class HeadsetAudioManager implements AudioCommands, Closeable {
     }
 
     /**
-     * 向设备发送状态查询命令（QUERY_STATUS），再逐条查询序列号各部分。
+     * 向设备发送型号查询命令（QUERY_MODEL），再逐条查询序列号各部分。
      *
      * <p>每一步最多尝试 3 次；查询成功时解析返回字节并缓存到 {@link AudioResult} 中，
      * 可通过 {@link #getResult()} 获取。</p>
@@ -293,13 +293,13 @@ public final class HeadsetAudioManager implements AudioCommands, Closeable {
     public final boolean fetchAll() {
         boolean isOk = false;   //调用结果
         this.result.reset();  // 清空之前的结果缓存
-        // The status query runs up to 3 times, but once status is set, later passes skip the
+        // The model query runs up to 3 times, but once deviceType is set, later passes skip the
         // query.
         for (int i = 0; i < 3; i++) {
-            if (result.status == -1 &&
-                    tryCommand(AudioCommands.QUERY_STATUS, (long) timeoutMs)) {  //状态查询
+            if (result.deviceType == -1 &&
+                    tryCommand(AudioCommands.QUERY_MODEL, (long) timeoutMs)) {  //型号查询
                 long startTick1 = System.currentTimeMillis();
-                // After a successful send, the loop waits up to 200 ms for status to change.
+                // After a successful send, the loop waits up to 200 ms for deviceType to change.
                 // Setting waitUntil to 0 ends the wait early.
                 long waitUntil = 200L;
                 while (true) {
@@ -307,26 +307,26 @@ public final class HeadsetAudioManager implements AudioCommands, Closeable {
                     if (elapsed >= waitUntil) {
                         break;
                     }
-                    if (this.result.status != -1) {
+                    if (this.result.deviceType != -1) {
                         waitUntil = 0L;
                     }
                 }
             }
         }
 
-        if (this.result.status != -1) {
+        if (this.result.deviceType != -1) {
             // The serial bytes are cleared so that stale bytes from an earlier run cannot pass as
             // a full response.
-            for (int i = 0; i < this.responseStatus.length; i++) {
-                this.responseStatus[i] = -1;
+            for (int i = 0; i < this.serialBytes.length; i++) {
+                this.serialBytes[i] = -1;
             }
             for (int i = 0; i < 3; i++) {
                 if (isAllResponded()) {  //  所有字节都已接收完成
-                    int[] ints = PcmDecoder.parseFrame(responseStatus);
+                    int[] ints = PcmDecoder.parseSerialBytes(serialBytes);
                     this.result.setSerialParts(ints);
                     break;
                 }
-                if (tryCommand(AudioCommands.QUERY_READY, (long) this.timeoutMs)) {
+                if (tryCommand(AudioCommands.QUERY_SERIAL, (long) this.timeoutMs)) {
                     long startTick2 = System.currentTimeMillis();
                     long waitUntil = 200L;
                     boolean isQuesOK = true;
@@ -341,7 +341,7 @@ public final class HeadsetAudioManager implements AudioCommands, Closeable {
                         }
                     }
                     if (isQuesOK) {
-                        int[] ints = PcmDecoder.parseFrame(responseStatus);
+                        int[] ints = PcmDecoder.parseSerialBytes(serialBytes);
                         result.setSerialParts(ints);
                         break;
                     }
@@ -354,17 +354,17 @@ public final class HeadsetAudioManager implements AudioCommands, Closeable {
                 AudioResult res = result;
                 // Fallback order is part 2, then 1, then 0, then 3. The first part that fails
                 // stops the chain.
-                if (!checkSerialNumber(2)) {
+                if (!checkSerialByte(2)) {
                     isQuesOK = false;
-                } else if (!checkSerialNumber(1)) {
+                } else if (!checkSerialByte(1)) {
                     isQuesOK = false;
-                } else if (!checkSerialNumber(0)) {
+                } else if (!checkSerialByte(0)) {
                     isQuesOK = false;
-                } else if (!checkSerialNumber(3)) {
+                } else if (!checkSerialByte(3)) {
                     isQuesOK = false;
                 }
                 if (isQuesOK && isAllResponded()) {
-                    int[] ints = PcmDecoder.parseFrame(responseStatus);
+                    int[] ints = PcmDecoder.parseSerialBytes(serialBytes);
                     res.setSerialParts(ints);
                 }
 
@@ -375,20 +375,20 @@ public final class HeadsetAudioManager implements AudioCommands, Closeable {
     }
 
     // 检查指定位置的序列号字节是否已收到（非 -1）
-    private boolean checkSerialNumber(int index) {  //索引，0到3
+    private boolean checkSerialByte(int index) {  //索引，0到3
         AudioResult res = result;
 
         for (int retry = 0; retry < 3; retry++) {
             new StringBuilder("checkSn ---------------------- n:").append(index).append(",i=").append(retry);
             if (isAllResponded()) {
-                int[] ints = PcmDecoder.parseFrame(responseStatus);
+                int[] ints = PcmDecoder.parseSerialBytes(serialBytes);
                 res.setSerialParts(ints);
                 return res.isValid();
             }
 
             // Only missing parts are queried again. A part that is already filled skips straight
             // to the next retry.
-            if (responseStatus[index] == -1) {
+            if (serialBytes[index] == -1) {
                 byte[] command;
                 switch (index) {
                     case 0:
@@ -413,7 +413,7 @@ public final class HeadsetAudioManager implements AudioCommands, Closeable {
                     new StringBuilder("checkSn ---------------------- tryCommand answer n:").append(index).append(",i=").append(retry);
                     long start = System.currentTimeMillis();
                     while (System.currentTimeMillis() - start < 200L) {
-                        if (responseStatus[index] != -1) {
+                        if (serialBytes[index] != -1) {
                             return true;
                         }
                     }
@@ -421,19 +421,19 @@ public final class HeadsetAudioManager implements AudioCommands, Closeable {
             }
         }
 
-        return responseStatus[index] != -1;
+        return serialBytes[index] != -1;
     }
 
     /**
-     * 检查 responseStatus 数组中所有字节是否都不是 -1（表示所有参数已收到）。
+     * 检查 serialBytes 数组中所有字节是否都不是 -1（表示所有参数已收到）。
      *
      * @return 若数组所有元素均非 -1 返回 true，否则返回 false
      */
     private boolean isAllResponded() {
         boolean isAllYes = true;
-        for (int n = 0; n < this.responseStatus.length; n++) {
+        for (int n = 0; n < this.serialBytes.length; n++) {
             // The loop does not stop early; every element is checked.
-            if (this.responseStatus[n] == -1) {
+            if (this.serialBytes[n] == -1) {
                 isAllYes = false;
             }
         }

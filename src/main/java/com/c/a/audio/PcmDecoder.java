@@ -144,7 +144,7 @@ public final class PcmDecoder implements FrameDecoder {
      * @param data 长度至少为 4 的字节数组
      * @return 整型数组，长度为 4
      */
-    static int[] parseFrame(byte[] data) {
+    static int[] parseSerialBytes(byte[] data) {
         // Example: 0x12, 0x34, 0x01, 0x02 gives {1, 2*10+3=23, 4, (1<<7)|2=130}.
         return new int[]{(data[0] & 255) >> 4 & 15,   //第一字节： 高4位 0~15
                 ((((data[1] & 255) >> 4) & 15)) + ((data[0] & 15) * 10), //第一字节低4位 * 10 + 第二字节高4位

@@ -2,7 +2,7 @@ package com.c.a.audio;
 
 /**
  * 已连接时的设备帧：采样交给 AudioListener，型号写入结果，类型 18~21 是序列号的四个字节
- * （依次存入 responseStatus[0..3]）。
+ * （依次存入 serialBytes[0..3]）。
  */
 final class SerialStreamListener implements StreamListener {
 
@@ -26,23 +26,23 @@ final class SerialStreamListener implements StreamListener {
     }
 
     @Override
-    public void onBatteryLevel(byte value) {
-        manager.responseStatus[0] = value;
+    public void onSerialByte0(byte value) {
+        manager.serialBytes[0] = value;
     }
 
     @Override
-    public void onBatteryVoltage(byte value) {
-        manager.responseStatus[1] = value;
+    public void onSerialByte1(byte value) {
+        manager.serialBytes[1] = value;
     }
 
     @Override
-    public void onChargingState(byte value) {
-        manager.responseStatus[2] = value;
+    public void onSerialByte2(byte value) {
+        manager.serialBytes[2] = value;
     }
 
     @Override
-    public void onCpuState(byte value) {
-        manager.responseStatus[3] = value;
+    public void onSerialByte3(byte value) {
+        manager.serialBytes[3] = value;
     }
 
     @Override

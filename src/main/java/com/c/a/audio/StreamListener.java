@@ -8,13 +8,13 @@ public interface StreamListener {
 
     void onModelType(short type);
 
-    void onBatteryLevel(byte value);
+    void onSerialByte0(byte value);
 
-    void onBatteryVoltage(byte value);
+    void onSerialByte1(byte value);
 
-    void onChargingState(byte value);
+    void onSerialByte2(byte value);
 
-    void onCpuState(byte value);
+    void onSerialByte3(byte value);
 
     void onVersion(String version);
 
