@@ -22,10 +22,10 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * recorder's input is wired inverted, so the phone must send with outputHigh false. Device to
  * phone: 3 samples of one sign per flag, the line quiet between transmissions, each transmission
  * ten sync pairs and then bytes (start pair, 8 bits LSB first, stop pair; 1 is low,high).
- * Frames are three bytes as com.c.a.audio.PcmDecoder reads them. Commands (type 16, code in the
- * second byte) are answered by a type 16 frame with the same code: 1 stops the samples, 2 starts
- * them (200 a second), 3 sends the model (type 17), 4 the four serial number bytes (types 18-21),
- * 5-8 one of them. Without samples it reports an electrode resistance (type 30) every 100 ms.
+ * Frames are three bytes as com.c.a.audio.HeadsetFrameDecoder reads them. Commands (type 16,
+ * code in the second byte) are answered by a type 16 frame with the same code: 1 stops the
+ * samples, 2 starts them (200 a second), 3 sends the model (type 17), 4 the four serial number
+ * bytes (types 18-21), 5-8 one of them. Without samples it reports an electrode resistance (type 30) every 100 ms.
  * A plug without a serial number is a plain headset with a microphone: the line stays quiet.
  */
 public final class HeadsetRecorder implements ShadowAudioRecord.AudioRecordSource {

@@ -30,7 +30,7 @@ public final class AudioService {
     int state = 0;
     private int connectMode = 0;
     long stateStartTime = 0l;
-    private PcmDecoder decoder;
+    private HeadsetFrameDecoder decoder;
     int readIndex = 0;
     private int pendingStep = 0;
     long bytesReceived = 0l;
@@ -74,7 +74,7 @@ public final class AudioService {
      * 音频服务构造函数，初始化内部组件和流。
      */
     AudioService() {
-        this.decoder = new PcmDecoder();
+        this.decoder = new HeadsetFrameDecoder();
         this.deviceController = new AudioIo();
         this.deviceController.setLineListener(lineListener);
         this.inputStream = this.deviceController.getInputStream();

@@ -322,7 +322,7 @@ public final class HeadsetAudioManager implements AudioCommands, Closeable {
             }
             for (int i = 0; i < 3; i++) {
                 if (isAllResponded()) {  //  所有字节都已接收完成
-                    int[] ints = PcmDecoder.parseSerialBytes(serialBytes);
+                    int[] ints = HeadsetFrameDecoder.parseSerialBytes(serialBytes);
                     this.result.setSerialParts(ints);
                     break;
                 }
@@ -341,7 +341,7 @@ public final class HeadsetAudioManager implements AudioCommands, Closeable {
                         }
                     }
                     if (isQuesOK) {
-                        int[] ints = PcmDecoder.parseSerialBytes(serialBytes);
+                        int[] ints = HeadsetFrameDecoder.parseSerialBytes(serialBytes);
                         result.setSerialParts(ints);
                         break;
                     }
@@ -364,7 +364,7 @@ public final class HeadsetAudioManager implements AudioCommands, Closeable {
                     isQuesOK = false;
                 }
                 if (isQuesOK && isAllResponded()) {
-                    int[] ints = PcmDecoder.parseSerialBytes(serialBytes);
+                    int[] ints = HeadsetFrameDecoder.parseSerialBytes(serialBytes);
                     res.setSerialParts(ints);
                 }
 
@@ -381,7 +381,7 @@ public final class HeadsetAudioManager implements AudioCommands, Closeable {
         for (int retry = 0; retry < 3; retry++) {
             new StringBuilder("checkSn ---------------------- n:").append(index).append(",i=").append(retry);
             if (isAllResponded()) {
-                int[] ints = PcmDecoder.parseSerialBytes(serialBytes);
+                int[] ints = HeadsetFrameDecoder.parseSerialBytes(serialBytes);
                 res.setSerialParts(ints);
                 return res.isValid();
             }

@@ -2,7 +2,7 @@ package com.headset.sdk.frame;
 
 import static org.junit.Assert.assertEquals;
 
-import com.c.a.audio.PcmDecoder;
+import com.c.a.audio.HeadsetFrameDecoder;
 
 import org.junit.Test;
 
@@ -15,7 +15,7 @@ public class FrameParserTest {
 	@Test
 	public void framesAreFoundAcrossReadsAndBadBytesSkipped() {
 		final List<String> frames = new ArrayList<String>();
-		FrameParser parser = new FrameParser(new PcmDecoder());
+		FrameParser parser = new FrameParser(new HeadsetFrameDecoder());
 		parser.setCallback(new FrameCallback() {
 			@Override
 			public void onFrame(int type, short[] data) {

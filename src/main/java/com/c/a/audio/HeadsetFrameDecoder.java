@@ -6,7 +6,7 @@ import com.headset.sdk.frame.FrameDecoder;
  * 帧解码器，支持多种类型帧解析（采样数据流、命令回复及各类状态值）。
  * 实现了 {@link FrameDecoder} 接口，同时提供静态的序列号解析方法。
  */
-public final class PcmDecoder implements FrameDecoder {
+public final class HeadsetFrameDecoder implements FrameDecoder {
 
     /**
      * 解码一帧字节数据，根据 splitType 将数据转换为 short[] 格式。
