@@ -129,13 +129,13 @@ public final class HeadsetFrameDecoder implements FrameDecoder {
      * 从两个字节中解析出 0..511 范围内的无符号数值。
      * 高字节的低 2 位为有效部分，低字节的低 7 位为有效部分。
      *
-     * @param byte01Quick 首字节
-     * @param byte02Quick 次字节
+     * @param high 首字节
+     * @param low  次字节
      * @return 解码后的整数值
      */
-    private static int decodeValue(byte byte01Quick, byte byte02Quick) {
+    private static int decodeValue(byte high, byte low) {
         // Example: 0x02 and 0x05 give (2<<7)|5 = 261.
-        return ((byte01Quick & 3) << 7) | (byte02Quick & 127);
+        return ((high & 3) << 7) | (low & 127);
     }
 
     /**

@@ -91,14 +91,14 @@ public final class AudioOutput {
 
             float maxVolume = AudioTrack.getMaxVolume();
             float minVolume = AudioTrack.getMinVolume();
-            float aa = 0.93333334f;
+            float volumeScale = 0.93333334f;
             // The volume is set to 0.9333 of the maximum on both channels.
-            float volume = (maxVolume * aa);
+            float volume = (maxVolume * volumeScale);
 
             new StringBuilder("attachAudioResources  ---  maxvolume=").append(maxVolume)
                     .append(",minvolume=").append(minVolume)
                     .append(",volume=").append(volume)
-                    .append(",aa=").append(aa);
+                    .append(",aa=").append(volumeScale);
 
             track.setStereoVolume(volume, volume);
             track.play();

@@ -17,28 +17,28 @@ final class AudioOutputTask implements Runnable {
             owner.toneIndex = 0;
             // When fill returns false, no data bits are encoded and the left channel is held at
             // Short.MIN_VALUE.
-            boolean isReal = owner.sampleSource.fill(owner.flagBuffer);
+            boolean hasFlags = owner.sampleSource.fill(owner.flagBuffer);
 
             int index = 0;
             double inc = (2.0 * Math.PI * owner.carrierHz / 44100);
             int bufferLen = owner.primaryTone.length;
             int bufferLenHalf = bufferLen / 2;
-            AudioOutput.ToneMode output = AudioOutput.ToneMode.SINGLE;
+            AudioOutput.ToneMode mode = AudioOutput.ToneMode.SINGLE;
             long t1 = System.currentTimeMillis();
             for (int i = 0; i < (owner.outputBuffer.length / 2); i++) {
-                if (isReal) {
+                if (hasFlags) {
                     // Two equal flags in a row share one full 34-sample tone and index moves
                     // forward by 2. Any other flag gets a 17-sample burst at double frequency.
                     // Index stops at 99.
                     if (index == 99 || owner.flagBuffer[index] != owner.flagBuffer[index + 1]) {
                         // different, only single
-                        output = AudioOutput.ToneMode.SINGLE;
+                        mode = AudioOutput.ToneMode.SINGLE;
                     } else {
                         // same, two tones
-                        output = AudioOutput.ToneMode.DOUBLE;
+                        mode = AudioOutput.ToneMode.DOUBLE;
                     }
 
-                    if (output == AudioOutput.ToneMode.DOUBLE) {
+                    if (mode == AudioOutput.ToneMode.DOUBLE) {
                         if (owner.flagBuffer[index]) {
                             owner.outputBuffer[(i * 2)] = owner.primaryTone[owner.toneIndex++];
                         } else {
@@ -50,7 +50,7 @@ final class AudioOutputTask implements Runnable {
                             }
                             owner.toneIndex = 0;
                         }
-                    } else if (output == AudioOutput.ToneMode.SINGLE) {
+                    } else if (mode == AudioOutput.ToneMode.SINGLE) {
                         if (owner.flagBuffer[index]) {
                             owner.outputBuffer[(i * 2)] = owner.secondaryTone[owner.toneIndex++];
                         } else {
