@@ -71,7 +71,7 @@ final class AudioOutputTask implements Runnable {
                 // right channel: carrier wave
                 if (owner.rightChannelOn) {
                     // A 21 kHz carrier on the right channel. Phase continues across buffers, and
-                    // line 814 keeps its counter bounded.
+                    // the modulo after the loop keeps its counter bounded.
                     double sample = Math.sin(owner.phase++ * inc);
                     owner.outputBuffer[(i * 2) + 1] = (short) AudioOutput.clampSample(sample * 32760);
                 } else {
