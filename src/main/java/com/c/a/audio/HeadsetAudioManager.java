@@ -219,7 +219,7 @@ public final class HeadsetAudioManager implements AudioCommands, Closeable {
      */
     @Override
     public final boolean startSecondary() {
-        return this.tryCommand(AudioCommands.START_SECONDARY, (long) this.timeoutMs);
+        return this.tryCommand(AudioCommands.START_SECONDARY, this.timeoutMs);
     }
 
     /**
@@ -229,7 +229,7 @@ public final class HeadsetAudioManager implements AudioCommands, Closeable {
      */
     @Override
     public final boolean startPrimary() {
-        return this.tryCommand(AudioCommands.START_PRIMARY, (long) this.timeoutMs);
+        return this.tryCommand(AudioCommands.START_PRIMARY, this.timeoutMs);
     }
 
     public final AudioResult getResult() {
@@ -297,7 +297,7 @@ public final class HeadsetAudioManager implements AudioCommands, Closeable {
         // query.
         for (int i = 0; i < 3; i++) {
             if (result.deviceType == -1 &&
-                    tryCommand(AudioCommands.QUERY_MODEL, (long) timeoutMs)) {  //型号查询
+                    tryCommand(AudioCommands.QUERY_MODEL, timeoutMs)) {  //型号查询
                 long startTick1 = System.currentTimeMillis();
                 // After a successful send, the loop waits up to 200 ms for deviceType to change.
                 // Setting waitUntil to 0 ends the wait early.
@@ -326,7 +326,7 @@ public final class HeadsetAudioManager implements AudioCommands, Closeable {
                     this.result.setSerialParts(ints);
                     break;
                 }
-                if (tryCommand(AudioCommands.QUERY_SERIAL, (long) this.timeoutMs)) {
+                if (tryCommand(AudioCommands.QUERY_SERIAL, this.timeoutMs)) {
                     long startTick2 = System.currentTimeMillis();
                     long waitUntil = 200L;
                     boolean isQuesOK = true;
@@ -409,7 +409,7 @@ public final class HeadsetAudioManager implements AudioCommands, Closeable {
                 }
                 // For an index outside 0 to 3, the command is null and is passed to tryCommand as
                 // it is.
-                if (tryCommand(command, (long) this.timeoutMs)) {
+                if (tryCommand(command, this.timeoutMs)) {
                     new StringBuilder("checkSn ---------------------- tryCommand answer n:").append(index).append(",i=").append(retry);
                     long start = System.currentTimeMillis();
                     while (System.currentTimeMillis() - start < 200L) {

@@ -29,8 +29,8 @@ public final class HeadsetFrameDecoder implements FrameDecoder {
                         for (int i = 0; i <= 0; i++) {
                             // 5 bits of byte 0 and 7 bits of byte 1 give 0 to 4095. Subtracting
                             // 2048 centres it, so the range is -2048 to 2047.
-                            shortArray[i] = (short) (((((int) data[off + (i * 2)]) & 31) << 7) | (((int) data[off + (i * 2) + 1]) & 127));
-                            shortArray[i] = (short) (((int) shortArray[i]) - 2048);
+                            shortArray[i] = (short) (((data[off + (i * 2)] & 31) << 7) | (data[off + (i * 2) + 1] & 127));
+                            shortArray[i] = (short) (shortArray[i] - 2048);
                         }
                         readDatas = shortArray;
                         break;
