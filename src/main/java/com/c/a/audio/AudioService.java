@@ -59,8 +59,7 @@ public final class AudioService {
 
     static {
         // Four (output-high, input-high) pairs; step i uses entries 2i and 2i+1.
-        boolean[] patternArray = {true, true, true, false, false, true, false, false};
-        stepPattern = patternArray;
+        stepPattern = new boolean[]{true, true, true, false, false, true, false, false};
     }
 
     /**
@@ -95,8 +94,7 @@ public final class AudioService {
             this.deviceController.start();
             // The thread is created fresh on every start, so start after stop does not reuse a
             // finished thread; one left from before that start sees it is replaced and ends.
-            Thread readThread = new Thread(this.readTask, "YK-AudioService-readBytes");
-            this.readThread = readThread;
+            this.readThread = new Thread(this.readTask, "YK-AudioService-readBytes");
             this.readThread.start();
         }
     }

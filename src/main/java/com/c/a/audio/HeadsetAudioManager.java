@@ -255,12 +255,10 @@ public final class HeadsetAudioManager implements AudioCommands, Closeable {
             // AudioCommand is created with sender and readTimeout.
             AudioCommand audioCommand = new AudioCommand(sender, readTimeout);
             this.audioService.setCommandListener(audioCommand);
-            boolean commandOk = false;
             // This is a busy spin with no sleep. The calling thread uses a full core until the
             // command finishes or the timeout passes.
             while (true) {
-                boolean commandFinished = audioCommand.isFinished();  // 檢查命令是否已完成
-                if (commandFinished) {
+                if (audioCommand.isFinished()) {  // 檢查命令是否已完成
                     break;
                 }
                 long elapsed = System.currentTimeMillis() - startTime;
@@ -277,8 +275,7 @@ public final class HeadsetAudioManager implements AudioCommands, Closeable {
             new StringBuilder("tryCommand cost:").append(elapsed).append(",timeOut=").append(readTimeout);
             this.audioService.setCommandListener(null);
             audioCommand.finish();
-            commandOk = audioCommand.isSuccess();
-            return commandOk;
+            return audioCommand.isSuccess();
         }
     }
 
@@ -322,8 +319,7 @@ public final class HeadsetAudioManager implements AudioCommands, Closeable {
             }
             for (int i = 0; i < 3; i++) {
                 if (isAllResponded()) {  //  所有字节都已接收完成
-                    int[] ints = HeadsetFrameDecoder.parseSerialBytes(serialBytes);
-                    this.result.setSerialParts(ints);
+                    this.result.setSerialParts(HeadsetFrameDecoder.parseSerialBytes(serialBytes));
                     break;
                 }
                 if (tryCommand(AudioCommands.QUERY_SERIAL, this.timeoutMs)) {
@@ -341,8 +337,7 @@ public final class HeadsetAudioManager implements AudioCommands, Closeable {
                         }
                     }
                     if (isQuesOK) {
-                        int[] ints = HeadsetFrameDecoder.parseSerialBytes(serialBytes);
-                        result.setSerialParts(ints);
+                        result.setSerialParts(HeadsetFrameDecoder.parseSerialBytes(serialBytes));
                         break;
                     }
                 }
@@ -351,7 +346,6 @@ public final class HeadsetAudioManager implements AudioCommands, Closeable {
             if (!isOk) {
                 // 多次尝试后仍无有效结果，逐个查询序列号各部分
                 boolean isQuesOK = true;
-                AudioResult res = result;
                 // Fallback order is part 2, then 1, then 0, then 3. The first part that fails
                 // stops the chain.
                 if (!checkSerialByte(2)) {
@@ -364,11 +358,10 @@ public final class HeadsetAudioManager implements AudioCommands, Closeable {
                     isQuesOK = false;
                 }
                 if (isQuesOK && isAllResponded()) {
-                    int[] ints = HeadsetFrameDecoder.parseSerialBytes(serialBytes);
-                    res.setSerialParts(ints);
+                    result.setSerialParts(HeadsetFrameDecoder.parseSerialBytes(serialBytes));
                 }
 
-                isOk = res.isValid();  //读取最终调用结果
+                isOk = result.isValid();  //读取最终调用结果
             }
         }
         return isOk;
@@ -376,14 +369,11 @@ public final class HeadsetAudioManager implements AudioCommands, Closeable {
 
     // 检查指定位置的序列号字节是否已收到（非 -1）
     private boolean checkSerialByte(int index) {  //索引，0到3
-        AudioResult res = result;
-
         for (int retry = 0; retry < 3; retry++) {
             new StringBuilder("checkSn ---------------------- n:").append(index).append(",i=").append(retry);
             if (isAllResponded()) {
-                int[] ints = HeadsetFrameDecoder.parseSerialBytes(serialBytes);
-                res.setSerialParts(ints);
-                return res.isValid();
+                result.setSerialParts(HeadsetFrameDecoder.parseSerialBytes(serialBytes));
+                return result.isValid();
             }
 
             // Only missing parts are queried again. A part that is already filled skips straight

@@ -37,8 +37,7 @@ public final class HeadsetFrameDecoder implements FrameDecoder {
                     }
                     break;
                 case 16:  //命令回复
-                    short value = (short) decodeValue(data[off], data[off + 1]);
-                    readDatas = new short[]{value};
+                    readDatas = new short[]{(short) decodeValue(data[off], data[off + 1])};
                     break;
                 case 17:
                     readDatas = new short[]{(short) (data[off + 1] & 3)};
@@ -62,8 +61,7 @@ public final class HeadsetFrameDecoder implements FrameDecoder {
                     readDatas = new short[]{(short) (data[off + 1] & 255)};
                     break;
                 case 30:
-                    short value30 = ((short) decodeValue(data[off], data[off + 1]));
-                    readDatas = new short[]{value30};
+                    readDatas = new short[]{(short) decodeValue(data[off], data[off + 1])};
                     break;
             }
         }
