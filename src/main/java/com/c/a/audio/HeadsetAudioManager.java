@@ -50,9 +50,6 @@ public final class HeadsetAudioManager implements AudioCommands, Closeable {
     byte[] serialBytes;
     Object syncLock;
     int step;
-    /**
-     * This field is assigned but not read in this class.
-     */
     final long delayMs;
     AudioListener audioListener;
     StreamListener serialCallback;
@@ -292,13 +289,13 @@ public final class HeadsetAudioManager implements AudioCommands, Closeable {
         this.result.reset();  // 清空之前的结果缓存
         // The model query runs up to 3 times, but once deviceType is set, later passes skip the
         // query.
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < this.retryCount; i++) {
             if (result.deviceType == -1 &&
                     tryCommand(AudioCommands.QUERY_MODEL, timeoutMs)) {  //型号查询
                 long startTick1 = System.currentTimeMillis();
                 // After a successful send, the loop waits up to 200 ms for deviceType to change.
                 // Setting waitUntil to 0 ends the wait early.
-                long waitUntil = 200L;
+                long waitUntil = this.delayMs;
                 while (true) {
                     long elapsed = System.currentTimeMillis() - startTick1;
                     if (elapsed >= waitUntil) {
@@ -317,14 +314,14 @@ public final class HeadsetAudioManager implements AudioCommands, Closeable {
             for (int i = 0; i < this.serialBytes.length; i++) {
                 this.serialBytes[i] = -1;
             }
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < this.retryCount; i++) {
                 if (isAllResponded()) {  //  所有字节都已接收完成
                     this.result.setSerialParts(HeadsetFrameDecoder.parseSerialBytes(serialBytes));
                     break;
                 }
                 if (tryCommand(AudioCommands.QUERY_SERIAL, this.timeoutMs)) {
                     long startTick2 = System.currentTimeMillis();
-                    long waitUntil = 200L;
+                    long waitUntil = this.delayMs;
                     boolean isQuesOK = true;
                     while (true) {
                         long elapsed = System.currentTimeMillis() - startTick2;
@@ -369,7 +366,7 @@ public final class HeadsetAudioManager implements AudioCommands, Closeable {
 
     // 检查指定位置的序列号字节是否已收到（非 -1）
     private boolean checkSerialByte(int index) {  //索引，0到3
-        for (int retry = 0; retry < 3; retry++) {
+        for (int retry = 0; retry < this.retryCount; retry++) {
             new StringBuilder("checkSn ---------------------- n:").append(index).append(",i=").append(retry);
             if (isAllResponded()) {
                 result.setSerialParts(HeadsetFrameDecoder.parseSerialBytes(serialBytes));
@@ -402,7 +399,7 @@ public final class HeadsetAudioManager implements AudioCommands, Closeable {
                 if (tryCommand(command, this.timeoutMs)) {
                     new StringBuilder("checkSn ---------------------- tryCommand answer n:").append(index).append(",i=").append(retry);
                     long start = System.currentTimeMillis();
-                    while (System.currentTimeMillis() - start < 200L) {
+                    while (System.currentTimeMillis() - start < this.delayMs) {
                         if (serialBytes[index] != -1) {
                             return true;
                         }

@@ -8,7 +8,7 @@ import android.media.AudioTrack;
  * 音频生成和输出 AudioTrack
  */
 public final class AudioOutput {
-    private final int sampleRate   = 44100;
+    final int sampleRate   = 44100;
     private final int baseHz       = 613;
     int carrierHz   = 21000;
     int toneIndex   = 0;

@@ -20,7 +20,7 @@ final class AudioOutputTask implements Runnable {
             boolean hasFlags = owner.sampleSource.fill(owner.flagBuffer);
 
             int index = 0;
-            double inc = (2.0 * Math.PI * owner.carrierHz / 44100);
+            double inc = (2.0 * Math.PI * owner.carrierHz / owner.sampleRate);
             int bufferLen = owner.primaryTone.length;
             int bufferLenHalf = bufferLen / 2;
             AudioOutput.ToneMode mode = AudioOutput.ToneMode.SINGLE;
@@ -93,7 +93,7 @@ final class AudioOutputTask implements Runnable {
             }
             long t2 = System.currentTimeMillis();
 
-            owner.phase = owner.phase % (44100 * owner.carrierHz);
+            owner.phase = owner.phase % (owner.sampleRate * owner.carrierHz);
 
             // A blocking write in stream mode, so the loop runs at the playback rate.
             owner.track.write(owner.outputBuffer, 0, owner.outputBuffer.length);
