@@ -24,20 +24,20 @@ public final class AudioService {
     StreamListener streamListener;
     CommandListener commandListener;
     /**
-     * State machine: 0 idle, 1 waiting for the first stall after connectDevice, 2 to 6 sending
+     * State machine: 0 idle, 1 waiting for an active line after connectDevice, 2 to 6 sending
      * start steps, 7 connected.
      */
     int state = 0;
     private int connectMode = 0;
     long stateStartTime = 0l;
-    private PcmDecoder decoder;
+    private HeadsetFrameDecoder decoder;
     int readIndex = 0;
     private int pendingStep = 0;
     long bytesReceived = 0l;
     private long connectStartTime = 0l;
     boolean running = false;
     Object lock = new Object();
-    AudioIo.StallListener stateListener = new AudioStateListener(this);
+    AudioIo.LineListener lineListener = new AudioStateListener(this);
     long readIntervalMs = 50l;
     Runnable readTask = new AudioReadTask(this);
     long lastCheckTime = 0l;
@@ -59,8 +59,7 @@ public final class AudioService {
 
     static {
         // Four (output-high, input-high) pairs; step i uses entries 2i and 2i+1.
-        boolean[] patternArray = {true, true, true, false, false, true, false, false};
-        stepPattern = patternArray;
+        stepPattern = new boolean[]{true, true, true, false, false, true, false, false};
     }
 
     /**
@@ -74,9 +73,9 @@ public final class AudioService {
      * 音频服务构造函数，初始化内部组件和流。
      */
     AudioService() {
-        this.decoder = new PcmDecoder();
+        this.decoder = new HeadsetFrameDecoder();
         this.deviceController = new AudioIo();
-        this.deviceController.setStallListener(stateListener);
+        this.deviceController.setLineListener(lineListener);
         this.inputStream = this.deviceController.getInputStream();
         this.outputStream = this.deviceController.getOutputStream();
         this.frameParser = new FrameParser(this.decoder);
@@ -95,8 +94,7 @@ public final class AudioService {
             this.deviceController.start();
             // The thread is created fresh on every start, so start after stop does not reuse a
             // finished thread; one left from before that start sees it is replaced and ends.
-            Thread readThread = new Thread(this.readTask, "YK-AudioService-readBytes");
-            this.readThread = readThread;
+            this.readThread = new Thread(this.readTask, "YK-AudioService-readBytes");
             this.readThread.start();
         }
     }
@@ -114,7 +112,7 @@ public final class AudioService {
             this.deviceController.setConfig(audioDevice);
             // Makes the stepping in advanceState begin at the pair matching the configured levels.
             // If no pair matches, startPoint keeps its previous value.
-            findStepIndex(audioDevice.highOutput, audioDevice.decimationMode);
+            findStepIndex(audioDevice.outputHigh, audioDevice.inputHigh);
             this.state = 1;
         } else {
             this.connectMode = 0;
@@ -284,10 +282,10 @@ public final class AudioService {
     /**
      * 根据输出/输入电平配置找到起始步骤的位置。
      */
-    private void findStepIndex(boolean headset, boolean mic) {
+    private void findStepIndex(boolean outputHigh, boolean inputHigh) {
         // Only the first match is taken. stepPattern holds four pairs, so i stays within 0 to 3.
         for (int i = 0; i < 4; i++) {
-            if (stepPattern[i * 2] == headset && stepPattern[i * 2 + 1] == mic) {
+            if (stepPattern[i * 2] == outputHigh && stepPattern[i * 2 + 1] == inputHigh) {
                 startPoint = i;
                 return;
             }

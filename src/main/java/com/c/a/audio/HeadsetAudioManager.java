@@ -47,12 +47,9 @@ public final class HeadsetAudioManager implements AudioCommands, Closeable {
     private final AudioCallback statusListener;
     private int timeoutMs;
     int retryCount;
-    byte[] responseStatus;
+    byte[] serialBytes;
     Object syncLock;
     int step;
-    /**
-     * This field is assigned but not read in this class.
-     */
     final long delayMs;
     AudioListener audioListener;
     StreamListener serialCallback;
@@ -93,7 +90,7 @@ public final class HeadsetAudioManager implements AudioCommands, Closeable {
         this.timeoutMs = 1200;
         this.retryCount = 3;
         // Four serial-number bytes; -1 means not received yet.
-        this.responseStatus = new byte[]{-1, -1, -1, -1};
+        this.serialBytes = new byte[]{-1, -1, -1, -1};
         this.syncLock = new Object();
         this.step = 0;
 
@@ -124,16 +121,16 @@ public final class HeadsetAudioManager implements AudioCommands, Closeable {
      * <p>以 {@link AudioSettings#getDefault()} 为基础写入各参数，
      * 在 {@link #startAudio()} 中用于调节音量和连接设备。</p>
      *
-     * @param isLeft           写入配置的输入电平标志
-     * @param isHighImpedance  写入配置的输出电平标志
-     * @param volumeDelta      音量补偿值，会加到（系统最大音量 - 1）上
+     * @param inputHigh        写入配置的输入电平标志
+     * @param outputHigh       写入配置的输出电平标志
+     * @param volumeOffset     音量补偿值，会加到（系统最大音量 - 1）上
      */
-    public final void setAudioSettings(boolean isLeft, boolean isHighImpedance, int volumeDelta) {
+    public final void setAudioSettings(boolean inputHigh, boolean outputHigh, int volumeOffset) {
         this.audioSettings = AudioSettings.getDefault();
         new StringBuilder("setConnect    ----    AudioSet.getDefault  def:").append(audioSettings == null);
-        this.audioSettings.decimationMode = isLeft;
-        this.audioSettings.highOutput = isHighImpedance;
-        this.audioSettings.volumeOffset = volumeDelta;
+        this.audioSettings.inputHigh = inputHigh;
+        this.audioSettings.outputHigh = outputHigh;
+        this.audioSettings.volumeOffset = volumeOffset;
     }
 
     /**
@@ -219,7 +216,7 @@ public final class HeadsetAudioManager implements AudioCommands, Closeable {
      */
     @Override
     public final boolean startSecondary() {
-        return this.tryCommand(AudioCommands.START_SECONDARY, (long) this.timeoutMs);
+        return this.tryCommand(AudioCommands.START_SECONDARY, this.timeoutMs);
     }
 
     /**
@@ -229,7 +226,7 @@ public final class HeadsetAudioManager implements AudioCommands, Closeable {
      */
     @Override
     public final boolean startPrimary() {
-        return this.tryCommand(AudioCommands.START_PRIMARY, (long) this.timeoutMs);
+        return this.tryCommand(AudioCommands.START_PRIMARY, this.timeoutMs);
     }
 
     public final AudioResult getResult() {
@@ -255,12 +252,10 @@ public final class HeadsetAudioManager implements AudioCommands, Closeable {
             // AudioCommand is created with sender and readTimeout.
             AudioCommand audioCommand = new AudioCommand(sender, readTimeout);
             this.audioService.setCommandListener(audioCommand);
-            boolean commandOk = false;
             // This is a busy spin with no sleep. The calling thread uses a full core until the
             // command finishes or the timeout passes.
             while (true) {
-                boolean commandFinished = audioCommand.isFinished();  // 檢查命令是否已完成
-                if (commandFinished) {
+                if (audioCommand.isFinished()) {  // 檢查命令是否已完成
                     break;
                 }
                 long elapsed = System.currentTimeMillis() - startTime;
@@ -277,13 +272,12 @@ public final class HeadsetAudioManager implements AudioCommands, Closeable {
             new StringBuilder("tryCommand cost:").append(elapsed).append(",timeOut=").append(readTimeout);
             this.audioService.setCommandListener(null);
             audioCommand.finish();
-            commandOk = audioCommand.isSuccess();
-            return commandOk;
+            return audioCommand.isSuccess();
         }
     }
 
     /**
-     * 向设备发送状态查询命令（QUERY_STATUS），再逐条查询序列号各部分。
+     * 向设备发送型号查询命令（QUERY_MODEL），再逐条查询序列号各部分。
      *
      * <p>每一步最多尝试 3 次；查询成功时解析返回字节并缓存到 {@link AudioResult} 中，
      * 可通过 {@link #getResult()} 获取。</p>
@@ -293,42 +287,41 @@ public final class HeadsetAudioManager implements AudioCommands, Closeable {
     public final boolean fetchAll() {
         boolean isOk = false;   //调用结果
         this.result.reset();  // 清空之前的结果缓存
-        // The status query runs up to 3 times, but once status is set, later passes skip the
+        // The model query runs up to 3 times, but once deviceType is set, later passes skip the
         // query.
-        for (int i = 0; i < 3; i++) {
-            if (result.status == -1 &&
-                    tryCommand(AudioCommands.QUERY_STATUS, (long) timeoutMs)) {  //状态查询
+        for (int i = 0; i < this.retryCount; i++) {
+            if (result.deviceType == -1 &&
+                    tryCommand(AudioCommands.QUERY_MODEL, timeoutMs)) {  //型号查询
                 long startTick1 = System.currentTimeMillis();
-                // After a successful send, the loop waits up to 200 ms for status to change.
+                // After a successful send, the loop waits up to 200 ms for deviceType to change.
                 // Setting waitUntil to 0 ends the wait early.
-                long waitUntil = 200L;
+                long waitUntil = this.delayMs;
                 while (true) {
                     long elapsed = System.currentTimeMillis() - startTick1;
                     if (elapsed >= waitUntil) {
                         break;
                     }
-                    if (this.result.status != -1) {
+                    if (this.result.deviceType != -1) {
                         waitUntil = 0L;
                     }
                 }
             }
         }
 
-        if (this.result.status != -1) {
+        if (this.result.deviceType != -1) {
             // The serial bytes are cleared so that stale bytes from an earlier run cannot pass as
             // a full response.
-            for (int i = 0; i < this.responseStatus.length; i++) {
-                this.responseStatus[i] = -1;
+            for (int i = 0; i < this.serialBytes.length; i++) {
+                this.serialBytes[i] = -1;
             }
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < this.retryCount; i++) {
                 if (isAllResponded()) {  //  所有字节都已接收完成
-                    int[] ints = PcmDecoder.parseFrame(responseStatus);
-                    this.result.setSerialParts(ints);
+                    this.result.setSerialParts(HeadsetFrameDecoder.parseSerialBytes(serialBytes));
                     break;
                 }
-                if (tryCommand(AudioCommands.QUERY_READY, (long) this.timeoutMs)) {
+                if (tryCommand(AudioCommands.QUERY_SERIAL, this.timeoutMs)) {
                     long startTick2 = System.currentTimeMillis();
-                    long waitUntil = 200L;
+                    long waitUntil = this.delayMs;
                     boolean isQuesOK = true;
                     while (true) {
                         long elapsed = System.currentTimeMillis() - startTick2;
@@ -341,8 +334,7 @@ public final class HeadsetAudioManager implements AudioCommands, Closeable {
                         }
                     }
                     if (isQuesOK) {
-                        int[] ints = PcmDecoder.parseFrame(responseStatus);
-                        result.setSerialParts(ints);
+                        result.setSerialParts(HeadsetFrameDecoder.parseSerialBytes(serialBytes));
                         break;
                     }
                 }
@@ -351,44 +343,39 @@ public final class HeadsetAudioManager implements AudioCommands, Closeable {
             if (!isOk) {
                 // 多次尝试后仍无有效结果，逐个查询序列号各部分
                 boolean isQuesOK = true;
-                AudioResult res = result;
                 // Fallback order is part 2, then 1, then 0, then 3. The first part that fails
                 // stops the chain.
-                if (!checkSerialNumber(2)) {
+                if (!checkSerialByte(2)) {
                     isQuesOK = false;
-                } else if (!checkSerialNumber(1)) {
+                } else if (!checkSerialByte(1)) {
                     isQuesOK = false;
-                } else if (!checkSerialNumber(0)) {
+                } else if (!checkSerialByte(0)) {
                     isQuesOK = false;
-                } else if (!checkSerialNumber(3)) {
+                } else if (!checkSerialByte(3)) {
                     isQuesOK = false;
                 }
                 if (isQuesOK && isAllResponded()) {
-                    int[] ints = PcmDecoder.parseFrame(responseStatus);
-                    res.setSerialParts(ints);
+                    result.setSerialParts(HeadsetFrameDecoder.parseSerialBytes(serialBytes));
                 }
 
-                isOk = res.isValid();  //读取最终调用结果
+                isOk = result.isValid();  //读取最终调用结果
             }
         }
         return isOk;
     }
 
     // 检查指定位置的序列号字节是否已收到（非 -1）
-    private boolean checkSerialNumber(int index) {  //索引，0到3
-        AudioResult res = result;
-
-        for (int retry = 0; retry < 3; retry++) {
+    private boolean checkSerialByte(int index) {  //索引，0到3
+        for (int retry = 0; retry < this.retryCount; retry++) {
             new StringBuilder("checkSn ---------------------- n:").append(index).append(",i=").append(retry);
             if (isAllResponded()) {
-                int[] ints = PcmDecoder.parseFrame(responseStatus);
-                res.setSerialParts(ints);
-                return res.isValid();
+                result.setSerialParts(HeadsetFrameDecoder.parseSerialBytes(serialBytes));
+                return result.isValid();
             }
 
             // Only missing parts are queried again. A part that is already filled skips straight
             // to the next retry.
-            if (responseStatus[index] == -1) {
+            if (serialBytes[index] == -1) {
                 byte[] command;
                 switch (index) {
                     case 0:
@@ -409,11 +396,11 @@ public final class HeadsetAudioManager implements AudioCommands, Closeable {
                 }
                 // For an index outside 0 to 3, the command is null and is passed to tryCommand as
                 // it is.
-                if (tryCommand(command, (long) this.timeoutMs)) {
+                if (tryCommand(command, this.timeoutMs)) {
                     new StringBuilder("checkSn ---------------------- tryCommand answer n:").append(index).append(",i=").append(retry);
                     long start = System.currentTimeMillis();
-                    while (System.currentTimeMillis() - start < 200L) {
-                        if (responseStatus[index] != -1) {
+                    while (System.currentTimeMillis() - start < this.delayMs) {
+                        if (serialBytes[index] != -1) {
                             return true;
                         }
                     }
@@ -421,19 +408,19 @@ public final class HeadsetAudioManager implements AudioCommands, Closeable {
             }
         }
 
-        return responseStatus[index] != -1;
+        return serialBytes[index] != -1;
     }
 
     /**
-     * 检查 responseStatus 数组中所有字节是否都不是 -1（表示所有参数已收到）。
+     * 检查 serialBytes 数组中所有字节是否都不是 -1（表示所有参数已收到）。
      *
      * @return 若数组所有元素均非 -1 返回 true，否则返回 false
      */
     private boolean isAllResponded() {
         boolean isAllYes = true;
-        for (int n = 0; n < this.responseStatus.length; n++) {
+        for (int n = 0; n < this.serialBytes.length; n++) {
             // The loop does not stop early; every element is checked.
-            if (this.responseStatus[n] == -1) {
+            if (this.serialBytes[n] == -1) {
                 isAllYes = false;
             }
         }

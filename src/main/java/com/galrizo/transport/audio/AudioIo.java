@@ -17,7 +17,7 @@ public final class AudioIo {
     DataPipe pipe = new DataPipe();
     boolean running = false;
     long startTime = 0;
-    int errorCount = 0;
+    int receivedCount = 0;
     private long listenerSetTime = 0;
 
     Pipe.StateListener pipeCallback = new PipeCallback(this);
@@ -31,9 +31,9 @@ public final class AudioIo {
     private Runnable pumpTask = new PcmToUartTask(this);
     private Thread ioThread;
     PcmDecoder converter;
-    long idleSince = 0;
+    long windowStart = 0;
     private BitSource outputListener = new OutputFeeder(this);
-    StallListener stallListener;
+    LineListener lineListener;
 
     public AudioIo() {
         this.config = AudioConfig.getDefault();
@@ -41,7 +41,7 @@ public final class AudioIo {
         // only to this one.
         this.pipe = new DataPipe();
         this.pipe.setStateListener(pipeCallback);
-        this.converter = new PcmDecoder(this.config.decimationMode);
+        this.converter = new PcmDecoder(this.config.inputHigh);
         this.input = new AudioInput();
         this.output = new AudioOutput();
         this.input.setSink(inputListener);
@@ -49,14 +49,14 @@ public final class AudioIo {
         this.setConfig(this.config);
     }
 
-    public final void applyModes(boolean highOutput, boolean decimationMode) {
-        config.highOutput = highOutput;
-        config.decimationMode = decimationMode;
-        output.setHighOutput(highOutput);
+    public final void applyModes(boolean outputHigh, boolean inputHigh) {
+        config.outputHigh = outputHigh;
+        config.inputHigh = inputHigh;
+        output.setHighOutput(outputHigh);
         // The decoder is reset before its mode changes, so samples left over from the old mode are
         // not decoded under the new one.
         converter.reset();
-        converter.setDecimation(decimationMode);
+        converter.setInputHigh(inputHigh);
     }
 
     public final synchronized void setConfig(AudioConfig config) {
@@ -64,7 +64,7 @@ public final class AudioIo {
             // Copies the fields into this object's own config, so the caller's object is never
             // held. A null config is ignored.
             this.config.copyFrom(config);
-            applyModes(this.config.highOutput, this.config.decimationMode);
+            applyModes(this.config.outputHigh, this.config.inputHigh);
             // Switching the right channel on is one-way; nothing in this class turns it off.
             output.enableRightChannel();
         }
@@ -74,9 +74,9 @@ public final class AudioIo {
         return this.config;
     }
 
-    public final void setStallListener(StallListener l) {
+    public final void setLineListener(LineListener l) {
         this.listenerSetTime = System.currentTimeMillis();
-        this.stallListener = l;
+        this.lineListener = l;
     }
 
     public final InputStream getInputStream() {
@@ -89,11 +89,11 @@ public final class AudioIo {
 
     public final synchronized void start() {
         running = true;
-        idleSince = 0;
-        errorCount = 0;
+        windowStart = 0;
+        receivedCount = 0;
 
         converter.reset();
-        converter.setDecimation(config.decimationMode);
+        converter.setInputHigh(config.inputHigh);
         input.start();
 
         output.start();
@@ -117,8 +117,8 @@ public final class AudioIo {
 
     public final synchronized void stop() {
         running = false;
-        idleSince = 0;
-        errorCount = 0;
+        windowStart = 0;
+        receivedCount = 0;
         input.pause();
         output.stopOutput();
         converter.reset();
@@ -131,9 +131,9 @@ public final class AudioIo {
         }
     }
 
-    public interface StallListener {
-        void onStall();
+    public interface LineListener {
+        void onLineActive();
 
-        void onRecover();
+        void onLineQuiet();
     }
 }

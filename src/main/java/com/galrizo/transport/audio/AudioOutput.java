@@ -8,7 +8,7 @@ import android.media.AudioTrack;
  * 音频生成和输出 AudioTrack
  */
 public final class AudioOutput {
-    private final int sampleRate   = 44100;
+    final int sampleRate   = 44100;
     private final int baseHz       = 613;
     int carrierHz   = 21000;
     int toneIndex   = 0;
@@ -91,14 +91,14 @@ public final class AudioOutput {
 
             float maxVolume = AudioTrack.getMaxVolume();
             float minVolume = AudioTrack.getMinVolume();
-            float aa = 0.93333334f;
+            float volumeScale = 0.93333334f;
             // The volume is set to 0.9333 of the maximum on both channels.
-            float volume = (maxVolume * aa);
+            float volume = (maxVolume * volumeScale);
 
             new StringBuilder("attachAudioResources  ---  maxvolume=").append(maxVolume)
                     .append(",minvolume=").append(minVolume)
                     .append(",volume=").append(volume)
-                    .append(",aa=").append(aa);
+                    .append(",aa=").append(volumeScale);
 
             track.setStereoVolume(volume, volume);
             track.play();
@@ -115,8 +115,8 @@ public final class AudioOutput {
         rightChannelOn = true;
     }
 
-    public final void setHighOutput(boolean y) {
-        highOutput = y;
+    public final void setHighOutput(boolean highOutput) {
+        this.highOutput = highOutput;
     }
 
     static double clampSample(double value) {

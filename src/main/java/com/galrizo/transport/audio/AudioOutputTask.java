@@ -17,28 +17,28 @@ final class AudioOutputTask implements Runnable {
             owner.toneIndex = 0;
             // When fill returns false, no data bits are encoded and the left channel is held at
             // Short.MIN_VALUE.
-            boolean isReal = owner.sampleSource.fill(owner.flagBuffer);
+            boolean hasFlags = owner.sampleSource.fill(owner.flagBuffer);
 
             int index = 0;
-            double inc = (2.0 * Math.PI * owner.carrierHz / 44100);
+            double inc = (2.0 * Math.PI * owner.carrierHz / owner.sampleRate);
             int bufferLen = owner.primaryTone.length;
             int bufferLenHalf = bufferLen / 2;
-            AudioOutput.ToneMode output = AudioOutput.ToneMode.SINGLE;
+            AudioOutput.ToneMode mode = AudioOutput.ToneMode.SINGLE;
             long t1 = System.currentTimeMillis();
             for (int i = 0; i < (owner.outputBuffer.length / 2); i++) {
-                if (isReal) {
+                if (hasFlags) {
                     // Two equal flags in a row share one full 34-sample tone and index moves
                     // forward by 2. Any other flag gets a 17-sample burst at double frequency.
                     // Index stops at 99.
                     if (index == 99 || owner.flagBuffer[index] != owner.flagBuffer[index + 1]) {
                         // different, only single
-                        output = AudioOutput.ToneMode.SINGLE;
+                        mode = AudioOutput.ToneMode.SINGLE;
                     } else {
                         // same, two tones
-                        output = AudioOutput.ToneMode.DOUBLE;
+                        mode = AudioOutput.ToneMode.DOUBLE;
                     }
 
-                    if (output == AudioOutput.ToneMode.DOUBLE) {
+                    if (mode == AudioOutput.ToneMode.DOUBLE) {
                         if (owner.flagBuffer[index]) {
                             owner.outputBuffer[(i * 2)] = owner.primaryTone[owner.toneIndex++];
                         } else {
@@ -50,7 +50,7 @@ final class AudioOutputTask implements Runnable {
                             }
                             owner.toneIndex = 0;
                         }
-                    } else if (output == AudioOutput.ToneMode.SINGLE) {
+                    } else if (mode == AudioOutput.ToneMode.SINGLE) {
                         if (owner.flagBuffer[index]) {
                             owner.outputBuffer[(i * 2)] = owner.secondaryTone[owner.toneIndex++];
                         } else {
@@ -71,7 +71,7 @@ final class AudioOutputTask implements Runnable {
                 // right channel: carrier wave
                 if (owner.rightChannelOn) {
                     // A 21 kHz carrier on the right channel. Phase continues across buffers, and
-                    // line 814 keeps its counter bounded.
+                    // the modulo after the loop keeps its counter bounded.
                     double sample = Math.sin(owner.phase++ * inc);
                     owner.outputBuffer[(i * 2) + 1] = (short) AudioOutput.clampSample(sample * 32760);
                 } else {
@@ -93,7 +93,7 @@ final class AudioOutputTask implements Runnable {
             }
             long t2 = System.currentTimeMillis();
 
-            owner.phase = owner.phase % (44100 * owner.carrierHz);
+            owner.phase = owner.phase % (owner.sampleRate * owner.carrierHz);
 
             // A blocking write in stream mode, so the loop runs at the playback rate.
             owner.track.write(owner.outputBuffer, 0, owner.outputBuffer.length);

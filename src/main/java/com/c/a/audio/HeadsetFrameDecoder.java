@@ -6,7 +6,7 @@ import com.headset.sdk.frame.FrameDecoder;
  * 帧解码器，支持多种类型帧解析（采样数据流、命令回复及各类状态值）。
  * 实现了 {@link FrameDecoder} 接口，同时提供静态的序列号解析方法。
  */
-public final class PcmDecoder implements FrameDecoder {
+public final class HeadsetFrameDecoder implements FrameDecoder {
 
     /**
      * 解码一帧字节数据，根据 splitType 将数据转换为 short[] 格式。
@@ -29,16 +29,15 @@ public final class PcmDecoder implements FrameDecoder {
                         for (int i = 0; i <= 0; i++) {
                             // 5 bits of byte 0 and 7 bits of byte 1 give 0 to 4095. Subtracting
                             // 2048 centres it, so the range is -2048 to 2047.
-                            shortArray[i] = (short) (((((int) data[off + (i * 2)]) & 31) << 7) | (((int) data[off + (i * 2) + 1]) & 127));
-                            shortArray[i] = (short) (((int) shortArray[i]) - 2048);
+                            shortArray[i] = (short) (((data[off + (i * 2)] & 31) << 7) | (data[off + (i * 2) + 1] & 127));
+                            shortArray[i] = (short) (shortArray[i] - 2048);
                         }
                         readDatas = shortArray;
                         break;
                     }
                     break;
                 case 16:  //命令回复
-                    short value = (short) decodeValue(data[off], data[off + 1]);
-                    readDatas = new short[]{value};
+                    readDatas = new short[]{(short) decodeValue(data[off], data[off + 1])};
                     break;
                 case 17:
                     readDatas = new short[]{(short) (data[off + 1] & 3)};
@@ -62,8 +61,7 @@ public final class PcmDecoder implements FrameDecoder {
                     readDatas = new short[]{(short) (data[off + 1] & 255)};
                     break;
                 case 30:
-                    short value30 = ((short) decodeValue(data[off], data[off + 1]));
-                    readDatas = new short[]{value30};
+                    readDatas = new short[]{(short) decodeValue(data[off], data[off + 1])};
                     break;
             }
         }
@@ -129,13 +127,13 @@ public final class PcmDecoder implements FrameDecoder {
      * 从两个字节中解析出 0..511 范围内的无符号数值。
      * 高字节的低 2 位为有效部分，低字节的低 7 位为有效部分。
      *
-     * @param byte01Quick 首字节
-     * @param byte02Quick 次字节
+     * @param high 首字节
+     * @param low  次字节
      * @return 解码后的整数值
      */
-    private static int decodeValue(byte byte01Quick, byte byte02Quick) {
+    private static int decodeValue(byte high, byte low) {
         // Example: 0x02 and 0x05 give (2<<7)|5 = 261.
-        return ((byte01Quick & 3) << 7) | (byte02Quick & 127);
+        return ((high & 3) << 7) | (low & 127);
     }
 
     /**
@@ -144,7 +142,7 @@ public final class PcmDecoder implements FrameDecoder {
      * @param data 长度至少为 4 的字节数组
      * @return 整型数组，长度为 4
      */
-    static int[] parseFrame(byte[] data) {
+    static int[] parseSerialBytes(byte[] data) {
         // Example: 0x12, 0x34, 0x01, 0x02 gives {1, 2*10+3=23, 4, (1<<7)|2=130}.
         return new int[]{(data[0] & 255) >> 4 & 15,   //第一字节： 高4位 0~15
                 ((((data[1] & 255) >> 4) & 15)) + ((data[0] & 15) * 10), //第一字节低4位 * 10 + 第二字节高4位
