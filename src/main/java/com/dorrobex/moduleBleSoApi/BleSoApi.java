@@ -50,7 +50,7 @@ public class BleSoApi extends UZModule {
 			// context that search events are sent to; an exception turns the result into FAIL.
 			Init(context, false, "TZ");
 			ResultModule result = bleDeviceHelp.searchBleDevice();
-			syncRessult.put("result", result.getReult());
+			syncRessult.put("result", result.getResult());
 			syncRessult.put("resultMsg", result.getResultMsg());
 		} catch (Exception ex) {
 			try {
@@ -71,7 +71,7 @@ public class BleSoApi extends UZModule {
 			// call's context.
 			Init(context, false, "XZ");
 			ResultModule result = bleDeviceHelp.searchBleDevice();
-			syncRessult.put("result", result.getReult());
+			syncRessult.put("result", result.getResult());
 			syncRessult.put("resultMsg", result.getResultMsg());
 		} catch (Exception ex) {
 			try {
@@ -133,7 +133,7 @@ public class BleSoApi extends UZModule {
 			syncRessult.put("resultMsg", "操作成功");
 			Init(context, false, "TZ");
 			ResultModule result = bleDeviceHelp.connetDeviceByAddress(strDeviceAddress);
-			syncRessult.put("result", result.getReult());
+			syncRessult.put("result", result.getResult());
 			syncRessult.put("resultMsg", result.getResultMsg());
 		} catch (Exception ex) {
 			Log.e(tag, ex.getMessage());
@@ -151,7 +151,7 @@ public class BleSoApi extends UZModule {
 			syncRessult.put("resultMsg", "操作成功");
 			Init(context, false, "XZ");
 			ResultModule result = bleDeviceHelp.connetDeviceByAddress(strDeviceAddress);
-			syncRessult.put("result", result.getReult());
+			syncRessult.put("result", result.getResult());
 			syncRessult.put("resultMsg", result.getResultMsg());
 		} catch (Exception ex) {
 			Log.e(tag, ex.getMessage());
@@ -216,7 +216,7 @@ public class BleSoApi extends UZModule {
 			 
 				
 				
-				syncRessult.put("result", result.getReult());
+				syncRessult.put("result", result.getResult());
 				syncRessult.put("resultMsg", result.getResultMsg());
 			}
 		} catch (Exception ex) {
@@ -255,7 +255,7 @@ public class BleSoApi extends UZModule {
 			} else {
 				ResultModule result = bleDeviceHelp.searchBleDevice();
 			 
-				syncRessult.put("result", result.getReult());
+				syncRessult.put("result", result.getResult());
 				syncRessult.put("resultMsg", result.getResultMsg());
 			}
 		} catch (Exception ex) {
@@ -295,7 +295,7 @@ public class BleSoApi extends UZModule {
 			} else {
 				ResultModule result = bleDeviceHelp.searchBleDevice();
 			 
-				syncRessult.put("result", result.getReult());
+				syncRessult.put("result", result.getResult());
 				syncRessult.put("resultMsg", result.getResultMsg());
 			}
 		} catch (Exception ex) {
@@ -320,7 +320,7 @@ public class BleSoApi extends UZModule {
 			// true on the chosen helper.
 			Init(context, true, "TZ");
 			ResultModule result = bleDeviceHelp.stopBleDeivce();
-			syncRessult.put("result", result.getReult());
+			syncRessult.put("result", result.getResult());
 			syncRessult.put("resultMsg", result.getResultMsg());
 		} catch (Exception ex) {
 			Log.e(tag, ex.getMessage());
@@ -333,7 +333,7 @@ public class BleSoApi extends UZModule {
 		try {
 			Init(context, true, "XZ");
 			ResultModule result = bleDeviceHelp.stopBleDeivce();
-			syncRessult.put("result", result.getReult());
+			syncRessult.put("result", result.getResult());
 			syncRessult.put("resultMsg", result.getResultMsg());
 		} catch (Exception ex) {
 			Log.e(tag, ex.getMessage());
@@ -347,7 +347,7 @@ public class BleSoApi extends UZModule {
  
 			Init(context, true, "XT");
 			ResultModule result = bleDeviceHelp.stopBleDeivce();
-			syncRessult.put("result", result.getReult());
+			syncRessult.put("result", result.getResult());
 			syncRessult.put("resultMsg", result.getResultMsg());
 		} catch (Exception ex) {
 			Log.e(tag, ex.getMessage());

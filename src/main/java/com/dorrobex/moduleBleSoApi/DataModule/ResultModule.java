@@ -5,15 +5,15 @@ package com.dorrobex.moduleBleSoApi.DataModule;
  */
 public class ResultModule {
 
-    private String reult;
+    private String result;
     private String resultMsg;
 
-    public String getReult() {
-        return reult;
+    public String getResult() {
+        return result;
     }
 
-    public void setReult(String reult) {
-        this.reult = reult;
+    public void setResult(String result) {
+        this.result = result;
     }
 
     public String getResultMsg() {

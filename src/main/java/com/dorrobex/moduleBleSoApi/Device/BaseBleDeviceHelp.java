@@ -89,7 +89,7 @@ public abstract class BaseBleDeviceHelp {
      */
     public ResultModule searchBleDevice() {
         ResultModule resultModule = new ResultModule();
-        resultModule.setReult("SUCCESS");
+        resultModule.setResult("SUCCESS");
         resultModule.setResultMsg("操作成功");
         deviceMap.clear();
         bleDeviceList.clear();
@@ -132,12 +132,12 @@ public abstract class BaseBleDeviceHelp {
      */
     public ResultModule connetDeviceByAddress(String deviceAddress) {
         ResultModule resultModule = new ResultModule();
-        resultModule.setReult("SUCCESS");
+        resultModule.setResult("SUCCESS");
         resultModule.setResultMsg("");
         if (deviceMap.containsKey(deviceAddress)) {
             connectBle(deviceMap.get(deviceAddress));
         } else {
-            resultModule.setReult("FAIL");
+            resultModule.setResult("FAIL");
             resultModule.setResultMsg("未能找到有效设备");
         }
         return resultModule;
@@ -223,7 +223,7 @@ public abstract class BaseBleDeviceHelp {
         BleManager.getInstance().cancelScan();
         disconnect();
         ResultModule resultModule = new ResultModule();
-        resultModule.setReult("SUCCESS");
+        resultModule.setResult("SUCCESS");
         resultModule.setResultMsg("操作成功");
         return resultModule;
     }

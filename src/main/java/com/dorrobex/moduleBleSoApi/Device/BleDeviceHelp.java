@@ -334,12 +334,12 @@ public class BleDeviceHelp extends BaseBleDeviceHelp {
     @Override
     public ResultModule connetDeviceByAddress(String deviceAddress){
         ResultModule resultModule=new ResultModule();
-        resultModule.setReult("SUCCESS");
+        resultModule.setResult("SUCCESS");
         resultModule.setResultMsg("");
         if (deviceMap.containsKey(deviceAddress)){
             connectBle(deviceMap.get(deviceAddress));
         }else{
-            resultModule.setReult("FAIL");
+            resultModule.setResult("FAIL");
             resultModule.setResultMsg("未能找到有效设备");
         }
         return resultModule;

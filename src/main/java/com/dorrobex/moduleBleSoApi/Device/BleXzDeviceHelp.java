@@ -473,10 +473,10 @@ public class BleXzDeviceHelp extends BaseBleDeviceHelp {
     @Override
     public ResultModule connetDeviceByAddress(String address) {
         ResultModule resultModule = new ResultModule();
-        resultModule.setReult("SUCCESS");
+        resultModule.setResult("SUCCESS");
         resultModule.setResultMsg("");
         if (!deviceMap.containsKey(address)){
-            resultModule.setReult("FAIL");
+            resultModule.setResult("FAIL");
             resultModule.setResultMsg("未能找到有效设备");
         }else{
             connectBle(deviceMap.get(address));
