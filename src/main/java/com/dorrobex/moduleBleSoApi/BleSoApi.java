@@ -132,7 +132,7 @@ public class BleSoApi extends UZModule {
 			syncRessult.put("result", "fail");
 			syncRessult.put("resultMsg", "操作成功");
 			Init(context, false, "TZ");
-			ResultModule result = bleDeviceHelp.connetDeviceByAddress(strDeviceAddress);
+			ResultModule result = bleDeviceHelp.connectDeviceByAddress(strDeviceAddress);
 			syncRessult.put("result", result.getResult());
 			syncRessult.put("resultMsg", result.getResultMsg());
 		} catch (Exception ex) {
@@ -150,7 +150,7 @@ public class BleSoApi extends UZModule {
 			syncRessult.put("result", "fail");
 			syncRessult.put("resultMsg", "操作成功");
 			Init(context, false, "XZ");
-			ResultModule result = bleDeviceHelp.connetDeviceByAddress(strDeviceAddress);
+			ResultModule result = bleDeviceHelp.connectDeviceByAddress(strDeviceAddress);
 			syncRessult.put("result", result.getResult());
 			syncRessult.put("resultMsg", result.getResultMsg());
 		} catch (Exception ex) {
@@ -319,7 +319,7 @@ public class BleSoApi extends UZModule {
 			// Stopping also calls Init, which replaces the event context and sets autoconnect to
 			// true on the chosen helper.
 			Init(context, true, "TZ");
-			ResultModule result = bleDeviceHelp.stopBleDeivce();
+			ResultModule result = bleDeviceHelp.stopBleDevice();
 			syncRessult.put("result", result.getResult());
 			syncRessult.put("resultMsg", result.getResultMsg());
 		} catch (Exception ex) {
@@ -332,7 +332,7 @@ public class BleSoApi extends UZModule {
 		final JSONObject syncRessult = new JSONObject();
 		try {
 			Init(context, true, "XZ");
-			ResultModule result = bleDeviceHelp.stopBleDeivce();
+			ResultModule result = bleDeviceHelp.stopBleDevice();
 			syncRessult.put("result", result.getResult());
 			syncRessult.put("resultMsg", result.getResultMsg());
 		} catch (Exception ex) {
@@ -346,7 +346,7 @@ public class BleSoApi extends UZModule {
 		try {
  
 			Init(context, true, "XT");
-			ResultModule result = bleDeviceHelp.stopBleDeivce();
+			ResultModule result = bleDeviceHelp.stopBleDevice();
 			syncRessult.put("result", result.getResult());
 			syncRessult.put("resultMsg", result.getResultMsg());
 		} catch (Exception ex) {
@@ -362,13 +362,13 @@ public class BleSoApi extends UZModule {
 	private void stopAll() {
 		bleDeviceHelp = BleDeviceHelp.getInstance(null, null);
 		if (bleDeviceHelp != null)
-			bleDeviceHelp.stopBleDeivce();
+			bleDeviceHelp.stopBleDevice();
 		bleDeviceHelp = BleXzDeviceHelp.getInstance(null, null);
 		if (bleDeviceHelp != null)
-			bleDeviceHelp.stopBleDeivce();
+			bleDeviceHelp.stopBleDevice();
 		bleDeviceHelp = BleXtDeviceHelp.getInstance(null, null);
 		if (bleDeviceHelp != null)
-			bleDeviceHelp.stopBleDeivce();
+			bleDeviceHelp.stopBleDevice();
 	}
 
 	/**

@@ -130,7 +130,7 @@ public abstract class BaseBleDeviceHelp {
      * Connects only to an address that a search found; otherwise FAIL. SUCCESS means the connect
      * call was issued.
      */
-    public ResultModule connetDeviceByAddress(String deviceAddress) {
+    public ResultModule connectDeviceByAddress(String deviceAddress) {
         ResultModule resultModule = new ResultModule();
         resultModule.setResult("SUCCESS");
         resultModule.setResultMsg("");
@@ -219,7 +219,7 @@ public abstract class BaseBleDeviceHelp {
         }
     }
 
-    public ResultModule stopBleDeivce() {
+    public ResultModule stopBleDevice() {
         BleManager.getInstance().cancelScan();
         disconnect();
         ResultModule resultModule = new ResultModule();

@@ -332,7 +332,7 @@ public class BleDeviceHelp extends BaseBleDeviceHelp {
      * means the connect call was issued, not that the connection completed.
      */
     @Override
-    public ResultModule connetDeviceByAddress(String deviceAddress){
+    public ResultModule connectDeviceByAddress(String deviceAddress){
         ResultModule resultModule=new ResultModule();
         resultModule.setResult("SUCCESS");
         resultModule.setResultMsg("");

@@ -471,7 +471,7 @@ public class BleXzDeviceHelp extends BaseBleDeviceHelp {
     }
 
     @Override
-    public ResultModule connetDeviceByAddress(String address) {
+    public ResultModule connectDeviceByAddress(String address) {
         ResultModule resultModule = new ResultModule();
         resultModule.setResult("SUCCESS");
         resultModule.setResultMsg("");
