@@ -53,7 +53,7 @@ public abstract class BaseBleDeviceHelp {
     protected byte packageOrder;
     protected byte infoNumber;
     protected byte message;
-    protected int isTestSuccess;
+    protected int testFailed;
     protected int nextData;
     protected StringBuilder strBuilder = new StringBuilder();
 

@@ -246,9 +246,9 @@ public class BleDeviceHelp extends BaseBleDeviceHelp {
         packageOrder = srcData[1];
         infoNumber = srcData[2];
         message = srcData[3];
-        isTestSuccess = message & 0x01;
+        testFailed = message & 0x01;
         nextData = (message & 0x02) >> 1;
-        if (isTestSuccess == 0x01) {
+        if (testFailed == 0x01) {
             measureFailure("小白硬件返回测试失败");
             Log.d("BleResultsTAG", "测试失败");
             return;

@@ -346,9 +346,9 @@ public class BleXzDeviceHelp extends BaseBleDeviceHelp {
         packageOrder = srcData[1];
         infoNumber = srcData[2];
         message = srcData[3];
-        isTestSuccess = message & 0x01; // 错误信息只有0和1，1表示测量失败
+        testFailed = message & 0x01; // 错误信息只有0和1，1表示测量失败
         nextData = (message & 0x02) >> 1; // 是否有后续数据包（bit1），1表示有
-        if (isTestSuccess == (byte)0x01) {
+        if (testFailed == (byte)0x01) {
             measureFailure("小白硬件返回测试失败");
             Log.d("BleResultsTAG", "测试失败");
         } else {
