@@ -77,9 +77,9 @@ public class BleXzDeviceHelp extends BaseBleDeviceHelp {
      * Returns group 1 of the first match only, or "" if nothing matches. The regex must contain at
      * least one capturing group.
      */
-    public static String getSubUtilSimple(String soap,String rgex){
-        Pattern pattern = Pattern.compile(rgex);// 匹配的模式
-        Matcher m = pattern.matcher(soap);
+    public static String firstGroup(String text,String regex){
+        Pattern pattern = Pattern.compile(regex);// 匹配的模式
+        Matcher m = pattern.matcher(text);
         while (m.find()) {
             return m.group(1);
         }
@@ -88,10 +88,10 @@ public class BleXzDeviceHelp extends BaseBleDeviceHelp {
     /**
      * Returns group 1 of every match in order. The list is empty when nothing matches.
      */
-    public static List<String> getSubUtil(String soap,String rgex){
+    public static List<String> allGroups(String text,String regex){
         List<String> list = new ArrayList<String>();
-        Pattern pattern = Pattern.compile(rgex);// 匹配的模式
-        Matcher m = pattern.matcher(soap);
+        Pattern pattern = Pattern.compile(regex);// 匹配的模式
+        Matcher m = pattern.matcher(text);
         while (m.find()) {
             list.add(m.group(1));
         }
@@ -119,9 +119,9 @@ public class BleXzDeviceHelp extends BaseBleDeviceHelp {
                                 Log.d("BleResultsTAG", readStr);
                                 // Lazy match, so each "..." pair is one field; with the text "1:5"
                                 // "DATE:x" the fields are 1:5 and DATE:x.
-                                String rgex = "\"(.*?)\"";
-                                BleXzDeviceHelp.getSubUtilSimple(readStr,rgex);
-                                List<String> strList = BleXzDeviceHelp.getSubUtil(readStr,rgex);
+                                String regex = "\"(.*?)\"";
+                                BleXzDeviceHelp.firstGroup(readStr,regex);
+                                List<String> strList = BleXzDeviceHelp.allGroups(readStr,regex);
                                 if (strList.size()>0){
                                     Map<String,String> resultMap = new HashMap<String,String>();
                                     // Fields are named by position, and nIndex only advances on
