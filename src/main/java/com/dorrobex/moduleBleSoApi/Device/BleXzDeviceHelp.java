@@ -53,7 +53,7 @@ public class BleXzDeviceHelp extends BaseBleDeviceHelp {
         super(uzModuleContext, bleDeviceCallBack,"CardioChek",
                 "0000fff0-0000-1000-8000-00805f9b34fb",
                 "0000fff4-0000-1000-8000-00805f9b34fb");
-        ComplateDataCheck();
+        startCompleteDataCheck();
     }
     /**
      * Passing two nulls returns the current instance, which may be null, without changing it. Any
@@ -99,7 +99,7 @@ public class BleXzDeviceHelp extends BaseBleDeviceHelp {
     }
     long lastRecvTimeStamp;
     // 后台轮询：超过2秒未收到新数据即视为一次完整数据，解析并回调
-    private void ComplateDataCheck(){
+    private void startCompleteDataCheck(){
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
