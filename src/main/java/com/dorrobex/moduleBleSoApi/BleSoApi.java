@@ -89,12 +89,12 @@ public class BleSoApi extends UZModule {
 	 */
 	private void getUserInfo(UZModuleContext context) {
 		try {
-			String strTranName = context.optString("trueName");
+			String strTrueName = context.optString("trueName");
 			String strAge = context.optString("age");
 			String strHeight = context.optString("height");
 			String strSex = context.optString("sex");
-			if (!TextUtils.isEmpty(strTranName)) {
-				this.userTrueName = strTranName;
+			if (!TextUtils.isEmpty(strTrueName)) {
+				this.userTrueName = strTrueName;
 			}
 			if (!TextUtils.isEmpty(strAge)) {
 				// A non-numeric age throws, and the catch skips every field after it, so height
@@ -174,7 +174,7 @@ public class BleSoApi extends UZModule {
 		getUserInfo(context);
 		// Publishes this instance through getInstance so other code can read the user fields set
 		// just above.
-		belSoApi = this;
+		instance = this;
 		BleDeviceCallBack callBack = new MyBleDeviceCallBack();
 		 
 		if (deviceType.equals( "TZ")) {
@@ -433,12 +433,12 @@ public class BleSoApi extends UZModule {
 			}
 		}
 
-		public void OnBleDeviceErrorMessage(UZModuleContext context, final String errNsg) {
+		public void OnBleDeviceErrorMessage(UZModuleContext context, final String errMsg) {
 			final JSONObject jsonObject = new JSONObject();
 			try {
 				jsonObject.put("msgType", "BLE_SO_ERROR_MSG");
 				JSONObject jsonMsgBody = new JSONObject();
-				jsonMsgBody.put("errNsg", errNsg);
+				jsonMsgBody.put("errNsg", errMsg);
 				jsonObject.put("msgBody", jsonMsgBody);
 				Log.d(tag, "OnBleDeviceErrorMessage:" + jsonMsgBody.toString());
 				context.success(jsonObject, false);
@@ -468,7 +468,7 @@ public class BleSoApi extends UZModule {
 		}
 
 		public void OnBleScanFinished(UZModuleContext context, ArrayList<BleDeviceModule> bleDeviceList,
-				boolean findDevce) {
+				boolean foundDevice) {
 			final JSONObject jsonObject = new JSONObject();
 
 			try {
@@ -483,7 +483,7 @@ public class BleSoApi extends UZModule {
 				jsonMsgBody.put("bleDeviceList", jsonArray);
 
 				// Sent as 1 or 0 rather than a boolean.
-				if (findDevce) {
+				if (foundDevice) {
 					jsonMsgBody.put("findBleDeviceFlag", 1);
 				} else {
 					jsonMsgBody.put("findBleDeviceFlag", 0);
@@ -508,7 +508,7 @@ public class BleSoApi extends UZModule {
 	/**
 	 * Static, so it refers to the last instance that ran Init; it is null until Init runs.
 	 */
-	private static BleSoApi belSoApi;
+	private static BleSoApi instance;
 
 	private int userAge = 30;
 	private int userSex = 0;
@@ -553,7 +553,7 @@ public class BleSoApi extends UZModule {
 	}
 
 	public static BleSoApi getInstance() {
-		return belSoApi;
+		return instance;
 	}
 
 	/**
