@@ -259,8 +259,8 @@ public class BleXtDeviceHelp extends BaseBleDeviceHelp {
         }
         if (nextData == 0x01) {
             String hexStr = bytesToHexString(srcData);
-            String frommString = hexStr.substring(8, hexStr.length() - 8);
-            strBuilder.append(frommString);
+            String payloadHex = hexStr.substring(8, hexStr.length() - 8);
+            strBuilder.append(payloadHex);
             byte[] returnByte;
             ScalesUtils scalesUtils = new ScalesUtils(new N1ScalesUtil());
             returnByte = scalesUtils.conversionCodeData(143);
@@ -274,21 +274,21 @@ public class BleXtDeviceHelp extends BaseBleDeviceHelp {
             }
             // Multi-packet payloads get a fixed 4-byte header and trailer wrapped around the
             // accumulated hex before parsing.
-            byte[] srcAll = new byte[4];
-            byte[] srcAll2 = new byte[4];
-            srcAll[0] = Integer.valueOf(188).byteValue();
-            srcAll[1] = Integer.valueOf(1).byteValue();
-            srcAll[2] = Integer.valueOf(29).byteValue();
-            srcAll[3] = Integer.valueOf(4).byteValue();
-            srcAll2[0] = Integer.valueOf(212).byteValue();
-            srcAll2[1] = Integer.valueOf(198).byteValue();
-            srcAll2[2] = Integer.valueOf(200).byteValue();
-            srcAll2[3] = Integer.valueOf(212).byteValue();
+            byte[] header = new byte[4];
+            byte[] trailer = new byte[4];
+            header[0] = Integer.valueOf(188).byteValue();
+            header[1] = Integer.valueOf(1).byteValue();
+            header[2] = Integer.valueOf(29).byteValue();
+            header[3] = Integer.valueOf(4).byteValue();
+            trailer[0] = Integer.valueOf(212).byteValue();
+            trailer[1] = Integer.valueOf(198).byteValue();
+            trailer[2] = Integer.valueOf(200).byteValue();
+            trailer[3] = Integer.valueOf(212).byteValue();
             String hexStr = bytesToHexString(srcData);
-            String frommString = hexStr.substring(8, hexStr.length() - 8);
-            strBuilder.append(frommString);
-            strBuilder.append(bytesToHexString(srcAll2));
-            showDataToUi(hexStringToBytes(bytesToHexString(srcAll)
+            String payloadHex = hexStr.substring(8, hexStr.length() - 8);
+            strBuilder.append(payloadHex);
+            strBuilder.append(bytesToHexString(trailer));
+            showDataToUi(hexStringToBytes(bytesToHexString(header)
                     + strBuilder.toString()));
             strBuilder.setLength(0);
         }

@@ -353,11 +353,11 @@ public class BleXzDeviceHelp extends BaseBleDeviceHelp {
             Log.d("BleResultsTAG", "测试失败");
         } else {
             if (nextData == 0x01) {              //还有后续数据包
-                String a = bytesToHexString(srcData);
+                String hexStr = bytesToHexString(srcData);
                 // Strips the first 4 and last 4 bytes (8 hex chars each), keeps only the payload,
                 // and acknowledges with a 0x8f command so the next packet is sent.
-                String iteminfo = a.substring(8, a.length() - 8);
-                strBuilder.append(iteminfo);
+                String payloadHex = hexStr.substring(8, hexStr.length() - 8);
+                strBuilder.append(payloadHex);
                 byte[] byteArr = new ScalesUtils(new N1ScalesUtil()).conversionCodeData(0x8f);
                 writeValueToMini1Scale(byteArr);
             } else if (nextData == 0x00) {
@@ -370,23 +370,23 @@ public class BleXzDeviceHelp extends BaseBleDeviceHelp {
                     // For a multi-packet result, the collected payloads are wrapped in a fixed
                     // 4-byte header and a fixed 4-byte trailer so they form one frame. strBuilder
                     // is cleared after parsing, ready for the next result.
-                    byte[] srcAll = new byte[4];
-                    byte[] srcAll2 = new byte[4];
+                    byte[] header = new byte[4];
+                    byte[] trailer = new byte[4];
 
-                    srcAll[0] = Integer.valueOf(0xbc).byteValue();
-                    srcAll[1] = Integer.valueOf(0x01).byteValue();
-                    srcAll[2] = Integer.valueOf(0x1d).byteValue();
-                    srcAll[3] = Integer.valueOf(0x04).byteValue();
+                    header[0] = Integer.valueOf(0xbc).byteValue();
+                    header[1] = Integer.valueOf(0x01).byteValue();
+                    header[2] = Integer.valueOf(0x1d).byteValue();
+                    header[3] = Integer.valueOf(0x04).byteValue();
 
-                    srcAll2[0] = Integer.valueOf(0xd4).byteValue();
-                    srcAll2[1] = Integer.valueOf(0xc6).byteValue();
-                    srcAll2[2] = Integer.valueOf(0xc8).byteValue();
-                    srcAll2[3] = Integer.valueOf(0xd4).byteValue();
-                    String a = bytesToHexString(srcData);
-                    String iteminfo = a.substring(8, a.length() - 8);
-                    strBuilder.append(iteminfo);
-                    strBuilder.append(bytesToHexString(srcAll2));
-                    showDataToUi(hexStringToBytes(bytesToHexString(srcAll) + strBuilder.toString()));
+                    trailer[0] = Integer.valueOf(0xd4).byteValue();
+                    trailer[1] = Integer.valueOf(0xc6).byteValue();
+                    trailer[2] = Integer.valueOf(0xc8).byteValue();
+                    trailer[3] = Integer.valueOf(0xd4).byteValue();
+                    String hexStr = bytesToHexString(srcData);
+                    String payloadHex = hexStr.substring(8, hexStr.length() - 8);
+                    strBuilder.append(payloadHex);
+                    strBuilder.append(bytesToHexString(trailer));
+                    showDataToUi(hexStringToBytes(bytesToHexString(header) + strBuilder.toString()));
                     strBuilder.setLength(0);
                 }
             }
