@@ -273,14 +273,14 @@ public class BleDeviceHelp extends BaseBleDeviceHelp {
             // header in front and a fixed 4-byte trailer behind, then parsed as one frame.
             byte[] header = new byte[4];
             byte[] trailer = new byte[4];
-            header[0] = Integer.valueOf(188).byteValue();
-            header[1] = Integer.valueOf(1).byteValue();
-            header[2] = Integer.valueOf(29).byteValue();
-            header[3] = Integer.valueOf(4).byteValue();
-            trailer[0] = Integer.valueOf(212).byteValue();
-            trailer[1] = Integer.valueOf(198).byteValue();
-            trailer[2] = Integer.valueOf(200).byteValue();
-            trailer[3] = Integer.valueOf(212).byteValue();
+            header[0] = (byte) 188;
+            header[1] = 1;
+            header[2] = 29;
+            header[3] = 4;
+            trailer[0] = (byte) 212;
+            trailer[1] = (byte) 198;
+            trailer[2] = (byte) 200;
+            trailer[3] = (byte) 212;
             String hexStr = bytesToHexString(srcData);
             String payloadHex = hexStr.substring(8, hexStr.length() - 8);
             strBuilder.append(payloadHex);

@@ -373,15 +373,15 @@ public class BleXzDeviceHelp extends BaseBleDeviceHelp {
                     byte[] header = new byte[4];
                     byte[] trailer = new byte[4];
 
-                    header[0] = Integer.valueOf(0xbc).byteValue();
-                    header[1] = Integer.valueOf(0x01).byteValue();
-                    header[2] = Integer.valueOf(0x1d).byteValue();
-                    header[3] = Integer.valueOf(0x04).byteValue();
+                    header[0] = (byte) 0xbc;
+                    header[1] = 0x01;
+                    header[2] = 0x1d;
+                    header[3] = 0x04;
 
-                    trailer[0] = Integer.valueOf(0xd4).byteValue();
-                    trailer[1] = Integer.valueOf(0xc6).byteValue();
-                    trailer[2] = Integer.valueOf(0xc8).byteValue();
-                    trailer[3] = Integer.valueOf(0xd4).byteValue();
+                    trailer[0] = (byte) 0xd4;
+                    trailer[1] = (byte) 0xc6;
+                    trailer[2] = (byte) 0xc8;
+                    trailer[3] = (byte) 0xd4;
                     String hexStr = bytesToHexString(srcData);
                     String payloadHex = hexStr.substring(8, hexStr.length() - 8);
                     strBuilder.append(payloadHex);
