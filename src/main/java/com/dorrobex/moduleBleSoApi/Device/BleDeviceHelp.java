@@ -104,8 +104,8 @@ public class BleDeviceHelp extends BaseBleDeviceHelp {
     public EvaluationResultBean parseOldScaleData(byte[] srcData) {
         EvaluationResultBean scalesModule = null;
         if (srcData != null) {
-            if (srcData.length > 4 && srcData[2] == (byte) 0x00
-                    && srcData[3] == (byte) 0x00) {
+            if (srcData.length > 4 && srcData[2] == 0x00
+                    && srcData[3] == 0x00) {
                 ScalesUtils scalesUtils = new ScalesUtils(new M1ScalesUtil());
                 float scalesWeight = scalesUtils.parseWeight(srcData);
                 if (scalesWeight == 0) {

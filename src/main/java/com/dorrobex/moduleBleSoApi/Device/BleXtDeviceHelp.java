@@ -102,7 +102,7 @@ public class BleXtDeviceHelp extends BaseBleDeviceHelp {
      * 100000.
      */
     public void parseXtData(byte[] data){
-        int  value=data[10]&0xff | ((int)(data[11] & 0x0f) << 8);
+        int  value=data[10]&0xff | ((data[11] & 0x0f) << 8);
         int power= ((byte)(data[11]^0xff) >> 4)+1;
         if ((data[11] & 0x80) ==0x80) {
             power=-1*power;
@@ -154,8 +154,8 @@ public class BleXtDeviceHelp extends BaseBleDeviceHelp {
     public EvaluationResultBean parseOldScaleData(byte[] srcData) {
         EvaluationResultBean scalesModule = null;
         if (srcData != null) {
-            if (srcData.length > 4 && srcData[2] == (byte) 0x00
-                    && srcData[3] == (byte) 0x00) {
+            if (srcData.length > 4 && srcData[2] == 0x00
+                    && srcData[3] == 0x00) {
                 ScalesUtils scalesUtils = new ScalesUtils(new M1ScalesUtil());
                 float scalesWeight = scalesUtils.parseWeight(srcData);
                 if (scalesWeight == 0) {

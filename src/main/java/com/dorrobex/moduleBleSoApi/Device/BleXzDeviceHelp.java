@@ -348,7 +348,7 @@ public class BleXzDeviceHelp extends BaseBleDeviceHelp {
         message = srcData[3];
         testFailed = message & 0x01; // 错误信息只有0和1，1表示测量失败
         nextData = (message & 0x02) >> 1; // 是否有后续数据包（bit1），1表示有
-        if (testFailed == (byte)0x01) {
+        if (testFailed == 0x01) {
             measureFailure("小白硬件返回测试失败");
             Log.d("BleResultsTAG", "测试失败");
         } else {
@@ -363,7 +363,7 @@ public class BleXzDeviceHelp extends BaseBleDeviceHelp {
             } else if (nextData == 0x00) {
                 // A single packet with info number 0x1d and order 0x01 already holds everything
                 // and is parsed directly.
-                if (infoNumber == (byte) 0x1d && packageOrder == (byte) 0x01) {
+                if (infoNumber == 0x1d && packageOrder == 0x01) {
                     //代表全部数据已经到达
                     showDataToUi(srcData);
                 } else {
