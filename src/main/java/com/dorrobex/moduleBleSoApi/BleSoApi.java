@@ -123,7 +123,6 @@ public class BleSoApi extends UZModule {
 	}
 
 	public ModuleResult jsmethod_bleConnectDevice_sync(UZModuleContext context) {
-		Gson gson = new Gson();
 		final JSONObject syncRessult = new JSONObject();
 		try {
 			String strDeviceAddress = context.optString("deviceAddress");
@@ -143,7 +142,6 @@ public class BleSoApi extends UZModule {
 	}
 
 	public ModuleResult jsmethod_bleConnectXzDevice_sync(UZModuleContext context) {
-		Gson gson = new Gson();
 		final JSONObject syncRessult = new JSONObject();
 		try {
 			String strDeviceAddress = context.optString("deviceAddress");
@@ -208,7 +206,6 @@ public class BleSoApi extends UZModule {
 			// When a permission is missing, the permission screen has already been opened; the
 			// scan then starts from onActivityResult, and the page gets "WAIT" now.
 			if (!checkBlueToothEnable(context)) {
-				ResultModule result = new ResultModule();
 				syncRessult.put("result", "WAIT");
 				syncRessult.put("resultMsg", "没有权限,授权中");
 			} else {
@@ -249,7 +246,6 @@ public class BleSoApi extends UZModule {
 			Init(context, true, "XZ");
 			
 			if (!checkBlueToothEnable(context)) {
-				ResultModule result = new ResultModule();
 				syncRessult.put("result", "WAIT");
 				syncRessult.put("resultMsg", "没有权限,授权中");
 			} else {
@@ -289,7 +285,6 @@ public class BleSoApi extends UZModule {
 			Init(context, true, "XT");
 			
 			if (!bEnable) {
-				ResultModule result = new ResultModule();
 				syncRessult.put("result", "WAIT");
 				syncRessult.put("resultMsg", "没有权限,授权中");
 			} else {

@@ -141,7 +141,6 @@ public class BleXtDeviceHelp extends BaseBleDeviceHelp {
                 BleDeviceModule bleDeviceModule = new BleDeviceModule();
                 bleDeviceModule.setName(mBleDevice.getName());
                 bleDeviceModule.setAddress(mBleDevice.getDevice().getAddress());
-                bleDeviceModule.setAddress(mBleDevice.getDevice().getAddress());
                 bleDeviceCallBack.OnBleDReadData(uzModuleContext, bleDeviceModule,mapRes);
             }
         }

@@ -17,7 +17,6 @@ import com.dorrobex.moduleBleSoApi.DataModule.BleDeviceModule;
 import com.dorrobex.moduleBleSoApi.DataModule.ResultModule;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -174,8 +173,6 @@ public class BleXzDeviceHelp extends BaseBleDeviceHelp {
                                     if (bleDeviceCallBack!=null){
                                         BleDeviceModule module = new BleDeviceModule();
                                         module.setName(mBleDevice.getName());
-                                        String address = mBleDevice.getDevice().getAddress();
-                                        module.setAddress(address);
                                         module.setAddress(mBleDevice.getDevice().getAddress());
                                         bleDeviceCallBack.OnBleDReadData(uzModuleContext, module,resultMap);
                                     }
@@ -238,7 +235,6 @@ public class BleXzDeviceHelp extends BaseBleDeviceHelp {
                                 System.arraycopy(data,0,readAllData,tmpRead.length,data.length);
                             }
                             }
-                            String readStr = new String(readAllData, StandardCharsets.ISO_8859_1);
                         }catch(Exception ex){
                             ex.printStackTrace();
                             measureFailure("解析大白数据有误2");
