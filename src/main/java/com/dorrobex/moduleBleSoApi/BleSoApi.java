@@ -605,22 +605,21 @@ public class BleSoApi extends UZModule {
 		getTargetSdkVersion(context);
 		// Runtime permissions only exist from API 23; on older systems permissions are granted at
 		// install.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			int nRet = context.getContext().checkSelfPermission(
 					Manifest.permission.ACCESS_COARSE_LOCATION);
-			// 0 is PackageManager.PERMISSION_GRANTED. When location is missing, checkFlag stays
-			// false and the activity still opens.
-			if (nRet != 0) {
+			// When location is missing, checkFlag stays false and the activity still opens.
+			if (nRet != PackageManager.PERMISSION_GRANTED) {
 				Intent quest = new Intent(context.getContext(), CheckPermissionActivity.class);
 				startActivityForResult(quest, PERMISSION_REQUEST);
 
 			} else {
-				if (context.getContext().checkSelfPermission(Manifest.permission.BLUETOOTH_ADMIN) != 0) {
+				if (context.getContext().checkSelfPermission(Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED) {
 					Intent quest = new Intent(context.getContext(), CheckPermissionActivity.class);
 					startActivityForResult(quest, PERMISSION_REQUEST);
 					return false;
 				}
-				if (context.getContext().checkSelfPermission(Manifest.permission.BLUETOOTH) != 0) {
+				if (context.getContext().checkSelfPermission(Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
 					Intent quest = new Intent(context.getContext(), CheckPermissionActivity.class);
 					startActivityForResult(quest, PERMISSION_REQUEST);
 					return false;

@@ -30,10 +30,10 @@ public class CheckPermissionActivity extends Activity {
      * Below API 23 permissions are granted at install, so the answer is SUCCESS at once.
      */
     private void checkBlueToothEnable() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int nRet = this.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
             // Only the location permission decides whether to ask.
-            if(nRet!=0) {
+            if(nRet!=PackageManager.PERMISSION_GRANTED) {
                 //没有定位权限时申请
                     this.requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
                                 Manifest.permission.BLUETOOTH_ADMIN,
