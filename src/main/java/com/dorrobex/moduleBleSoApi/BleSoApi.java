@@ -50,7 +50,7 @@ public class BleSoApi extends UZModule {
 			// context that search events are sent to; an exception turns the result into FAIL.
 			Init(context, false, "TZ");
 			ResultModule result = bleDeviceHelp.searchBleDevice();
-			syncRessult.put("result", result.getReult());
+			syncRessult.put("result", result.getResult());
 			syncRessult.put("resultMsg", result.getResultMsg());
 		} catch (Exception ex) {
 			try {
@@ -71,7 +71,7 @@ public class BleSoApi extends UZModule {
 			// call's context.
 			Init(context, false, "XZ");
 			ResultModule result = bleDeviceHelp.searchBleDevice();
-			syncRessult.put("result", result.getReult());
+			syncRessult.put("result", result.getResult());
 			syncRessult.put("resultMsg", result.getResultMsg());
 		} catch (Exception ex) {
 			try {
@@ -89,12 +89,12 @@ public class BleSoApi extends UZModule {
 	 */
 	private void getUserInfo(UZModuleContext context) {
 		try {
-			String strTranName = context.optString("trueName");
+			String strTrueName = context.optString("trueName");
 			String strAge = context.optString("age");
 			String strHeight = context.optString("height");
 			String strSex = context.optString("sex");
-			if (!TextUtils.isEmpty(strTranName)) {
-				this.userTrueName = strTranName;
+			if (!TextUtils.isEmpty(strTrueName)) {
+				this.userTrueName = strTrueName;
 			}
 			if (!TextUtils.isEmpty(strAge)) {
 				// A non-numeric age throws, and the catch skips every field after it, so height
@@ -123,7 +123,6 @@ public class BleSoApi extends UZModule {
 	}
 
 	public ModuleResult jsmethod_bleConnectDevice_sync(UZModuleContext context) {
-		Gson gson = new Gson();
 		final JSONObject syncRessult = new JSONObject();
 		try {
 			String strDeviceAddress = context.optString("deviceAddress");
@@ -132,8 +131,8 @@ public class BleSoApi extends UZModule {
 			syncRessult.put("result", "fail");
 			syncRessult.put("resultMsg", "操作成功");
 			Init(context, false, "TZ");
-			ResultModule result = bleDeviceHelp.connetDeviceByAddress(strDeviceAddress);
-			syncRessult.put("result", result.getReult());
+			ResultModule result = bleDeviceHelp.connectDeviceByAddress(strDeviceAddress);
+			syncRessult.put("result", result.getResult());
 			syncRessult.put("resultMsg", result.getResultMsg());
 		} catch (Exception ex) {
 			Log.e(tag, ex.getMessage());
@@ -143,15 +142,14 @@ public class BleSoApi extends UZModule {
 	}
 
 	public ModuleResult jsmethod_bleConnectXzDevice_sync(UZModuleContext context) {
-		Gson gson = new Gson();
 		final JSONObject syncRessult = new JSONObject();
 		try {
 			String strDeviceAddress = context.optString("deviceAddress");
 			syncRessult.put("result", "fail");
 			syncRessult.put("resultMsg", "操作成功");
 			Init(context, false, "XZ");
-			ResultModule result = bleDeviceHelp.connetDeviceByAddress(strDeviceAddress);
-			syncRessult.put("result", result.getReult());
+			ResultModule result = bleDeviceHelp.connectDeviceByAddress(strDeviceAddress);
+			syncRessult.put("result", result.getResult());
 			syncRessult.put("resultMsg", result.getResultMsg());
 		} catch (Exception ex) {
 			Log.e(tag, ex.getMessage());
@@ -174,7 +172,7 @@ public class BleSoApi extends UZModule {
 		getUserInfo(context);
 		// Publishes this instance through getInstance so other code can read the user fields set
 		// just above.
-		belSoApi = this;
+		instance = this;
 		BleDeviceCallBack callBack = new MyBleDeviceCallBack();
 		 
 		if (deviceType.equals( "TZ")) {
@@ -208,7 +206,6 @@ public class BleSoApi extends UZModule {
 			// When a permission is missing, the permission screen has already been opened; the
 			// scan then starts from onActivityResult, and the page gets "WAIT" now.
 			if (!checkBlueToothEnable(context)) {
-				ResultModule result = new ResultModule();
 				syncRessult.put("result", "WAIT");
 				syncRessult.put("resultMsg", "没有权限,授权中");
 			} else {
@@ -216,7 +213,7 @@ public class BleSoApi extends UZModule {
 			 
 				
 				
-				syncRessult.put("result", result.getReult());
+				syncRessult.put("result", result.getResult());
 				syncRessult.put("resultMsg", result.getResultMsg());
 			}
 		} catch (Exception ex) {
@@ -249,13 +246,12 @@ public class BleSoApi extends UZModule {
 			Init(context, true, "XZ");
 			
 			if (!checkBlueToothEnable(context)) {
-				ResultModule result = new ResultModule();
 				syncRessult.put("result", "WAIT");
 				syncRessult.put("resultMsg", "没有权限,授权中");
 			} else {
 				ResultModule result = bleDeviceHelp.searchBleDevice();
 			 
-				syncRessult.put("result", result.getReult());
+				syncRessult.put("result", result.getResult());
 				syncRessult.put("resultMsg", result.getResultMsg());
 			}
 		} catch (Exception ex) {
@@ -289,13 +285,12 @@ public class BleSoApi extends UZModule {
 			Init(context, true, "XT");
 			
 			if (!bEnable) {
-				ResultModule result = new ResultModule();
 				syncRessult.put("result", "WAIT");
 				syncRessult.put("resultMsg", "没有权限,授权中");
 			} else {
 				ResultModule result = bleDeviceHelp.searchBleDevice();
 			 
-				syncRessult.put("result", result.getReult());
+				syncRessult.put("result", result.getResult());
 				syncRessult.put("resultMsg", result.getResultMsg());
 			}
 		} catch (Exception ex) {
@@ -319,8 +314,8 @@ public class BleSoApi extends UZModule {
 			// Stopping also calls Init, which replaces the event context and sets autoconnect to
 			// true on the chosen helper.
 			Init(context, true, "TZ");
-			ResultModule result = bleDeviceHelp.stopBleDeivce();
-			syncRessult.put("result", result.getReult());
+			ResultModule result = bleDeviceHelp.stopBleDevice();
+			syncRessult.put("result", result.getResult());
 			syncRessult.put("resultMsg", result.getResultMsg());
 		} catch (Exception ex) {
 			Log.e(tag, ex.getMessage());
@@ -332,8 +327,8 @@ public class BleSoApi extends UZModule {
 		final JSONObject syncRessult = new JSONObject();
 		try {
 			Init(context, true, "XZ");
-			ResultModule result = bleDeviceHelp.stopBleDeivce();
-			syncRessult.put("result", result.getReult());
+			ResultModule result = bleDeviceHelp.stopBleDevice();
+			syncRessult.put("result", result.getResult());
 			syncRessult.put("resultMsg", result.getResultMsg());
 		} catch (Exception ex) {
 			Log.e(tag, ex.getMessage());
@@ -346,8 +341,8 @@ public class BleSoApi extends UZModule {
 		try {
  
 			Init(context, true, "XT");
-			ResultModule result = bleDeviceHelp.stopBleDeivce();
-			syncRessult.put("result", result.getReult());
+			ResultModule result = bleDeviceHelp.stopBleDevice();
+			syncRessult.put("result", result.getResult());
 			syncRessult.put("resultMsg", result.getResultMsg());
 		} catch (Exception ex) {
 			Log.e(tag, ex.getMessage());
@@ -362,13 +357,13 @@ public class BleSoApi extends UZModule {
 	private void stopAll() {
 		bleDeviceHelp = BleDeviceHelp.getInstance(null, null);
 		if (bleDeviceHelp != null)
-			bleDeviceHelp.stopBleDeivce();
+			bleDeviceHelp.stopBleDevice();
 		bleDeviceHelp = BleXzDeviceHelp.getInstance(null, null);
 		if (bleDeviceHelp != null)
-			bleDeviceHelp.stopBleDeivce();
+			bleDeviceHelp.stopBleDevice();
 		bleDeviceHelp = BleXtDeviceHelp.getInstance(null, null);
 		if (bleDeviceHelp != null)
-			bleDeviceHelp.stopBleDeivce();
+			bleDeviceHelp.stopBleDevice();
 	}
 
 	/**
@@ -433,12 +428,12 @@ public class BleSoApi extends UZModule {
 			}
 		}
 
-		public void OnBleDeviceErrorMessage(UZModuleContext context, final String errNsg) {
+		public void OnBleDeviceErrorMessage(UZModuleContext context, final String errMsg) {
 			final JSONObject jsonObject = new JSONObject();
 			try {
 				jsonObject.put("msgType", "BLE_SO_ERROR_MSG");
 				JSONObject jsonMsgBody = new JSONObject();
-				jsonMsgBody.put("errNsg", errNsg);
+				jsonMsgBody.put("errNsg", errMsg);
 				jsonObject.put("msgBody", jsonMsgBody);
 				Log.d(tag, "OnBleDeviceErrorMessage:" + jsonMsgBody.toString());
 				context.success(jsonObject, false);
@@ -468,7 +463,7 @@ public class BleSoApi extends UZModule {
 		}
 
 		public void OnBleScanFinished(UZModuleContext context, ArrayList<BleDeviceModule> bleDeviceList,
-				boolean findDevce) {
+				boolean foundDevice) {
 			final JSONObject jsonObject = new JSONObject();
 
 			try {
@@ -483,7 +478,7 @@ public class BleSoApi extends UZModule {
 				jsonMsgBody.put("bleDeviceList", jsonArray);
 
 				// Sent as 1 or 0 rather than a boolean.
-				if (findDevce) {
+				if (foundDevice) {
 					jsonMsgBody.put("findBleDeviceFlag", 1);
 				} else {
 					jsonMsgBody.put("findBleDeviceFlag", 0);
@@ -508,7 +503,7 @@ public class BleSoApi extends UZModule {
 	/**
 	 * Static, so it refers to the last instance that ran Init; it is null until Init runs.
 	 */
-	private static BleSoApi belSoApi;
+	private static BleSoApi instance;
 
 	private int userAge = 30;
 	private int userSex = 0;
@@ -553,7 +548,7 @@ public class BleSoApi extends UZModule {
 	}
 
 	public static BleSoApi getInstance() {
-		return belSoApi;
+		return instance;
 	}
 
 	/**
@@ -610,22 +605,21 @@ public class BleSoApi extends UZModule {
 		getTargetSdkVersion(context);
 		// Runtime permissions only exist from API 23; on older systems permissions are granted at
 		// install.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			int nRet = context.getContext().checkSelfPermission(
 					Manifest.permission.ACCESS_COARSE_LOCATION);
-			// 0 is PackageManager.PERMISSION_GRANTED. When location is missing, checkFlag stays
-			// false and the activity still opens.
-			if (nRet != 0) {
+			// When location is missing, checkFlag stays false and the activity still opens.
+			if (nRet != PackageManager.PERMISSION_GRANTED) {
 				Intent quest = new Intent(context.getContext(), CheckPermissionActivity.class);
 				startActivityForResult(quest, PERMISSION_REQUEST);
 
 			} else {
-				if (context.getContext().checkSelfPermission(Manifest.permission.BLUETOOTH_ADMIN) != 0) {
+				if (context.getContext().checkSelfPermission(Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED) {
 					Intent quest = new Intent(context.getContext(), CheckPermissionActivity.class);
 					startActivityForResult(quest, PERMISSION_REQUEST);
 					return false;
 				}
-				if (context.getContext().checkSelfPermission(Manifest.permission.BLUETOOTH) != 0) {
+				if (context.getContext().checkSelfPermission(Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
 					Intent quest = new Intent(context.getContext(), CheckPermissionActivity.class);
 					startActivityForResult(quest, PERMISSION_REQUEST);
 					return false;

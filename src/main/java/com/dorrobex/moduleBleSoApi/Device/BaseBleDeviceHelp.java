@@ -53,7 +53,7 @@ public abstract class BaseBleDeviceHelp {
     protected byte packageOrder;
     protected byte infoNumber;
     protected byte message;
-    protected int isTestSuccess;
+    protected int testFailed;
     protected int nextData;
     protected StringBuilder strBuilder = new StringBuilder();
 
@@ -89,7 +89,7 @@ public abstract class BaseBleDeviceHelp {
      */
     public ResultModule searchBleDevice() {
         ResultModule resultModule = new ResultModule();
-        resultModule.setReult("SUCCESS");
+        resultModule.setResult("SUCCESS");
         resultModule.setResultMsg("操作成功");
         deviceMap.clear();
         bleDeviceList.clear();
@@ -130,14 +130,14 @@ public abstract class BaseBleDeviceHelp {
      * Connects only to an address that a search found; otherwise FAIL. SUCCESS means the connect
      * call was issued.
      */
-    public ResultModule connetDeviceByAddress(String deviceAddress) {
+    public ResultModule connectDeviceByAddress(String deviceAddress) {
         ResultModule resultModule = new ResultModule();
-        resultModule.setReult("SUCCESS");
+        resultModule.setResult("SUCCESS");
         resultModule.setResultMsg("");
         if (deviceMap.containsKey(deviceAddress)) {
             connectBle(deviceMap.get(deviceAddress));
         } else {
-            resultModule.setReult("FAIL");
+            resultModule.setResult("FAIL");
             resultModule.setResultMsg("未能找到有效设备");
         }
         return resultModule;
@@ -219,11 +219,11 @@ public abstract class BaseBleDeviceHelp {
         }
     }
 
-    public ResultModule stopBleDeivce() {
+    public ResultModule stopBleDevice() {
         BleManager.getInstance().cancelScan();
         disconnect();
         ResultModule resultModule = new ResultModule();
-        resultModule.setReult("SUCCESS");
+        resultModule.setResult("SUCCESS");
         resultModule.setResultMsg("操作成功");
         return resultModule;
     }

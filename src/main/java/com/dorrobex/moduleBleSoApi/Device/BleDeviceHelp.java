@@ -104,8 +104,8 @@ public class BleDeviceHelp extends BaseBleDeviceHelp {
     public EvaluationResultBean parseOldScaleData(byte[] srcData) {
         EvaluationResultBean scalesModule = null;
         if (srcData != null) {
-            if (srcData.length > 4 && srcData[2] == (byte) 0x00
-                    && srcData[3] == (byte) 0x00) {
+            if (srcData.length > 4 && srcData[2] == 0x00
+                    && srcData[3] == 0x00) {
                 ScalesUtils scalesUtils = new ScalesUtils(new M1ScalesUtil());
                 float scalesWeight = scalesUtils.parseWeight(srcData);
                 if (scalesWeight == 0) {
@@ -246,17 +246,17 @@ public class BleDeviceHelp extends BaseBleDeviceHelp {
         packageOrder = srcData[1];
         infoNumber = srcData[2];
         message = srcData[3];
-        isTestSuccess = message & 0x01;
+        testFailed = message & 0x01;
         nextData = (message & 0x02) >> 1;
-        if (isTestSuccess == 0x01) {
+        if (testFailed == 0x01) {
             measureFailure("小白硬件返回测试失败");
             Log.d("BleResultsTAG", "测试失败");
             return;
         }
         if (nextData == 0x01) {
             String hexStr = bytesToHexString(srcData);
-            String frommString = hexStr.substring(8, hexStr.length() - 8);
-            strBuilder.append(frommString);
+            String payloadHex = hexStr.substring(8, hexStr.length() - 8);
+            strBuilder.append(payloadHex);
             byte[] returnByte;
             ScalesUtils scalesUtils = new ScalesUtils(new N1ScalesUtil());
             // Acknowledges the packet so the scale sends the next one.
@@ -271,21 +271,21 @@ public class BleDeviceHelp extends BaseBleDeviceHelp {
             }
             // For multi-packet results, the accumulated payload is framed with a fixed 4-byte
             // header in front and a fixed 4-byte trailer behind, then parsed as one frame.
-            byte[] srcAll = new byte[4];
-            byte[] srcAll2 = new byte[4];
-            srcAll[0] = Integer.valueOf(188).byteValue();
-            srcAll[1] = Integer.valueOf(1).byteValue();
-            srcAll[2] = Integer.valueOf(29).byteValue();
-            srcAll[3] = Integer.valueOf(4).byteValue();
-            srcAll2[0] = Integer.valueOf(212).byteValue();
-            srcAll2[1] = Integer.valueOf(198).byteValue();
-            srcAll2[2] = Integer.valueOf(200).byteValue();
-            srcAll2[3] = Integer.valueOf(212).byteValue();
+            byte[] header = new byte[4];
+            byte[] trailer = new byte[4];
+            header[0] = (byte) 188;
+            header[1] = 1;
+            header[2] = 29;
+            header[3] = 4;
+            trailer[0] = (byte) 212;
+            trailer[1] = (byte) 198;
+            trailer[2] = (byte) 200;
+            trailer[3] = (byte) 212;
             String hexStr = bytesToHexString(srcData);
-            String frommString = hexStr.substring(8, hexStr.length() - 8);
-            strBuilder.append(frommString);
-            strBuilder.append(bytesToHexString(srcAll2));
-            showDataToUi(hexStringToBytes(bytesToHexString(srcAll)
+            String payloadHex = hexStr.substring(8, hexStr.length() - 8);
+            strBuilder.append(payloadHex);
+            strBuilder.append(bytesToHexString(trailer));
+            showDataToUi(hexStringToBytes(bytesToHexString(header)
                     + strBuilder.toString()));
             strBuilder.setLength(0);
         }
@@ -332,14 +332,14 @@ public class BleDeviceHelp extends BaseBleDeviceHelp {
      * means the connect call was issued, not that the connection completed.
      */
     @Override
-    public ResultModule connetDeviceByAddress(String deviceAddress){
+    public ResultModule connectDeviceByAddress(String deviceAddress){
         ResultModule resultModule=new ResultModule();
-        resultModule.setReult("SUCCESS");
+        resultModule.setResult("SUCCESS");
         resultModule.setResultMsg("");
         if (deviceMap.containsKey(deviceAddress)){
             connectBle(deviceMap.get(deviceAddress));
         }else{
-            resultModule.setReult("FAIL");
+            resultModule.setResult("FAIL");
             resultModule.setResultMsg("未能找到有效设备");
         }
         return resultModule;

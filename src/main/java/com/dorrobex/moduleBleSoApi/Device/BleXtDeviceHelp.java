@@ -102,7 +102,7 @@ public class BleXtDeviceHelp extends BaseBleDeviceHelp {
      * 100000.
      */
     public void parseXtData(byte[] data){
-        int  value=data[10]&0xff | ((int)(data[11] & 0x0f) << 8);
+        int  value=data[10]&0xff | ((data[11] & 0x0f) << 8);
         int power= ((byte)(data[11]^0xff) >> 4)+1;
         if ((data[11] & 0x80) ==0x80) {
             power=-1*power;
@@ -141,7 +141,6 @@ public class BleXtDeviceHelp extends BaseBleDeviceHelp {
                 BleDeviceModule bleDeviceModule = new BleDeviceModule();
                 bleDeviceModule.setName(mBleDevice.getName());
                 bleDeviceModule.setAddress(mBleDevice.getDevice().getAddress());
-                bleDeviceModule.setAddress(mBleDevice.getDevice().getAddress());
                 bleDeviceCallBack.OnBleDReadData(uzModuleContext, bleDeviceModule,mapRes);
             }
         }
@@ -154,8 +153,8 @@ public class BleXtDeviceHelp extends BaseBleDeviceHelp {
     public EvaluationResultBean parseOldScaleData(byte[] srcData) {
         EvaluationResultBean scalesModule = null;
         if (srcData != null) {
-            if (srcData.length > 4 && srcData[2] == (byte) 0x00
-                    && srcData[3] == (byte) 0x00) {
+            if (srcData.length > 4 && srcData[2] == 0x00
+                    && srcData[3] == 0x00) {
                 ScalesUtils scalesUtils = new ScalesUtils(new M1ScalesUtil());
                 float scalesWeight = scalesUtils.parseWeight(srcData);
                 if (scalesWeight == 0) {
@@ -250,17 +249,17 @@ public class BleXtDeviceHelp extends BaseBleDeviceHelp {
         packageOrder = srcData[1];
         infoNumber = srcData[2];
         message = srcData[3];
-        isTestSuccess = message & 0x01;
+        testFailed = message & 0x01;
         nextData = (message & 0x02) >> 1;
-        if (isTestSuccess == 0x01) {
+        if (testFailed == 0x01) {
             measureFailure("小白硬件返回测试失败");
             Log.d("BleResultsTAG", "测试失败");
             return;
         }
         if (nextData == 0x01) {
             String hexStr = bytesToHexString(srcData);
-            String frommString = hexStr.substring(8, hexStr.length() - 8);
-            strBuilder.append(frommString);
+            String payloadHex = hexStr.substring(8, hexStr.length() - 8);
+            strBuilder.append(payloadHex);
             byte[] returnByte;
             ScalesUtils scalesUtils = new ScalesUtils(new N1ScalesUtil());
             returnByte = scalesUtils.conversionCodeData(143);
@@ -274,21 +273,21 @@ public class BleXtDeviceHelp extends BaseBleDeviceHelp {
             }
             // Multi-packet payloads get a fixed 4-byte header and trailer wrapped around the
             // accumulated hex before parsing.
-            byte[] srcAll = new byte[4];
-            byte[] srcAll2 = new byte[4];
-            srcAll[0] = Integer.valueOf(188).byteValue();
-            srcAll[1] = Integer.valueOf(1).byteValue();
-            srcAll[2] = Integer.valueOf(29).byteValue();
-            srcAll[3] = Integer.valueOf(4).byteValue();
-            srcAll2[0] = Integer.valueOf(212).byteValue();
-            srcAll2[1] = Integer.valueOf(198).byteValue();
-            srcAll2[2] = Integer.valueOf(200).byteValue();
-            srcAll2[3] = Integer.valueOf(212).byteValue();
+            byte[] header = new byte[4];
+            byte[] trailer = new byte[4];
+            header[0] = (byte) 188;
+            header[1] = 1;
+            header[2] = 29;
+            header[3] = 4;
+            trailer[0] = (byte) 212;
+            trailer[1] = (byte) 198;
+            trailer[2] = (byte) 200;
+            trailer[3] = (byte) 212;
             String hexStr = bytesToHexString(srcData);
-            String frommString = hexStr.substring(8, hexStr.length() - 8);
-            strBuilder.append(frommString);
-            strBuilder.append(bytesToHexString(srcAll2));
-            showDataToUi(hexStringToBytes(bytesToHexString(srcAll)
+            String payloadHex = hexStr.substring(8, hexStr.length() - 8);
+            strBuilder.append(payloadHex);
+            strBuilder.append(bytesToHexString(trailer));
+            showDataToUi(hexStringToBytes(bytesToHexString(header)
                     + strBuilder.toString()));
             strBuilder.setLength(0);
         }

@@ -17,7 +17,6 @@ import com.dorrobex.moduleBleSoApi.DataModule.BleDeviceModule;
 import com.dorrobex.moduleBleSoApi.DataModule.ResultModule;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -53,7 +52,7 @@ public class BleXzDeviceHelp extends BaseBleDeviceHelp {
         super(uzModuleContext, bleDeviceCallBack,"CardioChek",
                 "0000fff0-0000-1000-8000-00805f9b34fb",
                 "0000fff4-0000-1000-8000-00805f9b34fb");
-        ComplateDataCheck();
+        startCompleteDataCheck();
     }
     /**
      * Passing two nulls returns the current instance, which may be null, without changing it. Any
@@ -77,9 +76,9 @@ public class BleXzDeviceHelp extends BaseBleDeviceHelp {
      * Returns group 1 of the first match only, or "" if nothing matches. The regex must contain at
      * least one capturing group.
      */
-    public static String getSubUtilSimple(String soap,String rgex){
-        Pattern pattern = Pattern.compile(rgex);// 匹配的模式
-        Matcher m = pattern.matcher(soap);
+    public static String firstGroup(String text,String regex){
+        Pattern pattern = Pattern.compile(regex);// 匹配的模式
+        Matcher m = pattern.matcher(text);
         while (m.find()) {
             return m.group(1);
         }
@@ -88,10 +87,10 @@ public class BleXzDeviceHelp extends BaseBleDeviceHelp {
     /**
      * Returns group 1 of every match in order. The list is empty when nothing matches.
      */
-    public static List<String> getSubUtil(String soap,String rgex){
+    public static List<String> allGroups(String text,String regex){
         List<String> list = new ArrayList<String>();
-        Pattern pattern = Pattern.compile(rgex);// 匹配的模式
-        Matcher m = pattern.matcher(soap);
+        Pattern pattern = Pattern.compile(regex);// 匹配的模式
+        Matcher m = pattern.matcher(text);
         while (m.find()) {
             list.add(m.group(1));
         }
@@ -99,7 +98,7 @@ public class BleXzDeviceHelp extends BaseBleDeviceHelp {
     }
     long lastRecvTimeStamp;
     // 后台轮询：超过2秒未收到新数据即视为一次完整数据，解析并回调
-    private void ComplateDataCheck(){
+    private void startCompleteDataCheck(){
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -119,9 +118,9 @@ public class BleXzDeviceHelp extends BaseBleDeviceHelp {
                                 Log.d("BleResultsTAG", readStr);
                                 // Lazy match, so each "..." pair is one field; with the text "1:5"
                                 // "DATE:x" the fields are 1:5 and DATE:x.
-                                String rgex = "\"(.*?)\"";
-                                BleXzDeviceHelp.getSubUtilSimple(readStr,rgex);
-                                List<String> strList = BleXzDeviceHelp.getSubUtil(readStr,rgex);
+                                String regex = "\"(.*?)\"";
+                                BleXzDeviceHelp.firstGroup(readStr,regex);
+                                List<String> strList = BleXzDeviceHelp.allGroups(readStr,regex);
                                 if (strList.size()>0){
                                     Map<String,String> resultMap = new HashMap<String,String>();
                                     // Fields are named by position, and nIndex only advances on
@@ -174,8 +173,6 @@ public class BleXzDeviceHelp extends BaseBleDeviceHelp {
                                     if (bleDeviceCallBack!=null){
                                         BleDeviceModule module = new BleDeviceModule();
                                         module.setName(mBleDevice.getName());
-                                        String address = mBleDevice.getDevice().getAddress();
-                                        module.setAddress(address);
                                         module.setAddress(mBleDevice.getDevice().getAddress());
                                         bleDeviceCallBack.OnBleDReadData(uzModuleContext, module,resultMap);
                                     }
@@ -238,7 +235,6 @@ public class BleXzDeviceHelp extends BaseBleDeviceHelp {
                                 System.arraycopy(data,0,readAllData,tmpRead.length,data.length);
                             }
                             }
-                            String readStr = new String(readAllData, StandardCharsets.ISO_8859_1);
                         }catch(Exception ex){
                             ex.printStackTrace();
                             measureFailure("解析大白数据有误2");
@@ -346,47 +342,47 @@ public class BleXzDeviceHelp extends BaseBleDeviceHelp {
         packageOrder = srcData[1];
         infoNumber = srcData[2];
         message = srcData[3];
-        isTestSuccess = message & 0x01; // 错误信息只有0和1，1表示测量失败
+        testFailed = message & 0x01; // 错误信息只有0和1，1表示测量失败
         nextData = (message & 0x02) >> 1; // 是否有后续数据包（bit1），1表示有
-        if (isTestSuccess == (byte)0x01) {
+        if (testFailed == 0x01) {
             measureFailure("小白硬件返回测试失败");
             Log.d("BleResultsTAG", "测试失败");
         } else {
             if (nextData == 0x01) {              //还有后续数据包
-                String a = bytesToHexString(srcData);
+                String hexStr = bytesToHexString(srcData);
                 // Strips the first 4 and last 4 bytes (8 hex chars each), keeps only the payload,
                 // and acknowledges with a 0x8f command so the next packet is sent.
-                String iteminfo = a.substring(8, a.length() - 8);
-                strBuilder.append(iteminfo);
+                String payloadHex = hexStr.substring(8, hexStr.length() - 8);
+                strBuilder.append(payloadHex);
                 byte[] byteArr = new ScalesUtils(new N1ScalesUtil()).conversionCodeData(0x8f);
                 writeValueToMini1Scale(byteArr);
             } else if (nextData == 0x00) {
                 // A single packet with info number 0x1d and order 0x01 already holds everything
                 // and is parsed directly.
-                if (infoNumber == (byte) 0x1d && packageOrder == (byte) 0x01) {
+                if (infoNumber == 0x1d && packageOrder == 0x01) {
                     //代表全部数据已经到达
                     showDataToUi(srcData);
                 } else {
                     // For a multi-packet result, the collected payloads are wrapped in a fixed
                     // 4-byte header and a fixed 4-byte trailer so they form one frame. strBuilder
                     // is cleared after parsing, ready for the next result.
-                    byte[] srcAll = new byte[4];
-                    byte[] srcAll2 = new byte[4];
+                    byte[] header = new byte[4];
+                    byte[] trailer = new byte[4];
 
-                    srcAll[0] = Integer.valueOf(0xbc).byteValue();
-                    srcAll[1] = Integer.valueOf(0x01).byteValue();
-                    srcAll[2] = Integer.valueOf(0x1d).byteValue();
-                    srcAll[3] = Integer.valueOf(0x04).byteValue();
+                    header[0] = (byte) 0xbc;
+                    header[1] = 0x01;
+                    header[2] = 0x1d;
+                    header[3] = 0x04;
 
-                    srcAll2[0] = Integer.valueOf(0xd4).byteValue();
-                    srcAll2[1] = Integer.valueOf(0xc6).byteValue();
-                    srcAll2[2] = Integer.valueOf(0xc8).byteValue();
-                    srcAll2[3] = Integer.valueOf(0xd4).byteValue();
-                    String a = bytesToHexString(srcData);
-                    String iteminfo = a.substring(8, a.length() - 8);
-                    strBuilder.append(iteminfo);
-                    strBuilder.append(bytesToHexString(srcAll2));
-                    showDataToUi(hexStringToBytes(bytesToHexString(srcAll) + strBuilder.toString()));
+                    trailer[0] = (byte) 0xd4;
+                    trailer[1] = (byte) 0xc6;
+                    trailer[2] = (byte) 0xc8;
+                    trailer[3] = (byte) 0xd4;
+                    String hexStr = bytesToHexString(srcData);
+                    String payloadHex = hexStr.substring(8, hexStr.length() - 8);
+                    strBuilder.append(payloadHex);
+                    strBuilder.append(bytesToHexString(trailer));
+                    showDataToUi(hexStringToBytes(bytesToHexString(header) + strBuilder.toString()));
                     strBuilder.setLength(0);
                 }
             }
@@ -471,12 +467,12 @@ public class BleXzDeviceHelp extends BaseBleDeviceHelp {
     }
 
     @Override
-    public ResultModule connetDeviceByAddress(String address) {
+    public ResultModule connectDeviceByAddress(String address) {
         ResultModule resultModule = new ResultModule();
-        resultModule.setReult("SUCCESS");
+        resultModule.setResult("SUCCESS");
         resultModule.setResultMsg("");
         if (!deviceMap.containsKey(address)){
-            resultModule.setReult("FAIL");
+            resultModule.setResult("FAIL");
             resultModule.setResultMsg("未能找到有效设备");
         }else{
             connectBle(deviceMap.get(address));
