@@ -351,7 +351,7 @@ public final class EcgProcessor implements EcgDetector.Listener, EcgListeners.Da
 
 
 	@Override
-	public final void onWave(double[] signal) {
+	public final void onMotion(double[] signal) {
 		this.ringBuffer.put( packetNum, 25,signal );
 	}
 
@@ -370,7 +370,7 @@ public final class EcgProcessor implements EcgDetector.Listener, EcgListeners.Da
 	}
 
 	@Override
-	public final void onStatus(int status ) {
+	public final void onHeartRateChanged(int status ) {
 		this.ringBuffer.put(packetNum, 252,new int[]{status} );
 	}
 

@@ -12,11 +12,11 @@ import com.tortarix.core.process.EcgProcessor;
 public final class EcgDetector implements EcgProcessor.EcgListener {
 
     public interface Listener {
-        void onWave(double[] sample);
+        void onMotion(double[] motion);
 
         void onResult(AnalysisResult result, int[] warnings);
 
-        void onStatus(int status);
+        void onHeartRateChanged(int heartRate);
     }
 
     private final EcgProcessor processor = new EcgProcessor();
@@ -48,15 +48,15 @@ public final class EcgDetector implements EcgProcessor.EcgListener {
     }
 
     @Override
-    public final void onWave(double[] sample) {
+    public final void onMotion(double[] motion) {
         if (listener != null) {
-            listener.onWave(sample);
+            listener.onMotion(motion);
         }
     }
 
     /**
      * The result carries the RR interval in samples (params[3]) and the heart rate last reported
-     * through onStatus; its item the beat's place (samples since its R peak) and types.
+     * through onHeartRateChanged; its item the beat's place (samples since its R peak) and types.
      */
     @Override
     public final void onResult(BeatInfo beat, int[] warnings) {
@@ -79,10 +79,10 @@ public final class EcgDetector implements EcgProcessor.EcgListener {
     }
 
     @Override
-    public final void onStatus(int status) {
-        heartRate = status;
+    public final void onHeartRateChanged(int heartRate) {
+        this.heartRate = heartRate;
         if (listener != null) {
-            listener.onStatus(status);
+            listener.onHeartRateChanged(heartRate);
         }
     }
 }

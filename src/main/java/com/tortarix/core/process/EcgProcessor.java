@@ -5,7 +5,6 @@ import com.galrizo.report.model.BeatFeedback;
 import com.dallatec.stream.SampleConfig;
 import com.calnenex.filter.MotionFilter;
 import com.calnenex.filter.SmoothingFilter;
-import com.calnenex.process.AnalysisListener;
 import com.calnenex.process.EcgAnalyzer;
 
 import test.com.BeatAnnotator;
@@ -15,7 +14,7 @@ import test.com.RhythmAnalyzer;
  * Wraps EcgAnalyzer. It shapes raw samples into 10-bit wave output and turns the analyzer's
  * integer results into BeatInfo objects for one listener.
  */
-public final class EcgProcessor implements AnalysisListener {
+public final class EcgProcessor implements com.calnenex.process.EcgListener {
 
     static final int WAVE_OFFSET = 512;
     static final int SMP_RATE_NORM = 200;
@@ -38,11 +37,11 @@ public final class EcgProcessor implements AnalysisListener {
     private RhythmAnalyzer analyzer = new RhythmAnalyzer();
 
     public interface EcgListener {
-        void onWave(double[] sample);
+        void onMotion(double[] motion);
 
         void onResult(BeatInfo result, int[] warnings);
 
-        void onStatus(int status);
+        void onHeartRateChanged(int heartRate);
     }
 
     public EcgProcessor() {
@@ -63,7 +62,7 @@ public final class EcgProcessor implements AnalysisListener {
     }
 
     public final void feedSample(short value) {
-        // sampleCount advances only here, and onResult uses it as the current time. Samples fed
+        // sampleCount advances only here, and onBeat uses it as the current time. Samples fed
         // through process() do not move it.
         beatProcessor.onEcgSample(value);
         sampleCount++;
@@ -143,14 +142,14 @@ public final class EcgProcessor implements AnalysisListener {
     }
 
     @Override
-    public final void onWave(double[] sample) {
+    public final void onMotion(double[] motion) {
         if (listener != null) {
-            listener.onWave(sample);
+            listener.onMotion(motion);
         }
     }
 
     @Override
-    public final void onResult(int[] result, int[] warnings) {
+    public final void onBeat(int[] result, int[] warnings) {
         // warnings[0] set to 1 means the real status code is in warnings[1].
         int status = warnings[0];
         if (status == 1) {
@@ -211,9 +210,9 @@ public final class EcgProcessor implements AnalysisListener {
     }
 
     @Override
-    public final void onStatus(int status) {
+    public final void onHeartRate(int heartRate) {
         if (listener != null) {
-            listener.onStatus(status);
+            listener.onHeartRateChanged(heartRate);
         }
     }
 }

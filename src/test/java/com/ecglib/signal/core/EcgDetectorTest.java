@@ -23,7 +23,7 @@ public class EcgDetectorTest {
         final List<Integer> statuses = new ArrayList<>();
 
         @Override
-        public void onWave(double[] sample) {
+        public void onMotion(double[] sample) {
         }
 
         @Override
@@ -33,7 +33,7 @@ public class EcgDetectorTest {
         }
 
         @Override
-        public void onStatus(int status) {
+        public void onHeartRateChanged(int status) {
             statuses.add(status);
         }
     }

@@ -23,7 +23,7 @@ public class EcgProcessorTest {
         int status = -1;
 
         @Override
-        public void onWave(double[] sample) {
+        public void onMotion(double[] sample) {
             waves.add(sample);
         }
 
@@ -33,13 +33,13 @@ public class EcgProcessorTest {
         }
 
         @Override
-        public void onStatus(int s) {
+        public void onHeartRateChanged(int s) {
             status = s;
         }
     }
 
     @Test
-    public void motionSamplesComeBackFilteredAndReachOnWave() throws Exception {
+    public void motionSamplesComeBackFilteredAndReachOnMotion() throws Exception {
         EcgProcessor processor = new EcgProcessor();
         Recorder recorder = new Recorder();
         processor.setListener(recorder);
