@@ -18,9 +18,9 @@ public class RhythmAnalyzer {
         count = 0;
     }
 
-    public void add(float amplitude, short periodSamples) {
+    public void add(float amplitude, short qrsWidth) {
         amplitudes[count % KEPT] = amplitude;
-        widths[count % KEPT] = periodSamples;
+        widths[count % KEPT] = qrsWidth;
         count++;
     }
 

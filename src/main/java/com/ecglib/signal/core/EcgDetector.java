@@ -71,7 +71,7 @@ public final class EcgDetector implements EcgProcessor.EcgListener {
             item.heartRate = heartRate;
             item.beatType = beat.beatType;
             item.rhythmType = beat.rhythmType;
-            item.arrhythmiaType = beat.feedback.status;
+            item.arrhythmiaType = beat.feedback.arrhythmiaType;
         }
         if (listener != null) {
             listener.onResult(result, warnings);

@@ -18,12 +18,13 @@ public class BeatInfo {
     public int shape;
     public int beatType;
 
-    public BeatInfo(long startIndex, long endIndex, short single, short periodSamples, short zx02, short xffz) {
+    public BeatInfo(long startIndex, long endIndex, short beatNumber, short qrsWidth, short rrInterval,
+                    short beatTypeCode) {
         this.startIndex = startIndex;
         this.endIndex = endIndex;
-        params[1] = single;
-        params[2] = periodSamples;
-        params[3] = zx02;
-        params[24] = xffz;
+        params[1] = beatNumber;
+        params[2] = qrsWidth;
+        params[3] = rrInterval;
+        params[24] = beatTypeCode;
     }
 }

@@ -34,7 +34,7 @@ public final class EcgProcessor implements com.calnenex.process.EcgListener {
     private int accSample = 50;
     private long sampleCount = 0;
 
-    private RhythmAnalyzer analyzer = new RhythmAnalyzer();
+    private RhythmAnalyzer rhythmAnalyzer = new RhythmAnalyzer();
 
     public interface EcgListener {
         void onMotion(double[] motion);
@@ -46,7 +46,7 @@ public final class EcgProcessor implements com.calnenex.process.EcgListener {
 
     public EcgProcessor() {
         beatProcessor.setListener(this);
-        analyzer.reset();
+        rhythmAnalyzer.reset();
         try {
             // Both values are accepted here. The try block only exists because the setters declare
             // a checked Exception.
@@ -150,62 +150,62 @@ public final class EcgProcessor implements com.calnenex.process.EcgListener {
 
     @Override
     public final void onBeat(int[] result, int[] warnings) {
-        // warnings[0] set to 1 means the real status code is in warnings[1].
-        int status = warnings[0];
-        if (status == 1) {
-            status = warnings[1];
+        // warnings[0] set to 1 means the arrhythmia code is in warnings[1].
+        int arrhythmiaType = warnings[0];
+        if (arrhythmiaType == 1) {
+            arrhythmiaType = warnings[1];
         }
 
         long peakTime = sampleCount;
 
-        int single = result[0];
-        int periodSamples = result[1];
-        int periodStart = result[2];
-        int vav = result[3];
+        int beatNumber = result[0];
+        int qrsWidth = result[1];
+        int peakOffset = result[2];
+        int amplitude = result[3];
         int type = result[4];
-        // Index 6 goes to xffz and index 5 to zx02, the reverse of where they sit in the params
-        // array below.
-        int xffz = result[6];
-        int zx02 = result[5];
+        // Index 6 goes to beatTypeCode and index 5 to rrInterval, the reverse of where they sit in
+        // the params array below.
+        int beatTypeCode = result[6];
+        int rrInterval = result[5];
 
-        BeatInfo analyzer = null;
-        if (periodSamples > 0) {
-            // Changes the caller's array in place, turning the period into milliseconds: 160
+        BeatInfo beat = null;
+        if (qrsWidth > 0) {
+            // Changes the caller's array in place, turning the QRS width into milliseconds: 160
             // samples at 200 Hz is 800. The listener receives the warnings array, not this one.
-            result[1] = (int) (periodSamples * (1000f / sampleRate));
-            // The beat starts periodStart samples before the current sample count.
-            analyzer = new BeatInfo(peakTime - periodStart, sampleCount, (short)
-                    single, (short) periodSamples, (short) zx02, (short) xffz);
-            float periodMs = SampleConfig.getInstance().getSamplePeriod();
-            this.analyzer.add((periodMs * vav) / (float) 1000, (short) periodSamples);
-            boolean valid = this.analyzer.isValid();
-            short rangeFlag = this.analyzer.getRangeFlag();
-            analyzer.rangeFlag = rangeFlag;
-            analyzer.valid = valid;
-            short r[] = new short[25];
-            r[6] = (short) vav;
-            r[21] = (short) type;
-            r[2] = (short) periodSamples;
-            r[1] = (short) single;
-            r[3] = (short) zx02;
-            r[24] = (short) xffz;
-            analyzer.params = r;
-            BeatFeedback fb = new BeatFeedback();
-            analyzer.feedback = fb;
-            fb.rhythmType = analyzer.rhythmType;
-            fb.shape = analyzer.shape;
-            fb.startIndex = (int) analyzer.startIndex;
-            fb.beatType = analyzer.beatType;
+            result[1] = (int) (qrsWidth * (1000f / sampleRate));
+            // The beat starts peakOffset samples before the current sample count.
+            beat = new BeatInfo(peakTime - peakOffset, sampleCount, (short)
+                    beatNumber, (short) qrsWidth, (short) rrInterval, (short) beatTypeCode);
+            float ecgScale = SampleConfig.getInstance().getSamplePeriod();
+            rhythmAnalyzer.add((ecgScale * amplitude) / (float) 1000, (short) qrsWidth);
+            boolean valid = rhythmAnalyzer.isValid();
+            short rangeFlag = rhythmAnalyzer.getRangeFlag();
+            beat.rangeFlag = rangeFlag;
+            beat.valid = valid;
+            short[] params = new short[25];
+            params[6] = (short) amplitude;
+            params[21] = (short) type;
+            params[2] = (short) qrsWidth;
+            params[1] = (short) beatNumber;
+            params[3] = (short) rrInterval;
+            params[24] = (short) beatTypeCode;
+            beat.params = params;
+            BeatFeedback feedback = new BeatFeedback();
+            beat.feedback = feedback;
+            feedback.rhythmType = beat.rhythmType;
+            feedback.shape = beat.shape;
+            feedback.startIndex = (int) beat.startIndex;
+            feedback.beatType = beat.beatType;
             // Overwrites the startIndex written two lines above, so the final value is the raw
-            // periodStart.
-            fb.startIndex = periodStart;
-            fb.status = (short) status;
-            BeatAnnotator.annotate(analyzer, periodMs, sampleRate);
+            // peakOffset.
+            feedback.startIndex = peakOffset;
+            feedback.arrhythmiaType = (short) arrhythmiaType;
+            BeatAnnotator.annotate(beat, ecgScale, sampleRate);
         }
-        // analyzer stays null when periodSamples is not positive, and listeners must accept a null
+        // beat stays null when qrsWidth is not positive, and listeners must accept a null
         // result.
         if (listener != null) {
-            listener.onResult(analyzer, warnings);
+            listener.onResult(beat, warnings);
         }
     }
 
