@@ -72,21 +72,21 @@ public final class EcgProcessor implements com.calnenex.process.EcgListener {
      * Optional smoothing runs first, then the motion filter. rawOutput chooses which of the two
      * versions goes to the display and to the analyzer.
      */
-    public final short[] process(short ecg, short acX, short acY) {
+    public final short[] process(short x, short y, short z) {
         if (smoothingEnabled) {
-            signalFilter.push(ecg, acX, acY);
+            signalFilter.push(x, y, z);
             short[] smoothed = signalFilter.getOutput();
-            ecg = smoothed[0];
-            acX = smoothed[1];
-            acY = smoothed[2];
+            x = smoothed[0];
+            y = smoothed[1];
+            z = smoothed[2];
         }
-        short[] motion = MotionFilter.getInstance().filter(ecg, acX, acY);
+        short[] motion = MotionFilter.getInstance().filter(x, y, z);
         short[] output = new short[3];
         if (rawOutput) {
-            output[0] = offsetTo10Bit(ecg);
-            output[1] = offsetTo10Bit(acX);
-            output[2] = offsetTo10Bit(acY);
-            pushSample(ecg, acX, acY);
+            output[0] = offsetTo10Bit(x);
+            output[1] = offsetTo10Bit(y);
+            output[2] = offsetTo10Bit(z);
+            pushSample(x, y, z);
         } else {
             output[0] = offsetTo10Bit(motion[0]);
             output[1] = offsetTo10Bit(motion[1]);
@@ -96,8 +96,8 @@ public final class EcgProcessor implements com.calnenex.process.EcgListener {
         return output;
     }
 
-    private void pushSample(short ecg, short motionX, short motionY) {
-        beatProcessor.onMotionSample(ecg, motionX, motionY);
+    private void pushSample(short x, short y, short z) {
+        beatProcessor.onMotionSample(x, y, z);
     }
 
     private static short offsetTo10Bit(short signed) {
