@@ -35,7 +35,7 @@ public class EcgAnalyzer {
     private StatsCollector statsCollector;
     private ArrhythmiaClassifier arrhythmiaClassifier;  // 节律分类
     private EcgListener listener; // 引擎事件监听器
-    private int motionAxisX, motionAxisY, motionAxisZ; // 运动检测参数，默认为175，60，60
+    private int userHeight, userWeight, userAge; // 运动检测参数，默认为175，60，60
     private RhythmCallback rhythmCallback;
     private int lastHeartRate = -1;
 
@@ -59,17 +59,17 @@ public class EcgAnalyzer {
         }
         // Each change of rate frees the old native object and builds a new one, so any motion
         // state gathered so far is lost.
-        motionTracker = new MotionProcessor(motionRate, motionAxisX, motionAxisY, motionAxisZ);
+        motionTracker = new MotionProcessor(motionRate, userHeight, userWeight, userAge);
     }
 
-    public final void setMotionParams(int axisX, int axisY, int axisZ) {
-        motionAxisX = axisX;
-        motionAxisY = axisY;
-        motionAxisZ = axisZ;
+    public final void setMotionParams(int height, int weight, int age) {
+        userHeight = height;
+        userWeight = weight;
+        userAge = age;
         if (motionTracker != null) {
             motionTracker.release();
         }
-        motionTracker = new MotionProcessor(motionRate, motionAxisX, motionAxisY, motionAxisZ);
+        motionTracker = new MotionProcessor(motionRate, userHeight, userWeight, userAge);
     }
 
     public final void setSampleRate(int rate) {

@@ -27,9 +27,9 @@ public final class EcgProcessor implements com.calnenex.process.EcgListener {
     private boolean accelOn = false;
     private boolean rawOutput = false;
     private boolean smoothingEnabled = false;
-    private int calibrationX = 175;
-    private int calibrationY = 60;
-    private int calibrationZ = 60;
+    private int userHeight = 175;
+    private int userWeight = 60;
+    private int userAge = 60;
     private int sampleRate = SMP_RATE_NORM;
     private int accSample = 50;
     private long sampleCount = 0;
@@ -132,8 +132,8 @@ public final class EcgProcessor implements com.calnenex.process.EcgListener {
             case 50:
                 accSample = rate;
                 accelOn = true;
-                // The calibration values are sent before the rate on every enable.
-                beatProcessor.setMotionParams(calibrationX, calibrationY, calibrationZ);
+                // The user's height, weight and age are sent before the rate on every enable.
+                beatProcessor.setMotionParams(userHeight, userWeight, userAge);
                 beatProcessor.setMotionRate(rate);
                 break;
             default:
