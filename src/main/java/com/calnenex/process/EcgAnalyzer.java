@@ -166,8 +166,8 @@ public class EcgAnalyzer {
         
         if (beatDetector != null) {
             int[] beatInfo = new int[7];
-            int[] aec = new int[3];
-            beatDetector.process(ecgValue, beatInfo, aec);
+            int[] rhythm = new int[3];
+            beatDetector.process(ecgValue, beatInfo, rhythm);
             // beatInfo[1] > 0 marks a detected beat; its value is also used as the beat width in
             // samples.
             boolean isBeat = beatInfo[1] > 0;
