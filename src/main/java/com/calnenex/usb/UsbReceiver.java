@@ -19,22 +19,22 @@ final class UsbReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (controller.action.equals(action)) {
             synchronized (this) {
-                UsbDevice usbdevice = (UsbDevice) intent.getParcelableExtra("device");
+                UsbDevice device = (UsbDevice) intent.getParcelableExtra("device");
                 // A grant without a device extra is ignored and reports nothing; a denial always
                 // reports failure and unregisters this receiver.
                 if (intent.getBooleanExtra("permission", false)) {
-                    if (usbdevice != null) {
-                        controller.requestConnection(usbdevice);
+                    if (device != null) {
+                        controller.requestConnection(device);
                     }
                 } else {
-                    new StringBuilder("permission denied for device ").append(usbdevice);
+                    new StringBuilder("permission denied for device ").append(device);
                     controller.notifyConnectFailed();
                 }
             }
         } else if ("android.hardware.usb.action.USB_DEVICE_DETACHED".equals(action)) {
             // Detach is handled for any USB device, not only the one that is connected.
-            UsbDevice usbdevice = (UsbDevice) intent.getParcelableExtra("device");
-            if (usbdevice != null) {
+            UsbDevice device = (UsbDevice) intent.getParcelableExtra("device");
+            if (device != null) {
                 if (controller.isConnected()) {
                     // The connection is closed before the listener is told, so the listener
                     // already sees isConnected() return false.

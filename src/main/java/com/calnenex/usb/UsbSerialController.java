@@ -82,8 +82,8 @@ public final class UsbSerialController {
             } else {
                 context.registerReceiver(receiver, filter);
             }
-            IntentFilter filter1 = new IntentFilter("android.hardware.usb.action.USB_DEVICE_DETACHED");
-            context.registerReceiver(receiver, filter1);
+            IntentFilter detachFilter = new IntentFilter("android.hardware.usb.action.USB_DEVICE_DETACHED");
+            context.registerReceiver(receiver, detachFilter);
         }
     }
 
@@ -118,8 +118,8 @@ public final class UsbSerialController {
                     listener.onDeviceFound();
                 }
                 // findSerialDevices never returns an empty list, so index 0 is present here.
-                UsbDevice dev = list.get(0).a();
-                requestConnection(dev);
+                UsbDevice device = list.get(0).a();
+                requestConnection(device);
             }
         }
     }
@@ -128,38 +128,38 @@ public final class UsbSerialController {
      * Runs twice when permission is missing: first it only asks, then UsbReceiver calls it again
      * once the user grants access.
      */
-    void requestConnection(UsbDevice device1) {
-        if (!usbManager.hasPermission(device1)) {
-            usbManager.requestPermission(device1, permissionIntent);
+    void requestConnection(UsbDevice device) {
+        if (!usbManager.hasPermission(device)) {
+            usbManager.requestPermission(device, permissionIntent);
         } else {
             // Devices are scanned again here because the list may have changed while the
             // permission dialog was shown; the device asked for is opened if it is still there.
             List<e> list = findSerialDevices();
-            e e1 = null;
+            e serialDevice = null;
             for (int i = 0; list != null && i < list.size(); i++) {
-                if (list.get(i).a().equals(device1)) {
-                    e1 = list.get(i);
+                if (list.get(i).a().equals(device)) {
+                    serialDevice = list.get(i);
                 }
             }
-            if (e1 == null) {
+            if (serialDevice == null) {
                 notifyConnectFailed();
             } else {
-                UsbDeviceConnection usbdeviceconnection = usbManager.openDevice(e1.a());
-                if (usbdeviceconnection == null) {
+                UsbDeviceConnection deviceConnection = usbManager.openDevice(serialDevice.a());
+                if (deviceConnection == null) {
                     notifyConnectFailed();
                 } else {
                     // Only the first port of the device is used.
-                    f f1 = (f) e1.b().get(0);
-                    boolean flag = true;
+                    f port = (f) serialDevice.b().get(0);
+                    boolean opened = true;
                     try {
-                        f1.a(usbdeviceconnection);
-                        f1.b();
+                        port.a(deviceConnection);
+                        port.b();
                     } catch (IOException e) {
                         e.printStackTrace();
-                        flag = false;
-                        usbdeviceconnection.close();
+                        opened = false;
+                        deviceConnection.close();
                     }
-                    if (flag) {
+                    if (opened) {
                         if (handler != null) {
                             handler.sendEmptyMessage(4);
                         }
@@ -169,7 +169,7 @@ public final class UsbSerialController {
                             connection.cancel();
                             connection = null;
                         }
-                        connection = new ReadThread(f1);
+                        connection = new ReadThread(port);
                     } else {
                         notifyConnectFailed();
                     }
@@ -225,29 +225,29 @@ public final class UsbSerialController {
      */
     private List<e> findSerialDevices() {
         UsbManager usbmanager = usbManager;
-        List<e> l1 = new ArrayList<e>();
+        List<e> devices = new ArrayList<e>();
         for (UsbDevice usbDevice : usbmanager.getDeviceList().values()) {
             e usbSerialDevice = new SerialDeviceProber().findDevice(usbDevice);
             if (usbSerialDevice != null) {
-                l1.add(usbSerialDevice);
+                devices.add(usbSerialDevice);
             }
         }
-        if (l1.isEmpty()) {
+        if (devices.isEmpty()) {
             return null;
         }
-        return l1;
+        return devices;
     }
 
     public final void setListener(UsbListener usbListener) {
         listener = usbListener;
     }
 
-    public final void setDataListener(DataListener dl) {
-        dataListener = dl;
+    public final void setDataListener(DataListener dataListener) {
+        this.dataListener = dataListener;
     }
 
-    public final void setHandler(Handler paramHandler) {
-        handler = paramHandler;
+    public final void setHandler(Handler handler) {
+        this.handler = handler;
     }
 
     public interface UsbListener {
