@@ -19,7 +19,7 @@ final class UsbReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (controller.action.equals(action)) {
             synchronized (this) {
-                UsbDevice device = (UsbDevice) intent.getParcelableExtra("device");
+                UsbDevice device = intent.getParcelableExtra("device");
                 // A grant without a device extra is ignored and reports nothing; a denial always
                 // reports failure and unregisters this receiver.
                 if (intent.getBooleanExtra("permission", false)) {
@@ -33,7 +33,7 @@ final class UsbReceiver extends BroadcastReceiver {
             }
         } else if ("android.hardware.usb.action.USB_DEVICE_DETACHED".equals(action)) {
             // Detach is handled for any USB device, not only the one that is connected.
-            UsbDevice device = (UsbDevice) intent.getParcelableExtra("device");
+            UsbDevice device = intent.getParcelableExtra("device");
             if (device != null) {
                 if (controller.isConnected()) {
                     // The connection is closed before the listener is told, so the listener

@@ -224,9 +224,8 @@ public final class UsbSerialController {
      * failure.
      */
     private List<e> findSerialDevices() {
-        UsbManager usbmanager = usbManager;
         List<e> devices = new ArrayList<e>();
-        for (UsbDevice usbDevice : usbmanager.getDeviceList().values()) {
+        for (UsbDevice usbDevice : usbManager.getDeviceList().values()) {
             e usbSerialDevice = new SerialDeviceProber().findDevice(usbDevice);
             if (usbSerialDevice != null) {
                 devices.add(usbSerialDevice);

@@ -110,14 +110,12 @@ public abstract class BaseParser {
             throw new IOException("not closed: " + path);
         }
         ByteBuffer buf = ByteBuffer.wrap(bytes);
-        ArrayList<Integer> starts = segmentStarts;
-        starts.clear();
+        segmentStarts.clear();
         int pos = header.bodyStart;
         try {
-            while (starts.size() < header.segments) {
-                starts.add(pos);
-                int type;
-                while ((type = buf.get(pos) & 0xFF) != EcgFile.SEGMENT) {
+            while (segmentStarts.size() < header.segments) {
+                segmentStarts.add(pos);
+                while ((buf.get(pos) & 0xFF) != EcgFile.SEGMENT) {
                     pos += 5 + buf.getInt(pos + 1);
                 }
                 pos++;

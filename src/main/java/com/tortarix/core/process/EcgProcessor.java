@@ -156,8 +156,6 @@ public final class EcgProcessor implements com.calnenex.process.EcgListener {
             arrhythmiaType = warnings[1];
         }
 
-        long peakTime = sampleCount;
-
         int beatNumber = result[0];
         int qrsWidth = result[1];
         int peakOffset = result[2];
@@ -174,14 +172,12 @@ public final class EcgProcessor implements com.calnenex.process.EcgListener {
             // samples at 200 Hz is 800. The listener receives the warnings array, not this one.
             result[1] = (int) (qrsWidth * (1000f / sampleRate));
             // The beat starts peakOffset samples before the current sample count.
-            beat = new BeatInfo(peakTime - peakOffset, sampleCount, (short)
+            beat = new BeatInfo(sampleCount - peakOffset, sampleCount, (short)
                     beatNumber, (short) qrsWidth, (short) rrInterval, (short) beatTypeCode);
             float ecgScale = SampleConfig.getInstance().getSamplePeriod();
-            rhythmAnalyzer.add((ecgScale * amplitude) / (float) 1000, (short) qrsWidth);
-            boolean valid = rhythmAnalyzer.isValid();
-            short rangeFlag = rhythmAnalyzer.getRangeFlag();
-            beat.rangeFlag = rangeFlag;
-            beat.valid = valid;
+            rhythmAnalyzer.add((ecgScale * amplitude) / 1000f, (short) qrsWidth);
+            beat.valid = rhythmAnalyzer.isValid();
+            beat.rangeFlag = rhythmAnalyzer.getRangeFlag();
             short[] params = new short[25];
             params[6] = (short) amplitude;
             params[21] = (short) type;
