@@ -25,7 +25,6 @@ public final class MotionProcessor {
         releaseNative();
         if (nativeHandle == 0) {
             nativeHandle = SignalProcessor.getInstance().createMotionObject(sampleRate, heightCm, weightKg, ageYears);
-            new StringBuilder("---initLib---pEcgObject:").append(nativeHandle);
         }
     }
 

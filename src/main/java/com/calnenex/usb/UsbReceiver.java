@@ -27,7 +27,6 @@ final class UsbReceiver extends BroadcastReceiver {
                         controller.requestConnection(device);
                     }
                 } else {
-                    new StringBuilder("permission denied for device ").append(device);
                     controller.notifyConnectFailed();
                 }
             }

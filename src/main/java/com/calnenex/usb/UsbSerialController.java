@@ -59,7 +59,6 @@ public final class UsbSerialController {
         this.context = context.getApplicationContext();
         String packageName = this.context.getPackageName();
         action = packageName + ".UsbSerial.USB_PERMISSION";
-        new StringBuilder("action:").append(action);
 
         usbManager = (UsbManager) this.context.getSystemService(Context.USB_SERVICE);
         // The permission result comes back as a broadcast with this action, so registerUsbReceiver
