@@ -76,7 +76,7 @@ public final class UsbSerialController {
             receiver = new UsbReceiver(this);
             IntentFilter filter = new IntentFilter(action);
             // Target 34 requires an app-defined action's receiver to say it is not exported.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 context.registerReceiver(receiver, filter);
