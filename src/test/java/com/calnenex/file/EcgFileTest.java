@@ -44,7 +44,7 @@ public class EcgFileTest {
 
         @Override
         public void onPacket(DataPacket p) {
-            packets.add(new int[]{p.time, p.type, p.flag, p.value});
+            packets.add(new int[]{p.time, p.arrhythmiaType, p.beatType, p.value});
         }
 
         @Override

@@ -307,14 +307,14 @@ public final class TrendAnalyzer extends BaseParser {
     public final void onPacket(DataPacket packet) {
         // Each packet goes to the all-file list and the current segment list; the segment list is
         // cleared per segment.
-        Sample sample = new Sample(packet.time, packet.type, packet.flag, packet.value);
+        Sample sample = new Sample(packet.time, packet.arrhythmiaType, packet.beatType, packet.value);
         this.rawValues.add(sample.value);
         this.allSamples.add(sample);
         this.samples.add(sample);
 
         // Level 2 for codes 1, 6, 15 and 16, level 3 for codes 2 to 13, otherwise 1
         int i = 1;
-        switch (sample.code) {
+        switch (sample.arrhythmiaType) {
 
             case 1:
             case 6:
@@ -346,7 +346,7 @@ public final class TrendAnalyzer extends BaseParser {
         // When the previous three samples are all flagged 1, the middle value feeds the segment
         // sum used by averageSegment.
         if (this.sampleIndex >= 2)
-            if ((this.samples.get(this.sampleIndex - 2).flag == 1) && (this.samples.get(this.sampleIndex - 1).flag == 1) && (this.samples.get(this.sampleIndex).flag == 1)) {
+            if ((this.samples.get(this.sampleIndex - 2).beatType == 1) && (this.samples.get(this.sampleIndex - 1).beatType == 1) && (this.samples.get(this.sampleIndex).beatType == 1)) {
                 this.count += 1;
                 this.sum += this.samples.get(this.sampleIndex - 1).value;
             }

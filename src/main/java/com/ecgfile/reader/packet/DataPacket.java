@@ -6,14 +6,14 @@ package com.ecgfile.reader.packet;
  */
 public class DataPacket {
     public int time;
-    public int type;
-    public int flag;
+    public int arrhythmiaType;
+    public int beatType;
     public int value;
 
-    public DataPacket(int time, int type, int flag, int value) {
+    public DataPacket(int time, int arrhythmiaType, int beatType, int value) {
         this.time = time;
-        this.type = type;
-        this.flag = flag;
+        this.arrhythmiaType = arrhythmiaType;
+        this.beatType = beatType;
         this.value = value;
     }
 }
