@@ -76,7 +76,6 @@ public final class DeviceHelper {
 		// (Bluetooth) before a connect and 400000 (USB) when a USB recorder is attached, the codes the
 		// recorders keep as their own timeout.
 		switch (displayMode != 0 ? displayMode : connectTimeout) {
-			// The Bluetooth (100000), headset (200000) and USB (400000) recorders' branches go here.
 			case 100000:
 				return new BluetoothGalriZo(name);
 			case 200000:
