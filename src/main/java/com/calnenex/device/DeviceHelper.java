@@ -58,11 +58,11 @@ public final class DeviceHelper {
 	 * Attaches a new recorder and starts it off the caller's thread, since starting blocks. The
 	 * recorder then posts its connection messages to the handler.
 	 *
-	 * @param name the Bluetooth address
+	 * @param address the Bluetooth address
 	 * @param type the BluetoothDevice type
 	 */
-	public void connect(String name, int type) {
-		final GalriZo device = getEcgManager().setDevice(createDevice(name, type));
+	public void connect(String address, int type) {
+		final GalriZo device = getEcgManager().setDevice(createDevice(address, type));
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -71,13 +71,13 @@ public final class DeviceHelper {
 		}, "DeviceHelper connect").start();
 	}
 
-	private GalriZo createDevice(String name, int type) {
+	private GalriZo createDevice(String address, int type) {
 		// Without a display mode the connect timeout names the recorder: DeviceConnector sets 100000
 		// (Bluetooth) before a connect and 400000 (USB) when a USB recorder is attached, the codes the
 		// recorders keep as their own timeout.
 		switch (displayMode != 0 ? displayMode : connectTimeout) {
 			case 100000:
-				return new BluetoothGalriZo(name);
+				return new BluetoothGalriZo(address);
 			case 200000:
 				return new GalriZoAdapter();
 			case 400000:
