@@ -256,10 +256,10 @@ public final class UsbSerialController {
 
     private final class ReadThread extends Thread {
         private volatile boolean running = false;
-        private f driver;
+        private f port;
 
-        public ReadThread(f device) {
-            driver = device;
+        public ReadThread(f port) {
+            this.port = port;
             running = true;
             // The thread starts as soon as it is constructed, so running must be set to true
             // before start().
@@ -274,7 +274,7 @@ public final class UsbSerialController {
                 try {
                     // The same buffer is reused for every read, so a DataListener must copy the
                     // first len bytes before returning.
-                    len = driver.a(readBuffer);
+                    len = port.a(readBuffer);
                     if (dataListener != null) {
                         dataListener.onData(readBuffer, len);
                     }
@@ -295,20 +295,20 @@ public final class UsbSerialController {
 
         public final synchronized void write(byte[] data) {
             try {
-                driver.b(data);
+                port.b(data);
             } catch (IOException e) {
                 Log.e("UsbSerial", "Exception during write", e);
             }
         }
 
         /**
-         * Clears the flag and closes the driver; closing is expected to unblock a pending read so
+         * Clears the flag and closes the port; closing is expected to unblock a pending read so
          * run() can exit.
          */
         public final synchronized void cancel() {
             running = false;
             try {
-                driver.a();
+                port.a();
             } catch (IOException e) {
                 Log.e("UsbSerial", "close() of connect socket failed", e);
             }
