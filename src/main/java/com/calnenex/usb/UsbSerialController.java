@@ -59,7 +59,6 @@ public final class UsbSerialController {
         this.context = context.getApplicationContext();
         String packageName = this.context.getPackageName();
         action = packageName + ".UsbSerial.USB_PERMISSION";
-        new StringBuilder("action:").append(action);
 
         usbManager = (UsbManager) this.context.getSystemService(Context.USB_SERVICE);
         // The permission result comes back as a broadcast with this action, so registerUsbReceiver
@@ -77,13 +76,13 @@ public final class UsbSerialController {
             receiver = new UsbReceiver(this);
             IntentFilter filter = new IntentFilter(action);
             // Target 34 requires an app-defined action's receiver to say it is not exported.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 context.registerReceiver(receiver, filter);
             }
-            IntentFilter filter1 = new IntentFilter("android.hardware.usb.action.USB_DEVICE_DETACHED");
-            context.registerReceiver(receiver, filter1);
+            IntentFilter detachFilter = new IntentFilter("android.hardware.usb.action.USB_DEVICE_DETACHED");
+            context.registerReceiver(receiver, detachFilter);
         }
     }
 
@@ -118,8 +117,8 @@ public final class UsbSerialController {
                     listener.onDeviceFound();
                 }
                 // findSerialDevices never returns an empty list, so index 0 is present here.
-                UsbDevice dev = list.get(0).a();
-                requestConnection(dev);
+                UsbDevice device = list.get(0).a();
+                requestConnection(device);
             }
         }
     }
@@ -128,38 +127,38 @@ public final class UsbSerialController {
      * Runs twice when permission is missing: first it only asks, then UsbReceiver calls it again
      * once the user grants access.
      */
-    void requestConnection(UsbDevice device1) {
-        if (!usbManager.hasPermission(device1)) {
-            usbManager.requestPermission(device1, permissionIntent);
+    void requestConnection(UsbDevice device) {
+        if (!usbManager.hasPermission(device)) {
+            usbManager.requestPermission(device, permissionIntent);
         } else {
             // Devices are scanned again here because the list may have changed while the
             // permission dialog was shown; the device asked for is opened if it is still there.
             List<e> list = findSerialDevices();
-            e e1 = null;
+            e serialDevice = null;
             for (int i = 0; list != null && i < list.size(); i++) {
-                if (list.get(i).a().equals(device1)) {
-                    e1 = list.get(i);
+                if (list.get(i).a().equals(device)) {
+                    serialDevice = list.get(i);
                 }
             }
-            if (e1 == null) {
+            if (serialDevice == null) {
                 notifyConnectFailed();
             } else {
-                UsbDeviceConnection usbdeviceconnection = usbManager.openDevice(e1.a());
-                if (usbdeviceconnection == null) {
+                UsbDeviceConnection deviceConnection = usbManager.openDevice(serialDevice.a());
+                if (deviceConnection == null) {
                     notifyConnectFailed();
                 } else {
                     // Only the first port of the device is used.
-                    f f1 = (f) e1.b().get(0);
-                    boolean flag = true;
+                    f port = (f) serialDevice.b().get(0);
+                    boolean opened = true;
                     try {
-                        f1.a(usbdeviceconnection);
-                        f1.b();
+                        port.a(deviceConnection);
+                        port.b();
                     } catch (IOException e) {
                         e.printStackTrace();
-                        flag = false;
-                        usbdeviceconnection.close();
+                        opened = false;
+                        deviceConnection.close();
                     }
-                    if (flag) {
+                    if (opened) {
                         if (handler != null) {
                             handler.sendEmptyMessage(4);
                         }
@@ -169,7 +168,7 @@ public final class UsbSerialController {
                             connection.cancel();
                             connection = null;
                         }
-                        connection = new ReadThread(f1);
+                        connection = new ReadThread(port);
                     } else {
                         notifyConnectFailed();
                     }
@@ -224,30 +223,29 @@ public final class UsbSerialController {
      * failure.
      */
     private List<e> findSerialDevices() {
-        UsbManager usbmanager = usbManager;
-        List<e> l1 = new ArrayList<e>();
-        for (UsbDevice usbDevice : usbmanager.getDeviceList().values()) {
+        List<e> devices = new ArrayList<e>();
+        for (UsbDevice usbDevice : usbManager.getDeviceList().values()) {
             e usbSerialDevice = new SerialDeviceProber().findDevice(usbDevice);
             if (usbSerialDevice != null) {
-                l1.add(usbSerialDevice);
+                devices.add(usbSerialDevice);
             }
         }
-        if (l1.isEmpty()) {
+        if (devices.isEmpty()) {
             return null;
         }
-        return l1;
+        return devices;
     }
 
     public final void setListener(UsbListener usbListener) {
         listener = usbListener;
     }
 
-    public final void setDataListener(DataListener dl) {
-        dataListener = dl;
+    public final void setDataListener(DataListener dataListener) {
+        this.dataListener = dataListener;
     }
 
-    public final void setHandler(Handler paramHandler) {
-        handler = paramHandler;
+    public final void setHandler(Handler handler) {
+        this.handler = handler;
     }
 
     public interface UsbListener {
@@ -258,10 +256,10 @@ public final class UsbSerialController {
 
     private final class ReadThread extends Thread {
         private volatile boolean running = false;
-        private f driver;
+        private f port;
 
-        public ReadThread(f device) {
-            driver = device;
+        public ReadThread(f port) {
+            this.port = port;
             running = true;
             // The thread starts as soon as it is constructed, so running must be set to true
             // before start().
@@ -276,7 +274,7 @@ public final class UsbSerialController {
                 try {
                     // The same buffer is reused for every read, so a DataListener must copy the
                     // first len bytes before returning.
-                    len = driver.a(readBuffer);
+                    len = port.a(readBuffer);
                     if (dataListener != null) {
                         dataListener.onData(readBuffer, len);
                     }
@@ -297,20 +295,20 @@ public final class UsbSerialController {
 
         public final synchronized void write(byte[] data) {
             try {
-                driver.b(data);
+                port.b(data);
             } catch (IOException e) {
                 Log.e("UsbSerial", "Exception during write", e);
             }
         }
 
         /**
-         * Clears the flag and closes the driver; closing is expected to unblock a pending read so
+         * Clears the flag and closes the port; closing is expected to unblock a pending read so
          * run() can exit.
          */
         public final synchronized void cancel() {
             running = false;
             try {
-                driver.a();
+                port.a();
             } catch (IOException e) {
                 Log.e("UsbSerial", "close() of connect socket failed", e);
             }

@@ -5,7 +5,6 @@ import com.galrizo.report.model.BeatFeedback;
 import com.dallatec.stream.SampleConfig;
 import com.calnenex.filter.MotionFilter;
 import com.calnenex.filter.SmoothingFilter;
-import com.calnenex.process.AnalysisListener;
 import com.calnenex.process.EcgAnalyzer;
 
 import test.com.BeatAnnotator;
@@ -15,7 +14,7 @@ import test.com.RhythmAnalyzer;
  * Wraps EcgAnalyzer. It shapes raw samples into 10-bit wave output and turns the analyzer's
  * integer results into BeatInfo objects for one listener.
  */
-public final class EcgProcessor implements AnalysisListener {
+public final class EcgProcessor implements com.calnenex.process.EcgListener {
 
     static final int WAVE_OFFSET = 512;
     static final int SMP_RATE_NORM = 200;
@@ -28,26 +27,26 @@ public final class EcgProcessor implements AnalysisListener {
     private boolean accelOn = false;
     private boolean rawOutput = false;
     private boolean smoothingEnabled = false;
-    private int calibrationX = 175;
-    private int calibrationY = 60;
-    private int calibrationZ = 60;
+    private int userHeight = 175;
+    private int userWeight = 60;
+    private int userAge = 60;
     private int sampleRate = SMP_RATE_NORM;
     private int accSample = 50;
     private long sampleCount = 0;
 
-    private RhythmAnalyzer analyzer = new RhythmAnalyzer();
+    private RhythmAnalyzer rhythmAnalyzer = new RhythmAnalyzer();
 
     public interface EcgListener {
-        void onWave(double[] sample);
+        void onMotion(double[] motion);
 
         void onResult(BeatInfo result, int[] warnings);
 
-        void onStatus(int status);
+        void onHeartRateChanged(int heartRate);
     }
 
     public EcgProcessor() {
         beatProcessor.setListener(this);
-        analyzer.reset();
+        rhythmAnalyzer.reset();
         try {
             // Both values are accepted here. The try block only exists because the setters declare
             // a checked Exception.
@@ -63,7 +62,7 @@ public final class EcgProcessor implements AnalysisListener {
     }
 
     public final void feedSample(short value) {
-        // sampleCount advances only here, and onResult uses it as the current time. Samples fed
+        // sampleCount advances only here, and onBeat uses it as the current time. Samples fed
         // through process() do not move it.
         beatProcessor.onEcgSample(value);
         sampleCount++;
@@ -73,21 +72,21 @@ public final class EcgProcessor implements AnalysisListener {
      * Optional smoothing runs first, then the motion filter. rawOutput chooses which of the two
      * versions goes to the display and to the analyzer.
      */
-    public final short[] process(short ecg, short acX, short acY) {
+    public final short[] process(short x, short y, short z) {
         if (smoothingEnabled) {
-            signalFilter.push(ecg, acX, acY);
+            signalFilter.push(x, y, z);
             short[] smoothed = signalFilter.getOutput();
-            ecg = smoothed[0];
-            acX = smoothed[1];
-            acY = smoothed[2];
+            x = smoothed[0];
+            y = smoothed[1];
+            z = smoothed[2];
         }
-        short[] motion = MotionFilter.getInstance().filter(ecg, acX, acY);
+        short[] motion = MotionFilter.getInstance().filter(x, y, z);
         short[] output = new short[3];
         if (rawOutput) {
-            output[0] = offsetTo10Bit(ecg);
-            output[1] = offsetTo10Bit(acX);
-            output[2] = offsetTo10Bit(acY);
-            pushSample(ecg, acX, acY);
+            output[0] = offsetTo10Bit(x);
+            output[1] = offsetTo10Bit(y);
+            output[2] = offsetTo10Bit(z);
+            pushSample(x, y, z);
         } else {
             output[0] = offsetTo10Bit(motion[0]);
             output[1] = offsetTo10Bit(motion[1]);
@@ -97,8 +96,8 @@ public final class EcgProcessor implements AnalysisListener {
         return output;
     }
 
-    private void pushSample(short ecg, short motionX, short motionY) {
-        beatProcessor.onMotionSample(ecg, motionX, motionY);
+    private void pushSample(short x, short y, short z) {
+        beatProcessor.onMotionSample(x, y, z);
     }
 
     private static short offsetTo10Bit(short signed) {
@@ -133,8 +132,8 @@ public final class EcgProcessor implements AnalysisListener {
             case 50:
                 accSample = rate;
                 accelOn = true;
-                // The calibration values are sent before the rate on every enable.
-                beatProcessor.setMotionParams(calibrationX, calibrationY, calibrationZ);
+                // The user's height, weight and age are sent before the rate on every enable.
+                beatProcessor.setMotionParams(userHeight, userWeight, userAge);
                 beatProcessor.setMotionRate(rate);
                 break;
             default:
@@ -143,77 +142,73 @@ public final class EcgProcessor implements AnalysisListener {
     }
 
     @Override
-    public final void onWave(double[] sample) {
+    public final void onMotion(double[] motion) {
         if (listener != null) {
-            listener.onWave(sample);
+            listener.onMotion(motion);
         }
     }
 
     @Override
-    public final void onResult(int[] result, int[] warnings) {
-        // warnings[0] set to 1 means the real status code is in warnings[1].
-        int status = warnings[0];
-        if (status == 1) {
-            status = warnings[1];
+    public final void onBeat(int[] result, int[] warnings) {
+        // warnings[0] set to 1 means the arrhythmia code is in warnings[1].
+        int arrhythmiaType = warnings[0];
+        if (arrhythmiaType == 1) {
+            arrhythmiaType = warnings[1];
         }
 
-        long peakTime = sampleCount;
-
-        int single = result[0];
-        int periodSamples = result[1];
-        int periodStart = result[2];
-        int vav = result[3];
+        int beatNumber = result[0];
+        int qrsWidth = result[1];
+        int peakOffset = result[2];
+        int amplitude = result[3];
         int type = result[4];
-        // Index 6 goes to xffz and index 5 to zx02, the reverse of where they sit in the params
-        // array below.
-        int xffz = result[6];
-        int zx02 = result[5];
+        // Index 6 goes to beatTypeCode and index 5 to rrInterval, the reverse of where they sit in
+        // the params array below.
+        int beatTypeCode = result[6];
+        int rrInterval = result[5];
 
-        BeatInfo analyzer = null;
-        if (periodSamples > 0) {
-            // Changes the caller's array in place, turning the period into milliseconds: 160
+        BeatInfo beat = null;
+        if (qrsWidth > 0) {
+            // Changes the caller's array in place, turning the QRS width into milliseconds: 160
             // samples at 200 Hz is 800. The listener receives the warnings array, not this one.
-            result[1] = (int) (periodSamples * (1000f / sampleRate));
-            // The beat starts periodStart samples before the current sample count.
-            analyzer = new BeatInfo(peakTime - periodStart, sampleCount, (short)
-                    single, (short) periodSamples, (short) zx02, (short) xffz);
-            float periodMs = SampleConfig.getInstance().getSamplePeriod();
-            this.analyzer.add((periodMs * vav) / (float) 1000, (short) periodSamples);
-            boolean valid = this.analyzer.isValid();
-            short rangeFlag = this.analyzer.getRangeFlag();
-            analyzer.rangeFlag = rangeFlag;
-            analyzer.valid = valid;
-            short r[] = new short[25];
-            r[6] = (short) vav;
-            r[21] = (short) type;
-            r[2] = (short) periodSamples;
-            r[1] = (short) single;
-            r[3] = (short) zx02;
-            r[24] = (short) xffz;
-            analyzer.params = r;
-            BeatFeedback fb = new BeatFeedback();
-            analyzer.feedback = fb;
-            fb.rhythmType = analyzer.rhythmType;
-            fb.shape = analyzer.shape;
-            fb.startIndex = (int) analyzer.startIndex;
-            fb.beatType = analyzer.beatType;
+            result[1] = (int) (qrsWidth * (1000f / sampleRate));
+            // The beat starts peakOffset samples before the current sample count.
+            beat = new BeatInfo(sampleCount - peakOffset, sampleCount, (short)
+                    beatNumber, (short) qrsWidth, (short) rrInterval, (short) beatTypeCode);
+            float ecgScale = SampleConfig.getInstance().getSamplePeriod();
+            rhythmAnalyzer.add((ecgScale * amplitude) / 1000f, (short) qrsWidth);
+            beat.valid = rhythmAnalyzer.isValid();
+            beat.rangeFlag = rhythmAnalyzer.getRangeFlag();
+            short[] params = new short[25];
+            params[6] = (short) amplitude;
+            params[21] = (short) type;
+            params[2] = (short) qrsWidth;
+            params[1] = (short) beatNumber;
+            params[3] = (short) rrInterval;
+            params[24] = (short) beatTypeCode;
+            beat.params = params;
+            BeatFeedback feedback = new BeatFeedback();
+            beat.feedback = feedback;
+            feedback.rhythmType = beat.rhythmType;
+            feedback.shape = beat.shape;
+            feedback.startIndex = (int) beat.startIndex;
+            feedback.beatType = beat.beatType;
             // Overwrites the startIndex written two lines above, so the final value is the raw
-            // periodStart.
-            fb.startIndex = periodStart;
-            fb.status = (short) status;
-            BeatAnnotator.annotate(analyzer, periodMs, sampleRate);
+            // peakOffset.
+            feedback.startIndex = peakOffset;
+            feedback.arrhythmiaType = (short) arrhythmiaType;
+            BeatAnnotator.annotate(beat, ecgScale, sampleRate);
         }
-        // analyzer stays null when periodSamples is not positive, and listeners must accept a null
+        // beat stays null when qrsWidth is not positive, and listeners must accept a null
         // result.
         if (listener != null) {
-            listener.onResult(analyzer, warnings);
+            listener.onResult(beat, warnings);
         }
     }
 
     @Override
-    public final void onStatus(int status) {
+    public final void onHeartRate(int heartRate) {
         if (listener != null) {
-            listener.onStatus(status);
+            listener.onHeartRateChanged(heartRate);
         }
     }
 }
