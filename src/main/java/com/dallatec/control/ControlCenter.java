@@ -388,48 +388,48 @@ public abstract class ControlCenter implements ByteListener,
 		}
 	}
 
-    public final boolean queryEcgSetting() {
-        byte[] commandBytes = CommandBytes.ecgSettingCommand();
+    public final boolean enableFilter() {
+        byte[] commandBytes = CommandBytes.filterOnCommand();
 
         return sendCommand((byte)29, (byte)-1, commandBytes, timeoutMs);
     }
 
-    public final boolean queryDeviceStatus() {
-        byte[] commandBytes = CommandBytes.deviceStatusCommand();
+    public final boolean disableFilter() {
+        byte[] commandBytes = CommandBytes.filterOffCommand();
 
         return sendCommand((byte)29, (byte)-1, commandBytes, timeoutMs);
     }
 
-    public final boolean queryDeviceTime() {
-    	byte[] commandBytes = CommandBytes.deviceTimeCommand();
+    public final boolean requestFilterState() {
+    	byte[] commandBytes = CommandBytes.filterStateCommand();
         return sendCommand((byte)29, (byte)29, commandBytes, timeoutMs);
     }
     
-    public final boolean queryWaveform() {
-        byte[] commandBytes = CommandBytes.waveformCommand();
+    public final boolean requestVersion() {
+        byte[] commandBytes = CommandBytes.versionCommand();
         return sendCommand((byte)18, (byte)18, commandBytes, timeoutMs);
     }
     
-    public final boolean queryParams() {
-    	byte[] commandBytes = CommandBytes.paramsCommand();
+    public final boolean stopStream() {
+    	byte[] commandBytes = CommandBytes.stopStreamCommand();
 
         return sendCommand((byte)16, (byte)-1, commandBytes, timeoutMs);
     }
 
-    public final boolean queryParamsAck() {
-    	byte[] commandBytes = CommandBytes.paramsAckCommand();
+    public final boolean startStream() {
+    	byte[] commandBytes = CommandBytes.startStreamCommand();
         return sendCommand((byte)16, (byte)16, commandBytes, timeoutMs);
     }
 
-    public final boolean queryFlash() {
-		byte[] commandBytes = CommandBytes.flashCommand();
+    public final boolean requestDeviceId() {
+		byte[] commandBytes = CommandBytes.deviceIdCommand();
 		return sendCommand((byte) 19,
 				(byte) 19, commandBytes, timeoutMs);
 	}
     
-    public final boolean queryHeartRate() {
+    public final boolean requestSampleConfig() {
 
-		byte[] commandBytes = CommandBytes.heartRateCommand();
+		byte[] commandBytes = CommandBytes.sampleConfigCommand();
 		return sendCommand((byte) 26,
 				(byte) 26, commandBytes, timeoutMs);
 
@@ -502,40 +502,16 @@ public abstract class ControlCenter implements ByteListener,
         setResponseSink(callback);
     }
 
-    public boolean requestDeviceId() {
-        return queryFlash();
-    }
-
-    public boolean requestSampleConfig() {
-        return queryHeartRate();
-    }
-
-    public boolean requestVersion() {
-        return queryWaveform();
-    }
-
-    public boolean requestFilterState() {
-        return queryDeviceTime();
-    }
-
-    public boolean enableFilter() {
-        return queryEcgSetting();
-    }
-
-    public boolean disableFilter() {
-        return queryDeviceStatus();
-    }
-
     /** Opens the link when it is closed (blocking until it is open or failed), else starts the ECG stream. */
     public boolean start() {
         if (!isConnected()) {
             reset();
             return isConnected();
         }
-        return queryParamsAck();
+        return startStream();
     }
 
     public boolean stop() {
-        return queryParams();
+        return stopStream();
     }
 }

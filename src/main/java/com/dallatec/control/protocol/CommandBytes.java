@@ -9,42 +9,42 @@ package com.dallatec.control.protocol;
 public final class CommandBytes {
 
 	/** Switches the filter on. */
-	public static byte[] ecgSettingCommand() {
+	public static byte[] filterOnCommand() {
 		return PacketBuffer.encode(29, (short) 1);
 	}
 
 	/** Switches the filter off. */
-	public static byte[] deviceStatusCommand() {
+	public static byte[] filterOffCommand() {
 		return PacketBuffer.encode(29, (short) 0);
 	}
 
 	/** Asks for the filter state; the reply is code 29, 0 when it is on. */
-	public static byte[] deviceTimeCommand() {
+	public static byte[] filterStateCommand() {
 		return PacketBuffer.encode(29);
 	}
 
 	/** Asks for the version; the reply is code 18, one character a value. */
-	public static byte[] waveformCommand() {
+	public static byte[] versionCommand() {
 		return PacketBuffer.encode(18);
 	}
 
 	/** Stops the ECG stream. */
-	public static byte[] paramsCommand() {
+	public static byte[] stopStreamCommand() {
 		return PacketBuffer.encode(16, (short) 0);
 	}
 
 	/** Starts the ECG stream. */
-	public static byte[] paramsAckCommand() {
+	public static byte[] startStreamCommand() {
 		return PacketBuffer.encode(16, (short) 1);
 	}
 
 	/** Asks for the id; the reply is code 19, two characters a value. */
-	public static byte[] flashCommand() {
+	public static byte[] deviceIdCommand() {
 		return PacketBuffer.encode(19);
 	}
 
 	/** Asks for the sample configuration; the reply is code 25. */
-	public static byte[] heartRateCommand() {
+	public static byte[] sampleConfigCommand() {
 		return PacketBuffer.encode(26);
 	}
 
