@@ -171,7 +171,7 @@ public abstract class ControlCenter implements ByteListener,
 			// Data and status codes refresh lastResponseTime so the link counts as alive.
 			this.lastResponseTime = System.currentTimeMillis();
 			if (deviceInput != null) {
-				deviceInput.onData(cmd, value);
+				deviceInput.onStatus(cmd, value);
 				if (responseSink != null) {
 				}
 			}
@@ -181,7 +181,7 @@ public abstract class ControlCenter implements ByteListener,
 		case 14:
 			this.lastResponseTime = System.currentTimeMillis();
 			if (deviceInput != null) {
-				deviceInput.onData(cmd, value);
+				deviceInput.onStatus(cmd, value);
 			}
 			if (accCounter != null) {
 				accCounter.add(1);
@@ -227,7 +227,7 @@ public abstract class ControlCenter implements ByteListener,
 	            break;
 	        case 4:
 	            if (this.deviceInput != null) {
-	                this.deviceInput.onStatus((short[])null);
+	                this.deviceInput.onDeviceInfoData(null);
 	            }
 	            break;
 	        case 5:
@@ -259,16 +259,16 @@ public abstract class ControlCenter implements ByteListener,
 			
 		case 29:
 			if (deviceInput != null) {
-                int isCharging = 0;
+                int filterOn = 0;
 				switch (value[0]) {
-                    // Only status 0 counts as charging; any other value reports not charging.
+                    // Only status 0 counts as the filter on; any other value reports it off.
                     case 0: {
-                    	isCharging = 1;
+                    	filterOn = 1;
                         break;
                     }
                 }
 
-				deviceInput.onChargeState(isCharging != 0);
+				deviceInput.onFilterState(filterOn != 0);
 				// A reply to a pending subcommand clears it and zeroes lastResponseTime to end the
 				// wait.
 				if (this.pendingSubcommand != -1) {
@@ -286,7 +286,7 @@ public abstract class ControlCenter implements ByteListener,
 					// Only the low byte is kept, so 0x0141 becomes 'A'.
 					chars[i] = (char) (value[i] & 0xff);
 				}
-				deviceInput.onMessage(new String(chars));
+				deviceInput.onVersion(new String(chars));
                 if (this.pendingSubcommand != -1) {
                     this.pendingSubcommand = -1;
                     this.lastResponseTime = 0;
@@ -321,7 +321,7 @@ public abstract class ControlCenter implements ByteListener,
 		case 25:
 		{
 			if (deviceInput != null) {
-				deviceInput.onStatus(value);
+				deviceInput.onDeviceInfoData(value);
 	        }
 	        if (this.pendingSubcommand != -1) {
 	            this.pendingSubcommand = -1;
@@ -372,7 +372,7 @@ public abstract class ControlCenter implements ByteListener,
 			
 		case 19:{
 			if (deviceInput != null) {
-				deviceInput.onDeviceInfo(value);
+				deviceInput.onDeviceIdData(value);
 			}
 			if (this.pendingSubcommand != -1) {
                 this.pendingSubcommand = -1;

@@ -11,23 +11,23 @@ public interface DeviceInput {
 	void onEcgData(short[] data);
 
 	/** A status frame: code 3 battery, 4 with temperature, 5 with acceleration, 6 all. */
-	void onData(int cmd, short[] value);
+	void onStatus(int type, short[] buffer);
 
 	/** An event (code 9). */
 	void onLeadOff();
 
 	/** Sample configuration words (code 25), or null for an information notice. */
-	void onStatus(short[] value);
+	void onDeviceInfoData(short[] buffer);
 
 	/** Filter state (code 29): true when it is on. */
-	void onChargeState(boolean state);
+	void onFilterState(boolean enabled);
 
 	/** The version text (code 18). */
-	void onMessage(String message);
+	void onVersion(String version);
 
 	/** The device type (code 21). */
 	void onSetting(short setting);
 
 	/** The id words (code 19). */
-	void onDeviceInfo(short[] value);
+	void onDeviceIdData(short[] buffer);
 }
