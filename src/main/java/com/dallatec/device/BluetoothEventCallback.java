@@ -87,10 +87,10 @@ final class BluetoothEventCallback implements DeviceInput {
                     owner.listener.onDeviceStatus(connectionStatus);
                 }
                 if (owner.listener != null) {
-                    short param1 = buff[1];
-                    short param2 = buff[2];
-                    short param3 = buff[3];
-                    owner.listener.onAxisValues(param1, param2, param3);
+                    short x = buff[1];
+                    short y = buff[2];
+                    short z = buff[3];
+                    owner.listener.onAxisValues(x, y, z);
                 }
                 break;
             case 6:
@@ -104,10 +104,10 @@ final class BluetoothEventCallback implements DeviceInput {
                     owner.listener.onElectrodeValue(convertedResult);
                 }
                 if (owner.listener != null) {
-                    short param1 = buff[2];
-                    short param2 = buff[3];
-                    short param3 = buff[4];
-                    owner.listener.onAxisValues(param1, param2, param3);
+                    short x = buff[2];
+                    short y = buff[3];
+                    short z = buff[4];
+                    owner.listener.onAxisValues(x, y, z);
                 }
                 break;
             default:

@@ -30,15 +30,15 @@ public class BluetoothGalriZo extends BaseDevice {
 	private int retryCount = 10;
 	final Handler eventHandler = new BluetoothEventHandler(this);
 	SampleConfig latestData = null;
-	BluetoothManager galriZo;
+	BluetoothManager link;
 
 	public BluetoothGalriZo() {
 		timeout = 100 * 1000;
-		galriZo = new BluetoothManager(TortaRix.getInstance().getContext());
-		galriZo.setDataCallback(dataCallback);
-		galriZo.setSessionListener(stateListener);
-		galriZo.setProtocolCallback(protocolListener);
-		galriZo.init();
+		link = new BluetoothManager(TortaRix.getInstance().getContext());
+		link.setDataCallback(dataCallback);
+		link.setSessionListener(stateListener);
+		link.setProtocolCallback(protocolListener);
+		link.init();
 		running = false;
 		dataSender = new CommandSender(sendListener);
 	}
@@ -46,7 +46,7 @@ public class BluetoothGalriZo extends BaseDevice {
 	/** A recorder at this Bluetooth address; start opens the link to it. */
 	public BluetoothGalriZo(String address) {
 		this();
-		galriZo.setAddress(address);
+		link.setAddress(address);
 	}
 	
 	boolean running = false;
@@ -78,8 +78,8 @@ public class BluetoothGalriZo extends BaseDevice {
 		String deviceId = null;
 		// Clears any earlier id so a stale one is not mistaken for this reply.
 		dataParser.reset();
-		for (int i = 0; i < 3 && galriZo.isConnected(); i++) {
-			galriZo.requestDeviceId();
+		for (int i = 0; i < 3 && link.isConnected(); i++) {
+			link.requestDeviceId();
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {
@@ -104,11 +104,11 @@ public class BluetoothGalriZo extends BaseDevice {
 	 * BluetoothEventCallback.onDeviceInfoData.
 	 */
 	public final SampleConfig readLatestData() {
-		SampleConfig reultSample = null;
+		SampleConfig config = null;
 		// Cleared first so only a reply to this request counts.
 		latestData = null;
-		for (int i = 0; i < 3 && galriZo.isConnected(); i++) {
-			galriZo.requestSampleConfig();
+		for (int i = 0; i < 3 && link.isConnected(); i++) {
+			link.requestSampleConfig();
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {
@@ -117,11 +117,11 @@ public class BluetoothGalriZo extends BaseDevice {
 			}
 			if (latestData != null) {
 
-				reultSample = latestData;
+				config = latestData;
 				break;
 			}
 		}
-		return reultSample;
+		return config;
 	}
 
 	/**
@@ -147,7 +147,7 @@ public class BluetoothGalriZo extends BaseDevice {
 
 	@Override
 	public boolean isConnected() {
-		return galriZo.isConnected();
+		return link.isConnected();
 	}
 
 	@Override
@@ -158,12 +158,12 @@ public class BluetoothGalriZo extends BaseDevice {
 	@Override
 	public boolean start() {
 		String simpleName = BluetoothGalriZo.class.getSimpleName();
-		return galriZo.start();
+		return link.start();
 	}
 
 	@Override
 	public boolean stop() {
-		return galriZo.stop();
+		return link.stop();
 	}
 
 	/**
@@ -174,7 +174,7 @@ public class BluetoothGalriZo extends BaseDevice {
 	public void close() {
 		closed = true;
 		running = false;
-		galriZo.close();
+		link.close();
 		dataSender.stop();
 	}
 
@@ -196,7 +196,7 @@ public class BluetoothGalriZo extends BaseDevice {
 	 */
 	public void readVersion() {
 		firmwareVersion = "";
-		boolean flag = galriZo.requestVersion();
+		boolean flag = link.requestVersion();
 		if (flag) {
 			
 			if (firmwareVersion.equals("")) {
@@ -222,7 +222,7 @@ public class BluetoothGalriZo extends BaseDevice {
 	public boolean readFilterState() {
 		boolean result = false;
 		this.filterState = false;
-		boolean flagResponse = galriZo.requestFilterState();
+		boolean flagResponse = link.requestFilterState();
 		if (flagResponse) {
 			
 			try {
@@ -244,14 +244,14 @@ public class BluetoothGalriZo extends BaseDevice {
 	public void setFilterEnabled(boolean flag2) {
 		boolean flag;
 		if (flag2) {
-			flag = galriZo.enableFilter();
+			flag = link.enableFilter();
 			if (flag) {
 				String simpleName2 = BluetoothGalriZo.class.getSimpleName();
 			}else {				
 				return;
 			}
 		} else {
-			flag = galriZo.disableFilter();
+			flag = link.disableFilter();
 			if (flag) {
 				String simpleName3 = BluetoothGalriZo.class.getSimpleName();
 			}else{				

@@ -21,7 +21,7 @@ import com.calnenex.sdk.TortaRix;
 public final class GalriZoAdapter extends BaseGalriZo {
 	
 	HeadsetAudioManager device;
-	Recorder status;
+	Recorder recorder;
 	HeadsetInfo deviceInfo;
 	
 	String deviceName = "";
@@ -33,9 +33,9 @@ public final class GalriZoAdapter extends BaseGalriZo {
 		timeout = 200 * 1000;
 		device = HeadsetAudioManager.getInstance(TortaRix.getInstance().getContext());
 		device.setAudioListener(callback);
-		// status and device refer to the same object, so start and stop act on the manager
+		// recorder and device refer to the same object, so start and stop act on the manager
 		// directly.
-		status = device;
+		recorder = device;
 		// Captured once here; sendData and getDeviceId read this snapshot, and getDeviceId throws
 		// if it was null.
 		deviceInfo = device.getResult();
@@ -77,23 +77,23 @@ public final class GalriZoAdapter extends BaseGalriZo {
 	}
 
 
-	public void configure(boolean resume, boolean fast, int repeatCount) {
-		device.setAudioSettings(resume, fast, repeatCount);
+	public void configure(boolean inputHigh, boolean outputHigh, int volume) {
+		device.setAudioSettings(inputHigh, outputHigh, volume);
 	}
 
 	/**
 	 * Sends message 1004 with a one-channel ECG config built from the captured headset info;
 	 * without that info nothing is sent.
 	 */
-	public void sendData(int playFreq, String data) {
-		device.setFastStart(playFreq, data);
+	public void sendData(int model, String serialNumber) {
+		device.setFastStart(model, serialNumber);
 		SampleConfig config = null;
 		HeadsetInfo info = deviceInfo;
 		if (info != null) {
 			int samplingRate = info.getSampleRate();
-			int cn = info.getChannelCount();
+			int channelCount = info.getChannelCount();
 			config = new SampleConfig(DeviceType.ECG_1,
-					samplingRate, cn, PowerSupply.BAT, 0, 0,
+					samplingRate, channelCount, PowerSupply.BAT, 0, 0,
 					DeviceModel.A04);
 		}
 		if (config != null && handler != null) {
@@ -104,12 +104,12 @@ public final class GalriZoAdapter extends BaseGalriZo {
 
 	@Override
 	public boolean start() {
-		return status.start();
+		return recorder.start();
 	}
 
 	@Override
 	public boolean stop() {
-		return status.stop();
+		return recorder.stop();
 	}
 
 	@Override

@@ -18,14 +18,14 @@ final class SendCallback implements CommandSender.Listener {
 	@Override
 	public boolean onSend() {
 		CommandRequest request = owner.pendingRequest;
-		if (request == null || !owner.galriZo.isConnected()) {
+		if (request == null || !owner.link.isConnected()) {
 			return false;
 		}
 		short[] chars = new short[request.command.length()];
 		for (int i = 0; i < chars.length; i++) {
 			chars[i] = (short) request.command.charAt(i);
 		}
-		owner.galriZo.onSend(PacketBuffer.encode(request.codeType, chars));
+		owner.link.onSend(PacketBuffer.encode(request.codeType, chars));
 		owner.pendingRequest = null;
 		return true;
 	}

@@ -16,8 +16,8 @@ final class UsbDeviceInfoTask implements Runnable {
 
 	@Override
 	public void run() {
-		owner.productName = owner.readDeviceId();
-		SampleConfig config = owner.productName == null ? null : owner.readLatestData();
+		owner.deviceId = owner.readDeviceId();
+		SampleConfig config = owner.deviceId == null ? null : owner.readLatestData();
 		if (config != null && owner.handler != null) {
 			owner.handler.obtainMessage(1004, config).sendToTarget();
 		}

@@ -18,7 +18,7 @@ public class UsbGalriZo extends BaseGalriZo {
 	
     public static final String TAG = UsbGalriZo.class.getSimpleName();
     
-    String productName;
+    String deviceId;
 
     EcgDataParser parser = new EcgDataParser();
     
@@ -186,8 +186,7 @@ public class UsbGalriZo extends BaseGalriZo {
 	
 	@Override
 	public String getDeviceId() {
-		// Returns productName rather than the value from readDeviceId.
-		return productName;
+		return deviceId;
 	}
 	
 	@Override
@@ -219,8 +218,8 @@ public class UsbGalriZo extends BaseGalriZo {
 	}
 	
 	@Override
-	public void setHandler(Handler dataCallback) {
-		super.setHandler(dataCallback);
+	public void setHandler(Handler handler) {
+		super.setHandler(handler);
 	}
 	
 	@Override

@@ -9,8 +9,8 @@ final class ReadLoopTask implements Runnable{
 
 	final PeriodicBufferReader owner;
 
-	ReadLoopTask(PeriodicBufferReader activity) {
-		owner = activity;
+	ReadLoopTask(PeriodicBufferReader owner) {
+		this.owner = owner;
 	}
 
 	@Override
