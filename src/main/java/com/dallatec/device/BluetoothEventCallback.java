@@ -54,7 +54,7 @@ final class BluetoothEventCallback implements DeviceInput {
     }
 
     /**
-     * Status packet layouts by type: 3 has status only; 4 adds an electrode value; 5 adds three
+     * Status packet layouts by type: 3 has the battery only; 4 adds the temperature; 5 adds three
      * axis values; 6 has all of them. buff must be long enough for its type (5 shorts for type 6).
      */
     @Override
@@ -62,29 +62,29 @@ final class BluetoothEventCallback implements DeviceInput {
         switch (eventType) {
             case 3:
                 if (owner.listener != null) {
-                    short status = buff[0];
+                    short battery = buff[0];
                     owner.listener
-                            .onDeviceStatus(status);
+                            .onBattery(battery);
                 }
                 break;
             case 4:
                 if (owner.listener != null) {
-                    short connectStatus = buff[0];
-                    owner.listener.onDeviceStatus(connectStatus);
+                    short battery = buff[0];
+                    owner.listener.onBattery(battery);
                 }
-                // The electrode value is converted even with no listener, but only delivered when
+                // The temperature is converted even with no listener, but only delivered when
                 // one is set.
-                short electrodeResVal = buff[1];
-                short valueResult = (short) owner.dataParser
-                        .convertValue(electrodeResVal);
+                short rawTemperature = buff[1];
+                short temperature = (short) owner.dataParser
+                        .convertValue(rawTemperature);
                 if (owner.listener != null) {
-                    owner.listener.onElectrodeValue(valueResult);
+                    owner.listener.onTemperature(temperature);
                 }
                 break;
             case 5:
                 if (owner.listener != null) {
-                    short connectionStatus = buff[0];
-                    owner.listener.onDeviceStatus(connectionStatus);
+                    short battery = buff[0];
+                    owner.listener.onBattery(battery);
                 }
                 if (owner.listener != null) {
                     short x = buff[1];
@@ -95,13 +95,13 @@ final class BluetoothEventCallback implements DeviceInput {
                 break;
             case 6:
                 if (owner.listener != null) {
-                    short connectionStatus = buff[0];
-                    owner.listener.onDeviceStatus(connectionStatus);
+                    short battery = buff[0];
+                    owner.listener.onBattery(battery);
                 }
-                short statusResult = buff[1];
-                short convertedResult = (short) owner.dataParser.convertValue(statusResult);
+                short raw = buff[1];
+                short converted = (short) owner.dataParser.convertValue(raw);
                 if (owner.listener != null) {
-                    owner.listener.onElectrodeValue(convertedResult);
+                    owner.listener.onTemperature(converted);
                 }
                 if (owner.listener != null) {
                     short x = buff[2];

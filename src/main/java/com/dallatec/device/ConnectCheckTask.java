@@ -47,8 +47,8 @@ final class ConnectCheckTask implements DemoDriver.Receiver {
 	public final void onStatus(int battery, short temperature, boolean leadOff) {
 		EcgListeners.DataSourceListener listener = owner.listener;
 		if (listener != null) {
-			listener.onDeviceStatus(battery);
-			listener.onElectrodeValue(temperature);
+			listener.onBattery(battery);
+			listener.onTemperature(temperature);
 			listener.onStateChanged(leadOff);
 		}
 	}

@@ -46,27 +46,27 @@ final class UsbDataCallback implements DeviceInput {
 	}
 
 	/**
-	 * Status layouts by type: 3 status; 4 status and electrode value; 5 status and three axes;
+	 * Status layouts by type: 3 battery; 4 battery and temperature; 5 battery and three axes;
 	 * 6 all of them.
 	 */
 	@Override
 	public void onStatus(int type, short[] buffer) {
 		switch (type) {
 			case 3:
-				owner.notifyValue(buffer[0]);
+				owner.notifyBattery(buffer[0]);
 				break;
 			case 4:
-				owner.notifyValue(buffer[0]);
-				owner.notifyConvertedValue(buffer[1]);
+				owner.notifyBattery(buffer[0]);
+				owner.notifyTemperature(buffer[1]);
 				break;
 			case 5:
-				owner.notifyValue(buffer[0]);
-				owner.notifyValues(buffer[1], buffer[2], buffer[3]);
+				owner.notifyBattery(buffer[0]);
+				owner.notifyAcceleration(buffer[1], buffer[2], buffer[3]);
 				break;
 			case 6:
-				owner.notifyValue(buffer[0]);
-				owner.notifyConvertedValue(buffer[1]);
-				owner.notifyValues(buffer[2], buffer[3], buffer[4]);
+				owner.notifyBattery(buffer[0]);
+				owner.notifyTemperature(buffer[1]);
+				owner.notifyAcceleration(buffer[2], buffer[3], buffer[4]);
 				break;
 			default:
 				break;

@@ -194,26 +194,26 @@ public class UsbGalriZo extends BaseGalriZo {
 		return device.isConnected();
 	}
 
-	void notifyValue(int value) {
+	void notifyBattery(int value) {
 		if (listener != null) {
-			listener.onDeviceStatus(value);
+			listener.onBattery(value);
 		}
 	}
 	
-	void notifyValues(short value1, short value2, short value3) {
+	void notifyAcceleration(short value1, short value2, short value3) {
 		if (listener != null) {
 			listener.onAxisValues(value1, value2, value3);
 		}
 	}
 	
 	/**
-	 * Converts a raw electrode reading with the parser before forwarding; the cast keeps only the
+	 * Converts a raw temperature reading with the parser before forwarding; the cast keeps only the
 	 * low 16 bits.
 	 */
-	void notifyConvertedValue(short value) {
+	void notifyTemperature(short value) {
 		short res = (short) parser.convertValue(value);
 		if (listener != null) {
-			listener.onElectrodeValue(res);
+			listener.onTemperature(res);
 		}
 	}
 	

@@ -56,11 +56,9 @@ public final class EcgListeners {
 	public interface DataSourceListener {
 		void onSamples(short[] samples);
 
-		/** 电量 */
-		void onSampleValue(int value);
+		void onBattery(int level);
 
-		/** 温度 */
-		void onHeartRate(short value);
+		void onTemperature(short value);
 
 		void onAccelerate(short x, short y, short z);
 
@@ -71,14 +69,6 @@ public final class EcgListeners {
 
 		default void onEcgData(short[] samples) {
 			onSamples(samples);
-		}
-
-		default void onDeviceStatus(int value) {
-			onSampleValue(value);
-		}
-
-		default void onElectrodeValue(short value) {
-			onHeartRate(value);
 		}
 
 		default void onAxisValues(short x, short y, short z) {

@@ -283,7 +283,7 @@ public final class EcgProcessor implements EcgDetector.Listener, EcgListeners.Da
 	 * @param value
 	 */
 	@Override
-	public final void onSampleValue(int value) {
+	public final void onBattery(int value) {
 		ringBuffer.put( packetNum , -0x1000000, new Short((short) value) );
 	}
 
@@ -315,8 +315,8 @@ public final class EcgProcessor implements EcgDetector.Listener, EcgListeners.Da
 	}
 	
 	@Override
-	public final void onHeartRate(short dt) {
-		this.ringBuffer.put(packetNum, 21, new Short(dt) );
+	public final void onTemperature(short value) {
+		this.ringBuffer.put(packetNum, 21, new Short(value) );
 	}
 	@Override
 	public final void onAccelerate(short x, short y, short z) {
