@@ -176,15 +176,15 @@ public final class BufferStateMachine {
 		return result;
 	}
 
-	int maxAmp = 0;
-	int minAmp = Integer.MAX_VALUE;
+	int maxRate = 0;
+	int minRate = Integer.MAX_VALUE;
 
 	private CountMonitor checker = new CountMonitor(
 			"CheckOutputAndInput");
 
 	public BufferStateMachine() {
 		checker.setInterval(1);
-		checker.setListener(new AmplitudeListener(this));
+		checker.setListener(new ArrivalRateListener(this));
 	}
 
 }
