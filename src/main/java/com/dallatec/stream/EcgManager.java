@@ -120,7 +120,7 @@ public final class EcgManager {
      * Any running recording is stopped first, so only one RecordTask exists at a time. The source
      * is reset after the task starts reading its buffer.
      */
-    public final void startRecording(final long n, final String s) throws IllegalArgumentException, IOException {
+    public final void startRecording(final long id, final String dir) throws IllegalArgumentException, IOException {
         final StreamController controller = this.controller;
         controller.getClass().getSimpleName();
         if (controller.recordTask != null) {
@@ -131,7 +131,7 @@ public final class EcgManager {
         controller.recordTask.setListener(controller.recordCallback);
         controller.recordTask.start();
         controller.source.reset();
-        controller.source.startRecord(n, s);
+        controller.source.startRecord(id, dir);
     }
     
     public final void flush() throws IOException {

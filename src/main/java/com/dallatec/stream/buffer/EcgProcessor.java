@@ -65,14 +65,14 @@ public final class EcgProcessor implements EcgDetector.Listener, EcgListeners.Da
 	private int[] pairBuffer=new int[2];
 	
 	/** 心电检测器 */
-	private EcgDetector recorder=new EcgDetector();
+	private EcgDetector detector=new EcgDetector();
 	private PacketStore reader ;
 	/** 心电信号处理器 */
 	private EcgFilter processor=new EcgFilter(); 
 
 	public EcgProcessor(  ){
 		
-		this.recorder.setListener(this);
+		this.detector.setListener(this);
 		config=SampleConfig.getInstance();
 		processor.init(config.getSampleRate(), channelCount(config.getChannel()));
 
@@ -105,8 +105,8 @@ public final class EcgProcessor implements EcgDetector.Listener, EcgListeners.Da
 	public final void reloadConfig( ) throws Exception {
 		this.config=SampleConfig.getInstance();
 		this.ecgCore.setSampleRate(config.getSampleRate());
-		this.recorder.setSampleRate(config.getSampleRate());
-		this.recorder.setAccSample(config.getAccelRate());
+		this.detector.setSampleRate(config.getSampleRate());
+		this.detector.setAccSample(config.getAccelRate());
 		channelMode=EcgTypeInfo.channelCode(config.getChannel());
 		processor.init(config.getSampleRate(),channelCount(config.getChannel()));
 	}
@@ -114,11 +114,11 @@ public final class EcgProcessor implements EcgDetector.Listener, EcgListeners.Da
 	/**
 	 * 启动记录
 	 */
-	public final void startRecording( long duration ,String durationStr ) {
+	public final void startRecording( long id ,String dir ) {
 		this.recording=true;
 		this.recordStart=System.currentTimeMillis();
 		this.lastRateTime=0L;
-		this.recordInfo = new RecordInfo( duration, durationStr );
+		this.recordInfo = new RecordInfo( id, dir );
 		this.markResultPending();
 	}
 	
@@ -247,7 +247,7 @@ public final class EcgProcessor implements EcgDetector.Listener, EcgListeners.Da
                 second = samples[0];
             }
             
-            recorder.feedSample((short)(second+2048));
+            detector.feedSample((short)(second+2048));
 
 			packetNum++;
 			sampleCount++;
@@ -322,7 +322,7 @@ public final class EcgProcessor implements EcgDetector.Listener, EcgListeners.Da
 	public final void onAccelerate(short x, short y, short z) {
 		short[] data = AccelConverter.getInstance().convert(x, y, z);
 		this.ringBuffer.put(packetNum, 22, data );
-		recorder.process(x, y, z);
+		detector.process(x, y, z);
 		receivedCount++;
 		
  
