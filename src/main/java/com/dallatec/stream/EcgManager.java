@@ -8,7 +8,7 @@ import com.dallatec.stream.buffer.RecordCallback;
 import com.dallatec.stream.buffer.RecordTask;
 import com.dallatec.stream.buffer.listener.AccelListener;
 import com.dallatec.stream.buffer.listener.AlarmListener;
-import com.dallatec.stream.buffer.listener.DataListener;
+import com.dallatec.stream.buffer.listener.TemperatureListener;
 import com.dallatec.stream.buffer.listener.EventListener;
 import com.dallatec.stream.buffer.listener.HeartRateListener;
 import com.dallatec.stream.buffer.listener.PulseListener;
@@ -153,7 +153,7 @@ public final class EcgManager {
         controller.displayReader.setPulseListener((PulseListener) displayListener);
         controller.displayReader.setRhythmListener((RhythmListener) displayListener);
         controller.displayReader.setAlarmListener((AlarmListener) displayListener);
-        controller.displayReader.setDataListener((DataListener) displayListener);
+        controller.displayReader.setDataListener((TemperatureListener) displayListener);
         controller.displayReader.setSensorListener((SensorListener) displayListener);
         controller.displayReader.setEventListener((EventListener) displayListener);
     }

@@ -56,7 +56,7 @@ public class DemoRecorderTest {
 
         @Override public void onAccelerateVector(float v) { vector = v; }
         @Override public void onAccelerate(short x, short y, short z) { accel = new short[] {x, y, z}; }
-        @Override public void onLeadInfo(short lead) { }
+        @Override public void onTemperature(short temperature) { }
         @Override public void onLeadOff(boolean off) { leadOff = off; }
         @Override public void onBattery(int level) { battery = level; }
         final List<Short> shown = Collections.synchronizedList(new ArrayList<Short>());

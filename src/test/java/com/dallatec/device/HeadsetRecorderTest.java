@@ -43,7 +43,7 @@ public class HeadsetRecorderTest {
 
 		@Override public void onAccelerateVector(float v) { }
 		@Override public void onAccelerate(short x, short y, short z) { }
-		@Override public void onLeadInfo(short lead) { }
+		@Override public void onTemperature(short temperature) { }
 		@Override public void onLeadOff(boolean off) { }
 		@Override public void onBattery(int level) { }
 		@Override public void onEcg(short[] data) { samples.addAndGet(data.length); }

@@ -61,7 +61,7 @@ public class EcgDataReceiver implements DisplayBufferReader.DisplayListener {
 	}
 	
 	@Override
-	public final void onLeadInfo(short lead) {
+	public final void onTemperature(short temperature) {
 	}
  
 	@Override

@@ -2,11 +2,11 @@ package com.dallatec.stream.buffer.listener;
 
 import com.dallatec.stream.buffer.EcgListeners;
 
-public interface DataListener extends EcgListeners.RateValueListener {
-	void onLeadInfo(short lead);
+public interface TemperatureListener extends EcgListeners.RateValueListener {
+	void onTemperature(short temperature);
 
 	@Override
 	default void onRateValue(short value) {
-		onLeadInfo(value);
+		onTemperature(value);
 	}
 }
