@@ -113,7 +113,7 @@ public final class RecordFileWriter implements BufferCallbacks.FlushHandler {
         TypeInfo accelerateAnalysisInfo = infoMap.get("KEY_TYPE_INFO_ACCELERATE_ANALYSIS");
         TypeInfo ecgInfo = infoMap.get("KEY_TYPE_INFO_ECG");
         TypeInfo ecgAnalysisInfo = infoMap.get("KEY_TYPE_INFO_ECG_ANALYSIS");
-        TypeInfo temperaturelInfo = infoMap.get("KEY_TYPE_INFO_TEMPERATURE");
+        TypeInfo temperatureInfo = infoMap.get("KEY_TYPE_INFO_TEMPERATURE");
         // The order of the header type list is ECG, ECG analysis, temperature, acceleration, then
         // acceleration analysis. Acceleration is listed only while it is enabled in the device
         // config.
@@ -125,8 +125,8 @@ public final class RecordFileWriter implements BufferCallbacks.FlushHandler {
             infoList.add(ecgAnalysisInfo);
         }
 
-        if (temperaturelInfo != null) {
-            infoList.add(temperaturelInfo);
+        if (temperatureInfo != null) {
+            infoList.add(temperatureInfo);
         }
 
 
@@ -159,17 +159,17 @@ public final class RecordFileWriter implements BufferCallbacks.FlushHandler {
 
         byte[] buffer = new byte[12];
 
-        String maiFactoryId = DeviceConfig.getInstance().getFactoryId();
-        if (maiFactoryId.equals("")) {
-            maiFactoryId = "A07130601001";
+        String factoryId = DeviceConfig.getInstance().getFactoryId();
+        if (factoryId.equals("")) {
+            factoryId = "A07130601001";
         }
 
         // getFactoryId() has already been dereferenced above, so a null id fails there with
         // NullPointerException before this check is reached.
-        if (maiFactoryId == null || maiFactoryId.equals("")) {
+        if (factoryId == null || factoryId.equals("")) {
             throw new IllegalArgumentException("no factoryid!");
         }
-        char[] idarr = maiFactoryId.toCharArray();
+        char[] idarr = factoryId.toCharArray();
         for (int i = 0; i < idarr.length; i++) {
             buffer[i] = (byte) idarr[i];
         }

@@ -256,7 +256,7 @@ public class RecordTask extends PeriodicBufferReader {
                         // Encoders are drained and the packet count reset before the new file
                         // opens, so data left from the previous file is never written into the new
                         // one.
-                        this.startReading();
+                        this.clearEncoders();
                         RecordInfo record = (RecordInfo) tdata.data;
                         this.fileWriter.open(record);
                         TestMonitor.get();
@@ -432,7 +432,7 @@ public class RecordTask extends PeriodicBufferReader {
 
                     if (tdata.isFileStart()) {
                         new StringBuilder("dataCallBack---createfile    tdata.packageNum=").append(tdata.packageNum);
-                        this.startReading();
+                        this.clearEncoders();
                         RecordInfo record = (RecordInfo) tdata.data;
                         this.fileWriter.open(record);
                         TestMonitor.get();
@@ -472,7 +472,7 @@ public class RecordTask extends PeriodicBufferReader {
      * The flushed blocks are thrown away on purpose. This empties each encoder so the next file
      * starts clean.
      */
-    private void startReading() {
+    private void clearEncoders() {
         if (this.ecgRecorder != null) {
             this.ecgRecorder.flush();
         }
