@@ -27,7 +27,7 @@ public final class EcgTypeInfo {
         	sampleRateMap.put("500", Byte.valueOf(((byte)4)));
         	// The rate is looked up by its decimal string. Rates outside 100, 128, 200, 256 and
         	// 500 map to -1.
-        	Byte sampleRate = (Byte) sampleRateMap.get(new StringBuilder(String.valueOf(ecgSampleRate)).toString());
+        	Byte sampleRate = sampleRateMap.get(String.valueOf(ecgSampleRate));
         	if(sampleRate != null) {
         		ecgSampleType = sampleRate.byteValue();
         	}
@@ -62,7 +62,7 @@ public final class EcgTypeInfo {
            	accelRateMap.put("5", Byte.valueOf(((byte)1)));
            	accelRateMap.put("50", Byte.valueOf(((byte)3)));
            	// Only accelerometer rates 5, 25 and 50 are mapped; any other rate gives -1.
-           	Byte accelSampleRate = (Byte) accelRateMap.get(new StringBuilder(String.valueOf(accelRate)).toString());
+           	Byte accelSampleRate = accelRateMap.get(String.valueOf(accelRate));
            	if(accelSampleRate != null) {
            		accelSampleType = accelSampleRate.byteValue();
            	}
