@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import com.dallatec.control.protocol.ByteCountListener;
+import com.dallatec.control.protocol.FrameLossListener;
 import com.dallatec.control.protocol.ByteListener;
 import com.dallatec.control.protocol.Callback;
 import com.dallatec.control.protocol.CommandBytes;
@@ -18,7 +18,7 @@ import com.dallatec.control.device.TaskHandle;
 import com.calnenex.stats.DataCounter;
 
 public abstract class ControlCenter implements ByteListener, 
-	ByteCountListener, ResponseListener{
+	FrameLossListener, ResponseListener{
     /**
      * Default wait for a command reply; changing it affects every query made afterwards.
      */

@@ -33,7 +33,7 @@ public final class DemoGalriZo extends BaseGalriZo {
 			e.printStackTrace();
 		}
 		// The task is passed to the driver when it starts, so each start gets a fresh task.
-		ConnectCheckTask task = new ConnectCheckTask(this);
+		DemoEventForwarder task = new DemoEventForwarder(this);
 		return driver.start(task);
 	}
 	

@@ -8,14 +8,14 @@ package com.dallatec.control.protocol;
 public final class FrameDecoder {
 
 	private final PacketBuffer buffer;
-	private ByteCountListener listener;
+	private FrameLossListener listener;
 	private boolean paused = false;
 
 	public FrameDecoder(PacketBuffer buffer) {
 		this.buffer = buffer;
 	}
 
-	public void setListener(ByteCountListener listener) {
+	public void setListener(FrameLossListener listener) {
 		this.listener = listener;
 	}
 

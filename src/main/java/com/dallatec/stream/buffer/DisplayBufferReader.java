@@ -281,8 +281,8 @@ public class DisplayBufferReader extends PeriodicBufferReader {
 		lastTickTime = startTime = 0;
 		frameRate = 200;
 	}
-	public final void setEventListener(EcgListeners.EventListener nameListener) {
-		this.eventListener = nameListener;
+	public final void setEventListener(EcgListeners.EventListener eventListener) {
+		this.eventListener = eventListener;
 	}
 
 }

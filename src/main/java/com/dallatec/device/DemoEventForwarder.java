@@ -14,11 +14,11 @@ import com.dallatec.stream.buffer.EcgListeners;
  * SampleConfig (1004) and device info ready (1003, 1), in the order ConnectionHandler takes them;
  * then hands the driver's data to the device's listener.
  */
-final class ConnectCheckTask implements DemoDriver.Receiver {
+final class DemoEventForwarder implements DemoDriver.Receiver {
 
 	final DemoGalriZo owner;
 
-	ConnectCheckTask(DemoGalriZo galriZoObj) {
+	DemoEventForwarder(DemoGalriZo galriZoObj) {
 		owner = galriZoObj;
 	}
 
