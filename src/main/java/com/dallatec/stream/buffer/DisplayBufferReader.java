@@ -80,7 +80,7 @@ public class DisplayBufferReader extends PeriodicBufferReader {
 		int inputCount = 0;
 		// Position of the newest packet relative to the packet where reading started, compared
 		// with consumedNum to get the backlog.
-		long cur = packetSource.getLatest().timestamp - this.getStartPackageNum();// 最新包号相对起始包号的偏移
+		long cur = packetSource.getLatest().packageNum - this.getStartPackageNum();// 最新包号相对起始包号的偏移
 		
 		long tick = System.currentTimeMillis();
 		double timeDiff = tick - lastTickTime;
@@ -103,7 +103,7 @@ public class DisplayBufferReader extends PeriodicBufferReader {
 			long playingPoint = packetSource.read(playPosition,frame );
 			// Stops at an empty frame or a packet older than the last one shown, which means the
 			// reader has caught up with the writer.
-			if( frame.isEmpty() || playingPoint < this.checkpoint .timestamp ){
+			if( frame.isEmpty() || playingPoint < this.checkpoint .packageNum ){
 				break;
 			}
 			BufferFrame info=frame;
@@ -215,7 +215,7 @@ public class DisplayBufferReader extends PeriodicBufferReader {
 			
 			// The checkpoint advances for every packet, including skipped types, so the age test
 			// above stays monotonic.
-			checkpoint.timestamp = playingPoint;
+			checkpoint.packageNum = playingPoint;
 			playPosition ++;
 			if (playPosition >= packetSource.getCapacity()) {
 				playPosition = 0;

@@ -150,8 +150,8 @@ public final class EcgProcessor implements EcgDetector.Listener, EcgListeners.Da
 			// The marker record goes in with the current packet number and a reserved negative
 			// type code, so the display's type switch skips it.
 			int index=ringBuffer.put(packetNum ,-0xFFFFFF,  recordInfo);
-			mark.timestamp=packetNum;
-			mark.sequence=index;
+			mark.packageNum=packetNum;
+			mark.index=index;
 			if( this.callback !=null){
 				getClass().getSimpleName();
 			}

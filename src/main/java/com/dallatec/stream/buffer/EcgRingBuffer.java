@@ -55,8 +55,8 @@ public final class EcgRingBuffer implements PacketSource,PacketStore {
 		// Whether an empty slot is written depends on BufferFrame.isEmpty; if so, latest, count
 		// and writeIndex stay unchanged and the next put reuses the slot.
 		if( !slots[writeIndex].isEmpty()){
-			latest.timestamp=packageNum;
-			latest.sequence=writeIndex;
+			latest.packageNum=packageNum;
+			latest.index=writeIndex;
 			
 			count++;// 更新记录数量信息
 			if (count >= capacity) {

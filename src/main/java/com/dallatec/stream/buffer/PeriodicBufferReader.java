@@ -69,15 +69,15 @@ public abstract class PeriodicBufferReader {
 		if (!this.running) {
 			running = true;
 			RecordMark latest = packetSource.getLatest();
-			checkpoint.timestamp=latest.timestamp;
-			checkpoint.sequence=latest.sequence;
+			checkpoint.packageNum=latest.packageNum;
+			checkpoint.index=latest.index;
 
 			new StringBuilder().append("start   ---   lastPackageNum=")
-					.append(checkpoint.timestamp).append(",position=")
-					.append(checkpoint.sequence);
-			playPosition=checkpoint.sequence;
+					.append(checkpoint.packageNum).append(",position=")
+					.append(checkpoint.index);
+			playPosition=checkpoint.index;
 			lastTime = System.currentTimeMillis();
-			startPackageNum = checkpoint.timestamp;
+			startPackageNum = checkpoint.packageNum;
 		}
 		// shouldStart is cleared here and by the loop thread itself once it runs, so a second
 		// start() while it is alive does not spawn another thread.

@@ -1,14 +1,14 @@
 package com.dallatec.stream.buffer;
 
 /**
- * 测试标记
+ * 缓冲区中的位置：包号与槽位
  */
 public final class RecordMark {
     /**
-     * A negative or zero timestamp is not checked here.
+     * A negative or zero packet number is not checked here.
      */
-    public long timestamp = 0; // 时间戳
-    public int sequence = 0; // 计数
+    public long packageNum = 0; // 包号
+    public int index = 0; // 槽位
 
     public RecordMark() {
     }
@@ -18,8 +18,8 @@ public final class RecordMark {
      */
     public RecordMark(RecordMark mark) {
         if (mark != null) {
-            this.timestamp = mark.timestamp;
-            this.sequence = mark.sequence;
+            this.packageNum = mark.packageNum;
+            this.index = mark.index;
         }
     }
 }

@@ -139,9 +139,9 @@ public class RecordTask extends PeriodicBufferReader {
         TestMonitor.get().reset();
         try {
             // The samples still queued when the record stops go into its file before it closes.
-            for (long end = this.packetSource.getLatest().timestamp, last = -1; this.checkpoint.timestamp < end
-                    && this.checkpoint.timestamp > last; ) {
-                last = this.checkpoint.timestamp;
+            for (long end = this.packetSource.getLatest().packageNum, last = -1; this.checkpoint.packageNum < end
+                    && this.checkpoint.packageNum > last; ) {
+                last = this.checkpoint.packageNum;
                 readNext();
             }
             RecordFileWriter recordWriter = this.fileWriter;
@@ -246,7 +246,7 @@ public class RecordTask extends PeriodicBufferReader {
                 long p = this.packetSource.read(this.playPosition, this.frame);
                 if (frame.isStopped()) return;
                 // 检查是不是执行了移动点的操作
-                if (p < this.checkpoint.timestamp) break;
+                if (p < this.checkpoint.packageNum) break;
                 boolean needBatch = false;
                 DataFrame tdata = this.frame;
                 // Before any file is open, only file-start frames are acted on. All other frames
@@ -449,7 +449,7 @@ public class RecordTask extends PeriodicBufferReader {
 
                 // The checkpoint moves forward only for frames that were actually handled. The
                 // position wraps to 0 at the end of the source, so the source is read as a ring.
-                this.checkpoint.timestamp = p;
+                this.checkpoint.packageNum = p;
                 this.playPosition++;
                 if (this.playPosition >= this.packetSource.size()) {
                     this.playPosition = 0;
