@@ -157,7 +157,6 @@ public class BluetoothGalriZo extends BaseDevice {
 
 	@Override
 	public boolean start() {
-		String simpleName = BluetoothGalriZo.class.getSimpleName();
 		return link.start();
 	}
 

@@ -306,8 +306,6 @@ public final class EcgProcessor implements EcgDetector.Listener, EcgListeners.Da
 			}
 			this.ringBuffer.put(packetNum, 23  ,ar);
 		}else{
-			@SuppressWarnings("unused")
-			String tarce=this.getClass().getSimpleName();
 			new StringBuilder("addEcgAnalysisResult--  null   packageNum=").append(packetNum);
 			this.ringBuffer.put(packetNum, 23  ,null );
 			this.heartRate=0;

@@ -111,8 +111,6 @@ public abstract class PeriodicBufferReader {
 	}
 
 	public synchronized void stop() {
-		@SuppressWarnings("unused")
-		String tarcerTag = this.getClass().getSimpleName();
 		this.running = false;
 	}
 	
