@@ -240,9 +240,9 @@ public class BluetoothGalriZo extends BaseDevice {
 	}
 
 	@Override
-	public void setFilterEnabled(boolean flag2) {
+	public void setFilterEnabled(boolean enable) {
 		boolean flag;
-		if (flag2) {
+		if (enable) {
 			flag = link.enableFilter();
 			if (flag) {
 				String simpleName2 = BluetoothGalriZo.class.getSimpleName();

@@ -21,7 +21,7 @@ public final class EcgInputStream extends InputStream {
     private Object lock;
     private boolean[] pending;
     private int pendingCount;
-    private int proccessed;
+    private int pairsWithoutFrame;
     private SymbolDecoder.State state;
     private boolean stateReported;
 
@@ -39,7 +39,7 @@ public final class EcgInputStream extends InputStream {
         this.lock = new Object();
         this.pending = null;
         this.pendingCount = 0;
-        this.proccessed = 12;
+        this.pairsWithoutFrame = 12;
         this.pending = new boolean[10204];
     }
 
@@ -222,8 +222,8 @@ public final class EcgInputStream extends InputStream {
                         // Before the first frame, at most 10 non-frame pairs are tolerated after
                         // sync. The counter starts at 12 in the constructor, so the first sync
                         // that is not followed at once by a frame resets.
-                        this.proccessed++;
-                        if (this.proccessed < 10) {
+                        this.pairsWithoutFrame++;
+                        if (this.pairsWithoutFrame < 10) {
                             break;
                         }
                         resetToSync();
@@ -238,7 +238,7 @@ public final class EcgInputStream extends InputStream {
     private void resetToSync() {
         this.state = SymbolDecoder.State.STATE_SYNCHRONIZE;
         this.headFound = false;
-        this.proccessed = 0;
+        this.pairsWithoutFrame = 0;
         if (this.debugSync) {
             getClass().getSimpleName();
         }
@@ -257,7 +257,7 @@ public final class EcgInputStream extends InputStream {
         synchronized (this.lock) {
             this.state = SymbolDecoder.State.STATE_SYNCHRONIZE;
             this.pendingCount = 0;
-            this.proccessed = 0;
+            this.pairsWithoutFrame = 0;
             this.headFound = false;
             this.stateReported = false;
         }
