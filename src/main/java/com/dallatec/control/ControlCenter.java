@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import com.dallatec.control.protocol.ByteCountListener;
+import com.dallatec.control.protocol.FrameLossListener;
 import com.dallatec.control.protocol.ByteListener;
 import com.dallatec.control.protocol.Callback;
 import com.dallatec.control.protocol.CommandBytes;
@@ -18,7 +18,7 @@ import com.dallatec.control.device.TaskHandle;
 import com.calnenex.stats.DataCounter;
 
 public abstract class ControlCenter implements ByteListener, 
-	ByteCountListener, ResponseListener{
+	FrameLossListener, ResponseListener{
     /**
      * Default wait for a command reply; changing it affects every query made afterwards.
      */
@@ -171,7 +171,7 @@ public abstract class ControlCenter implements ByteListener,
 			// Data and status codes refresh lastResponseTime so the link counts as alive.
 			this.lastResponseTime = System.currentTimeMillis();
 			if (deviceInput != null) {
-				deviceInput.onData(cmd, value);
+				deviceInput.onStatus(cmd, value);
 				if (responseSink != null) {
 				}
 			}
@@ -181,7 +181,7 @@ public abstract class ControlCenter implements ByteListener,
 		case 14:
 			this.lastResponseTime = System.currentTimeMillis();
 			if (deviceInput != null) {
-				deviceInput.onData(cmd, value);
+				deviceInput.onStatus(cmd, value);
 			}
 			if (accCounter != null) {
 				accCounter.add(1);
@@ -227,7 +227,7 @@ public abstract class ControlCenter implements ByteListener,
 	            break;
 	        case 4:
 	            if (this.deviceInput != null) {
-	                this.deviceInput.onStatus((short[])null);
+	                this.deviceInput.onDeviceInfoData(null);
 	            }
 	            break;
 	        case 5:
@@ -259,16 +259,16 @@ public abstract class ControlCenter implements ByteListener,
 			
 		case 29:
 			if (deviceInput != null) {
-                int isCharging = 0;
+                int filterOn = 0;
 				switch (value[0]) {
-                    // Only status 0 counts as charging; any other value reports not charging.
+                    // Only status 0 counts as the filter on; any other value reports it off.
                     case 0: {
-                    	isCharging = 1;
+                    	filterOn = 1;
                         break;
                     }
                 }
 
-				deviceInput.onChargeState(isCharging != 0);
+				deviceInput.onFilterState(filterOn != 0);
 				// A reply to a pending subcommand clears it and zeroes lastResponseTime to end the
 				// wait.
 				if (this.pendingSubcommand != -1) {
@@ -286,7 +286,7 @@ public abstract class ControlCenter implements ByteListener,
 					// Only the low byte is kept, so 0x0141 becomes 'A'.
 					chars[i] = (char) (value[i] & 0xff);
 				}
-				deviceInput.onMessage(new String(chars));
+				deviceInput.onVersion(new String(chars));
                 if (this.pendingSubcommand != -1) {
                     this.pendingSubcommand = -1;
                     this.lastResponseTime = 0;
@@ -321,7 +321,7 @@ public abstract class ControlCenter implements ByteListener,
 		case 25:
 		{
 			if (deviceInput != null) {
-				deviceInput.onStatus(value);
+				deviceInput.onDeviceInfoData(value);
 	        }
 	        if (this.pendingSubcommand != -1) {
 	            this.pendingSubcommand = -1;
@@ -372,7 +372,7 @@ public abstract class ControlCenter implements ByteListener,
 			
 		case 19:{
 			if (deviceInput != null) {
-				deviceInput.onDeviceInfo(value);
+				deviceInput.onDeviceIdData(value);
 			}
 			if (this.pendingSubcommand != -1) {
                 this.pendingSubcommand = -1;
@@ -388,48 +388,48 @@ public abstract class ControlCenter implements ByteListener,
 		}
 	}
 
-    public final boolean queryEcgSetting() {
-        byte[] commandBytes = CommandBytes.ecgSettingCommand();
+    public final boolean enableFilter() {
+        byte[] commandBytes = CommandBytes.filterOnCommand();
 
         return sendCommand((byte)29, (byte)-1, commandBytes, timeoutMs);
     }
 
-    public final boolean queryDeviceStatus() {
-        byte[] commandBytes = CommandBytes.deviceStatusCommand();
+    public final boolean disableFilter() {
+        byte[] commandBytes = CommandBytes.filterOffCommand();
 
         return sendCommand((byte)29, (byte)-1, commandBytes, timeoutMs);
     }
 
-    public final boolean queryDeviceTime() {
-    	byte[] commandBytes = CommandBytes.deviceTimeCommand();
+    public final boolean requestFilterState() {
+    	byte[] commandBytes = CommandBytes.filterStateCommand();
         return sendCommand((byte)29, (byte)29, commandBytes, timeoutMs);
     }
     
-    public final boolean queryWaveform() {
-        byte[] commandBytes = CommandBytes.waveformCommand();
+    public final boolean requestVersion() {
+        byte[] commandBytes = CommandBytes.versionCommand();
         return sendCommand((byte)18, (byte)18, commandBytes, timeoutMs);
     }
     
-    public final boolean queryParams() {
-    	byte[] commandBytes = CommandBytes.paramsCommand();
+    public final boolean stopStream() {
+    	byte[] commandBytes = CommandBytes.stopStreamCommand();
 
         return sendCommand((byte)16, (byte)-1, commandBytes, timeoutMs);
     }
 
-    public final boolean queryParamsAck() {
-    	byte[] commandBytes = CommandBytes.paramsAckCommand();
+    public final boolean startStream() {
+    	byte[] commandBytes = CommandBytes.startStreamCommand();
         return sendCommand((byte)16, (byte)16, commandBytes, timeoutMs);
     }
 
-    public final boolean queryFlash() {
-		byte[] commandBytes = CommandBytes.flashCommand();
+    public final boolean requestDeviceId() {
+		byte[] commandBytes = CommandBytes.deviceIdCommand();
 		return sendCommand((byte) 19,
 				(byte) 19, commandBytes, timeoutMs);
 	}
     
-    public final boolean queryHeartRate() {
+    public final boolean requestSampleConfig() {
 
-		byte[] commandBytes = CommandBytes.heartRateCommand();
+		byte[] commandBytes = CommandBytes.sampleConfigCommand();
 		return sendCommand((byte) 26,
 				(byte) 26, commandBytes, timeoutMs);
 
@@ -502,40 +502,16 @@ public abstract class ControlCenter implements ByteListener,
         setResponseSink(callback);
     }
 
-    public boolean requestDeviceId() {
-        return queryFlash();
-    }
-
-    public boolean requestSampleConfig() {
-        return queryHeartRate();
-    }
-
-    public boolean requestVersion() {
-        return queryWaveform();
-    }
-
-    public boolean requestFilterState() {
-        return queryDeviceTime();
-    }
-
-    public boolean enableFilter() {
-        return queryEcgSetting();
-    }
-
-    public boolean disableFilter() {
-        return queryDeviceStatus();
-    }
-
     /** Opens the link when it is closed (blocking until it is open or failed), else starts the ECG stream. */
     public boolean start() {
         if (!isConnected()) {
             reset();
             return isConnected();
         }
-        return queryParamsAck();
+        return startStream();
     }
 
     public boolean stop() {
-        return queryParams();
+        return stopStream();
     }
 }

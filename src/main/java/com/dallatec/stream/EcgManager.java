@@ -8,7 +8,7 @@ import com.dallatec.stream.buffer.RecordCallback;
 import com.dallatec.stream.buffer.RecordTask;
 import com.dallatec.stream.buffer.listener.AccelListener;
 import com.dallatec.stream.buffer.listener.AlarmListener;
-import com.dallatec.stream.buffer.listener.DataListener;
+import com.dallatec.stream.buffer.listener.TemperatureListener;
 import com.dallatec.stream.buffer.listener.EventListener;
 import com.dallatec.stream.buffer.listener.HeartRateListener;
 import com.dallatec.stream.buffer.listener.PulseListener;
@@ -120,7 +120,7 @@ public final class EcgManager {
      * Any running recording is stopped first, so only one RecordTask exists at a time. The source
      * is reset after the task starts reading its buffer.
      */
-    public final void startRecording(final long n, final String s) throws IllegalArgumentException, IOException {
+    public final void startRecording(final long id, final String dir) throws IllegalArgumentException, IOException {
         final StreamController controller = this.controller;
         controller.getClass().getSimpleName();
         if (controller.recordTask != null) {
@@ -131,7 +131,7 @@ public final class EcgManager {
         controller.recordTask.setListener(controller.recordCallback);
         controller.recordTask.start();
         controller.source.reset();
-        controller.source.startRecord(n, s);
+        controller.source.startRecord(id, dir);
     }
     
     public final void flush() throws IOException {
@@ -153,7 +153,7 @@ public final class EcgManager {
         controller.displayReader.setPulseListener((PulseListener) displayListener);
         controller.displayReader.setRhythmListener((RhythmListener) displayListener);
         controller.displayReader.setAlarmListener((AlarmListener) displayListener);
-        controller.displayReader.setDataListener((DataListener) displayListener);
+        controller.displayReader.setDataListener((TemperatureListener) displayListener);
         controller.displayReader.setSensorListener((SensorListener) displayListener);
         controller.displayReader.setEventListener((EventListener) displayListener);
     }

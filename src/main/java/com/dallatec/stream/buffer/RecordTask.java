@@ -139,9 +139,9 @@ public class RecordTask extends PeriodicBufferReader {
         TestMonitor.get().reset();
         try {
             // The samples still queued when the record stops go into its file before it closes.
-            for (long end = this.packetSource.getLatest().timestamp, last = -1; this.checkpoint.timestamp < end
-                    && this.checkpoint.timestamp > last; ) {
-                last = this.checkpoint.timestamp;
+            for (long end = this.packetSource.getLatest().packageNum, last = -1; this.checkpoint.packageNum < end
+                    && this.checkpoint.packageNum > last; ) {
+                last = this.checkpoint.packageNum;
                 readNext();
             }
             RecordFileWriter recordWriter = this.fileWriter;
@@ -246,7 +246,7 @@ public class RecordTask extends PeriodicBufferReader {
                 long p = this.packetSource.read(this.playPosition, this.frame);
                 if (frame.isStopped()) return;
                 // 检查是不是执行了移动点的操作
-                if (p < this.checkpoint.timestamp) break;
+                if (p < this.checkpoint.packageNum) break;
                 boolean needBatch = false;
                 DataFrame tdata = this.frame;
                 // Before any file is open, only file-start frames are acted on. All other frames
@@ -256,7 +256,7 @@ public class RecordTask extends PeriodicBufferReader {
                         // Encoders are drained and the packet count reset before the new file
                         // opens, so data left from the previous file is never written into the new
                         // one.
-                        this.startReading();
+                        this.clearEncoders();
                         RecordInfo record = (RecordInfo) tdata.data;
                         this.fileWriter.open(record);
                         TestMonitor.get();
@@ -432,7 +432,7 @@ public class RecordTask extends PeriodicBufferReader {
 
                     if (tdata.isFileStart()) {
                         new StringBuilder("dataCallBack---createfile    tdata.packageNum=").append(tdata.packageNum);
-                        this.startReading();
+                        this.clearEncoders();
                         RecordInfo record = (RecordInfo) tdata.data;
                         this.fileWriter.open(record);
                         TestMonitor.get();
@@ -449,7 +449,7 @@ public class RecordTask extends PeriodicBufferReader {
 
                 // The checkpoint moves forward only for frames that were actually handled. The
                 // position wraps to 0 at the end of the source, so the source is read as a ring.
-                this.checkpoint.timestamp = p;
+                this.checkpoint.packageNum = p;
                 this.playPosition++;
                 if (this.playPosition >= this.packetSource.size()) {
                     this.playPosition = 0;
@@ -472,7 +472,7 @@ public class RecordTask extends PeriodicBufferReader {
      * The flushed blocks are thrown away on purpose. This empties each encoder so the next file
      * starts clean.
      */
-    private void startReading() {
+    private void clearEncoders() {
         if (this.ecgRecorder != null) {
             this.ecgRecorder.flush();
         }
