@@ -291,9 +291,9 @@ public class EcgOpenApi {
     }
 
     /**
-     * 连接失败时需要调用的方法
+     * 断开设备连接
      */
-    protected static void reportConnectError() {
+    protected static void disconnect() {
         DeviceConnector.disconnect(new ConnectErr(80001));
     }
 
@@ -315,84 +315,84 @@ public class EcgOpenApi {
         cacheDir = null;
     }
 
-    protected final void closeConnection() {
+    protected final void extendTimeoutIfUsbAttached() {
         if (DeviceConnector.isUsbDeviceAttached(context)) {
             DeviceConnector.extendTimeout();
         }
     }
 
-    protected static void setLogEnabled(boolean release) {
-        DeviceConnector.switchEcgMode(release);
+    protected static void setFilterMode(boolean filter) {
+        DeviceConnector.switchEcgMode(filter);
     }
 
     /**
-     * 正在运行
+     * 是否开启了0.5hz滤波
      *
-     * @return 是否正在运行
+     * @return 是否开启了0.5hz滤波
      */
-    protected static boolean isRecording() {
+    protected static boolean isFilterMode() {
         return DeviceConnector.checkEcgStatus();
     }
 
     /**
-     * 设置目前是否有已测量数据未上传
+     * 设置是否开启基线重建
      *
-     * @param saveMeasureDataFlag 是否存在未上传数据的flag
+     * @param enabled 是否开启基线重建
      */
-    protected static void setRecordFlag(boolean saveMeasureDataFlag) {
+    protected static void setBaseLineRebuild(boolean enabled) {
         DeviceConnector.getDevice().
-                setSaveMeasureDataFlag(saveMeasureDataFlag);
+                setSaveMeasureDataFlag(enabled);
     }
 
-    protected static boolean getRecordFlag() {
+    protected static boolean isBaseLineRebuild() {
         return DeviceConnector.getDevice().
                 getSaveMeasureDataFlag();
     }
 
     /**
-     * 设置界面标志
+     * 设置设备代码，连接时按它选择记录仪
      *
-     * @param mode 模式
+     * @param code 设备代码
      */
-    protected static void setDisplayMode(int mode) {
+    protected static void setDeviceCode(int code) {
         DeviceConnector.getDevice().
-                setDisplayMode(mode);
+                setDisplayMode(code);
     }
 
     /**
-     * 设置设备密钥和厂商代码
+     * 连接设备
      * <br/>
      *
-     * @param deviceSecret 设备密钥
-     * @param deviceCode   厂商代码
+     * @param address 蓝牙地址
+     * @param type    设备类型
      */
-    protected static void setDeviceConfig(String deviceSecret, int deviceCode) {
-        DeviceConnector.connectDevice(deviceSecret, deviceCode);
+    protected static void connectDevice(String address, int type) {
+        DeviceConnector.connectDevice(address, type);
     }
 
     /**
-     * 连接蓝牙设备
+     * 初始化蓝牙搜索
      *
-     * @param BluetoothCallback 蓝牙设备连接回调函数
+     * @param bluetoothCallback 蓝牙搜索回调函数
      */
-    protected static BluetoothClient connectBluetooth(EcgOpenApiCallback.BluetoothCallback BluetoothCallback) {
-        return DeviceConnector.initBluetooth(BluetoothCallback);
+    protected static BluetoothClient initBluetooth(EcgOpenApiCallback.BluetoothCallback bluetoothCallback) {
+        return DeviceConnector.initBluetooth(bluetoothCallback);
     }
 
-    protected static boolean isEcgReady() {
+    protected static boolean isBluetoothReady() {
         return DeviceConnector.isBluetoothReady();
     }
 
     @SuppressLint("MissingPermission")
-    protected static void startBluetoothScan() {
+    protected static void enableBluetooth() {
         DeviceConnector.enableBluetooth();
     }
 
-    protected static void stopBluetoothScan() {
+    protected static void startBluetoothScan() {
         DeviceConnector.startScan();
     }
 
-    protected static void disconnectBluetooth() {
+    protected static void stopBluetoothScan() {
         DeviceConnector.stopScan();
     }
 
@@ -829,11 +829,11 @@ public class EcgOpenApi {
     }
 
     /**
-     * 停止记录（EcgOpenApiHelper.stopRecord）
+     * 停止记录
      *
      * @return 是否停止成功，没有正在执行的采集任务时也为 true
      */
-    protected final synchronized boolean isCollecting() {
+    protected final synchronized boolean stopRecord() {
         return DeviceConnector.stopRecord();
     }
 
@@ -859,7 +859,7 @@ public class EcgOpenApi {
         return DeviceConnector.isConnected();
     }
 
-    protected static int getRecordCount() {
+    protected static int getSampleRate() {
         return DeviceConnector.getSamplesPerSecond();
     }
 

@@ -175,7 +175,7 @@ public class EcgOpenApiHelper {
      * 获取ECG采样率
      */
     public int getEcgSample() {
-        return EcgOpenApi.getRecordCount();
+        return EcgOpenApi.getSampleRate();
     }
 
     /**
@@ -207,7 +207,7 @@ public class EcgOpenApiHelper {
      * 断开设备连接
      */
     public void close() {
-        EcgOpenApi.reportConnectError();
+        EcgOpenApi.disconnect();
     }
 
     /**
@@ -222,14 +222,14 @@ public class EcgOpenApiHelper {
      * 通知SDK有USB设备接入
      */
     public void notifyUSBDeviceAttach() {
-        osdkCore.closeConnection();
+        osdkCore.extendTimeoutIfUsbAttached();
     }
 
     /**
      * 是否开启了基线重建
      */
     public boolean getBaseLineRebuildIsOpen() {
-        return EcgOpenApi.getRecordFlag();
+        return EcgOpenApi.isBaseLineRebuild();
     }
 
     /**
@@ -238,23 +238,23 @@ public class EcgOpenApiHelper {
      * @param baseLineRebuildTag 是否开启基线重建
      */
     public void setOpenBaseLineRebuild(boolean baseLineRebuildTag) {
-        EcgOpenApi.setRecordFlag(baseLineRebuildTag);
+        EcgOpenApi.setBaseLineRebuild(baseLineRebuildTag);
     }
 
     /**
      * 设置ECG的0.5hz滤波
      *
-     * @param baseLineRebuildTag 是否过滤0.5hz的波动，true则过滤，false则不过滤
+     * @param filter 是否过滤0.5hz的波动，true则过滤，false则不过滤
      */
-    public void set05hzFilter(boolean baseLineRebuildTag) {
-        EcgOpenApi.setLogEnabled(baseLineRebuildTag);
+    public void set05hzFilter(boolean filter) {
+        EcgOpenApi.setFilterMode(filter);
     }
 
     /**
      * 是否开启了0.5hz滤波
      */
     public boolean get05hzFilterIsOpen() {
-        return EcgOpenApi.isRecording();
+        return EcgOpenApi.isFilterMode();
     }
 
     /**
@@ -283,10 +283,10 @@ public class EcgOpenApiHelper {
         // dual-electrode Bluetooth.
         switch (deviceType) {
             case CONNECT_TYPE_USB:
-                EcgOpenApi.setDisplayMode(400000);
+                EcgOpenApi.setDeviceCode(400000);
                 break;
             case CONNECT_TYPE_BLUETOOTH_DUAL:
-                EcgOpenApi.setDisplayMode(100000);
+                EcgOpenApi.setDeviceCode(100000);
                 break;
         }
     }
@@ -294,8 +294,8 @@ public class EcgOpenApiHelper {
     /**
      * 连接蓝牙设备
      */
-    public void connectBluetooth(String version, int dataMode) {
-        EcgOpenApi.setDeviceConfig(version, dataMode);
+    public void connectBluetooth(String address, int type) {
+        EcgOpenApi.connectDevice(address, type);
     }
 
     /**
@@ -304,7 +304,7 @@ public class EcgOpenApiHelper {
      * @param bluetoothCallback 蓝牙事件监听类
      */
     public void createBluetoothDiscovery(EcgOpenApiCallback.BluetoothCallback bluetoothCallback) {
-        EcgOpenApi.connectBluetooth(bluetoothCallback);
+        EcgOpenApi.initBluetooth(bluetoothCallback);
     }
 
     /**
@@ -312,28 +312,28 @@ public class EcgOpenApiHelper {
      *
      */
     public boolean isSupportBluetooth() {
-       return EcgOpenApi.isEcgReady();
+       return EcgOpenApi.isBluetoothReady();
     }
 
     /**
      * 打开蓝牙
      */
     public void enableBluetooth() {
-        EcgOpenApi.startBluetoothScan();
+        EcgOpenApi.enableBluetooth();
     }
 
     /**
      * 开始扫描蓝牙
      */
     public void startDiscovery() {
-        EcgOpenApi.stopBluetoothScan();
+        EcgOpenApi.startBluetoothScan();
     }
 
     /**
      * 停止扫描蓝牙
      */
     public void stopDiscovery() {
-        EcgOpenApi.disconnectBluetooth();
+        EcgOpenApi.stopBluetoothScan();
     }
 
 
@@ -374,8 +374,7 @@ public class EcgOpenApiHelper {
      * 停止记录
      */
     public boolean stopRecord() {
-        // Returns the result of isCollecting() and does not take any other stop step here.
-        return osdkCore.isCollecting();
+        return osdkCore.stopRecord();
     }
 
 
