@@ -543,19 +543,19 @@ public class EcgOpenApi {
     /**
      * 给系统发送一份心电报告 发送完成后会回调 SendCallback.
      * <p/>
-     * 参数 age、conModel 和 status 不为空
+     * 参数 name、age 和 sex 不为空
      *
      * @param mainPCM      心电数据
-     * @param phone        手机号码
-     * @param isSex        性别
+     * @param deviceSn     设备SN
+     * @param test         测试标志
+     * @param name         姓名
      * @param age          年龄
-     * @param conModel     用户身份
-     * @param status       会话状态
+     * @param sex          性别
      * @param remark       备注
      * @param sendCallback 回调函数
      */
-    protected final void sendEcg(String mainPCM, String phone, boolean isSex, String age,
-                                 String conModel, String status, String remark, EcgOpenApiCallback.SendCallback sendCallback) {
+    protected final void sendEcg(String mainPCM, String deviceSn, boolean test, String name,
+                                 String age, String sex, String remark, EcgOpenApiCallback.SendCallback sendCallback) {
         // 回调接口为空
         if (sendCallback == null) {
             Log.e("sendEcg", "SendCallback is null");
@@ -582,7 +582,7 @@ public class EcgOpenApi {
             return;
         }
 
-        if (TextUtils.isEmpty(age) || TextUtils.isEmpty(conModel) || TextUtils.isEmpty(status)) {
+        if (TextUtils.isEmpty(name) || TextUtils.isEmpty(age) || TextUtils.isEmpty(sex)) {
             sendCallback.sendFailed(new SendErr(
                     50001));
             return;
@@ -638,7 +638,7 @@ public class EcgOpenApi {
             // 异步上传
             new Thread(
                     new ReportSendTask(this, file, startTime,
-                            duration, digest, phone, isSex, age, conModel, status, remark,
+                            duration, digest, deviceSn, test, name, age, sex, remark,
                             sendCallback)).start();
 
         } catch (FileNotFoundException e) {

@@ -442,9 +442,9 @@ public class EcgOpenApiHelper {
      *
      * @param callback 发送结果回调
      */
-    public void sendEcg(String uid, String ecgTitle, boolean sendFlag, String ecgContent, String inspectorName,
-            String extraInfo, String remark, EcgOpenApiCallback.SendCallback callback) {
-        osdkCore.sendEcg(uid, ecgTitle, sendFlag, ecgContent, inspectorName, extraInfo, remark, callback);
+    public void sendEcg(String ecgFile, String deviceSn, boolean test, String name, String age,
+            String sex, String remark, EcgOpenApiCallback.SendCallback callback) {
+        osdkCore.sendEcg(ecgFile, deviceSn, test, name, age, sex, remark, callback);
     }
 
     /**

@@ -14,30 +14,30 @@ import java.io.File;
 final class ReportSendTask implements Runnable {
 
     final File file;
-    final String reportName;
-    final String contact;
-    final String description;
-    final String phone;
-    final boolean anonymous;
-    final String attachmentUrl;
-    final String attachmentName;
-    final String extraInfo;
-    final String extraTag;
+    final String startTime;
+    final String duration;
+    final String md5;
+    final String deviceSn;
+    final boolean test;
+    final String name;
+    final String age;
+    final String sex;
+    final String remark;
     final EcgOpenApiCallback.SendCallback callback;
     final EcgOpenApi client;
 
-    ReportSendTask(EcgOpenApi client, File file, String reportName, String contact, String description, String phone, boolean anonymous, String attachmentUrl, String attachmentName, String extraInfo, String extraTag, EcgOpenApiCallback.SendCallback callback) {
+    ReportSendTask(EcgOpenApi client, File file, String startTime, String duration, String md5, String deviceSn, boolean test, String name, String age, String sex, String remark, EcgOpenApiCallback.SendCallback callback) {
         this.client = client;
         this.file = file;
-        this.reportName = reportName;
-        this.contact = contact;
-        this.description = description;
-        this.phone = phone;
-        this.anonymous = anonymous;
-        this.attachmentUrl = attachmentUrl;
-        this.attachmentName = attachmentName;
-        this.extraInfo = extraInfo;
-        this.extraTag = extraTag;
+        this.startTime = startTime;
+        this.duration = duration;
+        this.md5 = md5;
+        this.deviceSn = deviceSn;
+        this.test = test;
+        this.name = name;
+        this.age = age;
+        this.sex = sex;
+        this.remark = remark;
         this.callback = callback;
     }
 
@@ -49,15 +49,15 @@ final class ReportSendTask implements Runnable {
         // The device id is read when the task runs, not when it is built, so it reflects the
         // session store at send time.
         request.deviceId = this.client.sessionStore.getDeviceId();
-        request.reportName = this.reportName;
-        request.contact = this.contact;
-        request.description = this.description;
-        request.phone = this.phone;
-        request.anonymous = this.anonymous;
-        request.attachmentUrl = this.attachmentUrl;
-        request.attachmentName = this.attachmentName;
-        request.extraInfo = this.extraInfo;
-        request.extraTag = this.extraTag;
+        request.startTime = this.startTime;
+        request.duration = this.duration;
+        request.md5 = this.md5;
+        request.deviceSn = this.deviceSn;
+        request.test = this.test;
+        request.name = this.name;
+        request.age = this.age;
+        request.sex = this.sex;
+        request.remark = this.remark;
 
         try {
             client.apiClient.execute(request, response);

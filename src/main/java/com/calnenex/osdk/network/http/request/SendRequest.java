@@ -6,23 +6,20 @@ import java.io.File;
 import java.util.Map;
 
 /**
- * 发送报告请求：心电数据文件（.ecg）和受检信息。
- * <p>
- * EcgOpenApi.sendEcg 填入的是：reportName 开始时间，contact 时长，description 文件摘要，phone 设备SN，
- * anonymous 测试标志，attachmentUrl 姓名，attachmentName 年龄，extraInfo 性别，extraTag 备注
+ * 发送报告请求：心电数据文件（.ecg）和受检信息（开始时间、时长、文件摘要、设备SN、测试标志、姓名、年龄、性别、备注）。
  */
 public class SendRequest extends ApiRequest {
     public File ecgFile;
-    public boolean anonymous;
+    public boolean test;
     public String deviceId;
-    public String reportName;
-    public String contact;
-    public String description;
-    public String phone;
-    public String attachmentUrl;
-    public String attachmentName;
-    public String extraInfo;
-    public String extraTag;
+    public String startTime;
+    public String duration;
+    public String md5;
+    public String deviceSn;
+    public String name;
+    public String age;
+    public String sex;
+    public String remark;
 
     public SendRequest() {
         super("/report/send");
@@ -30,15 +27,15 @@ public class SendRequest extends ApiRequest {
 
     @Override
     public Map<String, String> getParams() {
-        params.put("startTime", reportName);
-        params.put("duration", contact);
-        params.put("md5", description);
-        params.put("deviceSn", phone);
-        params.put("test", String.valueOf(anonymous));
-        params.put("name", attachmentUrl);
-        params.put("age", attachmentName);
-        params.put("sex", extraInfo);
-        params.put("remark", extraTag);
+        params.put("startTime", startTime);
+        params.put("duration", duration);
+        params.put("md5", md5);
+        params.put("deviceSn", deviceSn);
+        params.put("test", String.valueOf(test));
+        params.put("name", name);
+        params.put("age", age);
+        params.put("sex", sex);
+        params.put("remark", remark);
         params.put("phoneId", deviceId);
         return params;
     }
