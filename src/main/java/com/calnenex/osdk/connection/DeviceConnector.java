@@ -78,8 +78,8 @@ public class DeviceConnector {
 		deviceHelper.setConnectTimeout(100000);
 		ecgController.setHandler(ConnectionHandler.getInstance());
 		ecgController.registerListeners(EcgDataReceiver.getInstance());
-		// Record completion is routed to RecordManager2, not to RecordManager.
-		ecgController.setCallback(RecordManager2.getInstance());
+		// Record completion is routed to RecordStreamListener, not to RecordManager.
+		ecgController.setCallback(RecordStreamListener.getInstance());
 
 	}
 
@@ -333,7 +333,7 @@ public class DeviceConnector {
 		EcgDataReceiver.getInstance().setRecordCallback(callback);
 		// Both the live-data receiver and the record completion handler report to the same
 		// callback.
-		RecordManager2.getInstance().setRecordCallback(callback);
+		RecordStreamListener.getInstance().setRecordCallback(callback);
 	}
 
 	/**

@@ -15,11 +15,11 @@ import com.calnenex.osdk.util.AppLogger;
  */
 final class RecordWriter extends Thread {
 	private static final String TAG = RecordWriter.class.getSimpleName();
-	private final RecordManager2 owner;
+	private final RecordStreamListener owner;
 	private final Record fileRecord;
 	private final RecordInfo record;
 
-	RecordWriter(RecordManager2 owner, Record fileRecord, RecordInfo record) {
+	RecordWriter(RecordStreamListener owner, Record fileRecord, RecordInfo record) {
 		this.owner = owner;
 		this.fileRecord = fileRecord;
 		this.record = record;

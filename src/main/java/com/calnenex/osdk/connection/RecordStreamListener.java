@@ -15,13 +15,13 @@ import com.calnenex.osdk.util.ExceptionFormatter;
  * Receives record and file lifecycle events from the stream layer, keeps per-record file
  * numbering, and forwards start, end and error to the record callback.
  */
-public class RecordManager2 implements StreamListener {
+public class RecordStreamListener implements StreamListener {
 
-    private static final String logTag = RecordManager2.class.getSimpleName();
+    private static final String logTag = RecordStreamListener.class.getSimpleName();
 
     EcgOpenApiCallback.RecordCallback    recordCallback;
 
-    private static RecordManager2 instance;
+    private static RecordStreamListener instance;
 
     // 文件计数
     private static int fileIndex = 0;
@@ -30,20 +30,20 @@ public class RecordManager2 implements StreamListener {
     private static long recordStartTime = 0;
 
     // use singleton pattern, get access through this function only.
-    protected static RecordManager2 getInstance() {
+    protected static RecordStreamListener getInstance() {
         // Double-checked lazy creation; the field is not volatile, so another thread may see the
         // reference before construction finishes.
         if (instance == null) {
-            synchronized (RecordManager2.class) {
+            synchronized (RecordStreamListener.class) {
                 if (instance == null) {
-                    instance = new RecordManager2();
+                    instance = new RecordStreamListener();
                 }
             }
         }
         return instance;
     }
 
-    private RecordManager2() {
+    private RecordStreamListener() {
     }
 
     protected final void setRecordCallback(EcgOpenApiCallback.RecordCallback callback) {
