@@ -100,10 +100,10 @@ final class ReportRecoveryThread extends Thread {
                         EcgOpenApi.getInstance();
                         TrendAnalyzer analyzer = new TrendAnalyzer(record, EcgOpenApi.getCacheDir() + "/");
                         int[] rates = analyzer.computeHeartRateDistribution();
-                        int[] heartRate = analyzer.computeTrendDistribution();
-                        record.averageHeartRate = analyzer.averageInterval() + "";
+                        int[] rhythms = analyzer.computeTrendDistribution();
+                        record.averageHeartRate = analyzer.averageHeartRate() + "";
                         record.normalRange = rates[0] + "";
-                        record.suspectedRisk = heartRate[1] + heartRate[2] + "";
+                        record.suspectedRisk = rhythms[1] + rhythms[2] + "";
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

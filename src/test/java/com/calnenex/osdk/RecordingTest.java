@@ -97,6 +97,6 @@ public class RecordingTest extends DemoRecording {
         }
         file.close();
         // Beats a minute (plus one): 61 for five minutes, 1, then 121 for five.
-        assertEquals((5 * 61 + 1 + 5 * 121) / 11, new TrendAnalyzer(record, EcgOpenApi.getCacheDir() + "/").averageInterval());
+        assertEquals((5 * 61 + 1 + 5 * 121) / 11, new TrendAnalyzer(record, EcgOpenApi.getCacheDir() + "/").averageHeartRate());
     }
 }

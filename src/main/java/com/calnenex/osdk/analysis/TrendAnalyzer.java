@@ -287,9 +287,10 @@ public final class TrendAnalyzer extends BaseParser {
     }
 
     /**
-     * Integer mean of the intervals; zero when the list is empty.
+     * Integer mean of rrIntervals, which computeIntervals fills with heart rates (beats a minute);
+     * zero when the list is empty.
      */
-    public final int averageInterval() {
+    public final int averageHeartRate() {
         int i = 0;
         int j = this.rrIntervals.size();
         if (j != 0) {

@@ -37,7 +37,7 @@ final class RecordWriter extends Thread {
 			return;
 		}
 		TrendAnalyzer analyzer = new TrendAnalyzer(fileRecord, EcgOpenApi.getCacheDir() + "/");
-		int averageHeartRate = analyzer.averageInterval();
+		int averageHeartRate = analyzer.averageHeartRate();
 		int[] heartRates = analyzer.computeHeartRateDistribution();
 		int[] rhythms = analyzer.computeTrendDistribution();
 		int rhythmType = analyzer.computeLevel();
