@@ -101,7 +101,7 @@ public abstract class BaseEcgSurfaceView extends SurfaceView implements SurfaceH
     /**
      * Returns 0 when no surface exists; callers that divide by this must handle that.
      */
-    public long getmFramePerSec() {
+    public long getTargetFps() {
         FrameRateThread thread = this.frameThread;
         return thread == null ? 0 : thread.getTargetFps();
     }

@@ -39,7 +39,7 @@ public class DataSourceEcgBrowser extends RealTimeEcgBrowser {
 
     public DataSourceEcgBrowser(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        setMyScrollbarColor(Color.WHITE, (int) 0x44FF0000);
+        setScrollbarColor(Color.WHITE, (int) 0x44FF0000);
     }
 
     public void setDataSourceIndex(DataSourceIndex dataSourceIndex) {
@@ -151,8 +151,8 @@ public class DataSourceEcgBrowser extends RealTimeEcgBrowser {
             }
         }
 
-        float scrollbarLineWidth = dpiConverter.dpToPx(0.15f);
-        float rangeHeight = dpiConverter.dpToPx(0.5f);
+        float scrollbarLineWidth = dpiConverter.mmToPx(0.15f);
+        float rangeHeight = dpiConverter.mmToPx(0.5f);
 
         // scrollbar bounds
         if (dataSourceReader != null) {
@@ -166,22 +166,22 @@ public class DataSourceEcgBrowser extends RealTimeEcgBrowser {
                     (int) scrollbarLineWidth);
         }
 
-        float leadTagFontSize = dpiConverter.dpToPx(getSpeedGainFontSize());
+        float leadTagFontSize = dpiConverter.mmToPx(getSpeedGainFontSize());
         timeLeadPainter.setFontSize(leadTagFontSize);
         timeLeadPainter.setStandLineColor(getStandLineColor());
         timeLeadPainter.setLeadTagColor(getLeadTagColor());
         // speed/gain
         float unitWidth = getScale().getUnitWidth();
         timeLeadPainter.setUnitWidth(unitWidth);
-        float tagLength = dpiConverter.dpToPx(0.15f);
+        float tagLength = dpiConverter.mmToPx(0.15f);
         timeLeadPainter.setTickLength(tagLength);
-        float gainTextMarginLeft = dpiConverter.dpToPx(2.5f);
+        float gainTextMarginLeft = dpiConverter.mmToPx(2.5f);
         timeLeadPainter.setTextMargin(gainTextMarginLeft);
-        float strokeWidth = dpiConverter.dpToPx(0.5f);
+        float strokeWidth = dpiConverter.mmToPx(0.5f);
         timeLeadPainter.setStrokeWidth(strokeWidth);
     }
 
-    public void setMyScrollbarColor(int activeColor, int inactiveColor) {
+    public void setScrollbarColor(int activeColor, int inactiveColor) {
         this.scrollbarPainter.setColors(activeColor, inactiveColor);
     }
 
@@ -201,9 +201,9 @@ public class DataSourceEcgBrowser extends RealTimeEcgBrowser {
     }
 
     @Override
-    protected final void onDpiChanged(float dpi) {
-        super.onDpiChanged(dpi);
-        moveX(dpi);
+    protected final void onDragX(float dxPixel) {
+        super.onDragX(dxPixel);
+        moveX(dxPixel);
     }
 
     public boolean moveX(float dxPixel) {

@@ -22,9 +22,4 @@ final class DpiConverter {
     float mmToPx(float mm) {
         return mm * getPxPerMm();
     }
-
-    // The sizes given here are millimetres too (the same font size goes to mmToPx in the parent).
-    float dpToPx(float mm) {
-        return mmToPx(mm);
-    }
 }

@@ -21,7 +21,7 @@ final class GestureAdapter extends GestureDetector.SimpleOnGestureListener {
     @Override
     public final boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         // distanceX is positive when the finger goes left, which brings later data in.
-        browser.onDpiChanged(distanceX);
+        browser.onDragX(distanceX);
         return true;
     }
 }

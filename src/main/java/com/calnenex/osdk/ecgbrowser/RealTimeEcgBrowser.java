@@ -412,10 +412,10 @@ public class RealTimeEcgBrowser extends BaseEcgSurfaceView implements EcgBrowser
             // Full rate only for 3 s after the last data, setting or touch change; lastUpdateTime
             // records that change.
             if ((currentTimeMillis - lastUpdateTime) < 3000) {
-                fr = (long) (1000 / getmFramePerSec());
+                fr = (long) (1000 / getTargetFps());
             }
         } else {
-            fr = (long) (1000 / getmFramePerSec());
+            fr = (long) (1000 / getTargetFps());
         }
 
         setFrameInterval(fr);
@@ -536,7 +536,7 @@ public class RealTimeEcgBrowser extends BaseEcgSurfaceView implements EcgBrowser
     protected void onReset() {
     }
 
-    protected void onDpiChanged(float dpi) {
+    protected void onDragX(float dxPixel) {
     }
 
     final void notifyGainAndSpeed() {
