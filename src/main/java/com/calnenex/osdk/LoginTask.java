@@ -2,7 +2,7 @@ package com.calnenex.osdk;
 
 import com.calnenex.osdk.beans.LoginErr;
 import com.calnenex.osdk.net.api.request.LoginRequest;
-import com.calnenex.osdk.net.api.response.HttpResponse;
+import com.calnenex.osdk.net.api.response.LoginResponse;
 import com.calnenex.osdk.net.api.response.ResponseHandler;
 import com.calnenex.osdk.util.CodecUtils;
 
@@ -28,7 +28,7 @@ final class LoginTask implements Runnable {
         LoginRequest loginRequest = new LoginRequest();
         loginRequest.setLoginParams(userName, CodecUtils.digest(password),
                 owner.appId, owner.appSecret, owner.packageName);
-        HttpResponse loginResponse = new HttpResponse(
+        LoginResponse loginResponse = new LoginResponse(
                 new ResponseHandler());
         try {
             owner.apiClient.execute(loginRequest, loginResponse);

@@ -7,12 +7,12 @@ import org.json.JSONObject;
 /**
  * 登录应答
  */
-public class HttpResponse extends ApiResponse {
+public class LoginResponse extends ApiResponse {
     public String userId;
     public String userState;
     public String stateMessage;
 
-    public HttpResponse(ResponseHandler handler) {
+    public LoginResponse(ResponseHandler handler) {
         super(handler);
     }
 
