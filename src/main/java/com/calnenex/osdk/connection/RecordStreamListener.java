@@ -81,7 +81,7 @@ public class RecordStreamListener implements StreamListener {
             // Only the first file of a record gets a parsed file time; later items leave fileTime
             // unset.
             if (fileIndex == 0) {
-                item.fileTime = DateUtils.parseFileTime(info.time + "");
+                item.fileTime = DateUtils.formatFileTime(info.time + "");
             }
             item.recordId = info.recordId + "";
             item.fileName = info.name;

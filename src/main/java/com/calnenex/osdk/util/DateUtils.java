@@ -20,7 +20,7 @@ public final class DateUtils {
     }
 
     /** 毫秒 → 文件时间 yyyy-MM-dd HH:mm:ss */
-    public static String parseFileTime(String millis) {
+    public static String formatFileTime(String millis) {
         return format(millis, PATTERNS[1]);
     }
 

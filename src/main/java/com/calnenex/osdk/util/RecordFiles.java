@@ -81,7 +81,7 @@ public final class RecordFiles {
     /** yyyyMMddHHmmss → yyyy-MM-dd HH:mm:ss */
     public static String formatCreateTime(String createRecordTime) {
         Date date = DateUtils.parse(createRecordTime, "yyyyMMddHHmmss");
-        return date == null ? createRecordTime : DateUtils.parseFileTime(String.valueOf(date.getTime()));
+        return date == null ? createRecordTime : DateUtils.formatFileTime(String.valueOf(date.getTime()));
     }
 
     public static int toInt(String text) {
