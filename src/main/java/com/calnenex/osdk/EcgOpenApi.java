@@ -340,12 +340,12 @@ public class EcgOpenApi {
      * @param enabled 是否开启基线重建
      */
     protected static void setBaseLineRebuild(boolean enabled) {
-        DeviceConnector.getDevice().
+        DeviceConnector.getDeviceHelper().
                 setSaveMeasureDataFlag(enabled);
     }
 
     protected static boolean isBaseLineRebuild() {
-        return DeviceConnector.getDevice().
+        return DeviceConnector.getDeviceHelper().
                 getSaveMeasureDataFlag();
     }
 
@@ -355,7 +355,7 @@ public class EcgOpenApi {
      * @param code 设备代码
      */
     protected static void setDeviceCode(int code) {
-        DeviceConnector.getDevice().
+        DeviceConnector.getDeviceHelper().
                 setDisplayMode(code);
     }
 

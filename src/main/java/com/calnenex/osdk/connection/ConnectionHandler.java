@@ -74,7 +74,7 @@ public class ConnectionHandler extends Handler{
 						switch (device.getType()){
 							case 200000:
 								PortInfo portInfo = (PortInfo) msg.obj;
-								DeviceConnector.getDevice().setPortInfo(portInfo.id, portInfo.name, portInfo.type);
+								DeviceConnector.getDeviceHelper().setPortInfo(portInfo.id, portInfo.name, portInfo.type);
 								break;
 						}
 						break;
@@ -147,7 +147,7 @@ public class ConnectionHandler extends Handler{
 									}
 									// Serial number is stored after the two fixed replacements
 									// above, so records see the replaced value.
-									DeviceConnector.getDevice().setSerialNumber(sn);
+									DeviceConnector.getDeviceHelper().setSerialNumber(sn);
 									DeviceConnector.setSamplesPerSecond(DeviceConnector.getSampleConfig().getEcgSampleRate());
 
 									// Order matters: connecting clears before connected is set,
@@ -223,7 +223,7 @@ public class ConnectionHandler extends Handler{
 					// thread.
 					running = false;
 					//获取手机电池电量
-					Context mContext = DeviceConnector.getDevice().getContext();
+					Context mContext = DeviceConnector.getDeviceHelper().getContext();
 					Intent batteryIntent = mContext.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 					// Phone battery level defaults to 0 when the broadcast has no level extra.
 					int level = batteryIntent.getIntExtra("level",0);

@@ -245,11 +245,11 @@ public class DeviceConnector {
 	/**
 	 * 蓝牙初始化
 	 */
-	public static synchronized BluetoothScanner initBluetooth(EcgOpenApiCallback.BluetoothCallback okapiCallback) {
+	public static synchronized BluetoothScanner initBluetooth(EcgOpenApiCallback.BluetoothCallback bluetoothCallback) {
 		if (bluetoothManager == null) {
 			bluetoothManager = new DefaultBluetoothScanner(deviceHelper.getContext());
 		}
-		bluetoothManager.setListener(new BluetoothScanListener(okapiCallback));
+		bluetoothManager.setListener(new BluetoothScanListener(bluetoothCallback));
 		return bluetoothManager;
 	}
 
@@ -401,7 +401,7 @@ public class DeviceConnector {
 		return ecgController;
 	}
 	
-	public static DeviceHelper getDevice() {
+	public static DeviceHelper getDeviceHelper() {
 		return deviceHelper;
 	}
 
@@ -432,9 +432,9 @@ public class DeviceConnector {
 	private static final class  BluetoothScanListener implements BluetoothScanner.Listener {
 		EcgOpenApiCallback.BluetoothCallback callback;
 		
-		public BluetoothScanListener(EcgOpenApiCallback.BluetoothCallback okapiCallback) {
+		public BluetoothScanListener(EcgOpenApiCallback.BluetoothCallback bluetoothCallback) {
 			super();
-			this.callback = okapiCallback;
+			this.callback = bluetoothCallback;
 		}
 
 		@Override
