@@ -74,7 +74,7 @@ public final class TrendAnalyzer extends BaseParser {
     private int computeDiff() {
         // A single-item record uses the loaded file's duration; multi-item records use the
         // record's stated duration.
-        return this.record.recordItems.size() <= 1 ? (int) getInfo().getDuration() : RecordFiles.toInt(this.record.duration);
+        return this.record.recordItems.size() <= 1 ? getInfo().getDuration() : RecordFiles.toInt(this.record.duration);
     }
 
 
@@ -172,7 +172,7 @@ public final class TrendAnalyzer extends BaseParser {
                         this.totalSeconds = RecordFiles.toShort(RecordFiles.toInt(this.record.duration) - i * 3600 + "");
                     }
 
-                    for (int s = 0; s < this.totalSeconds / intervalSec; s = (int) (s + 1)) {
+                    for (int s = 0; s < this.totalSeconds / intervalSec; s = s + 1) {
                         readSegment((short) (s * intervalSec), (short) intervalSec);
 
                         if (s != this.totalSeconds / 60) {

@@ -418,7 +418,7 @@ public class DeviceConnector {
 
 		Iterator<UsbDevice> it = deviceList.values().iterator();
 		while(it.hasNext()){
-			UsbDevice mDevice = (UsbDevice)it.next();
+			UsbDevice mDevice = it.next();
 			int vendor = mDevice.getVendorId();
 			int product = mDevice.getProductId();
 			// Only this exact vendor and product id pair counts as an attached device.

@@ -39,7 +39,7 @@ public class DataSourceEcgBrowser extends RealTimeEcgBrowser {
 
     public DataSourceEcgBrowser(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        setScrollbarColor(Color.WHITE, (int) 0x44FF0000);
+        setScrollbarColor(Color.WHITE, 0x44FF0000);
     }
 
     public void setDataSourceIndex(DataSourceIndex dataSourceIndex) {
@@ -115,9 +115,9 @@ public class DataSourceEcgBrowser extends RealTimeEcgBrowser {
                         long to = Math.min((long) (from + packageScaleWidth), packageNum);
                         // Package positions are turned into seconds by dividing by the sample
                         // rate.
-                        int midIndex = (int) ((long) (midPackage / dataSourceReader.getSample()));
-                        int fromIndex = (int) ((long) (from / dataSourceReader.getSample()));
-                        int toIndex = (int) ((long) (to / dataSourceReader.getSample()));
+                        int midIndex = (int) (midPackage / dataSourceReader.getSample());
+                        int fromIndex = (int) (from / dataSourceReader.getSample());
+                        int toIndex = (int) (to / dataSourceReader.getSample());
 
                         // update index
                         dataSourceReader.updateIndex(midIndex);

@@ -266,7 +266,7 @@ public class RealTimeEcgBrowser extends BaseEcgSurfaceView implements EcgBrowser
         canvas.drawColor(backgroundColor);
 
         WaveRenderer renderer = this.waveRenderer;
-        renderer.setXStep((float) scale.getXStep());
+        renderer.setXStep(scale.getXStep());
         renderer.setYScale(scale.getYScale());
 
         // buffer must have been allocated by checkOnDrawing first; a zero-width view leaves it
@@ -412,10 +412,10 @@ public class RealTimeEcgBrowser extends BaseEcgSurfaceView implements EcgBrowser
             // Full rate only for 3 s after the last data, setting or touch change; lastUpdateTime
             // records that change.
             if ((currentTimeMillis - lastUpdateTime) < 3000) {
-                fr = (long) (1000 / getTargetFps());
+                fr = 1000 / getTargetFps();
             }
         } else {
-            fr = (long) (1000 / getTargetFps());
+            fr = 1000 / getTargetFps();
         }
 
         setFrameInterval(fr);
