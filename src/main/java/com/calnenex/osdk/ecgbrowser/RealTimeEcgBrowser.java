@@ -104,7 +104,7 @@ public class RealTimeEcgBrowser extends BaseEcgSurfaceView implements EcgBrowser
         scale = new Scale(dpiConverter.getPxPerMm());
         // Default is 25 mm/s and 10 mm/mV; this also fills speedText and gainText before the first
         // frame.
-        setSpeedAndGain(25, 10);
+        setSpeedAndGain(Scale.SPEED_25MM_S, Scale.GAIN_10MM_MV);
         lastUpdateTime = System.currentTimeMillis();
 
         updateLayout();
