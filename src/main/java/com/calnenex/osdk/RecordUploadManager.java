@@ -258,6 +258,6 @@ public final class RecordUploadManager {
         }
 
         // 线程运行
-        new ReportRecoveryThread(this).start();
+        new RecordRecoveryThread(this).start();
     }
 }

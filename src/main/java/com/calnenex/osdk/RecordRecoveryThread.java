@@ -14,10 +14,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 
-final class ReportRecoveryThread extends Thread {
+final class RecordRecoveryThread extends Thread {
     final RecordUploadManager uploader;
 
-    ReportRecoveryThread(RecordUploadManager recordUploadManager) {
+    RecordRecoveryThread(RecordUploadManager recordUploadManager) {
         this.uploader = recordUploadManager;
     }
 
