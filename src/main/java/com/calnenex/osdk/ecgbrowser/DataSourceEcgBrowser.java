@@ -166,19 +166,14 @@ public class DataSourceEcgBrowser extends RealTimeEcgBrowser {
                     (int) scrollbarLineWidth);
         }
 
-        float leadTagFontSize = dpiConverter.mmToPx(getSpeedGainFontSize());
-        timeLeadPainter.setFontSize(leadTagFontSize);
+        timeLeadPainter.setFontSize(dpiConverter.mmToPx(getSpeedGainFontSize()));
         timeLeadPainter.setStandLineColor(getStandLineColor());
         timeLeadPainter.setLeadTagColor(getLeadTagColor());
         // speed/gain
-        float unitWidth = getScale().getUnitWidth();
-        timeLeadPainter.setUnitWidth(unitWidth);
-        float tagLength = dpiConverter.mmToPx(0.15f);
-        timeLeadPainter.setTickLength(tagLength);
-        float gainTextMarginLeft = dpiConverter.mmToPx(2.5f);
-        timeLeadPainter.setTextMargin(gainTextMarginLeft);
-        float strokeWidth = dpiConverter.mmToPx(0.5f);
-        timeLeadPainter.setStrokeWidth(strokeWidth);
+        timeLeadPainter.setUnitWidth(getScale().getUnitWidth());
+        timeLeadPainter.setTickLength(dpiConverter.mmToPx(0.15f));
+        timeLeadPainter.setTextMargin(dpiConverter.mmToPx(2.5f));
+        timeLeadPainter.setStrokeWidth(dpiConverter.mmToPx(0.5f));
     }
 
     public void setScrollbarColor(int activeColor, int inactiveColor) {

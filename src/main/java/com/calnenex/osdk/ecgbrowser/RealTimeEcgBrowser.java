@@ -360,15 +360,11 @@ public class RealTimeEcgBrowser extends BaseEcgSurfaceView implements EcgBrowser
         if (reallocate) {
             sampleCount = (int) this.getScaleWidth();
         }
-        int newLeadCount = leadCount;
-
-        int sampleCount1 = sampleCount;
-
         synchronized (ecgLock) {
             // Rebuilding drops all stored samples, so a resize or rescale clears the trace.
-            if (buffer == null || buffer.leads.length != newLeadCount || buffer.sampleCount != sampleCount1) {
-                if (sampleCount1 > 0) {
-                    buffer = new EcgBuffer(newLeadCount, sampleCount1);
+            if (buffer == null || buffer.leads.length != leadCount || buffer.sampleCount != sampleCount) {
+                if (sampleCount > 0) {
+                    buffer = new EcgBuffer(leadCount, sampleCount);
                     boolean fill = this.fillEnabled;
                     synchronized (ecgLock) {
                         if (buffer != null) {
@@ -516,11 +512,10 @@ public class RealTimeEcgBrowser extends BaseEcgSurfaceView implements EcgBrowser
 
     protected final boolean isScrolledOut(float moveYDistance) {
         final Rect rect = getRect();
-        int leadCount1 = leadCount;
         int height = laneHeight;
         // Y of the first lead's baseline after the scroll, counting the top margin.
         int leadTop0 = (int) (topMargin - moveYDistance + height + rect.top);  // 算上顶部边界
-        int leadBotton1 = (int) ((leadCount1 - 1) * height + topMargin - moveYDistance + height + rect.top);
+        int leadBotton1 = (int) ((leadCount - 1) * height + topMargin - moveYDistance + height + rect.top);
         // Upward scroll is allowed while the first lead stays on screen, downward while the last
         // does; no movement counts as scrolled out.
         return moveYDistance < 0 ? leadTop0 <= rect.bottom :
