@@ -291,9 +291,9 @@ public class EcgOpenApi {
     }
 
     /**
-     * 连接失败时需要调用的方法
+     * 断开设备连接
      */
-    protected static void reportConnectError() {
+    protected static void disconnect() {
         DeviceConnector.disconnect(new ConnectErr(80001));
     }
 
@@ -315,84 +315,84 @@ public class EcgOpenApi {
         cacheDir = null;
     }
 
-    protected final void closeConnection() {
+    protected final void extendTimeoutIfUsbAttached() {
         if (DeviceConnector.isUsbDeviceAttached(context)) {
             DeviceConnector.extendTimeout();
         }
     }
 
-    protected static void setLogEnabled(boolean release) {
-        DeviceConnector.switchEcgMode(release);
+    protected static void setFilterMode(boolean filter) {
+        DeviceConnector.switchEcgMode(filter);
     }
 
     /**
-     * 正在运行
+     * 是否开启了0.5hz滤波
      *
-     * @return 是否正在运行
+     * @return 是否开启了0.5hz滤波
      */
-    protected static boolean isRecording() {
+    protected static boolean isFilterMode() {
         return DeviceConnector.checkEcgStatus();
     }
 
     /**
-     * 设置目前是否有已测量数据未上传
+     * 设置是否开启基线重建
      *
-     * @param saveMeasureDataFlag 是否存在未上传数据的flag
+     * @param enabled 是否开启基线重建
      */
-    protected static void setRecordFlag(boolean saveMeasureDataFlag) {
-        DeviceConnector.getDevice().
-                setSaveMeasureDataFlag(saveMeasureDataFlag);
+    protected static void setBaseLineRebuild(boolean enabled) {
+        DeviceConnector.getDeviceHelper().
+                setSaveMeasureDataFlag(enabled);
     }
 
-    protected static boolean getRecordFlag() {
-        return DeviceConnector.getDevice().
+    protected static boolean isBaseLineRebuild() {
+        return DeviceConnector.getDeviceHelper().
                 getSaveMeasureDataFlag();
     }
 
     /**
-     * 设置界面标志
+     * 设置设备代码，连接时按它选择记录仪
      *
-     * @param mode 模式
+     * @param code 设备代码
      */
-    protected static void setDisplayMode(int mode) {
-        DeviceConnector.getDevice().
-                setDisplayMode(mode);
+    protected static void setDeviceCode(int code) {
+        DeviceConnector.getDeviceHelper().
+                setDisplayMode(code);
     }
 
     /**
-     * 设置设备密钥和厂商代码
+     * 连接设备
      * <br/>
      *
-     * @param deviceSecret 设备密钥
-     * @param deviceCode   厂商代码
+     * @param address 蓝牙地址
+     * @param type    设备类型
      */
-    protected static void setDeviceConfig(String deviceSecret, int deviceCode) {
-        DeviceConnector.connectDevice(deviceSecret, deviceCode);
+    protected static void connectDevice(String address, int type) {
+        DeviceConnector.connectDevice(address, type);
     }
 
     /**
-     * 连接蓝牙设备
+     * 初始化蓝牙搜索
      *
-     * @param BluetoothCallback 蓝牙设备连接回调函数
+     * @param bluetoothCallback 蓝牙搜索回调函数
      */
-    protected static BluetoothClient connectBluetooth(EcgOpenApiCallback.BluetoothCallback BluetoothCallback) {
-        return DeviceConnector.initBluetooth(BluetoothCallback);
+    protected static BluetoothClient initBluetooth(EcgOpenApiCallback.BluetoothCallback bluetoothCallback) {
+        return DeviceConnector.initBluetooth(bluetoothCallback);
     }
 
-    protected static boolean isEcgReady() {
+    protected static boolean isBluetoothReady() {
         return DeviceConnector.isBluetoothReady();
     }
 
     @SuppressLint("MissingPermission")
-    protected static void startBluetoothScan() {
+    protected static void enableBluetooth() {
         DeviceConnector.enableBluetooth();
     }
 
-    protected static void stopBluetoothScan() {
+    protected static void startBluetoothScan() {
         DeviceConnector.startScan();
     }
 
-    protected static void disconnectBluetooth() {
+    protected static void stopBluetoothScan() {
         DeviceConnector.stopScan();
     }
 
@@ -543,19 +543,19 @@ public class EcgOpenApi {
     /**
      * 给系统发送一份心电报告 发送完成后会回调 SendCallback.
      * <p/>
-     * 参数 age、conModel 和 status 不为空
+     * 参数 name、age 和 sex 不为空
      *
      * @param mainPCM      心电数据
-     * @param phone        手机号码
-     * @param isSex        性别
+     * @param deviceSn     设备SN
+     * @param test         测试标志
+     * @param name         姓名
      * @param age          年龄
-     * @param conModel     用户身份
-     * @param status       会话状态
+     * @param sex          性别
      * @param remark       备注
      * @param sendCallback 回调函数
      */
-    protected final void sendEcg(String mainPCM, String phone, boolean isSex, String age,
-                                 String conModel, String status, String remark, EcgOpenApiCallback.SendCallback sendCallback) {
+    protected final void sendEcg(String mainPCM, String deviceSn, boolean test, String name,
+                                 String age, String sex, String remark, EcgOpenApiCallback.SendCallback sendCallback) {
         // 回调接口为空
         if (sendCallback == null) {
             Log.e("sendEcg", "SendCallback is null");
@@ -582,7 +582,7 @@ public class EcgOpenApi {
             return;
         }
 
-        if (TextUtils.isEmpty(age) || TextUtils.isEmpty(conModel) || TextUtils.isEmpty(status)) {
+        if (TextUtils.isEmpty(name) || TextUtils.isEmpty(age) || TextUtils.isEmpty(sex)) {
             sendCallback.sendFailed(new SendErr(
                     50001));
             return;
@@ -638,7 +638,7 @@ public class EcgOpenApi {
             // 异步上传
             new Thread(
                     new ReportSendTask(this, file, startTime,
-                            duration, digest, phone, isSex, age, conModel, status, remark,
+                            duration, digest, deviceSn, test, name, age, sex, remark,
                             sendCallback)).start();
 
         } catch (FileNotFoundException e) {
@@ -829,11 +829,11 @@ public class EcgOpenApi {
     }
 
     /**
-     * 停止记录（EcgOpenApiHelper.stopRecord）
+     * 停止记录
      *
      * @return 是否停止成功，没有正在执行的采集任务时也为 true
      */
-    protected final synchronized boolean isCollecting() {
+    protected final synchronized boolean stopRecord() {
         return DeviceConnector.stopRecord();
     }
 
@@ -859,7 +859,7 @@ public class EcgOpenApi {
         return DeviceConnector.isConnected();
     }
 
-    protected static int getRecordCount() {
+    protected static int getSampleRate() {
         return DeviceConnector.getSamplesPerSecond();
     }
 

@@ -78,8 +78,8 @@ public class DeviceConnector {
 		deviceHelper.setConnectTimeout(100000);
 		ecgController.setHandler(ConnectionHandler.getInstance());
 		ecgController.registerListeners(EcgDataReceiver.getInstance());
-		// Record completion is routed to RecordManager2, not to RecordManager.
-		ecgController.setCallback(RecordManager2.getInstance());
+		// Record completion is routed to RecordStreamListener, not to RecordManager.
+		ecgController.setCallback(RecordStreamListener.getInstance());
 
 	}
 
@@ -245,11 +245,11 @@ public class DeviceConnector {
 	/**
 	 * 蓝牙初始化
 	 */
-	public static synchronized BluetoothScanner initBluetooth(EcgOpenApiCallback.BluetoothCallback okapiCallback) {
+	public static synchronized BluetoothScanner initBluetooth(EcgOpenApiCallback.BluetoothCallback bluetoothCallback) {
 		if (bluetoothManager == null) {
 			bluetoothManager = new DefaultBluetoothScanner(deviceHelper.getContext());
 		}
-		bluetoothManager.setListener(new BluetoothScanListener(okapiCallback));
+		bluetoothManager.setListener(new BluetoothScanListener(bluetoothCallback));
 		return bluetoothManager;
 	}
 
@@ -333,7 +333,7 @@ public class DeviceConnector {
 		EcgDataReceiver.getInstance().setRecordCallback(callback);
 		// Both the live-data receiver and the record completion handler report to the same
 		// callback.
-		RecordManager2.getInstance().setRecordCallback(callback);
+		RecordStreamListener.getInstance().setRecordCallback(callback);
 	}
 
 	/**
@@ -401,7 +401,7 @@ public class DeviceConnector {
 		return ecgController;
 	}
 	
-	public static DeviceHelper getDevice() {
+	public static DeviceHelper getDeviceHelper() {
 		return deviceHelper;
 	}
 
@@ -418,7 +418,7 @@ public class DeviceConnector {
 
 		Iterator<UsbDevice> it = deviceList.values().iterator();
 		while(it.hasNext()){
-			UsbDevice mDevice = (UsbDevice)it.next();
+			UsbDevice mDevice = it.next();
 			int vendor = mDevice.getVendorId();
 			int product = mDevice.getProductId();
 			// Only this exact vendor and product id pair counts as an attached device.
@@ -432,9 +432,9 @@ public class DeviceConnector {
 	private static final class  BluetoothScanListener implements BluetoothScanner.Listener {
 		EcgOpenApiCallback.BluetoothCallback callback;
 		
-		public BluetoothScanListener(EcgOpenApiCallback.BluetoothCallback okapiCallback) {
+		public BluetoothScanListener(EcgOpenApiCallback.BluetoothCallback bluetoothCallback) {
 			super();
-			this.callback = okapiCallback;
+			this.callback = bluetoothCallback;
 		}
 
 		@Override

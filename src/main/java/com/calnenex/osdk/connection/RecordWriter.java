@@ -15,11 +15,11 @@ import com.calnenex.osdk.util.AppLogger;
  */
 final class RecordWriter extends Thread {
 	private static final String TAG = RecordWriter.class.getSimpleName();
-	private final RecordManager2 owner;
+	private final RecordStreamListener owner;
 	private final Record fileRecord;
 	private final RecordInfo record;
 
-	RecordWriter(RecordManager2 owner, Record fileRecord, RecordInfo record) {
+	RecordWriter(RecordStreamListener owner, Record fileRecord, RecordInfo record) {
 		this.owner = owner;
 		this.fileRecord = fileRecord;
 		this.record = record;
@@ -37,7 +37,7 @@ final class RecordWriter extends Thread {
 			return;
 		}
 		TrendAnalyzer analyzer = new TrendAnalyzer(fileRecord, EcgOpenApi.getCacheDir() + "/");
-		int averageHeartRate = analyzer.averageInterval();
+		int averageHeartRate = analyzer.averageHeartRate();
 		int[] heartRates = analyzer.computeHeartRateDistribution();
 		int[] rhythms = analyzer.computeTrendDistribution();
 		int rhythmType = analyzer.computeLevel();

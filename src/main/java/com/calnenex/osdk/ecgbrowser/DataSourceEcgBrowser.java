@@ -39,7 +39,7 @@ public class DataSourceEcgBrowser extends RealTimeEcgBrowser {
 
     public DataSourceEcgBrowser(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        setMyScrollbarColor(Color.WHITE, (int) 0x44FF0000);
+        setScrollbarColor(Color.WHITE, 0x44FF0000);
     }
 
     public void setDataSourceIndex(DataSourceIndex dataSourceIndex) {
@@ -115,9 +115,9 @@ public class DataSourceEcgBrowser extends RealTimeEcgBrowser {
                         long to = Math.min((long) (from + packageScaleWidth), packageNum);
                         // Package positions are turned into seconds by dividing by the sample
                         // rate.
-                        int midIndex = (int) ((long) (midPackage / dataSourceReader.getSample()));
-                        int fromIndex = (int) ((long) (from / dataSourceReader.getSample()));
-                        int toIndex = (int) ((long) (to / dataSourceReader.getSample()));
+                        int midIndex = (int) (midPackage / dataSourceReader.getSample());
+                        int fromIndex = (int) (from / dataSourceReader.getSample());
+                        int toIndex = (int) (to / dataSourceReader.getSample());
 
                         // update index
                         dataSourceReader.updateIndex(midIndex);
@@ -151,8 +151,8 @@ public class DataSourceEcgBrowser extends RealTimeEcgBrowser {
             }
         }
 
-        float scrollbarLineWidth = dpiConverter.dpToPx(0.15f);
-        float rangeHeight = dpiConverter.dpToPx(0.5f);
+        float scrollbarLineWidth = dpiConverter.mmToPx(0.15f);
+        float rangeHeight = dpiConverter.mmToPx(0.5f);
 
         // scrollbar bounds
         if (dataSourceReader != null) {
@@ -166,22 +166,17 @@ public class DataSourceEcgBrowser extends RealTimeEcgBrowser {
                     (int) scrollbarLineWidth);
         }
 
-        float leadTagFontSize = dpiConverter.dpToPx(getSpeedGainFontSize());
-        timeLeadPainter.setFontSize(leadTagFontSize);
+        timeLeadPainter.setFontSize(dpiConverter.mmToPx(getSpeedGainFontSize()));
         timeLeadPainter.setStandLineColor(getStandLineColor());
         timeLeadPainter.setLeadTagColor(getLeadTagColor());
         // speed/gain
-        float unitWidth = getScale().getUnitWidth();
-        timeLeadPainter.setUnitWidth(unitWidth);
-        float tagLength = dpiConverter.dpToPx(0.15f);
-        timeLeadPainter.setTickLength(tagLength);
-        float gainTextMarginLeft = dpiConverter.dpToPx(2.5f);
-        timeLeadPainter.setTextMargin(gainTextMarginLeft);
-        float strokeWidth = dpiConverter.dpToPx(0.5f);
-        timeLeadPainter.setStrokeWidth(strokeWidth);
+        timeLeadPainter.setUnitWidth(getScale().getUnitWidth());
+        timeLeadPainter.setTickLength(dpiConverter.mmToPx(0.15f));
+        timeLeadPainter.setTextMargin(dpiConverter.mmToPx(2.5f));
+        timeLeadPainter.setStrokeWidth(dpiConverter.mmToPx(0.5f));
     }
 
-    public void setMyScrollbarColor(int activeColor, int inactiveColor) {
+    public void setScrollbarColor(int activeColor, int inactiveColor) {
         this.scrollbarPainter.setColors(activeColor, inactiveColor);
     }
 
@@ -201,9 +196,9 @@ public class DataSourceEcgBrowser extends RealTimeEcgBrowser {
     }
 
     @Override
-    protected final void onDpiChanged(float dpi) {
-        super.onDpiChanged(dpi);
-        moveX(dpi);
+    protected final void onDragX(float dxPixel) {
+        super.onDragX(dxPixel);
+        moveX(dxPixel);
     }
 
     public boolean moveX(float dxPixel) {

@@ -104,7 +104,7 @@ public class RealTimeEcgBrowser extends BaseEcgSurfaceView implements EcgBrowser
         scale = new Scale(dpiConverter.getPxPerMm());
         // Default is 25 mm/s and 10 mm/mV; this also fills speedText and gainText before the first
         // frame.
-        setSpeedAndGain(25, 10);
+        setSpeedAndGain(Scale.SPEED_25MM_S, Scale.GAIN_10MM_MV);
         lastUpdateTime = System.currentTimeMillis();
 
         updateLayout();
@@ -266,7 +266,7 @@ public class RealTimeEcgBrowser extends BaseEcgSurfaceView implements EcgBrowser
         canvas.drawColor(backgroundColor);
 
         WaveRenderer renderer = this.waveRenderer;
-        renderer.setXStep((float) scale.getXStep());
+        renderer.setXStep(scale.getXStep());
         renderer.setYScale(scale.getYScale());
 
         // buffer must have been allocated by checkOnDrawing first; a zero-width view leaves it
@@ -360,15 +360,11 @@ public class RealTimeEcgBrowser extends BaseEcgSurfaceView implements EcgBrowser
         if (reallocate) {
             sampleCount = (int) this.getScaleWidth();
         }
-        int newLeadCount = leadCount;
-
-        int sampleCount1 = sampleCount;
-
         synchronized (ecgLock) {
             // Rebuilding drops all stored samples, so a resize or rescale clears the trace.
-            if (buffer == null || buffer.leads.length != newLeadCount || buffer.sampleCount != sampleCount1) {
-                if (sampleCount1 > 0) {
-                    buffer = new EcgBuffer(newLeadCount, sampleCount1);
+            if (buffer == null || buffer.leads.length != leadCount || buffer.sampleCount != sampleCount) {
+                if (sampleCount > 0) {
+                    buffer = new EcgBuffer(leadCount, sampleCount);
                     boolean fill = this.fillEnabled;
                     synchronized (ecgLock) {
                         if (buffer != null) {
@@ -412,10 +408,10 @@ public class RealTimeEcgBrowser extends BaseEcgSurfaceView implements EcgBrowser
             // Full rate only for 3 s after the last data, setting or touch change; lastUpdateTime
             // records that change.
             if ((currentTimeMillis - lastUpdateTime) < 3000) {
-                fr = (long) (1000 / getmFramePerSec());
+                fr = 1000 / getTargetFps();
             }
         } else {
-            fr = (long) (1000 / getmFramePerSec());
+            fr = 1000 / getTargetFps();
         }
 
         setFrameInterval(fr);
@@ -516,11 +512,10 @@ public class RealTimeEcgBrowser extends BaseEcgSurfaceView implements EcgBrowser
 
     protected final boolean isScrolledOut(float moveYDistance) {
         final Rect rect = getRect();
-        int leadCount1 = leadCount;
         int height = laneHeight;
         // Y of the first lead's baseline after the scroll, counting the top margin.
         int leadTop0 = (int) (topMargin - moveYDistance + height + rect.top);  // 算上顶部边界
-        int leadBotton1 = (int) ((leadCount1 - 1) * height + topMargin - moveYDistance + height + rect.top);
+        int leadBotton1 = (int) ((leadCount - 1) * height + topMargin - moveYDistance + height + rect.top);
         // Upward scroll is allowed while the first lead stays on screen, downward while the last
         // does; no movement counts as scrolled out.
         return moveYDistance < 0 ? leadTop0 <= rect.bottom :
@@ -536,7 +531,7 @@ public class RealTimeEcgBrowser extends BaseEcgSurfaceView implements EcgBrowser
     protected void onReset() {
     }
 
-    protected void onDpiChanged(float dpi) {
+    protected void onDragX(float dxPixel) {
     }
 
     final void notifyGainAndSpeed() {
